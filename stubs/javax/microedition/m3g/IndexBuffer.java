@@ -1,0 +1,9 @@
+// Part of the stand-in for the JSR-184 M3G API (no served package exists); Graphics3D draws nothing.
+package javax.microedition.m3g;
+
+public abstract class IndexBuffer extends Object3D {
+    int[] indices;
+
+    IndexBuffer() {
+    }
+}
