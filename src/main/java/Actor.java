@@ -122,25 +122,25 @@ public class Actor
     public void load(int spriteRes, int imageRes, int extraRes, int reserved, boolean release, int option)
     {
         if(spriteRes != -1)
-            GameResources.requestResource(spriteRes);
+            GameResources.markUsed(spriteRes);
         if(imageRes != -1)
-            GameResources.requestResource(imageRes);
+            GameResources.markUsed(imageRes);
         if(extraRes != -1)
-            GameResources.requestResource(extraRes);
-        GameResources.flushResources(-1);
-        sprite = SpriteData.load(GameResources.getResourceData(spriteRes));
+            GameResources.markUsed(extraRes);
+        GameResources.loadResources(-1);
+        sprite = SpriteData.load(GameResources.getBytes2(spriteRes));
         spriteId = sprite.id;
         if(imageRes != -1)
             image = GameResources.getImage(imageRes);
         if(release)
         {
             if(extraRes != -1)
-                GameResources.releaseResource(extraRes);
+                GameResources.markUnused(extraRes);
             if(imageRes != -1)
-                GameResources.releaseResource(imageRes);
+                GameResources.markUnused(imageRes);
             if(spriteRes != -1)
-                GameResources.releaseResource(spriteRes);
-            GameResources.flushResources(-1);
+                GameResources.markUnused(spriteRes);
+            GameResources.loadResources(-1);
         }
     }
 
@@ -297,11 +297,11 @@ public class Actor
             drawn = true;
             // The ring fades over 16 frames, as the alpha steps from 0xff down by 16 per frame
             // counter value.
-            int counterColor = GameResources.fadeColor(0xff0000, 0xff - (GameResources.frameCounter & 0xf) * 16);
+            int counterColor = GameResources.scaleColor(0xff0000, 0xff - (GameResources.blinkCounter & 0xf) * 16);
             g.setClip(0, 0, 240, 320);
             g.setColor(counterColor);
             g.drawArc(x - 1, y - 1, 21, 21, 0, 360);
-            GameResources.drawString(g, Integer.toString(frame), x + 10, y + 2, 0);
+            GameResources.drawCenteredText(g, Integer.toString(frame), x + 10, y + 2, 0);
         } else
         {
             g.drawImage(GameResources.getImage(GameResources.counterImages[frame]), x, y, 20);
@@ -462,10 +462,10 @@ public class Actor
         // point, so a length of 175 yields pixel offsets after the shift by 14.
         angle += 128;
         int length = 175;
-        int endX = x + (GameResources.cos(angle) * length >> 14);
-        int endY = y - (GameResources.sin(angle) * length >> 14);
+        int endX = x + (GameResources.cosIndex(angle) * length >> 14);
+        int endY = y - (GameResources.sinIndex(angle) * length >> 14);
         g.setClip(0, 0, 240, 320);
-        g.setColor(colorTable[GameResources.levelColorSets[GameResources.currentLevel]][3]);
+        g.setColor(colorTable[GameResources.cueStyles[GameResources.currentPlayer]][3]);
         g.drawLine(x + offX, y + offY, endX + offX, endY + offY);
         if(doubleLine)
             g.drawLine(x + offX2, y + offY2, endX + offX2, endY + offY2);
@@ -475,17 +475,17 @@ public class Actor
     public void drawText(int align, int x, int y, Graphics g)
     {
         String text = "";
-        if(GameResources.texts[animIndex] != null && GameResources.texts[animIndex].length() > 0)
+        if(GameResources.labelTexts[animIndex] != null && GameResources.labelTexts[animIndex].length() > 0)
         {
-            text = text + GameResources.texts[animIndex];
+            text = text + GameResources.labelTexts[animIndex];
             if(pendingAnim == 1)
             {
                 GameResources.setFont(4);
-                GameResources.drawHighlightedString(g, text, x, y, 1);
+                GameResources.drawTextVertical(g, text, x, y, 1);
             } else
             {
                 GameResources.setFont(4);
-                GameResources.drawPlainString(g, text, x, y, 1);
+                GameResources.drawText(g, text, x, y, 1);
             }
         }
     }
@@ -493,41 +493,41 @@ public class Actor
     public void drawTextScaled(int value, int x, int y, Graphics g)
     {
         String text = "";
-        if(GameResources.texts[animIndex] != null && GameResources.texts[animIndex].length() > 0)
+        if(GameResources.labelTexts[animIndex] != null && GameResources.labelTexts[animIndex].length() > 0)
         {
-            text = text + GameResources.texts[animIndex];
+            text = text + GameResources.labelTexts[animIndex];
             if(pendingAnim == 1)
-                GameResources.drawHighlightedString(g, text, x, y, frame);
+                GameResources.drawTextVertical(g, text, x, y, frame);
             else
-                GameResources.drawPlainString(g, text, x, y, frame);
+                GameResources.drawText(g, text, x, y, frame);
         }
     }
 
     public void drawLabel(int value, int x, int y, Graphics g)
     {
-        if(GameResources.texts[animIndex] != null && GameResources.texts[animIndex].length() > 0)
-            GameResources.drawTextBox(g, GameResources.texts[animIndex], x, y, frame, pendingAnim, 4);
+        if(GameResources.labelTexts[animIndex] != null && GameResources.labelTexts[animIndex].length() > 0)
+            GameResources.drawTextLines(g, GameResources.labelTexts[animIndex], x, y, frame, pendingAnim, 4);
     }
 
     public static void drawOverlay(int align, int x, int y, Graphics g)
     {
         g.setClip(0, 0, 240, 320);
-        GameResources.drawOverlay(g, x, y);
+        GameResources.drawStatsBox(g, x, y);
     }
 
     public void drawClipped(int value, int x, int y, Graphics g)
     {
         g.setClip(x, y, frame, animIndex);
-        GameResources.drawPanel(g, x, y, frame, animIndex, 0);
+        GameResources.fillFramedRect(g, x, y, frame, animIndex, 0);
     }
 
     public void drawClippedBg(int value, int x, int y, Graphics g)
     {
         g.setClip(x, y, frame, animIndex);
         if(looping)
-            GameResources.drawPanel(g, 0, y, 240, animIndex, 0);
+            GameResources.fillFramedRect(g, 0, y, 240, animIndex, 0);
         else
-            GameResources.drawColoredPanel(g, x, y, frame, animIndex, 0xffffff, 0);
+            GameResources.fillRoundBox(g, x, y, frame, animIndex, 0xffffff, 0);
     }
 
     public void drawSlider(Graphics g)
@@ -538,7 +538,7 @@ public class Actor
         g.setColor(0x333399);
         g.drawRect(x, (y - 1) + 0, 14, 10);
         if(frame == 1)
-            g.setColor((GameResources.frameCounter & 1) != 0 ? 0x333399 : 0xff0000);
+            g.setColor((GameResources.blinkCounter & 1) != 0 ? 0x333399 : 0xff0000);
         drawArrows(g, x, (y - 1) + 0);
         if(looping)
         {
@@ -566,10 +566,10 @@ public class Actor
 
     public void drawTimer(Graphics g)
     {
-        if(GameResources.timerActive)
+        if(GameResources.forceUpdate)
         {
             Unit.updateTimer();
-            GameResources.updateUnit(GameResources.match.activeUnit, true);
+            GameResources.setupListener(GameResources.activeSprite.probe, true);
             runFrame(g, looping);
         }
     }
@@ -603,7 +603,7 @@ public class Actor
     {
         drawTextScaled(align, x, y, g);
         if(looping)
-            g.setColor((GameResources.frameCounter & 1) != 0 ? 0x333399 : 0xff0000);
+            g.setColor((GameResources.blinkCounter & 1) != 0 ? 0x333399 : 0xff0000);
         else
             g.setColor(0x333399);
         drawArrows(g, x - 7, (y - 1) + 0);
@@ -671,9 +671,9 @@ public class Actor
             break;
 
         case 82: // 'R'
-            g.setClip(GameResources.viewRect[0], GameResources.viewRect[1] - 15, GameResources.viewRect[2], 15);
+            g.setClip(GameResources.clipRect[0], GameResources.clipRect[1] - 15, GameResources.clipRect[2], 15);
             g.drawImage(GameResources.getImage(185), 0, 0, 20);
-            g.setClip(GameResources.viewRect[0], GameResources.viewRect[1] + GameResources.viewRect[3], GameResources.viewRect[2], 15);
+            g.setClip(GameResources.clipRect[0], GameResources.clipRect[1] + GameResources.clipRect[3], GameResources.clipRect[2], 15);
             g.drawImage(GameResources.getImage(185), 0, 0, 20);
             break;
 
@@ -761,17 +761,17 @@ public class Actor
 
         case 89: // 'Y'
             if(!GloftMD3D.instance.isPaused())
-                GameResources.drawMeter(g, frame);
+                GameResources.drawPulseDot(g, frame);
             break;
 
         case 24: // '\030'
-            if(GameResources.stageTypes[GameResources.currentStage] != 69 && !GloftMD3D.instance.isPaused())
+            if(GameResources.stateStack[GameResources.stackTop] != 69 && !GloftMD3D.instance.isPaused())
                 drawRays(align, x, y, g);
             break;
 
         case 99: // 'c'
             drawParts(align, x, y, g);
-            GameResources.drawString(g, GameResources.levelNames[GameResources.currentLevel], 120, 190, 0);
+            GameResources.drawCenteredText(g, GameResources.playerNames[GameResources.currentPlayer], 120, 190, 0);
             break;
         }
     }
@@ -898,7 +898,7 @@ public class Actor
                     {
                         if(g != null)
                         {
-                            if(!GameResources.redrawAll && !actor.drawn)
+                            if(!GameResources.bonusTriggered && !actor.drawn)
                                 flag1 = false;
                             else
                                 actor.drawn = false;
@@ -917,7 +917,7 @@ public class Actor
                         switch(actor.spriteId)
                         {
                         default:
-                            if(!GameResources.paused)
+                            if(!GameResources.hasBonus)
                                 actor.advanceFrame();
                             break;
 
@@ -932,7 +932,7 @@ public class Actor
                             // The gauge bar frame is scaled from a value in 1<<14 fixed point to
                             // 0..138 pixels. For example, a gaugeValue of 8192 gives 8192*138>>14
                             // = 69.
-                            actor.frame = (short)((GameResources.gaugeValue * 138) >> 14);
+                            actor.frame = (short)((GameResources.fadeAlpha * 138) >> 14);
                             break;
 
                         case 39: // '\''
@@ -1022,7 +1022,7 @@ public class Actor
                         case 27:
                             // Same scaling as the animation pass: the bar is drawn with a fill
                             // height of (gaugeValue*138)>>14, and drawBar clips to that height.
-                            animIdx = (GameResources.gaugeValue * 138) >> 14;
+                            animIdx = (GameResources.fadeAlpha * 138) >> 14;
                             break;
 
                         default:
@@ -1052,7 +1052,7 @@ public class Actor
                             break;
 
                         case 24: // '\030'
-                            animIdx = GameResources.angle(GameResources.aimVector[1], GameResources.aimVector[0]);
+                            animIdx = GameResources.angleOf(GameResources.cameraVec[1], GameResources.cameraVec[0]);
                             break;
                         }
                         actor.draw(animIdx, g);
@@ -1066,28 +1066,28 @@ public class Actor
 
     public static void clearArea()
     {
-        GameResources.screen.setClip(0, 0, 240, 320);
-        GameResources.screen.setColor(0);
-        GameResources.screen.fillRect(GameResources.viewX - 92, GameResources.viewY - 0, 240 - (GameResources.viewX - 92), 320 - (GameResources.viewY - 0));
-        GameResources.screen.fillRect(GameResources.viewX + 148, GameResources.viewY, 240 - (GameResources.viewX + 148), 320 - GameResources.viewY);
+        GameResources.screenGraphics.setClip(0, 0, 240, 320);
+        GameResources.screenGraphics.setColor(0);
+        GameResources.screenGraphics.fillRect(GameResources.dividerY - 92, GameResources.dividerOffset - 0, 240 - (GameResources.dividerY - 92), 320 - (GameResources.dividerOffset - 0));
+        GameResources.screenGraphics.fillRect(GameResources.dividerY + 148, GameResources.dividerOffset, 240 - (GameResources.dividerY + 148), 320 - GameResources.dividerOffset);
     }
 
     public static void resetTimers()
     {
         GameResources.turnTimer = 0;
-        GameResources.match.activeUnit.speed = 0;
-        GameResources.match.activeUnit.spin = 0;
-        GameResources.setVector(GameResources.match.activeUnit.velocity, 0, 0);
-        GameResources.match.activeUnit.bounces = 0;
+        GameResources.activeSprite.probe.speed = 0;
+        GameResources.activeSprite.probe.spin = 0;
+        GameResources.assignVector(GameResources.activeSprite.probe.velocity, 0, 0);
+        GameResources.activeSprite.probe.bounces = 0;
         // A nonzero power is reset to the fixed start value instead of zero.
-        if(GameResources.match.activeUnit.power != 0)
-            GameResources.match.activeUnit.power = 0x12c000;
+        if(GameResources.activeSprite.probe.power != 0)
+            GameResources.activeSprite.probe.power = 0x12c000;
     }
 
     // runs one prediction pass and stores the resulting aim points
     public static void runFrame(Graphics g, boolean flag)
     {
-        if(GameResources.aimPending)
+        if(GameResources.cameraDirty)
         {
             int attempts = 0;
             int limit = 1000;
@@ -1097,14 +1097,14 @@ public class Actor
             while(Unit.pending != 0 && attempts < 1)
             {
                 Unit.pending = 0;
-                limit = Unit.simulate(Unit.units, limit, true);
+                limit = Unit.trace(Unit.units, limit, true);
                 if(limit >= 0)
                 {
                     if(Unit.lastContact.kind == 1)
                     {
                         GameResources.predictedUnit = Unit.contactUnit;
-                        GameResources.predictedX = GameResources.predictedUnit.posX + GameResources.predictedUnit.direction[0] * 27;
-                        GameResources.predictedY = -(GameResources.predictedUnit.posY + GameResources.predictedUnit.direction[1] * 27);
+                        GameResources.attackOffsetF = GameResources.predictedUnit.posX + GameResources.predictedUnit.direction[0] * 27;
+                        GameResources.attackOffsetE = -(GameResources.predictedUnit.posY + GameResources.predictedUnit.direction[1] * 27);
                     } else
                     {
                         GameResources.predictedUnit = null;
@@ -1119,10 +1119,10 @@ public class Actor
                     limit = 1000;
                 }
             }
-            GameResources.aimPending = false;
-            GameResources.unitX = GameResources.match.activeUnit.posX;
-            GameResources.unitY = -GameResources.match.activeUnit.posY;
-            Unit unit = GameResources.match.activeUnit;
+            GameResources.cameraDirty = false;
+            GameResources.unitX = GameResources.activeSprite.probe.posX;
+            GameResources.unitY = -GameResources.activeSprite.probe.posY;
+            Unit unit = GameResources.activeSprite.probe;
             // Above a power of 16384 the aim point is 27 units along the unit's direction.
             // Otherwise it is the unit's own position.
             if(unit.power > 16384)
@@ -1136,7 +1136,7 @@ public class Actor
             }
         }
         // Power is always cleared, whether or not a prediction ran.
-        GameResources.match.activeUnit.power = 0;
+        GameResources.activeSprite.probe.power = 0;
     }
 
     // builds the ten-entry color and offset tables for a set from six values in resource 127
@@ -1146,15 +1146,15 @@ public class Actor
             return;
         if(GameResources.colorData == null)
         {
-            GameResources.requestResource(127);
-            GameResources.flushResources(-1);
-            GameResources.colorData = GameResources.getResourceData(127);
+            GameResources.markUsed(127);
+            GameResources.loadResources(-1);
+            GameResources.colorData = GameResources.getBytes2(127);
         }
         int idx = animSet * 24;
         int colors[] = new int[6];
         for(int c = 0; c < 6; c++)
         {
-            colors[c] = GameResources.readInt(GameResources.colorData, idx);
+            colors[c] = GameResources.readIntBE(GameResources.colorData, idx);
             idx += 4;
         }
 
@@ -1196,7 +1196,7 @@ public class Actor
 
     public void setText(String text)
     {
-        GameResources.texts[animIndex] = text;
+        GameResources.labelTexts[animIndex] = text;
     }
 
     static 
