@@ -1,5 +1,5 @@
-// Part of the stand-in for the JSR-184 M3G API (no served package exists); Graphics3D draws nothing.
-// Maps world time to sequence time for the tracks that use it; a track without one is not applied.
+// Part of the stand-in for the JSR-184 M3G API (no served package exists).
+// Maps world time to sequence time; a track without a controller is not applied.
 package javax.microedition.m3g;
 
 public class AnimationController extends Object3D {
@@ -10,14 +10,11 @@ public class AnimationController extends Object3D {
     float referenceSequenceTime;
     int referenceWorldTime;
 
-    public AnimationController() {
+    boolean isActive(int time) {
+        return weight > 0 && (activeStart == activeEnd || time >= activeStart && time < activeEnd);
     }
 
-    boolean isActive(int worldTime) {
-        return activeStart == activeEnd || (worldTime >= activeStart && worldTime < activeEnd);
-    }
-
-    int position(int worldTime) {
-        return Math.round(referenceSequenceTime + speed * (worldTime - referenceWorldTime));
+    int sequenceTime(int time) {
+        return Math.round(referenceSequenceTime + speed * (time - referenceWorldTime));
     }
 }

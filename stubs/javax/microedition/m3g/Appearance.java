@@ -1,7 +1,5 @@
-// Part of the stand-in for the JSR-184 M3G API (no served package exists); Graphics3D draws nothing.
+// Part of the stand-in for the JSR-184 M3G API (no served package exists).
 package javax.microedition.m3g;
-
-import java.util.List;
 
 public class Appearance extends Object3D {
     int layer;
@@ -9,15 +7,9 @@ public class Appearance extends Object3D {
     PolygonMode polygonMode;
     Fog fog;
     Material material;
-    Texture2D[] textures = new Texture2D[VertexBuffer.MAX_TEXTURE_UNITS];
-
-    public Appearance() {
-    }
+    Texture2D[] textures = new Texture2D[4];
 
     public void setLayer(int layer) {
-        if (layer < -63 || layer > 63) {
-            throw new IllegalArgumentException();
-        }
         this.layer = layer;
     }
 
@@ -51,20 +43,5 @@ public class Appearance extends Object3D {
 
     public Texture2D getTexture(int index) {
         return textures[index];
-    }
-
-    void references(List<Object3D> out) {
-        super.references(out);
-        add(out, compositingMode);
-        add(out, fog);
-        add(out, polygonMode);
-        add(out, material);
-        for (Texture2D t : textures) {
-            add(out, t);
-        }
-    }
-
-    void duplicated() {
-        textures = textures.clone();
     }
 }

@@ -1,36 +1,26 @@
-// Part of the stand-in for the JSR-184 M3G API (no served package exists); Graphics3D draws nothing.
+// Part of the stand-in for the JSR-184 M3G API (no served package exists).
 package javax.microedition.m3g;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class Group extends Node {
     ArrayList<Node> children = new ArrayList<Node>();
 
-    public Group() {
-    }
-
+    // A node has one parent at most.
     public void addChild(Node child) {
-        if (child == null) {
-            throw new NullPointerException();
-        }
         if (child.parent == this) {
             return;
         }
-        if (child.parent != null || child instanceof World) {
-            throw new IllegalArgumentException("child already has a parent or is a World");
-        }
-        for (Node n = this; n != null; n = n.parent) {
-            if (n == child) {
-                throw new IllegalArgumentException("child is this Group or one of its ancestors");
-            }
+        if (child.parent != null) {
+            throw new IllegalArgumentException("child already has a parent");
         }
         children.add(child);
         child.parent = this;
     }
 
     public void removeChild(Node child) {
-        if (child != null && child.parent == this && children.remove(child)) {
+        if (child != null && child.parent == this) {
+            children.remove(child);
             child.parent = null;
         }
     }
@@ -43,20 +33,7 @@ public class Group extends Node {
         return children.get(index);
     }
 
-    void references(List<Object3D> out) {
-        super.references(out);
-        out.addAll(children);
-    }
-
-    // Children are duplicated with the group, as the spec says.
-    void duplicated() {
-        super.duplicated();
-        ArrayList<Node> old = children;
-        children = new ArrayList<Node>();
-        for (Node n : old) {
-            Node copy = (Node) n.duplicate();
-            children.add(copy);
-            copy.parent = this;
-        }
+    Object3D[] nodesBelow() {
+        return children.toArray(new Object3D[children.size()]);
     }
 }

@@ -1,39 +1,22 @@
-// Part of the stand-in for the JSR-184 M3G API (no served package exists); Graphics3D draws nothing.
+// Part of the stand-in for the JSR-184 M3G API (no served package exists).
 package javax.microedition.m3g;
-
-import java.util.List;
 
 public class Mesh extends Node {
     VertexBuffer vertices;
     IndexBuffer[] submeshes;
     Appearance[] appearances;
 
-    public Mesh(VertexBuffer vertices, IndexBuffer[] submeshes, Appearance[] appearances) {
-        if (vertices == null || submeshes == null) {
-            throw new NullPointerException();
-        }
-        if (submeshes.length == 0 || (appearances != null && appearances.length < submeshes.length)) {
-            throw new IllegalArgumentException();
-        }
-        for (IndexBuffer b : submeshes) {
-            if (b == null) {
-                throw new NullPointerException();
-            }
-        }
+    Mesh() {
+    }
+
+    public Mesh(VertexBuffer vertices, IndexBuffer submesh, Appearance appearance) {
         this.vertices = vertices;
-        this.submeshes = submeshes.clone();
-        this.appearances = new Appearance[submeshes.length];
-        if (appearances != null) {
-            System.arraycopy(appearances, 0, this.appearances, 0, submeshes.length);
-        }
+        this.submeshes = new IndexBuffer[] {submesh};
+        this.appearances = new Appearance[] {appearance};
     }
 
     public VertexBuffer getVertexBuffer() {
         return vertices;
-    }
-
-    public IndexBuffer getIndexBuffer(int index) {
-        return submeshes[index];
     }
 
     public Appearance getAppearance(int index) {
@@ -46,20 +29,5 @@ public class Mesh extends Node {
 
     public int getSubmeshCount() {
         return submeshes.length;
-    }
-
-    void references(List<Object3D> out) {
-        super.references(out);
-        add(out, vertices);
-        for (int i = 0; i < submeshes.length; i++) {
-            add(out, submeshes[i]);
-            add(out, appearances[i]);
-        }
-    }
-
-    void duplicated() {
-        super.duplicated();
-        submeshes = submeshes.clone();
-        appearances = appearances.clone();
     }
 }

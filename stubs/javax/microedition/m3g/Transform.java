@@ -1,5 +1,5 @@
-// Part of the stand-in for the JSR-184 M3G API (no served package exists); Graphics3D draws nothing.
-// A 4x4 float matrix, row-major as Transform.get/set order it.
+// Part of the stand-in for the JSR-184 M3G API (no served package exists).
+// A 4x4 matrix, row-major; vectors are columns multiplied on the right.
 package javax.microedition.m3g;
 
 public class Transform {
@@ -7,10 +7,6 @@ public class Transform {
 
     public Transform() {
         setIdentity();
-    }
-
-    public Transform(Transform transform) {
-        set(transform);
     }
 
     public void setIdentity() {
@@ -23,64 +19,42 @@ public class Transform {
         System.arraycopy(transform.m, 0, m, 0, 16);
     }
 
-    public void set(float[] matrix) {
-        if (matrix.length < 16) {
-            throw new IllegalArgumentException();
-        }
-        System.arraycopy(matrix, 0, m, 0, 16);
-    }
-
-    public void get(float[] matrix) {
-        if (matrix.length < 16) {
-            throw new IllegalArgumentException();
-        }
-        System.arraycopy(m, 0, matrix, 0, 16);
-    }
-
+    // Gauss-Jordan elimination: the row operations that turn a copy of m into the identity
+    // turn the identity into the inverse.
     public void invert() {
-        float[] inv = new float[16];
-        float[] a = new float[32];
-        for (int r = 0; r < 4; r++) {
-            System.arraycopy(m, r * 4, a, r * 8, 4);
-            a[r * 8 + 4 + r] = 1;
-        }
-        // Gauss-Jordan elimination with partial pivoting on the 4x8 matrix [M | I].
+        float[] a = m.clone();
+        float[] r = new Transform().m;
         for (int c = 0; c < 4; c++) {
-            int p = c;
-            for (int r = c + 1; r < 4; r++) {
-                if (Math.abs(a[r * 8 + c]) > Math.abs(a[p * 8 + c])) {
-                    p = r;
+            int p = c; // pivot row: the largest entry in column c
+            for (int i = c + 1; i < 4; i++) {
+                if (Math.abs(a[i * 4 + c]) > Math.abs(a[p * 4 + c])) {
+                    p = i;
                 }
             }
-            if (a[p * 8 + c] == 0) {
-                throw new ArithmeticException("matrix is not invertible");
+            float d = a[p * 4 + c];
+            if (d == 0) {
+                throw new ArithmeticException("singular matrix");
             }
-            for (int k = 0; k < 8; k++) {
-                float t = a[c * 8 + k];
-                a[c * 8 + k] = a[p * 8 + k];
-                a[p * 8 + k] = t;
-            }
-            float d = a[c * 8 + c];
-            for (int k = 0; k < 8; k++) {
-                a[c * 8 + k] /= d;
-            }
-            for (int r = 0; r < 4; r++) {
-                float f = a[r * 8 + c];
-                if (r != c && f != 0) {
-                    for (int k = 0; k < 8; k++) {
-                        a[r * 8 + k] -= f * a[c * 8 + k];
-                    }
+            swapAndDivide(a, c, p, d);
+            swapAndDivide(r, c, p, d);
+            for (int i = 0; i < 4; i++) {
+                float f = a[i * 4 + c];
+                for (int k = 0; i != c && k < 4; k++) {
+                    a[i * 4 + k] -= f * a[c * 4 + k];
+                    r[i * 4 + k] -= f * r[c * 4 + k];
                 }
             }
         }
-        for (int r = 0; r < 4; r++) {
-            System.arraycopy(a, r * 8 + 4, inv, r * 4, 4);
-        }
-        m = inv;
+        m = r;
     }
 
-    public void postMultiply(Transform transform) {
-        mul(transform.m);
+    // Swaps rows c and p, then divides the new row c by d.
+    private static void swapAndDivide(float[] x, int c, int p, float d) {
+        for (int k = 0; k < 4; k++) {
+            float t = x[p * 4 + k];
+            x[p * 4 + k] = x[c * 4 + k];
+            x[c * 4 + k] = t / d;
+        }
     }
 
     public void postTranslate(float tx, float ty, float tz) {
@@ -91,50 +65,39 @@ public class Transform {
         mul(new float[] {sx, 0, 0, 0, 0, sy, 0, 0, 0, 0, sz, 0, 0, 0, 0, 1});
     }
 
-    // Rotation by angle degrees about the axis, counter-clockwise when looking down the axis.
+    // angle in degrees, counter-clockwise about the axis
     public void postRotate(float angle, float ax, float ay, float az) {
-        if (angle == 0) {
+        float len = (float) Math.sqrt(ax * ax + ay * ay + az * az);
+        if (angle == 0 || len == 0) {
             return;
         }
-        float len = (float) Math.sqrt(ax * ax + ay * ay + az * az);
-        if (len == 0) {
-            throw new IllegalArgumentException("zero rotation axis");
-        }
-        mul(rotation(angle, ax / len, ay / len, az / len));
-    }
-
-    static float[] rotation(float angle, float x, float y, float z) {
-        double rad = Math.toRadians(angle);
-        float c = (float) Math.cos(rad);
-        float s = (float) Math.sin(rad);
+        float x = ax / len, y = ay / len, z = az / len;
+        float c = (float) Math.cos(Math.toRadians(angle));
+        float s = (float) Math.sin(Math.toRadians(angle));
         float t = 1 - c;
-        return new float[] {
-            c + x * x * t, x * y * t - z * s, x * z * t + y * s, 0,
-            y * x * t + z * s, c + y * y * t, y * z * t - x * s, 0,
-            z * x * t - y * s, z * y * t + x * s, c + z * z * t, 0,
-            0, 0, 0, 1};
+        mul(new float[] {
+            t * x * x + c, t * x * y - s * z, t * x * z + s * y, 0,
+            t * x * y + s * z, t * y * y + c, t * y * z - s * x, 0,
+            t * x * z - s * y, t * y * z + s * x, t * z * z + c, 0,
+            0, 0, 0, 1});
     }
 
-    // Each group of 4 floats is an (x, y, z, w) column vector, replaced by M times it.
+    // Each 4 floats (x, y, z, w) are replaced by this matrix times them.
     public void transform(float[] vectors) {
-        if (vectors.length % 4 != 0) {
-            throw new IllegalArgumentException();
-        }
-        for (int i = 0; i < vectors.length; i += 4) {
-            float x = vectors[i], y = vectors[i + 1], z = vectors[i + 2], w = vectors[i + 3];
+        for (int i = 0; i + 3 < vectors.length; i += 4) {
+            float[] v = {vectors[i], vectors[i + 1], vectors[i + 2], vectors[i + 3]};
             for (int r = 0; r < 4; r++) {
-                vectors[i + r] = m[r * 4] * x + m[r * 4 + 1] * y + m[r * 4 + 2] * z + m[r * 4 + 3] * w;
+                vectors[i + r] = m[r * 4] * v[0] + m[r * 4 + 1] * v[1] + m[r * 4 + 2] * v[2] + m[r * 4 + 3] * v[3];
             }
         }
     }
 
+    // this = this * b
     void mul(float[] b) {
         float[] r = new float[16];
-        for (int i = 0; i < 4; i++) {
-            for (int j = 0; j < 4; j++) {
-                r[i * 4 + j] = m[i * 4] * b[j] + m[i * 4 + 1] * b[4 + j]
-                    + m[i * 4 + 2] * b[8 + j] + m[i * 4 + 3] * b[12 + j];
-            }
+        for (int i = 0; i < 16; i++) {
+            int row = i / 4 * 4, col = i % 4;
+            r[i] = m[row] * b[col] + m[row + 1] * b[4 + col] + m[row + 2] * b[8 + col] + m[row + 3] * b[12 + col];
         }
         m = r;
     }
