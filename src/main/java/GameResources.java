@@ -2181,11 +2181,12 @@ public class GameResources extends Canvas implements Runnable
     }
 
     private static void loadResources() {
-        SpriteData.sprites[35] = null;
         markUsed(129);
         loadResources(-1);
         charMap = getBytes2(129);
         if (icons[0] == null) {
+            // Cleared only when the font is reloaded below; a second call keeps the loaded font.
+            SpriteData.sprites[35] = null;
             markUsed(14);
             markUsed(77);
             loadResources(-1);
@@ -16610,20 +16611,27 @@ public class GameResources extends Canvas implements Runnable
     public GameResources() {
         random = new Random();
         setFullScreenMode(true);
-        InGamePromo.setupDisplay(GloftMD3D.midlet, this, 240, 320);
-        Display.getDisplay(GloftMD3D.midlet).setCurrent(this);
+        InGamePromo.setupDisplay(GloftMD3D.instance, this, 240, 320);
+        Display.getDisplay(GloftMD3D.instance).setCurrent(this);
         // The thread starts last, after the canvas is set current.
         new Thread(this).start();
     }
 
+    /** Start-up before the splash: resource tables, the load lists and the 3D set-up. */
+    public void loadGame() {
+        initTables();
+        initResourceTables();
+        initScene();
+    }
+
     public void onStart() {
         if (GloftMD3D.paused) {
-            Display.getDisplay(GloftMD3D.midlet).setCurrent(this);
+            Display.getDisplay(GloftMD3D.instance).setCurrent(this);
         }
         // Loading and the first state run only once. Later calls only resume and repaint.
         if (!started) {
             started = true;
-            initTables();
+            loadGame();
             stackTop = 0;
             stateStack[0] = 0;
             runState(0, 0, false);
@@ -16636,7 +16644,7 @@ public class GameResources extends Canvas implements Runnable
     public void run() {
         // The loop ends when running is cleared or the midlet is gone. Only with a midlet left is
         // destroyApp called.
-        while (exitRequested && GloftMD3D.midlet != null) {
+        while (exitRequested && GloftMD3D.instance != null) {
             if (!GloftMD3D.paused) {
                 repaint();
                 serviceRepaints();
@@ -16644,8 +16652,8 @@ public class GameResources extends Canvas implements Runnable
             }
             Thread.yield();
         }
-        if (GloftMD3D.midlet != null) {
-            GloftMD3D.midlet.destroyApp(true);
+        if (GloftMD3D.instance != null) {
+            GloftMD3D.instance.destroyApp(true);
         }
     }
 

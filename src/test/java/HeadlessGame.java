@@ -1,0 +1,83 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator's headless host, as the README's start command does
+ * with a window, and drives it with key presses. The game's classes come from MicroEmulator's
+ * MIDlet class loader, so their state is read by reflection. One MIDlet serves every test.
+ */
+public class HeadlessGame {
+    public static final int LEFT_SOFT = -21;
+    public static final int RIGHT_SOFT = -22;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+
+    private static MIDlet midlet;
+    private static Class game;
+
+    public static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        org.microemu.app.Headless.main(new String[] {"--propertiesjad", "pool3d.jad",
+                "--appclasspath", "target/classes", "GloftMD3D"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (!midlet.getClass().getName().equals("GloftMD3D")) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+        game = midlet.getClass().getClassLoader().loadClass("GameResources");
+    }
+
+    public static Object get(String field) throws Exception {
+        Field f = game.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static void set(String field, Object value) throws Exception {
+        Field f = game.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** The state on top of the screen stack. */
+    public static int state() throws Exception {
+        return ((int[]) get("stateStack"))[((Integer) get("stackTop")).intValue()];
+    }
+
+    /** Waits until the top state is the one wanted; fails after the timeout. */
+    public static void waitFor(int wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != wanted) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + ", waited for " + wanted);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, as the device sends it, with a few frames between. */
+    public static void press(int keyCode) throws Exception {
+        DisplayAccess display = access().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(120);
+        display.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    public static MIDletAccess access() {
+        return MIDletBridge.getMIDletAccess(midlet);
+    }
+
+    public static MIDlet midlet() {
+        return midlet;
+    }
+}
