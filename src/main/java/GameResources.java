@@ -292,14 +292,14 @@ public class GameResources extends Canvas implements Runnable
     public static boolean[] dirtyFlags2;
     public static int checkpoint;
     public static int nextCheckpoint;
-    public static int loadIndex2;
+    public static int loadStage;
     public static int maxLoaded;
     public static int loadRows;
-    public static int loadFlag;
-    public static int loadStage;
-    public static int completedCount;
     public static int loadProgress;
     public static int loadPhase;
+    public static int completedCount;
+    public static int loadItem;
+    public static int currentResource;
     public static boolean logoVisible;
     public static int currentOffset;
     /**
@@ -309,7 +309,7 @@ public class GameResources extends Canvas implements Runnable
     /**
      * Rises by 14 a frame for the first 12 splash frames, then falls by 3 a frame.
      */
-    public static int loadItem = -128;
+    public static int resourceSize = -128;
     public static boolean gameOver;
     public static boolean isPaused3;
     // Actor records, 9 bytes each
@@ -523,7 +523,7 @@ public class GameResources extends Canvas implements Runnable
     public static int replaySteps;
     public static int aiPhase;
     public static int replayFrame;
-    public static Unit[] bonusItemArray = new Unit[16];
+    public static Unit[] bonusItemArray;
     public static Unit focusUnit;
     public static int cursorX;
     public static Unit ghostBall;
@@ -5912,7 +5912,7 @@ public class GameResources extends Canvas implements Runnable
     {
         g.setClip(leftEdge, 140, 40, 40);
         Actor.drawBubble(g, 3, leftEdge, 140, 40);
-        Actor.drawBubble(g, 0, loadItem - 40, 140, 40);
+        Actor.drawBubble(g, 0, resourceSize - 40, 140, 40);
     }
 
     // Writes the value little-endian, lowest byte first
@@ -8766,15 +8766,15 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void initLoadCount(int i) {
-        loadStage = 0;
+        loadPhase = 0;
         completedCount = 0;
         loadRows = 0;
-        loadFlag = 0;
+        loadProgress = 0;
         currentOffset = 0;
-        loadItem = 0;
+        resourceSize = 0;
         // A slot counts as loaded when dirtyFlags2 is null or too short, and then loadRows stays
         // 0.
-        if (!isSlotLoaded(loadIndex2)) {
+        if (!isSlotLoaded(loadStage)) {
             loadRows = countResourceEntries(i);
             System.out.println(":1:" + new StringBuffer().append(loadRows).toString());
         }
@@ -8787,19 +8787,19 @@ public class GameResources extends Canvas implements Runnable
             // One actor entry is parsed per call. currentOffset carries across calls, and
             // resourceSize is read only at the start of a resource.
             if (currentOffset == 0) {
-                loadPhase = resourceTable[table][idx][entry];
-                loadItem = readByte(loadPhase);
+                currentResource = resourceTable[table][idx][entry];
+                resourceSize = readByte(currentResource);
             }
 
-            parseActorEntry(loadPhase, currentOffset);
+            parseActorEntry(currentResource, currentOffset);
             ++currentOffset;
-            if (currentOffset >= loadItem) {
+            if (currentOffset >= resourceSize) {
                 completedCount += currentOffset;
                 currentOffset = 0;
             } else {
                 // While entries remain, cursorX2 is stepped back by one. completedCount grows only
                 // once a resource is finished.
-                --loadProgress;
+                --loadItem;
             }
         }
     }
@@ -10291,19 +10291,19 @@ public class GameResources extends Canvas implements Runnable
         if (!isSlotLoaded(loadStage)) {
             switch (loadPhase) {
                 case 3:
-                    requestResource(loadPhase, loadStage, loadItem);
+                    loadResourceEntry(loadPhase, loadStage, loadItem);
                     break;
                 case 4:
                     if (hasResourceEntry(loadPhase, loadStage, loadItem)) {
-                        preparePlayer(resourceTable[loadPhase][loadStage][loadItem]);
+                        setupScreen(resourceTable[loadPhase][loadStage][loadItem]);
                     }
                     break;
                 default:
-                    loadResourceEntry(loadPhase, loadStage, loadItem);
+                    requestResource(loadPhase, loadStage, loadItem);
                     break;
             }
             // Progress bar
-            int barWidth = 118 * loadProgress / completedCount;
+            int barWidth = 118 * loadProgress / loadRows;
             // The clip is reset to the full 240x320 screen so the bar is not cut off by a clip
             // left from earlier drawing.
             gfx.setClip(0, 0, 240, 320);
@@ -10319,7 +10319,7 @@ public class GameResources extends Canvas implements Runnable
             // following phase at item 0.
             if (!hasResourceEntry(loadPhase, loadStage, loadItem)) {
                 loadPhase++;
-                currentOffset += loadItem - 1;
+                completedCount += loadItem - 1;
                 loadItem = 0;
             }
         }
@@ -10645,9 +10645,9 @@ public class GameResources extends Canvas implements Runnable
                     }
                     drawBorders(gfx);
                     if (currentOffset < 12) {
-                        loadItem += 14;
+                        resourceSize += 14;
                     } else {
-                        loadItem -= 3;
+                        resourceSize -= 3;
                     }
                     currentOffset++;
                     // The splash can only end while this state is driven with input on. The load
@@ -10751,7 +10751,7 @@ public class GameResources extends Canvas implements Runnable
                             reloadState(nextState);
                             return;
                         }
-                        if (loadProgress == 5) {
+                        if (loadPhase == 5) {
                             dirtyFlags2[loadStage] = true;
                             loadTimer = -1;
                             reloadState(nextState);
@@ -17058,12 +17058,12 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public void enterFreeLook() {
-        interruptOverlay.insertIntoList();
+        overlay.insertIntoList();
         overlayActive = true;
         freeLook = true;
-        leaderUnit.sprite.persistent = true;
-        aimArrow.persistent = true;
         cue.sprite.persistent = true;
+        aimArrow.persistent = true;
+        activeSprite.sprite.persistent = true;
     }
 
     public static void initBalls(boolean visible) {
