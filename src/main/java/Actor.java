@@ -481,7 +481,7 @@ public class Actor
             if(pendingAnim == 1)
             {
                 GameResources.setFont(4);
-                GameResources.drawTextVertical(g, text, x, y, 1);
+                GameResources.drawCenteredText(g, text, x, y, 1);
             } else
             {
                 GameResources.setFont(4);
@@ -497,7 +497,7 @@ public class Actor
         {
             text = text + GameResources.labelTexts[animIndex];
             if(pendingAnim == 1)
-                GameResources.drawTextVertical(g, text, x, y, frame);
+                GameResources.drawCenteredText(g, text, x, y, frame);
             else
                 GameResources.drawText(g, text, x, y, frame);
         }

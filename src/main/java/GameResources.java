@@ -7322,12 +7322,12 @@ public class GameResources extends Canvas implements Runnable
         messageId = count;
         if (firstId != 6553627) {
             // The cursor sits 10 px left of the first entry.
-            backdrop.x = buttonList[0].x - 8 - 2;
-            backdrop.y = buttonList[0].y + 1;
-            backdrop.insertIntoList();
+            cueSprite.x = buttonList[0].x - 8 - 2;
+            cueSprite.y = buttonList[0].y + 1;
+            cueSprite.insertIntoList();
         }
 
-        backdrop.persistent = true;
+        cueSprite.persistent = true;
         doubleBuffer = true;
     }
 
@@ -7576,7 +7576,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                 }
                 // The cursor sits 10 pixels left of the item, the same offset moveSelection uses.
-                backdrop.x = buttonList[0].x - 8 - 2;
+                cueSprite.x = buttonList[0].x - 8 - 2;
                 setItemText(buttonList[5], getString(6553691));
                 messageId = 5;
                 break;
@@ -7601,7 +7601,7 @@ public class GameResources extends Canvas implements Runnable
         }
         // Screen 0 leaves the cursor active.
         if (currentScreen != 0) {
-            backdrop.removeFromList();
+            cueSprite.removeFromList();
         }
     }
 
@@ -7636,15 +7636,15 @@ public class GameResources extends Canvas implements Runnable
             } else {
                 // Cursor mode: move the cursor sprite next to the selected item
                 if (stateStack[stackTop] != 37) {
-                    backdrop.drawBand(screenGraphics, 0, 0);
+                    cueSprite.drawBand(screenGraphics, 0, 0);
                 }
                 buttonList[blinkIndex].drawn = true;
                 blinkIndex = (blinkIndex + delta + messageId) % messageId;
                 // Same 10-pixel left offset that screen 10 uses when it opens; keep the two in
                 // step.
-                backdrop.x = buttonList[blinkIndex].x - 8 - 2;
-                backdrop.y = buttonList[blinkIndex].y + 1;
-                backdrop.drawn = true;
+                cueSprite.x = buttonList[blinkIndex].x - 8 - 2;
+                cueSprite.y = buttonList[blinkIndex].y + 1;
+                cueSprite.drawn = true;
                 // While focusState is above zero, each move redraws every item and counts
                 // focusState down by one.
                 if (focusState > 0) {
@@ -16980,9 +16980,9 @@ public class GameResources extends Canvas implements Runnable
         }
     }
 
+    /** The menu sprite that leaving state 37 drops is made again, as load step 17 first made it. */
     public static void buildMainMenu() {
-        createBackdrop();
-        createTitleBar();
+        setupScreen(17);
     }
 
     public static void delay(int ms) {
