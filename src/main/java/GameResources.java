@@ -135,7 +135,7 @@ public class GameResources extends Canvas implements Runnable
     // Tail of the unit list
     public static Unit activeUnit = null;
     // Read position in the level data
-    public static int cursor42 = 0;
+    public static int cursor = 0;
     // Count from level header
     public static int commandCount;
     // Tracks dynamic offset for extra byte arrays
@@ -469,9 +469,9 @@ public class GameResources extends Canvas implements Runnable
     public static int advanceMask;
     public static int allowedMask = 0;
     public static int tournamentRound;
-    public static int maxHealth;
+    public static int defaultPose;
     public static boolean keepState;
-    public static int cursor;
+    public static int maxHealth;
     public static int scrollIndex;
     public static int animTimer;
     public static int[] offsets;
@@ -2685,9 +2685,9 @@ public class GameResources extends Canvas implements Runnable
      */
     public static int readByte(int resourceId) {
         byte[] data = getBytes2(resourceId);
-        int value = data[GameResources.cursor42++] & 255;
+        int value = data[GameResources.cursor++] & 255;
         data = null;
-        GameResources.cursor42 = 0;
+        GameResources.cursor = 0;
         return value;
     }
 
@@ -2703,23 +2703,23 @@ public class GameResources extends Canvas implements Runnable
         int defaultId = -1;
         int defaultOffset = 0;
         // A cursor of 0 marks the first entry, so the header is read only then.
-        if (GameResources.cursor42 == 0) {
-            GameResources.commandCount = data[GameResources.cursor42++] & 255;
-            GameResources.dataOffset = GameResources.cursor42 + GameResources.commandCount * 7;
+        if (GameResources.cursor == 0) {
+            GameResources.commandCount = data[GameResources.cursor++] & 255;
+            GameResources.dataOffset = GameResources.cursor + GameResources.commandCount * 7;
         }
 
         int entry = index;
         if (entry < GameResources.commandCount) {
             // cursor has moved past the count byte, so cursor + N * k addresses column k of the
             // current entry.
-            int lowNibble = data[GameResources.cursor42 + GameResources.commandCount * 1] & 15;
-            int highNibble = (data[GameResources.cursor42 + GameResources.commandCount * 1] & 240) >> 4;
-            byte type = data[GameResources.cursor42 + GameResources.commandCount * 2];
-            int x = data[GameResources.cursor42 + GameResources.commandCount * 3] & 255
-                        | (data[GameResources.cursor42 + GameResources.commandCount * 4] & 255) << 8;
-            int y = data[GameResources.cursor42 + GameResources.commandCount * 5] & 255
-                        | (data[GameResources.cursor42 + GameResources.commandCount * 6] & 255) << 8;
-            int extraLength = data[GameResources.cursor42 + GameResources.commandCount * 0] & 255;
+            int lowNibble = data[GameResources.cursor + GameResources.commandCount * 1] & 15;
+            int highNibble = (data[GameResources.cursor + GameResources.commandCount * 1] & 240) >> 4;
+            byte type = data[GameResources.cursor + GameResources.commandCount * 2];
+            int x = data[GameResources.cursor + GameResources.commandCount * 3] & 255
+                        | (data[GameResources.cursor + GameResources.commandCount * 4] & 255) << 8;
+            int y = data[GameResources.cursor + GameResources.commandCount * 5] & 255
+                        | (data[GameResources.cursor + GameResources.commandCount * 6] & 255) << 8;
+            int extraLength = data[GameResources.cursor + GameResources.commandCount * 0] & 255;
             if (extraLength > 0) {
                 extra = new byte[extraLength];
 
@@ -2730,7 +2730,7 @@ public class GameResources extends Canvas implements Runnable
 
             // Advancing one byte moves every column to the next entry; extra bytes advance
             // separately through dataOffset.
-            GameResources.cursor42++;
+            GameResources.cursor++;
             GameResources.currentMenu = null;
             if (type != 25 && type != 26) {
                 // Look up the 9-byte actor record for this type
@@ -2766,7 +2766,7 @@ public class GameResources extends Canvas implements Runnable
                     entry++;
                     if (entry >= GameResources.commandCount) {
                         entry = -1;
-                        GameResources.cursor42 = 0;
+                        GameResources.cursor = 0;
                     }
 
                     return entry;
@@ -2812,7 +2812,7 @@ public class GameResources extends Canvas implements Runnable
                     entry++;
                     if (entry >= commandCount) {
                         entry = -1;
-                        GameResources.cursor42 = 0;
+                        GameResources.cursor = 0;
                     }
 
                     return entry;
@@ -2847,7 +2847,7 @@ public class GameResources extends Canvas implements Runnable
         entry++;
         if (entry >= GameResources.commandCount) {
             entry = -1;
-            GameResources.cursor42 = 0;
+            GameResources.cursor = 0;
         }
 
         return entry;
@@ -3293,7 +3293,7 @@ public class GameResources extends Canvas implements Runnable
 		// -1 sets every bit, so modes without a case allow all cells and keep maxHealth 1.
 		levelCellMask = -1;
 		allowedMask = -1;
-		cursor = 1;
+		maxHealth = 1;
 		switch (tournamentRound) {
 			case 0:
 			case 1:
@@ -3322,20 +3322,20 @@ public class GameResources extends Canvas implements Runnable
 				levelCellMask = 8;
 				break;
 			case MISSION_EASY:
-				cursor = 3;
+				maxHealth = 3;
 				break;
 			case MISSION_MEDIUM:
-				cursor = 5;
+				maxHealth = 5;
 				break;
 			case MISSION_HARD:
-				cursor = 10;
+				maxHealth = 10;
 				break;
 			case MISSION_COMBO:
-				cursor = 5;
+				maxHealth = 5;
 				levelCellMask = 0x3E00;
 				break;
 			case MISSION_SPEED:
-				cursor = 8;
+				maxHealth = 8;
 				levelCellMask = 0x1FE;
 				break;
 			default:
@@ -4098,7 +4098,7 @@ public class GameResources extends Canvas implements Runnable
                         // Each end of state 18 uses up one attempt. Only the step down to exactly
                         // 0 gives the game-mode message. A count already at 0 goes negative and
                         // takes the else branch.
-                        maxHealth--;
+                        defaultPose--;
                         int idx;
                         // find the first required dot that is not placed yet
                         for (idx = 1; idx < 16 && ((advanceMask & 1 << idx) == 0 || dotSprites[idx].removed); idx++) {}
@@ -4113,7 +4113,7 @@ public class GameResources extends Canvas implements Runnable
                                 messageId = 6422577;
                                 flags |= 0x10;
                             }
-                        } else if (maxHealth == 0) {
+                        } else if (defaultPose == 0) {
                             flags |= 0x200;
                             switch (tournamentRound) {
                                 case 3:
@@ -7319,7 +7319,7 @@ public class GameResources extends Canvas implements Runnable
             buttonList[count - 1].pendingAnim |= 1;
         }
 
-        messageId = count;
+        itemCount = count;
         if (firstId != 6553627) {
             // The cursor sits 10 px left of the first entry.
             cueSprite.x = buttonList[0].x - 8 - 2;
@@ -7371,7 +7371,7 @@ public class GameResources extends Canvas implements Runnable
             count--;
         }
 
-        messageId = count;
+        itemCount = count;
         doubleBuffer = false;
     }
 
@@ -7407,7 +7407,7 @@ public class GameResources extends Canvas implements Runnable
                     switch (promptId) {
                         case 6553625:
                             {
-                                String message = replaceIntPlaceholder(getString(6553625), getTierValue(cursor));
+                                String message = replaceIntPlaceholder(getString(6553625), getTierValue(maxHealth));
                                 drawMenuPanel(screenGraphics, 1, 6553625, true, false, true);
                                 buildMenuItems(1, 6553625, false, false, -1);
                                 messageId = 0;
@@ -7427,7 +7427,7 @@ public class GameResources extends Canvas implements Runnable
                                 buildMenuItems(1, 6553627, false, false, -1);
                                 messageId = 0;
                                 if (gameMode == 4 && menuSelection == 2) {
-                                    String wrapped = wrapText(replaceIntPlaceholder(getString(6553626), getTierValue(cursor - 1)), 122);
+                                    String wrapped = wrapText(replaceIntPlaceholder(getString(6553626), getTierValue(maxHealth - 1)), 122);
                                     int lines = countTokens(wrapped);
                                     // Text too long for one row: rebuild the panel with extra rows
                                     if (lines > 3) {
@@ -9408,7 +9408,7 @@ public class GameResources extends Canvas implements Runnable
 			scrollIndex++;
 			// This is tested before clamping. Content scrolls only when the highlight tries to
 			// pass row 4 and scrollIndex is a valid item.
-			if (scrollIndex != animTimer && blinkIndex > 4 && scrollIndex >= 5 && scrollIndex < cursor) {
+			if (scrollIndex != animTimer && blinkIndex > 4 && scrollIndex >= 5 && scrollIndex < maxHealth) {
 				scrollUp(6553676 + itemIds[scrollIndex]);
 				invalidate(true);
 			}
@@ -9417,13 +9417,13 @@ public class GameResources extends Canvas implements Runnable
 			if (blinkIndex >= 5) {
 				blinkIndex--;
 			}
-			if (scrollIndex >= cursor) {
+			if (scrollIndex >= maxHealth) {
 				scrollIndex--;
 			}
 			if (scrollIndex >= 5 && !arrowUp.isInList()) {
 				arrowUp.insertIntoList();
 			}
-			if (scrollIndex >= cursor - 1 && footerBar.isInList()) {
+			if (scrollIndex >= maxHealth - 1 && footerBar.isInList()) {
 				footerBar.removeFromList();
 			}
 			cueSprite.x = buttonList[blinkIndex].x - 8 - 2;
@@ -9447,7 +9447,7 @@ public class GameResources extends Canvas implements Runnable
 			if (scrollIndex <= 0 && arrowUp.isInList()) {
 				arrowUp.removeFromList();
 			}
-			if (scrollIndex < cursor - 5 && !footerBar.isInList()) {
+			if (scrollIndex < maxHealth - 5 && !footerBar.isInList()) {
 				footerBar.insertIntoList();
 			}
 			cueSprite.x = buttonList[blinkIndex].x - 8 - 2;
@@ -10266,7 +10266,7 @@ public class GameResources extends Canvas implements Runnable
         keepState = false;
         if (isSpecialMode() && !scrollBars[0].isInList()) {
             scrollBars[0].looping = true;
-            scrollBars[0].frame = (short) maxHealth;
+            scrollBars[0].frame = (short) defaultPose;
             scrollBars[0].insertIntoList();
         }
         if (showIntroTip && listType != 4) {
@@ -12542,7 +12542,7 @@ public class GameResources extends Canvas implements Runnable
                     drawMenu(false, false);
                     // Only the first pause puts the cursor on entry 1.
                     if (musicEnabled) {
-                        cursor = 1;
+                        blinkIndex = 1;
                         musicEnabled = false;
                     }
                     if (prevActiveMenu) {
@@ -12558,7 +12558,7 @@ public class GameResources extends Canvas implements Runnable
                             // Cursor entries: 0 leaves for state 78, 1 resumes, 2 opens the cue
                             // style list, 3 the options list (29), 4 the upsell page with return
                             // to 26, and 5 and 6 open prompts 6553629 and 6553633.
-                            if (cursor == 0) {
+                            if (blinkIndex == 0) {
                                 leavingGame = true;
                                 releaseMenu();
                                 System.out.println("BUY FULL VERSION");
@@ -12566,7 +12566,7 @@ public class GameResources extends Canvas implements Runnable
                                 switchState(78);
                                 return;
                             }
-                            if (cursor == 1) {
+                            if (blinkIndex == 1) {
                                 if (hintPaused) {
                                     hintSprite.insertIntoList();
                                     hintPaused = false;
@@ -12574,32 +12574,32 @@ public class GameResources extends Canvas implements Runnable
                                 popState();
                                 return;
                             }
-                            if (cursor == 2) {
+                            if (blinkIndex == 2) {
                                 releaseMenu();
-                                cursor = 7;
+                                blinkIndex = 7;
                                 listType = 7;
                                 pushState(38);
                                 return;
                             }
-                            if (cursor == 3) {
+                            if (blinkIndex == 3) {
                                 releaseMenu();
                                 listType = 8;
                                 pushState(29);
                                 return;
                             }
-                            if (cursor == 4) {
+                            if (blinkIndex == 4) {
                                 releaseMenu();
                                 returnState = 26;
                                 reloadState(79);
                                 return;
                             }
-                            if (cursor == 5) {
+                            if (blinkIndex == 5) {
                                 releaseMenu();
                                 promptId = 6553629;
                                 pushState(28);
                                 return;
                             }
-                            if (cursor == 6) {
+                            if (blinkIndex == 6) {
                                 releaseMenu();
                                 promptId = 6553633;
                                 pushState(28);
@@ -12687,7 +12687,7 @@ public class GameResources extends Canvas implements Runnable
                     if (prevActiveMenu) {
                         // The cursor selects the button: 0 the first, 1 the second, 2 the third.
                         // Each prompt id has its own action per button.
-                        if (cursor == 0 && (keyPressed & ~ignoredKeys & 0x208020) != 0) {
+                        if (blinkIndex == 0 && (keyPressed & ~ignoredKeys & 0x208020) != 0) {
                             promptSwitch: switch (promptId) {
                                 case 6553625:
                                     popState();
@@ -12835,7 +12835,7 @@ public class GameResources extends Canvas implements Runnable
                                     break;
                             }
                         }
-                        if (cursor == 1 && (keyPressed & ~ignoredKeys & 0x208020) != 0) {
+                        if (blinkIndex == 1 && (keyPressed & ~ignoredKeys & 0x208020) != 0) {
                             switch (promptId) {
                                 case 6553625:
                                 case 6553627:
@@ -12994,7 +12994,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                         // The third button enters review mode and keeps the prompt's result
                         // pending.
-                        if (cursor == 2 && (keyPressed & ~ignoredKeys & 0x208020) != 0) {
+                        if (blinkIndex == 2 && (keyPressed & ~ignoredKeys & 0x208020) != 0) {
                             setSoftKeys(6684688, -1);
                             reviewMode = true;
                             invalidate(true);
@@ -13065,13 +13065,13 @@ public class GameResources extends Canvas implements Runnable
                     if (direction != 0) {
                         // The modulo wraps in both directions because itemCount is added first.
                         // With 4 items, cursor 0 moving left gives (0 - 1 + 4) % 4 = 3.
-                        scrollIndex = (cursor + direction + itemCount) % itemCount;
+                        scrollIndex = (blinkIndex + direction + itemCount) % itemCount;
                         scrollDir = direction;
                         scrollTarget = -scrollDir * 240;
                     }
                     // once the slide is nearly done the new item becomes the current one
-                    if (scrollIndex != cursor && Math.abs(scrollTarget - scrollOffset) <= 60) {
-                        cursor = scrollIndex;
+                    if (scrollIndex != blinkIndex && Math.abs(scrollTarget - scrollOffset) <= 60) {
+                        blinkIndex = scrollIndex;
                         scrollTarget = 0;
                         scrollOffset = scrollDir * 240;
                         scrollDir = 0;
@@ -13085,8 +13085,8 @@ public class GameResources extends Canvas implements Runnable
                     scrollOffset += 2 * (scrollTarget - scrollOffset) / 3;
                     if (prevActiveMenu) {
                         // Only unlocked cues can be chosen; back re-enters opponent selection.
-                        if ((keyPressed & ~ignoredKeys & 0x208020) != 0 && cueUnlocked[cursor] != 0) {
-                            selectedCue = cursor;
+                        if ((keyPressed & ~ignoredKeys & 0x208020) != 0 && cueUnlocked[blinkIndex] != 0) {
+                            selectedCue = blinkIndex;
                             reloadState(36);
                             return;
                         }
@@ -13101,8 +13101,8 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 3) {
                     drawBackground(screenGraphics);
                     // Locked cues draw image 34 in place of their own image.
-                    screenGraphics.drawImage(getImage(cueUnlocked[cursor] != 0 ? cueImageId(94 + cursor) : 34), 120 + scrollOffset, 160, 3);
-                    cueInfo.draw(screenGraphics, cursor, 180 + scrollOffset, 240, 0, 0, 0);
+                    screenGraphics.drawImage(getImage(cueUnlocked[blinkIndex] != 0 ? cueImageId(94 + blinkIndex) : 34), 120 + scrollOffset, 160, 3);
+                    cueInfo.draw(screenGraphics, blinkIndex, 180 + scrollOffset, 240, 0, 0, 0);
                     return;
                 }
                 if (action == 0) {
@@ -13116,7 +13116,7 @@ public class GameResources extends Canvas implements Runnable
                     cueInfo.load(getBytes2(187), 0);
                     itemCount = 4;
                     // The list starts at the cue already chosen, with no slide in progress.
-                    cursor = scrollIndex = selectedCue;
+                    blinkIndex = scrollIndex = selectedCue;
                     scrollTarget = 0;
                     scrollOffset = 0;
                     setSoftKeys(6684688, 6684689);
@@ -13147,31 +13147,31 @@ public class GameResources extends Canvas implements Runnable
                         if (focusState > 0) {
                             focusState--;
                         }
-                        cursorSprites[cursor].removeFromList();
+                        cursorSprites[blinkIndex].removeFromList();
                         // In two-player mode the second player cannot take player 0's opponent,
                         // and a computer player skips it too. Each rule steps once more in the
                         // same direction.
-                        cursor = (cursor + direction + itemCount) % itemCount;
-                        if (currentPlayer == 1 && gameMode == 2 && levelIndex3[0] == cursor) {
-                            cursor = (cursor + direction + itemCount) % itemCount;
+                        blinkIndex = (blinkIndex + direction + itemCount) % itemCount;
+                        if (currentPlayer == 1 && gameMode == 2 && levelIndex3[0] == blinkIndex) {
+                            blinkIndex = (blinkIndex + direction + itemCount) % itemCount;
                         }
-                        if (aiLevels[currentPlayer] != -1 && cursor == levelIndex3[0]) {
-                            cursor = (cursor + direction + itemCount) % itemCount;
+                        if (aiLevels[currentPlayer] != -1 && blinkIndex == levelIndex3[0]) {
+                            blinkIndex = (blinkIndex + direction + itemCount) % itemCount;
                         }
-                        cursorSprites[cursor].insertIntoList();
+                        cursorSprites[blinkIndex].insertIntoList();
                         logoSprite.drawn = true;
                         // A locked opponent shows text 6291465, hides the two detail labels and
                         // drops the left soft key. Confirm below works only when unlocked.
-                        setItemText(buttonList[0], isOpponentUnlocked(cursor) ? getString(6291456 + cursor) : getString(6291465));
-                        if (isOpponentUnlocked(cursor)) {
+                        setItemText(buttonList[0], isOpponentUnlocked(blinkIndex) ? getString(6291456 + blinkIndex) : getString(6291465));
+                        if (isOpponentUnlocked(blinkIndex)) {
                             if (!hasSoftKey(0)) {
                                 setSoftKeys(6684688, 6684689);
                             }
                             setItemText(buttonList[4], getString(6291466));
                             buttonList[4].insertIntoList();
-                            setItemText(buttonList[5], getString(6291467 + cursor));
+                            setItemText(buttonList[5], getString(6291467 + blinkIndex));
                             // labels[5] is right-aligned to x 223.
-                            buttonList[5].setPosition(223 - textWidth(getString(6291467 + cursor)), 173 + baseline);
+                            buttonList[5].setPosition(223 - textWidth(getString(6291467 + blinkIndex)), 173 + baseline);
                             buttonList[5].insertIntoList();
                         } else {
                             if (hasSoftKey(0)) {
@@ -13185,14 +13185,14 @@ public class GameResources extends Canvas implements Runnable
                         buttonList[5].drawn = true;
                     }
                     if (prevActiveMenu) {
-                        if ((keyPressed & ~ignoredKeys & 0x208020) != 0 && isOpponentUnlocked(cursor)) {
-                            setOpponent(cursor);
+                        if ((keyPressed & ~ignoredKeys & 0x208020) != 0 && isOpponentUnlocked(blinkIndex)) {
+                            setOpponent(blinkIndex);
                             reloadState(33);
                             return;
                         }
                         if ((keyPressed & ~ignoredKeys & 0x4000) != 0) {
                             logoSprite.removeFromList();
-                            cursorSprites[cursor].removeFromList();
+                            cursorSprites[blinkIndex].removeFromList();
                             if (gameMode == 1) {
                                 reloadState(34);
                                 return;
@@ -13206,8 +13206,8 @@ public class GameResources extends Canvas implements Runnable
                             return;
                         }
                     }
-                    effectWorld = characterWorlds[cursor];
-                    previewTextured = isOpponentUnlocked(cursor);
+                    effectWorld = characterWorlds[blinkIndex];
+                    previewTextured = isOpponentUnlocked(blinkIndex);
                     // The model animation loops: time wraps to 0 once it would reach 7000.
                     animTime = animTime + frameDelta < 7000 ? animTime + frameDelta : 0;
                     ((Object3D) effectWorld).animate(animTime);
@@ -13269,7 +13269,7 @@ public class GameResources extends Canvas implements Runnable
                     clearTimer();
                     updateMenus();
                     logoSprite.removeFromList();
-                    cursorSprites[cursor].removeFromList();
+                    cursorSprites[blinkIndex].removeFromList();
                     invalidate(true);
                     return;
                 }
@@ -13280,14 +13280,14 @@ public class GameResources extends Canvas implements Runnable
                     int finished = 0;
                     // The cursor moves over five positions, 0 to 4. Moving right onto the end of
                     // the name appends 'a', and moving right at position 4 finishes the entry.
-                    if ((keyPressed & ~ignoredKeys & 0x40010) != 0 && cursor > 0) {
-                        cursor--;
+                    if ((keyPressed & ~ignoredKeys & 0x40010) != 0 && blinkIndex > 0) {
+                        blinkIndex--;
                         int changed = 1;
                     }
                     if ((keyPressed & ~ignoredKeys & 0x280060) != 0) {
-                        if (cursor < 4) {
-                            cursor++;
-                            if (cursor == nameBuffers[profile][0].length()) {
+                        if (blinkIndex < 4) {
+                            blinkIndex++;
+                            if (blinkIndex == nameBuffers[profile][0].length()) {
                                 nameBuffers[profile][0].append('a');
                             }
                             int changed = 1;
@@ -13295,14 +13295,14 @@ public class GameResources extends Canvas implements Runnable
                             finished = 1;
                         }
                     }
-                    char current = nameBuffers[profile][0].charAt(cursor);
+                    char current = nameBuffers[profile][0].charAt(blinkIndex);
                     // Letters cycle through a to z with a space between z and a, except at
                     // position 0, which never takes a space. Down from 'a' gives 'z' at position 0
                     // and ' ' elsewhere, and down from ' ' gives 'z'.
                     if ((keyPressed & ~ignoredKeys & 0x20004) != 0) {
                         char replacement;
                         if (current == 'a') {
-                            if (cursor == 0) {
+                            if (blinkIndex == 0) {
                                 replacement = 'z';
                             } else {
                                 replacement = ' ';
@@ -13312,14 +13312,14 @@ public class GameResources extends Canvas implements Runnable
                         } else {
                             replacement = (char) (current - 1);
                         }
-                        nameBuffers[profile][0].setCharAt(cursor, replacement);
+                        nameBuffers[profile][0].setCharAt(blinkIndex, replacement);
                         int changed = 1;
                     } else if ((keyPressed & ~ignoredKeys & 0x100100) != 0) {
                         char replacement;
                         // Up from 'z' gives 'a' at position 0 and ' ' elsewhere, and up from ' '
                         // gives 'a'.
                         if (current == 'z') {
-                            if (cursor == 0) {
+                            if (blinkIndex == 0) {
                                 replacement = 'a';
                             } else {
                                 replacement = ' ';
@@ -13329,12 +13329,12 @@ public class GameResources extends Canvas implements Runnable
                         } else {
                             replacement = (char) (current + 1);
                         }
-                        nameBuffers[profile][0].setCharAt(cursor, replacement);
+                        nameBuffers[profile][0].setCharAt(blinkIndex, replacement);
                         int changed = 1;
                     }
                     drawProfileBackground(gfx);
                     drawPlayerCard(gfx, profile);
-                    drawCursor(gfx, profile, cursor);
+                    drawCursor(gfx, profile, blinkIndex);
                     if (prevActiveMenu) {
                         // The name is trimmed and only kept when something is left. An all-blank
                         // name stays on this screen.
@@ -13361,7 +13361,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 0) {
                     invalidate(true);
-                    cursor = 0;
+                    blinkIndex = 0;
                     setSoftKeys(6684697, 6553669);
                     // Profile state 1 while a name is being entered; a name always has at least
                     // one letter.
@@ -13511,7 +13511,7 @@ public class GameResources extends Canvas implements Runnable
                             // Cursor 0 sets difficulty and rule set 0 without aim help, cursor 1
                             // sets both to 1 with aim help, and cursor 2 sets both to 2 and leaves
                             // aim help as it was.
-                            switch (cursor) {
+                            switch (blinkIndex) {
                                 case 0:
                                     difficulty4 = 0;
                                     mode = 0;
@@ -13631,7 +13631,7 @@ public class GameResources extends Canvas implements Runnable
                         cheatProgress = 0;
                     }
                     // Entries 2 to 5 open the upsell page on confirm, which returns to this menu.
-                    if (cursor > 1 && cursor < 6 && (keyPressed & ~ignoredKeys & 0x208020) != 0) {
+                    if (blinkIndex > 1 && blinkIndex < 6 && (keyPressed & ~ignoredKeys & 0x208020) != 0) {
                         releaseMenu();
                         returnState = 37;
                         reloadState(79);
@@ -13655,12 +13655,12 @@ public class GameResources extends Canvas implements Runnable
                         clipRect[3] = 320;
                         // Without the promo its entry is missing, so entries from 6 on are moved
                         // up by one to match the cases below.
-                        if (!InGamePromo.isAvailable() && cursor >= 6) {
-                            cursor++;
+                        if (!InGamePromo.isAvailable() && blinkIndex >= 6) {
+                            blinkIndex++;
                         }
-                        menuSelection = cursor;
+                        menuSelection = blinkIndex;
                         listType = menuSelection;
-                        switch (cursor) {
+                        switch (blinkIndex) {
                             case 0:
                                 returnToMenu = true;
                                 System.out.println("GET THE GAME!");
@@ -13800,7 +13800,7 @@ public class GameResources extends Canvas implements Runnable
                                     // Any key in 0x2c8070 changes the cue style of the human
                                     // player, or of player 0 when the current player is a
                                     // computer.
-                                    if (cursor < itemCount && (keyPressed & ~ignoredKeys & 0x2c8070) != 0) {
+                                    if (blinkIndex < itemCount && (keyPressed & ~ignoredKeys & 0x2c8070) != 0) {
                                         handleMenuAction(player);
                                         invalidate(true);
                                     }
@@ -13825,7 +13825,7 @@ public class GameResources extends Canvas implements Runnable
                                 case 3:
                                     // Quick game: cursor 0 plays against a computer (mode 3),
                                     // cursor 1 is two humans (mode 2).
-                                    switch (cursor) {
+                                    switch (blinkIndex) {
                                         case 0:
                                             gameMode = 3;
                                             breakDone = false;
@@ -13875,7 +13875,7 @@ public class GameResources extends Canvas implements Runnable
                                     tutorialActive = false;
                                     tutorialSeen = true;
                                     tutorialFinished = false;
-                                    tutorialIndex = cursor;
+                                    tutorialIndex = blinkIndex;
                                     currentPlayer = 0;
                                     setOpponent(0);
                                     nextState = 56;
@@ -14349,7 +14349,7 @@ public class GameResources extends Canvas implements Runnable
                     updateMenuCursor();
                     if (prevActiveMenu) {
                         if ((keyPressed & ~ignoredKeys & 0x208020) != 0) {
-                            profile = cursor;
+                            profile = blinkIndex;
                             if (confirmSelected) {
                                 if (profileTitle != null) {
                                     releaseLabel(profileTitle);
@@ -14362,8 +14362,8 @@ public class GameResources extends Canvas implements Runnable
                             // An existing profile loads its data and shows the intro text (66)
                             // unless skipIntro is set. An empty profile is reset and goes to name
                             // entry (34).
-                            if (!isOptionUnavailable(cursor)) {
-                                selectSlot(cursor);
+                            if (!isOptionUnavailable(blinkIndex)) {
+                                selectSlot(blinkIndex);
                                 if (!skipIntro) {
                                     textMode = 0;
                                     confirmToClose = true;
@@ -14377,7 +14377,7 @@ public class GameResources extends Canvas implements Runnable
                                 switchState(2);
                                 return;
                             }
-                            resetProfile(cursor);
+                            resetProfile(blinkIndex);
                             reloadState(34);
                             return;
                         }
@@ -14390,7 +14390,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 0) {
                     invalidate(true);
-                    cursor = 0;
+                    blinkIndex = 0;
                     confirmSelected = false;
                     currentPlayer = 0;
                     // Word 3 of the current profile is set to 150 before the three profiles are
@@ -15348,7 +15348,7 @@ public class GameResources extends Canvas implements Runnable
                         // With no page text the options list opens again. Entry 1 from menus 8 and
                         // 11 goes back to the difficulty screen.
                         if (pageText != null) {
-                            if (cursor == 1 && (menuSelection == 8 || menuSelection == 11)) {
+                            if (blinkIndex == 1 && (menuSelection == 8 || menuSelection == 11)) {
                                 reloadState(36);
                                 return;
                             }
@@ -15375,7 +15375,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     // Cursor 0 and 2 show fixed pages. Cursor 1 shows the tournament round page in
                     // mode 4 and the difficulty page otherwise.
-                    switch (cursor) {
+                    switch (blinkIndex) {
                         case 0:
                             pageTitle = getString(6553650);
                             pageText = getString(6553654);
@@ -15721,7 +15721,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 1) {
                     drawPromptScreen();
                     if (inMainMenu) {
-                        menuSelection = cursor;
+                        menuSelection = blinkIndex;
                     }
                     if ((keyPressed & ~ignoredKeys & 0x208020) != 0) {
                         returnToMenu = false;

@@ -27,7 +27,7 @@ public class HeadlessGame {
         if (midlet != null) {
             return;
         }
-        org.microemu.app.Headless.main(new String[] {"--propertiesjad", "pool3d.jad",
+        org.microemu.app.Headless.main(new String[] {"--device", "device/device.xml", "--propertiesjad", "pool3d.jad",
                 "--appclasspath", "target/classes", "GloftMD3D"});
         midlet = MIDletBridge.getCurrentMIDlet();
         if (!midlet.getClass().getName().equals("GloftMD3D")) {

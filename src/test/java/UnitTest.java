@@ -43,7 +43,7 @@ public class UnitTest {
         Object[] resources = (Object[]) TestSupport.getStatic(GameResources.class, "resources");
         savedLayout = resources[LAYOUT];
         resources[LAYOUT] = layout();
-        GameResources.cursor42 = 0;
+        GameResources.cursor = 0;
         GameResources.glyphWidths = null;
         GameResources.fixedPieces_2 = 0;
         GameResources.selectedItem = 0;
