@@ -1,4 +1,9 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -46,6 +51,52 @@ public class HeadlessGame {
         Field f = game.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /**
+     * Calls one of the game's methods on the display's event thread, between two frames, as the
+     * game's own code runs; the canvas is passed for an instance method. Method handles, because
+     * reflection's generated accessors cannot be defined in the MIDlet class loader.
+     */
+    public static Object call(final String name, final Object... args) throws Exception {
+        Method found = null;
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                found = m;
+            }
+        }
+        found.setAccessible(true);
+        final MethodHandle handle = MethodHandles.lookup().unreflect(found);
+        final boolean isStatic = java.lang.reflect.Modifier.isStatic(found.getModifiers());
+        final Object[] result = new Object[3];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Object[] all = args;
+                    if (!isStatic) {
+                        all = new Object[args.length + 1];
+                        all[0] = Display.getDisplay(midlet).getCurrent();
+                        System.arraycopy(args, 0, all, 1, args.length);
+                    }
+                    result[0] = handle.invokeWithArguments(all);
+                } catch (Throwable e) {
+                    result[1] = e;
+                }
+                synchronized (result) {
+                    result[2] = Boolean.TRUE;
+                    result.notifyAll();
+                }
+            }
+        });
+        synchronized (result) {
+            while (result[2] == null) {
+                result.wait(5000);
+            }
+        }
+        if (result[1] != null) {
+            throw new RuntimeException((Throwable) result[1]);
+        }
+        return result[0];
     }
 
     /** The state on top of the screen stack. */
