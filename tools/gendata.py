@@ -184,6 +184,19 @@ TEXTS = {
     (100, 6): 'Buy', (100, 7): 'Play', (100, 8): 'Career', (100, 9): 'Tour', (100, 10): 'Bets',
     (100, 11): 'Trials', (100, 12): 'More games', (100, 13): 'Options', (100, 14): 'Help',
     (100, 15): 'About', (100, 16): 'Exit',
+    # help: menu title and items, the controls (two pages), the tips, the rules per game type
+    (100, 50): 'Help', (100, 51): 'Controls', (100, 52): 'Rules', (100, 53): 'Tips',
+    (100, 54): '|'.join([       # sections apart by an empty line: the pager keeps them whole
+        'AIMING', 'Left/Right or 4/6: turn the cue', '1/3: next or previous ball', '#: turn around',
+        'Up/Down or 2/8: zoom', '*: reset the zoom', '9 held: view from above',
+        '0: spin and raised cue', '5/Fire: power', '', 'SPIN', 'Arrows: where the tip hits',
+        '*: raise the cue', '0 or Back: back to aiming', '', 'POWER', '5/Fire: stop the meter',
+        'Back: cancel', '', 'BALL IN HAND', 'Arrows: move the cue ball', '5/Fire: place it', '',
+        'OTHER', '7: change the view', 'Left soft key: pause menu', 'Up/2: scroll a message']),
+    (100, 123): 'Tips', (100, 124): 'Plan the next shot before you pot.|Spin keeps the cue ball in play.',
+    (101, 0): 'US 8-ball', (101, 1): 'Pot your group, then the 8.|Potting the 8 early loses.',
+    (101, 2): 'UK 8-ball', (101, 3): 'Pot your seven, then the black.|A foul gives two visits.',
+    (101, 4): '9-ball', (101, 5): 'Hit the lowest ball first.|A legal pot of the 9 wins.',
     (100, 25): 'Bet %i?', (100, 26): 'Win %i', (100, 28): 'Tries %i', (100, 61): 'Level %i',
     (100, 62): 'Rank %s', (100, 64): 'Slot %i', (100, 127): 'Score %i',
     (102, 16): 'Back', (102, 17): 'Select', (102, 18): 'Yes', (102, 19): 'No', (102, 20): 'Leave',
@@ -274,7 +287,8 @@ def ai_stats():
     """122: four skill levels of 7 percents, 4 ints, 1 percent, 2 flags (50 bytes each)."""
     out = b''
     for lv in range(4):
-        out += be32(50 + 10 * lv, 60 + 10 * lv, 100, 40, 90, 25 - 5 * lv, 10 + 10 * lv)   # 0-6
+        # power noise (5) is 0: the lag adds apply_noise of a percent, so any noise would be x163
+        out += be32(50 + 10 * lv, 90 + 3 * lv, 100, 40, 90, 0, 10 + 10 * lv)   # 0-6 (1: break power)
         out += be32(1, 2, CUE_SPOT[0], -CUE_SPOT[1])          # 7, 8, then the cue ball spot (9, 10)
         out += be32(40 - 10 * lv) + bytes([lv >= 1, lv >= 2])  # aim spread, two search flags
     return out

@@ -96,6 +96,7 @@ public class GameResources extends Canvas implements Runnable
     // token-related
     private static int tokenPos = 0;
     private static int ignoredKeys = 0;
+    private static int tokenStart = 0;
     /**
      * Starts at -1 so the first setColorScheme(0) is not skipped by its cache check.
      */
@@ -216,6 +217,9 @@ public class GameResources extends Canvas implements Runnable
     public static int phase = 0;
     public static int[] bufferInts = new int[8];
     public static int dialogStepIndex = 0;
+    // AI planner: the search phase, and the balls already ruled out in this phase (bit n+1)
+    public static int searchPhase;
+    public static int visitedMask;
     /**
      * A match starts with 90000 ms, i.e. 90 seconds.
      */
@@ -231,6 +235,8 @@ public class GameResources extends Canvas implements Runnable
     public static String timePrefix = null;
     public static boolean active = true;
     public static boolean musicEnabled = true;
+    // the next pause menu opens on "resume"; set again by hideNotify
+    public static boolean firstPause = true;
     public static boolean inMainMenu = false;
     public static boolean showingAbout = false;
     public static boolean hintPaused = false;
@@ -383,8 +389,9 @@ public class GameResources extends Canvas implements Runnable
     public static Actor menuSprite;
     public static Actor cheatIcon;
     public static Actor profileTitle;
+    public static Actor profileLabel;
     public static Actor bottomButton;
-    public static Actor aimArrow;
+    public static Actor betLabel;
     public static Actor[] playerPanels;
     public static Actor[] scrollBars;
     public static Actor[] cursorSprites = new Actor[4];
@@ -453,6 +460,10 @@ public class GameResources extends Canvas implements Runnable
     public static boolean carUnlocked;
     public static boolean tutorialDone;
     public static boolean tutorialActive;
+    public static boolean bonusActive;
+    // what the last unlock changed (bits 1, 4, 8) and the challenge it opened
+    public static int dirtyFlags;
+    public static int lastLevel;
     public static boolean showIntroTip;
     public static int[][] tutorialTexts;
     /**
@@ -491,7 +502,9 @@ public class GameResources extends Canvas implements Runnable
     public static boolean keyLeft;
     public static boolean keyRight;
     public static boolean keyFire;
-    public static boolean extendedFlow;
+    // referee (onKey): a first ball contact was seen this shot, and what its states made of it
+    public static boolean contactSeen;
+    public static boolean wasAdvanced;
     public static boolean allowInput;
     public static boolean cutsceneActive;
     public static boolean dragging;
@@ -597,6 +610,8 @@ public class GameResources extends Canvas implements Runnable
     public static int celebrationTime;
     public static boolean flagOn;
     public static boolean redrawDone;
+    /** A shot bonus or foul animation is waiting for state 55. */
+    public static boolean showingCelebration;
     public static String[] menuLabels = new String[5];
     public static boolean introPending = true;
     public static int introFrame;
@@ -740,7 +755,11 @@ public class GameResources extends Canvas implements Runnable
     public static long timerStart;
     public static long[] timerDurations;
     public static boolean timerRunning;
+    // sound effects (the sound option); the menu's looping music and the computer's search have
+    // their own flags
     public static boolean effectsOn;
+    public static boolean loopSound;
+    public static boolean aiSearching;
     public static int loopSoundId;
     public static Class canvasClass;
     /**
@@ -780,7 +799,8 @@ public class GameResources extends Canvas implements Runnable
     public static byte[] colorData;
     public static int[] counterImages = new int[16];
     public static SpriteData cueInfo;
-    public static int[] cueUnlocked = new int[4];
+    // no code locks a venue, so all four can be chosen
+    public static int[] cueUnlocked = {1, 1, 1, 1};
     public static int fadeStep;
     public static boolean firstContact;
     public static boolean forcedWin;
@@ -792,7 +812,6 @@ public class GameResources extends Canvas implements Runnable
     public static Actor interruptLabel;
     public static boolean isBreak;
     public static int lastBalance;
-    public static int livesLeft;
     public static int loadTimer;
     public static boolean loading;
     public static boolean menuActive;
@@ -905,7 +924,7 @@ public class GameResources extends Canvas implements Runnable
         // Sixteen slots; only slot 0 is non-zero here.
         GameResources.timerDurations = new long[] { 25000L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L };
         GameResources.timerRunning = false;
-        GameResources.effectsOn = false;
+        GameResources.loopSound = false;
         GameResources.loopSoundId = -1;
     }
     
@@ -1773,16 +1792,16 @@ public class GameResources extends Canvas implements Runnable
 		byte[] abBytes = null;
 
 		if (tokenPos == 0)
-			ignoredKeys = 0;
+			tokenStart = 0;
 
-		if (ignoredKeys == -1)
+		if (tokenStart == -1)
 			return null;
 
 		bHasMore = false;
 
 		abBytes = text.getBytes();
 
-		tokenPos = ignoredKeys;
+		tokenPos = tokenStart;
 
 		while (tokenPos < abBytes.length) {
 			if ((abBytes[tokenPos] == (byte) 124) || (abBytes[tokenPos] == (byte) 127)) {
@@ -1797,17 +1816,17 @@ public class GameResources extends Canvas implements Runnable
 			// iLength is 0 if:
 			// - it's an empty line that preceeds the end of a buffer
 			// - it's a string with 2 consecutive separators
-			if ((tokenPos - ignoredKeys) == 0) {
-				ignoredKeys = tokenPos + 1;
+			if ((tokenPos - tokenStart) == 0) {
+				tokenStart = tokenPos + 1;
 				++tokenPos;
 				sReturn = "";
 			} else {
-				sReturn = text.substring(ignoredKeys, tokenPos);
-				ignoredKeys = tokenPos + 1;
+				sReturn = text.substring(tokenStart, tokenPos);
+				tokenStart = tokenPos + 1;
 			}
 		} else {
-			sReturn = text.substring(ignoredKeys, abBytes.length);
-			ignoredKeys = -1;
+			sReturn = text.substring(tokenStart, abBytes.length);
+			tokenStart = -1;
 		}
 
 		return sReturn;
@@ -2224,7 +2243,7 @@ public class GameResources extends Canvas implements Runnable
         // only the new event.
         if ((initialState + 1 & 15) == currentState) {
             currentState = initialState;
-            keyPressed = 0;
+            ignoredKeys = 0;
             frameTicks = 0;
             frameTick = 0;
             return;
@@ -2288,13 +2307,15 @@ public class GameResources extends Canvas implements Runnable
             }
         }
 
-        keyPressed = keysPressed;
+        ignoredKeys = keysPressed;
         keysPressed ^= changed;
         if (repeat != 0) {
-            // With keyPressed as the complement, keysPressed & ~keyPressed equals keysPressed, so
+            // With ignoredKeys as the complement, keysPressed & ~ignoredKeys equals keysPressed, so
             // every held key reads as a fresh edge.
-            keyPressed = ~keysPressed;
+            ignoredKeys = ~keysPressed;
         }
+        // the screens read the held keys as keyPressed and the last frame's as ignoredKeys
+        keyPressed = keysPressed;
     }
 
     public static int mapKey(int key) {
@@ -2924,8 +2945,8 @@ public class GameResources extends Canvas implements Runnable
                 // and 16..242 in -y, so a unit counts only once fully outside.
                 if (unit.posX + 69632 < 311296 || unit.posX - 69632 > 2113536 || -unit.posY + 69632 < 262144 || -unit.posY - 69632 > 3964928) {
                     if (i == 0) {
-                        bonusRound = true;
-                        aimPaused = false;
+                        ballInHand = true;
+                        cueBallReady = false;
                         // Index 0 is visited last, so this false also overrides changes found for
                         // units 15..1 in this call.
                         if ((flags & 4096) != 0) {
@@ -2969,8 +2990,8 @@ public class GameResources extends Canvas implements Runnable
 
 		// Counts consecutive frames with flag 0x4000 in mode 2
 		if ((flags & 0x4000) != 0 && mode == 2) {
-			bonusRound = true;
-			aimPaused = false;
+			ballInHand = true;
+			cueBallReady = false;
 			holdCounters[slot]++;
 			if (holdCounters[slot] == 3) {
 				messageId = 6422585;
@@ -3029,8 +3050,8 @@ public class GameResources extends Canvas implements Runnable
 			allowInput = false;
 			if (mode == 1)
 				cameraLocked = true;
-			bonusRound = true;
-			aimPaused = false;
+			ballInHand = true;
+			cueBallReady = false;
 			placingCueBall = true;
 			// The position is captured before the board reload and reapplied after it.
 			int[] restoreXY = new int[2];
@@ -3057,13 +3078,13 @@ public class GameResources extends Canvas implements Runnable
 		if ((flags & 0x0040) != 0 || (flags & 0x4000) != 0) {
 			if (mode == 1)
 				cameraLocked = true;
-			bonusRound = true;
-			aimPaused = false;
+			ballInHand = true;
+			cueBallReady = false;
 			if ((flags & 0x1000) != 0)
-				cueBallReady = true;
+				specialEvent = true;
 			if ((flags & 0x0040) != 0 && (flags & 0x10000) == 0) {
-				cueBallReady = true;
-				redrawDone = true;
+				specialEvent = true;
+				showingCelebration = true;
 				resultCode = 5;
 				langId = 0;
 				flagOn = false;
@@ -3165,7 +3186,7 @@ public class GameResources extends Canvas implements Runnable
 
 		// Bonus evaluation: fills menuLabels and picks resultCode from the bonus total
 		if (aiLevels[slot] == -1 && (mode == 2 || (flags & 0x2000) != 0) && (flags & 0x0002) == 0
-				&& cursorX > 0 && allowInput && (flags & 0x0010) == 0 && gameType != 3 && gameType != 56
+				&& hitCount > 0 && allowInput && (flags & 0x0010) == 0 && gameType != 3 && gameType != 56
 				&& gameType != 5) {
 			int totalBonuses = 0;
 			resultCode = -1;
@@ -3173,14 +3194,14 @@ public class GameResources extends Canvas implements Runnable
 			// Integer halving, so 7 becomes 3 and 1 becomes 0. Worked example: comboCount 6 gives
 			// 3 and adds 2 bonuses. idleTicks 3 adds 2 more, and comboHit adds 1. The total of 5
 			// maps to resultCode 3.
-			cursorX = cursorX / 2;
-			System.out.println("N\u00BA:" + cursorX + ", B:" + markedHit);
-			if (cursorX > 1) {
-				hintTable[0][3] += cursorX - 1;
-				hintTable[1][3] += (cursorX - 1) * 500;
-				totalBonuses += (cursorX - 1);
-				menuLabels[index++] = getString(6684705) + " X" + cursorX;
-				redrawDone = true;
+			hitCount = hitCount / 2;
+			System.out.println("N\u00BA:" + hitCount + ", B:" + markedHit);
+			if (hitCount > 1) {
+				hintTable[0][3] += hitCount - 1;
+				hintTable[1][3] += (hitCount - 1) * 500;
+				totalBonuses += (hitCount - 1);
+				menuLabels[index++] = getString(6684705) + " X" + hitCount;
+				showingCelebration = true;
 			}
 			if (idleTicks > 1) {
 				if (idleTicks == 2) {
@@ -3193,21 +3214,21 @@ public class GameResources extends Canvas implements Runnable
 				totalBonuses += (idleTicks - 1);
 				// At most four labels are filled, which fits the five-entry array.
 				menuLabels[index++] = getString(6684704) + " x" + idleTicks;
-				redrawDone = true;
+				showingCelebration = true;
 			}
 			if (markedHit) {
 				hintTable[0][0]++;
 				hintTable[1][0] += 100;
 				totalBonuses += 1;
 				menuLabels[index++] = getString(6684702) + "!";
-				redrawDone = true;
+				showingCelebration = true;
 			}
 			if (hintMode) {
 				hintTable[0][1]++;
 				hintTable[1][1] += 200;
 				totalBonuses += 2;
 				menuLabels[index++] = getString(6684703) + "!";
-				redrawDone = true;
+				showingCelebration = true;
 			}
 			// Totals 1 to 3 map to codes 0 to 2, and 4 or more maps to 3. A total of 0 leaves
 			// resultCode at -1.
@@ -3228,7 +3249,7 @@ public class GameResources extends Canvas implements Runnable
 					break;
 			}
 			if (resultCode != -1) {
-				redrawDone = true;
+				showingCelebration = true;
 				langId = 0;
 				flagOn = false;
 			}
@@ -3245,8 +3266,8 @@ public class GameResources extends Canvas implements Runnable
 			}
 			if (mode == 1)
 				cameraLocked = true;
-			bonusRound = true;
-			aimPaused = false;
+			ballInHand = true;
+			cueBallReady = false;
 		} else {
 			// These flags fire only on the frame input switches from off to on.
 			if (allowInput == false && dragging && mode == 2) {
@@ -3421,9 +3442,9 @@ public class GameResources extends Canvas implements Runnable
                             switch (mode) {
                                 case 0:
                                     // Modes 0 and 1 route identically: state 1 without
-                                    // extendedFlow, else state 6 when fixedStart is set, else
+                                    // allowInput, else state 6 when fixedStart is set, else
                                     // state 11.
-                                    if (!extendedFlow) {
+                                    if (!allowInput) {
                                         setState(1);
                                         return;
                                     }
@@ -3434,7 +3455,7 @@ public class GameResources extends Canvas implements Runnable
                                     setState(11);
                                     return;
                                 case 1:
-                                    if (!extendedFlow) {
+                                    if (!allowInput) {
                                         setState(1);
                                         return;
                                     }
@@ -3468,7 +3489,8 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (phase == 0) {
-                    collisionCount = 0;
+                    // the judging reads the shot's collision log from its start
+                    collisionIndex = 0;
                     flags = 0;
                     return;
                 }
@@ -3487,12 +3509,12 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if (sprites == null) {
                         // Mode 1 needs at least 2 active slots and other modes at least 4. With
-                        // fewer, the end carries a message plus flag 1 when dragging, or 0x8000
+                        // fewer, the end carries a message plus flag 1 when contactSeen, or 0x8000
                         // when not.
                         int count = countActiveSlots();
                         if (mode == 1) {
                             if (count < 2) {
-                                if (dragging) {
+                                if (contactSeen) {
                                     flags |= 1;
                                 } else {
                                     flags |= 0x8000;
@@ -3505,7 +3527,7 @@ public class GameResources extends Canvas implements Runnable
                                 }
                             }
                         } else if (count < 4) {
-                            if (dragging) {
+                            if (contactSeen) {
                                 flags |= 1;
                             } else {
                                 flags |= 0x8000;
@@ -3559,25 +3581,25 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if (frameCount == 1) {
                         if (mode == 2) {
-                            if (!dragging) {
-                                dragging = true;
+                            if (!contactSeen) {
+                                contactSeen = true;
                                 // cursorX falls back to defaultIndex for key 0. wasAdvanced
                                 // records whether it matches direction.
                                 cursorX = keyIndex;
                                 if (cursorX == 0) {
-                                    cursorX = actionCount;
+                                    cursorX = collisionIdB;
                                 }
-                                allowInput = cursorX == matchResult;
+                                wasAdvanced = cursorX == direction;
                             }
                         } else {
-                            dragging = true;
+                            contactSeen = true;
                         }
                     }
                     return;
                 }
                 if (phase == 0) {
                     flags |= 0x2000;
-                    dragging = false;
+                    contactSeen = false;
                     levelIndex = 0;
                     return;
                 }
@@ -3738,24 +3760,24 @@ public class GameResources extends Canvas implements Runnable
                     if (frameCount == 1) {
                         // A press pairing keys 0 and 8, in either order between keyIndex and
                         // defaultIndex, goes straight to state 7 with wasAdvanced set in modes 0
-                        // and 1. In mode 2 it only starts dragging. Only the first press while not
-                        // dragging counts.
-                        if (keyIndex == 0 && actionCount == 8 || keyIndex == 8 && actionCount == 0) {
-                            if (!dragging) {
-                                dragging = true;
+                        // and 1. In mode 2 it only starts contactSeen. Only the first press while not
+                        // contactSeen counts.
+                        if (keyIndex == 0 && collisionIdB == 8 || keyIndex == 8 && collisionIdB == 0) {
+                            if (!contactSeen) {
+                                contactSeen = true;
                                 if (mode == 0 || mode == 1) {
-                                    allowInput = true;
+                                    wasAdvanced = true;
                                     flags |= 0x4000;
                                     setState(7);
                                     return;
                                 }
                             }
-                        } else if (!dragging) {
+                        } else if (!contactSeen) {
                             levelIndex = 0;
-                            dragging = true;
+                            contactSeen = true;
                             cursorX = keyIndex;
                             if (cursorX == 0) {
-                                cursorX = actionCount;
+                                cursorX = collisionIdB;
                             }
                         }
                     }
@@ -3764,7 +3786,7 @@ public class GameResources extends Canvas implements Runnable
                 if (phase == 0) {
                     levelIndex = 0;
                     flags |= 0x2000;
-                    dragging = false;
+                    contactSeen = false;
                     // 65278 is 0xFEFE, so word 0 marks keys 1 to 7 and 9 to 15 and leaves bits 0
                     // and 8 clear. With bit 8 clear, key 8 can end state 15, and in state 17 it
                     // yields 0x10 rather than 8.
@@ -3776,7 +3798,7 @@ public class GameResources extends Canvas implements Runnable
                 if (phase == 1) {
                     handleRetry();
                     if (sprites == null) {
-                        if (allowInput && delayTimer == 1) {
+                        if (wasAdvanced && delayTimer == 1) {
                             flags &= ~0x80;
                             flags |= 0x44202;
                             messageId = 6422584;
@@ -3848,8 +3870,8 @@ public class GameResources extends Canvas implements Runnable
                             flags |= 0x44000;
                         }
                         // Fails with the message when delayTimer is 1 and either no press started
-                        // dragging or no key at all was registered in levelIndex or heldMask.
-                        if (delayTimer == 1 && (!dragging || levelIndex == 0 && heldMask == 0)) {
+                        // contactSeen or no key at all was registered in levelIndex or heldMask.
+                        if (delayTimer == 1 && (!contactSeen || levelIndex == 0 && heldMask == 0)) {
                             flags |= 0x44200;
                             messageId = 6422584;
                         }
@@ -3892,18 +3914,18 @@ public class GameResources extends Canvas implements Runnable
                         setState(15);
                         return;
                     }
-                    if (frameCount == 1 && !dragging) {
+                    if (frameCount == 1 && !contactSeen) {
                         levelIndex = 0;
-                        dragging = true;
+                        contactSeen = true;
                         cursorX = keyIndex;
                         if (cursorX == 0) {
-                            cursorX = actionCount;
+                            cursorX = collisionIdB;
                         }
                         // wasAdvanced is true when the chosen cursor key is missing from word 1.
                         // With delayTimer 1 or mode 0 this queues the failure message immediately,
                         // while the state keeps running.
-                        allowInput = (activeMask2[(currentPlayer << 2) + 1] & 1 << cursorX) == 0;
-                        if (allowInput && (delayTimer == 1 || mode == 0)) {
+                        wasAdvanced = (activeMask2[(currentPlayer << 2) + 1] & 1 << cursorX) == 0;
+                        if (wasAdvanced && (delayTimer == 1 || mode == 0)) {
                             flags |= 0x44200;
                             messageId = 6422584;
                             flags |= 2;
@@ -3914,7 +3936,7 @@ public class GameResources extends Canvas implements Runnable
                 if (phase == 0) {
                     levelIndex = 0;
                     heldMask = 0;
-                    dragging = false;
+                    contactSeen = false;
                     return;
                 }
                 return;
@@ -3922,7 +3944,7 @@ public class GameResources extends Canvas implements Runnable
                 if (phase == 1) {
                     handleRetry();
                     if (sprites == null) {
-                        if (allowInput) {
+                        if (wasAdvanced) {
                             if (delayTimer == 1) {
                                 flags |= 0x44200;
                                 messageId = 6422584;
@@ -3961,7 +3983,7 @@ public class GameResources extends Canvas implements Runnable
                     handleRetry();
                     // wasAdvanced ends state 13 with 0x10 on the first update, before sprites is
                     // looked at.
-                    if (allowInput) {
+                    if (wasAdvanced) {
                         flags |= 0x10;
                         setState(-1);
                         return;
@@ -4187,7 +4209,7 @@ public class GameResources extends Canvas implements Runnable
                     // needs both keyIndex and defaultIndex inside it; for example, allowedMask 6
                     // accepts only keys 1 and 2.
                     if (frameCount == 1 && allowedMask != 15
-                            && ((allowedMask & 1 << keyIndex) == 0 || (allowedMask & 1 << actionCount) == 0)) {
+                            && ((allowedMask & 1 << keyIndex) == 0 || (allowedMask & 1 << collisionIdB) == 0)) {
                         flags |= 0x200;
                         messageId = 6422579;
                         flags |= 0x10;
@@ -4290,7 +4312,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     // Applies only to the first press. Difficulty 2 accepts any key, difficulty 1
                     // accepts keys 1 and 3, and every other difficulty accepts only key 3.
-                    if ((difficulty == 1 && keyIndex != 1 || difficulty != 2 && difficulty != 1) && frameCount == 1 && keyIndex != 3 && !dragging) {
+                    if ((difficulty == 1 && keyIndex != 1 || difficulty != 2 && difficulty != 1) && frameCount == 1 && keyIndex != 3 && !contactSeen) {
                         flags |= 0x10;
                         setState(-1);
                         return;
@@ -4313,13 +4335,13 @@ public class GameResources extends Canvas implements Runnable
                         return;
                     }
                     if (frameCount == 1) {
-                        dragging = true;
+                        contactSeen = true;
                     }
                     return;
                 }
                 if (phase == 0) {
-                    allowInput = false;
-                    dragging = false;
+                    wasAdvanced = false;
+                    contactSeen = false;
                     flags = 0;
                     flags |= 0x2000;
                     return;
@@ -4375,7 +4397,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 23:
                 if (phase == 1) {
-                    if (extendedFlow) {
+                    if (allowInput) {
                         if (sprites == null) {
                             if (!hintMode) {
                                 flags |= 0x4200;
@@ -4412,10 +4434,10 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if (frameCount == 1) {
                         // Key 0 stands for defaultIndex.
-                        cursorX = keyIndex == 0 ? actionCount : keyIndex;
+                        cursorX = keyIndex == 0 ? collisionIdB : keyIndex;
                         // Without hintMode, a cursor that differs from direction skips state 24
                         // and goes to 25.
-                        if (!hintMode && cursorX != matchResult) {
+                        if (!hintMode && cursorX != direction) {
                             setState(25);
                             return;
                         }
@@ -4438,7 +4460,7 @@ public class GameResources extends Canvas implements Runnable
                 if (phase == 1) {
                     if (sprites == null) {
                         if (pressedMask == 0) {
-                            if (!extendedFlow) {
+                            if (!allowInput) {
                                 int bitCount = 0;
                                 // Counts the set bits 0 to 16 of levelIndex, so at least four
                                 // distinct keys are required. For example, levelIndex 0b1011 gives
@@ -4478,7 +4500,7 @@ public class GameResources extends Canvas implements Runnable
                         } else {
                             // direction is a bit position, and its key in pressedMask adds
                             // 0x20000.
-                            if ((pressedMask >> matchResult & 1) != 0) {
+                            if ((pressedMask >> direction & 1) != 0) {
                                 flags |= 0x20000;
                             }
                             pressedMask = 0;
@@ -4518,12 +4540,12 @@ public class GameResources extends Canvas implements Runnable
                 if (phase == 1) {
                     if (sprites == null) {
                         if (pressedMask == 0) {
-                            if (!extendedFlow) {
+                            if (!allowInput) {
                                 int bitCount = 0;
                                 for (int bit = 0; bit <= 16; bit++) {
                                     bitCount += levelIndex >> bit & 1;
                                 }
-                                // Without extendedFlow, an empty pressedMask always adds 0x8000.
+                                // Without allowInput, an empty pressedMask always adds 0x8000.
                                 flags |= 0x8000;
                             }
                             flags |= 2;
@@ -4532,9 +4554,9 @@ public class GameResources extends Canvas implements Runnable
                             flags |= 2;
                             flags &= ~0x400;
                         } else {
-                            // Without extendedFlow, any recorded key other than 9 adds 0x20000
+                            // Without allowInput, any recorded key other than 9 adds 0x20000
                             // regardless of direction.
-                            if ((pressedMask >> matchResult & 1) != 0 || !extendedFlow) {
+                            if ((pressedMask >> direction & 1) != 0 || !allowInput) {
                                 flags |= 0x20000;
                             }
                             pressedMask = 0;
@@ -4682,7 +4704,7 @@ public class GameResources extends Canvas implements Runnable
             return 0;
         }
         // Stat 6 of the current level is the minimum score.
-        if (actionValues[base + 1] < _scoreVector[rowPoints[currentPlayer] * 14 + 6]) {
+        if (actionValues[base + 1] < _scoreVector[aiLevels[currentPlayer] * 14 + 6]) {
             actionValues[base + 2] = 0;
             return 0;
         }
@@ -4718,9 +4740,9 @@ public class GameResources extends Canvas implements Runnable
             if ((flags & 0x40) != 0) {
                 actionValues[base + 2] >>= 1;
             }
-            if ((flags & 0x2000) == 0 && menuSelection != 2) {
+            if ((flags & 0x2000) == 0 && mode != 2) {
                 actionValues[base + 2] >>= 1;
-            } else if ((flags & 0x2000) == 0 && (flags & 0x20000) == 0 && menuSelection == 2) {
+            } else if ((flags & 0x2000) == 0 && (flags & 0x20000) == 0 && mode == 2) {
                 actionValues[base + 2] >>= 1;
             }
             if ((flags & 0x40000) != 0 || (flags & 0x4000) != 0) {
@@ -4772,7 +4794,7 @@ public class GameResources extends Canvas implements Runnable
         } else {
             copyVector(cameraVec, (int[]) action[2]);
         }
-        int level = rowPoints[currentPlayer];
+        int level = aiLevels[currentPlayer];
         int spread = _scoreVector[level * 14 + 11];
         if (spread != 0) {
             // random aiming error within +-spread
@@ -4985,8 +5007,8 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static int apply_noise(int value) {
-        int result = (int) ((long) value * _scoreVector[rowPoints[currentPlayer] * 14 + 2] >> 14)
-                + (int) ((long) _scoreVector[rowPoints[currentPlayer] * 14 + 5] * ((random.nextInt() & 0x3ff) << 14 >> 10) >> 14);
+        int result = (int) ((long) value * _scoreVector[aiLevels[currentPlayer] * 14 + 2] >> 14)
+                + (int) ((long) _scoreVector[aiLevels[currentPlayer] * 14 + 5] * ((random.nextInt() & 0x3ff) << 14 >> 10) >> 14);
         // A negative result becomes 819 (about 0.05) rather than 0, and results are capped at 1.0.
         if (result < 0) {
             result = 819;
@@ -5065,7 +5087,7 @@ public class GameResources extends Canvas implements Runnable
             }
         }
         // Unlike the actor phases, the whole range is handled in one call.
-        keyIndex++;
+        searchPhase++;
         phaseStep = 0;
     }
 
@@ -5087,8 +5109,8 @@ public class GameResources extends Canvas implements Runnable
                 check: {
                     // Because of operator precedence, ignoreFilters overrides every other test,
                     // including inactive and already marked actors.
-                    if (!currentActor.removed && (bit & dialogStepIndex) == 0 && currentActor != action[0] && (sourceRange != 0 || team != 0) || forceUpdate) {
-                        switch (menuSelection) {
+                    if (!currentActor.removed && (bit & visitedMask) == 0 && currentActor != action[0] && (sourceRange != 0 || team != 0) || forceUpdate) {
+                        switch (mode) {
                             case 0:
                             case 1:
                                 {
@@ -5099,12 +5121,12 @@ public class GameResources extends Canvas implements Runnable
                                             // Actors filtered out here are marked so that later
                                             // source actions in this phase skip them. The mask is
                                             // cleared when the phase ends.
-                                            dialogStepIndex |= bit;
+                                            visitedMask |= bit;
                                             break check;
                                         }
                                     }
                                     if (sourceRange == 0 && (activeMask2[(currentPlayer << 2) + 0] & 1 << team) == 0) {
-                                        dialogStepIndex |= bit;
+                                        visitedMask |= bit;
                                         break check;
                                     }
                                     break;
@@ -5114,7 +5136,7 @@ public class GameResources extends Canvas implements Runnable
                                     Unit owner = (Unit) action[0];
                                     if (owner.kind == 1) {
                                         int ownerTeam = owner.number;
-                                        if (team == 0 && ownerTeam != delayTimer) {
+                                        if (team == 0 && ownerTeam != direction) {
                                             // In mode 2 the actor is skipped without being marked,
                                             // so it is tested again for every source action.
                                             break check;
@@ -5151,9 +5173,9 @@ public class GameResources extends Canvas implements Runnable
                 // The end index is inclusive.
                 actionRanges[targetRange][1] = _lastIndex - 1;
             }
-            keyIndex++;
+            searchPhase++;
             phaseStep = 0;
-            dialogStepIndex = 0;
+            visitedMask = 0;
         } else {
             phaseStep++;
         }
@@ -5165,7 +5187,7 @@ public class GameResources extends Canvas implements Runnable
             int progress = 0;
             // Each call of a phase counts as one step. A disabled phase counts nothing and is
             // passed over.
-            switch (keyIndex) {
+            switch (searchPhase) {
                 case 0:
                     expandActorActions(1, 0, false);
                     progress++;
@@ -5227,12 +5249,12 @@ public class GameResources extends Canvas implements Runnable
             }
             count += progress;
             // Phase 9 is the last one. After it the loop ends and PHASE moves past every case.
-            if (keyIndex >= 9) {
+            if (searchPhase >= 9) {
                 count = steps;
-                keyIndex++;
+                searchPhase++;
             }
             if (progress == 0) {
-                keyIndex++;
+                searchPhase++;
             }
         }
     }
@@ -5242,14 +5264,14 @@ public class GameResources extends Canvas implements Runnable
         if (start != 0) {
             Object[] action;
             Unit target;
-            if (menuSelection == 2) {
+            if (mode == 2) {
                 int index = start + attemptCount;
                 action = actionQueue[index];
                 target = (Unit) action[0];
                 if (index > actionRanges[1][1]) {
                     attemptCount = -1;
                 }
-                if (target == null || target.number != delayTimer || attemptCount == -1) {
+                if (target == null || target.number != direction || attemptCount == -1) {
                     return;
                 }
             } else {
@@ -5346,9 +5368,9 @@ public class GameResources extends Canvas implements Runnable
 					}
 					int[] v1 = makeVector(1212416 - activeSprite.posX, -1146880 - activeSprite.posY);
 					assignVector(cameraVec, v1[0], v1[1]);
-					lastTick = percentToFixed(_scoreVector[levelIndex3[currentPlayer] * 14 + 1]);
+					lastTick = apply_noise(_scoreVector[levelIndex3[currentPlayer] * 14 + 1]);
 				} else
-				if(allowInput && bonusRound && mode == 1 && cueBallReady)
+				if(allowInput && ballInHand && mode == 1 && specialEvent)
 				{
 					int[] v = makeVector(0, 0);
 					applyRandomOffset(v);
@@ -5368,16 +5390,16 @@ public class GameResources extends Canvas implements Runnable
 				initializeActions(2);
 				if(flag)
 				{
-                    if (mode != 1 && bonusRound)
+                    if (mode != 1 && ballInHand)
                     {
-                        if (keyIndex >= 2 || bestScore2 >= 8192 || _lastIndex >= 60 || actionCount >= 8)
+                        if (searchPhase >= 2 || bestScore2 >= 8192 || _lastIndex >= 60 || actionCount >= 8)
                         {
                             // With attemptCount at 0 this is false, so the path is followed once
                             // and the count becomes 1 first. A count of -1 also reaches state 5,
                             // and once at -1 it is never incremented.
                             if ((attemptCount == -1 || bestScore2 >= 8192) && attemptCount != 0)
                             {
-								effectsOn = false;
+								aiSearching = false;
 								bufferInts[dialogStepIndex] = 5;
 								handleState(5, 0, false);
 								return;
@@ -5390,9 +5412,9 @@ public class GameResources extends Canvas implements Runnable
 							}
                         }
                     } else
-					if(keyIndex >= 9 || bestScore2 >= 8192 || _lastIndex >= 60 || actionCount >= 8)
+					if(searchPhase >= 9 || bestScore2 >= 8192 || _lastIndex >= 60 || actionCount >= 8)
 					{
-						effectsOn = false;
+						aiSearching = false;
 						bufferInts[dialogStepIndex] = 5;
 						handleState(5, 0, false);
 					}
@@ -5401,7 +5423,7 @@ public class GameResources extends Canvas implements Runnable
 			}
 			if(i1 == 0)
 			{
-				effectsOn = true;
+				aiSearching = true;
 				levelCount = 0;
 				// lives counts the retries made from state 5. On the first retry attack is forced
 				// on. On the second, defense is forced on. Otherwise both come from fields 12 and
@@ -5425,7 +5447,7 @@ public class GameResources extends Canvas implements Runnable
 				// 1 to 4 are cleared below.
 				_lastIndex = actionRanges[0][1] + 1;
 				bottomRow = _lastIndex;
-				keyIndex = 0;
+				searchPhase = 0;
 				phaseStep = 0;
 				bestIndex = -1;
 				bestScore2 = 0;
@@ -5468,7 +5490,7 @@ public class GameResources extends Canvas implements Runnable
 				Unit.linkAll();
 
 				currentActor = Unit.firstUnit;
-				if(bonusRound)
+				if(ballInHand)
 				{
 					activeSprite.posX = 1196032;
 					activeSprite.posY = -3112960;
@@ -5534,8 +5556,8 @@ public class GameResources extends Canvas implements Runnable
 					{
 						if(mode == 2)
 						{
-							enqueueActorPositions(matchResult);
-							forceUpdate = matchResult != 9;
+							enqueueActorPositions(direction);
+							forceUpdate = direction != 9;
 						}
 
 						lives++;
@@ -5548,9 +5570,9 @@ public class GameResources extends Canvas implements Runnable
 						{
 							// The bonus restart happens only once per round, because bonusTaken is
 							// set before state 1 is re-entered.
-							if(mode == 1 && !cueBallReady  && bonusRound && allowInput)
+							if(mode == 1 && !specialEvent  && ballInHand && allowInput)
 							{
-								cueBallReady = true;
+								specialEvent = true;
 								int[] v1 = makeVector(0, 0);
 								applyRandomOffset(v1);
 								activeSprite.setPosition(v1[0], v1[1]);
@@ -5872,6 +5894,8 @@ public class GameResources extends Canvas implements Runnable
 
             case 88: // 'X'
                 loadTables();
+                // the modes' tables (lessons, challenge venues, bets) have no other loader
+                loadTables2();
                 break;
 
             case 91: // '['
@@ -6236,6 +6260,15 @@ public class GameResources extends Canvas implements Runnable
          flags |= 2;
       }
 
+      // bit 2 sound, bit 3 vibration (the options' rows 0 and 3)
+      if (introActive) {
+         flags |= 4;
+      }
+
+      if (musicEnabled) {
+         flags |= 8;
+      }
+
       // The layout is a flag byte (bit 0 autoMode, bit 1 hasTutorial) followed by six
       // little-endian ints. The second and sixth ints are written as 0. loadOptions reads the same
       // order.
@@ -6263,6 +6296,9 @@ public class GameResources extends Canvas implements Runnable
          byte flags = data[offset++];
          autoMode = (flags & 1) != 0;
          tutorialActive = (flags & 2) != 0;
+         introActive = (flags & 4) != 0;
+         effectsOn = introActive;
+         musicEnabled = (flags & 8) != 0;
          unlockMask = (255 & data[offset]) + ((255 & data[offset + 1]) << 8) + ((255 & data[offset + 2]) << 16) + ((255 & data[offset + 3]) << 24);
          offset += 4;
          // reserved value, read and ignored
@@ -6465,9 +6501,9 @@ public class GameResources extends Canvas implements Runnable
          }
 
          if (candidates == 1) {
-            matchResult = lastCandidate;
+            direction = lastCandidate;
          } else {
-            matchResult = 0;
+            direction = 0;
          }
       }
 
@@ -6524,9 +6560,9 @@ public class GameResources extends Canvas implements Runnable
    }
 
    public static boolean isKeyPressed(int mask) {
-      // A bit set in keysPressed but not in keyPressed counts as a fresh press. A held bit fires
+      // A bit set in keysPressed but not in ignoredKeys counts as a fresh press. A held bit fires
       // again only once currentTime is more than 300 past lastInputTime.
-      return (keysPressed & ~keyPressed & mask) != 0 || (keysPressed & mask) != 0 && lastKeyPressTime + 300L < frameTime;
+      return (keysPressed & ~ignoredKeys & mask) != 0 || (keysPressed & mask) != 0 && lastKeyPressTime + 300L < frameTime;
    }
 
    public static boolean hasSoftKey(int slot) {
@@ -6758,15 +6794,16 @@ public class GameResources extends Canvas implements Runnable
     public static void drawItemDetail(Graphics g, int x, int y, int width, int height, int itemIndex) {
         System.out.println(":" + itemIndex);
         System.out.println("" + itemData[itemIndex]);
-        System.out.println("" + itemData[itemIndex][0] + "," + buttons.length);
+        System.out.println("" + itemData[itemIndex][0] + "," + cursorSprites.length);
         // The four text lines climb up from the bottom in equal steps. For example, height 80
         // gives 19 px.
         int lineStep = (height - 4) / 4;
 
         // Only the low 16 bits of the first itemData field select the icon.
-        buttons[itemData[itemIndex][0] & 0xffff].setFlag(false, (byte) 1);
+        // the icon is the character's portrait
+        cursorSprites[itemData[itemIndex][0] & 0xffff].setFlag(false, (byte) 1);
         System.out.println(":" + itemIndex);
-        Actor icon = buttons[itemData[itemIndex][0] & 0xffff];
+        Actor icon = cursorSprites[itemData[itemIndex][0] & 0xffff];
         x += 10;
         int bottom = y + (height - 4);
         icon.drawParts(0, x, bottom, g);
@@ -7690,12 +7727,12 @@ public class GameResources extends Canvas implements Runnable
 
     public void saveState() {
         // Copies into the existing savedItems entries, so all 16 of them must be non-null, as must
-        // every bonusItemArray entry.
+        // every ball.
         for (int i = 0; i < 16; i++) {
-            savedItems[i].copyFrom(bonusItemArray[i]);
-            savedVisible[i] = bonusItemArray[i].hidden;
-            savedXs[i] = bonusItemArray[i].posX;
-            savedYs[i] = bonusItemArray[i].posY;
+            savedItems[i].copyFrom(dotSprites[i]);
+            savedVisible[i] = dotSprites[i].hidden;
+            savedXs[i] = dotSprites[i].posX;
+            savedYs[i] = dotSprites[i].posY;
         }
         visibleCount = lastTick;
         copyVector(savedPos, cameraOffset2);
@@ -7710,15 +7747,15 @@ public class GameResources extends Canvas implements Runnable
         for (int i = 0; i < 16; i++) {
             // This has to be checked before copyFrom overwrites triggered. An item triggered since
             // the snapshot gets its sprite set to value 2 and reactivated.
-            if (bonusItemArray[i].removed && !savedItems[i].removed) {
-                bonusItemArray[i].sprite.animIndex = 2;
-                bonusItemArray[i].sprite.insertIntoList();
+            if (dotSprites[i].removed && !savedItems[i].removed) {
+                dotSprites[i].sprite.animIndex = 2;
+                dotSprites[i].sprite.insertIntoList();
             }
-            bonusItemArray[i].copyFrom(savedItems[i]);
-            bonusItemArray[i].hidden = savedVisible[i];
-            bonusItemArray[i].posX = savedXs[i];
-            bonusItemArray[i].posY = savedYs[i];
-            bonusItemArray[i].update();
+            dotSprites[i].copyFrom(savedItems[i]);
+            dotSprites[i].hidden = savedVisible[i];
+            dotSprites[i].posX = savedXs[i];
+            dotSprites[i].posY = savedYs[i];
+            dotSprites[i].update();
         }
         copyVector(cameraOffset2, savedPos);
         lastTick = visibleCount;
@@ -7732,18 +7769,22 @@ public class GameResources extends Canvas implements Runnable
         // collisionIndex is not reset here.
         if (collisionIndex >= collisionCount) {
             keyIndex = -1;
-            phaseStep = -1;
-            loadCount = 0;
-            levelCount = 0;
+            collisionIdB = -1;
+            frameCount = 0;
+            collisionTypeA = 0;
             sprites = null;
             return;
         }
-        loadCount = collisionList[collisionIndex][1].kind;
-        levelCount = collisionList[collisionIndex][0].kind;
+        frameCount = collisionList[collisionIndex][1].kind;
+        collisionTypeA = collisionList[collisionIndex][0].kind;
         keyIndex = collisionList[collisionIndex][0].number;
-        phaseStep = collisionList[collisionIndex][1].number;
+        collisionIdB = collisionList[collisionIndex][1].number;
         sprites = collisionList[collisionIndex++];
     }
+
+    // the collision the referee reads: second unit's kind is frameCount, first unit's number keyIndex
+    public static int collisionTypeA;
+    public static int collisionIdB;
 
     public static void nextSide() {
         activeSide = currentPlayer;
@@ -7881,17 +7922,19 @@ public class GameResources extends Canvas implements Runnable
         actor2.drawn = true;
     }
 
+    public static boolean keepSides;
+
     public static void resetGame() {
-        // resumeAfterPause sets isPlayback, so the next reset keeps the divider it placed and only
+        // resumeAfterPause sets keepSides, so the next reset keeps the divider it placed and only
         // clears the flag.
-        if (!dragging) {
+        if (!keepSides) {
             mode2 = 1;
             currentPlayer = 0;
             dividerY = 0;
             dividerOffset = 0;
             tickTracks();
         } else {
-            dragging = false;
+            keepSides = false;
         }
         clearQueue();
         sideReady[0] = false;
@@ -7906,7 +7949,7 @@ public class GameResources extends Canvas implements Runnable
         // reset.
         if (gameType != 56) {
             easyMode = false;
-            bonusRound = false;
+            ballInHand = false;
             mediumMode = false;
             tutorialDone = false;
             selectedUnit = 0;
@@ -7976,7 +8019,7 @@ public class GameResources extends Canvas implements Runnable
         aiLevels[1] = 0;
         currentPlayer = 0;
         activeSide = 1;
-        tutorialActive = false;
+        bonusActive = false;
         showIntroTip = false;
         cameraLocked = false;
         lastTick = 0;
@@ -8031,20 +8074,20 @@ public class GameResources extends Canvas implements Runnable
             dividerOffset = 0;
             tickTracks();
         }
-        dragging = true;
+        keepSides = true;
     }
 
     public static void prepareNextMatch() {
         // Same isPlayback handling as resetGame: a preceding resumeAfterPause keeps its divider
         // placement.
-        if (!dragging) {
+        if (!keepSides) {
             mode2 = 1;
             currentPlayer = 0;
             dividerY = 0;
             dividerOffset = 0;
             tickTracks();
         } else {
-            dragging = false;
+            keepSides = false;
         }
         clearQueue();
         // Entry 4 packs a boss flag in bit 0 and the next map in the higher bits. For example, 7
@@ -8324,7 +8367,9 @@ public class GameResources extends Canvas implements Runnable
 
         // Nothing in this loop changes loadCount or slotIds itself. It ends only when the entry at
         // loadCount reads -1.
+        System.out.println("DBGREF count=" + collisionCount + " mode=" + mode + " gameType=" + gameType + " brk=" + allowInput);
         while (slotIds[loadCount] != -1) {
+            System.out.println("DBGREF st=" + slotIds[loadCount] + " type=" + frameCount + " a=" + keyIndex + " b=" + collisionIdB + " flags=" + Integer.toHexString(flags) + " contact=" + contactSeen);
             onKey(slotIds[loadCount], 1, true);
             nextCollision();
         }
@@ -8949,7 +8994,7 @@ public class GameResources extends Canvas implements Runnable
 
 	// Returns true when any unlock, flag or difficulty bit changed.
 	public static boolean unlockTournament(int levelSnap, boolean hasExtraAccess) {
-		tournamentRound = 0;
+		dirtyFlags = 0;
 		// With extra access, the index selectedLevels[0] is skipped. Levels at or above it shift
 		// up by one.
 		int unlocked = levelSnap < levelIndex3[0] ? levelSnap : levelSnap + 1;
@@ -8971,37 +9016,37 @@ public class GameResources extends Canvas implements Runnable
 			Actor.initColors(unlocked + 1);
 			// The dirty bits 1, 8 and 4 are the ones drawHelpPanel tests to decide which sections
 			// to draw.
-			tournamentRound |= 1;
+			dirtyFlags |= 1;
 		}
 		int previousFlags = flagBits;
 		// This sets bit 6 + unlocked. flagBits starts at 1023 (bits 0 to 9), so it only changes,
 		// and lastLevel is only recorded, when unlocked is 4 or more.
 		flagBits |= 1 << 6 + unlocked;
 		if (flagBits != previousFlags) {
-			allowedMask = 6 + unlocked;
-			tournamentRound |= 8;
+			lastLevel = 6 + unlocked;
+			dirtyFlags |= 8;
 		}
 		int previousDifficulty = difficulty;
 		if (difficultyIndex < 3) {
 			difficulty |= 1 << difficultyIndex + 1;
 		}
 		if (difficulty != previousDifficulty) {
-			tournamentRound |= 4;
+			dirtyFlags |= 4;
 		}
-		return tournamentRound != 0;
+		return dirtyFlags != 0;
 	}
 
 	public static void drawHelpPanel(Graphics graphics) {
 		int x = 43;
 		int y = 36;
-		bitCount(tournamentRound);
+		bitCount(dirtyFlags);
 		y += 4;
 		String title = wrapText(getString(6684719), 154);
 		drawLines(graphics, title, x + 77, y, 0);
 		int titleLines = countTokens(title);
 		int lineY = y + (baseline * (titleLines - 1) + 16);
-		if ((tournamentRound & 8) != 0) {
-			int unlockedLevel = allowedMask;
+		if ((dirtyFlags & 8) != 0) {
+			int unlockedLevel = lastLevel;
 			String heading = getString(6684720);
 			textWidth(heading);
 			drawText(graphics, heading, x, lineY, 0);
@@ -9010,7 +9055,7 @@ public class GameResources extends Canvas implements Runnable
 			drawText(graphics, getString(6553676 + unlockedLevel), x + 12, lineY, 0);
 			lineY += baseline * (headingLines - 1) + 16;
 		}
-		if ((tournamentRound & 1) != 0) {
+		if ((dirtyFlags & 1) != 0) {
 			int frameIndex = levelIndex3[1] + 1;
 			String heading = getString(6684721);
 			textWidth(heading);
@@ -9023,7 +9068,7 @@ public class GameResources extends Canvas implements Runnable
 			}
 			lineY += baseline * (headingLines - 1) + 16;
 		}
-		if ((tournamentRound & 4) != 0) {
+		if ((dirtyFlags & 4) != 0) {
 			// The name shown is the one for the highest set difficulty bit. It is right-aligned 18
 			// pixels from the 240-pixel edge.
 			int difficultyIndex = numberOfLeadingZeros(difficulty);
@@ -9183,11 +9228,10 @@ public class GameResources extends Canvas implements Runnable
 				setItemText(buttonList[4], getString(introActive ? 6684674 : 6684675));
 				break;
 			case 1:
-				returnState = 38;
-				vibrate(79);
-				break;
 			case 2:
-				vibrate(79);
+				// locked rows open the upsell page, which returns here
+				returnState = 38;
+				reloadState(79);
 				break;
 			case 3:
 				musicEnabled = !musicEnabled;
@@ -9402,28 +9446,28 @@ public class GameResources extends Canvas implements Runnable
 
 	public void scrollMenu() {
 		// This keeps the index from before the key press, so a change can be detected.
-		animTimer = scrollIndex;
+		animTimer = tournamentCursor;
 		if (isKeyPressed(1573184)) {
 			blinkIndex++;
-			scrollIndex++;
+			tournamentCursor++;
 			// This is tested before clamping. Content scrolls only when the highlight tries to
-			// pass row 4 and scrollIndex is a valid item.
-			if (scrollIndex != animTimer && blinkIndex > 4 && scrollIndex >= 5 && scrollIndex < maxHealth) {
-				scrollUp(6553676 + itemIds[scrollIndex]);
+			// pass row 4 and tournamentCursor is a valid item.
+			if (tournamentCursor != animTimer && blinkIndex > 4 && tournamentCursor >= 5 && tournamentCursor < tournamentCount) {
+				scrollUp(6553676 + itemIds[tournamentCursor]);
 				invalidate(true);
 			}
-			// The highlight stays within rows 0 to 4, and scrollIndex stays within 0 to
-			// menuItemCount - 1.
+			// The highlight stays within rows 0 to 4, and tournamentCursor stays within 0 to
+			// tournamentCount - 1.
 			if (blinkIndex >= 5) {
 				blinkIndex--;
 			}
-			if (scrollIndex >= maxHealth) {
-				scrollIndex--;
+			if (tournamentCursor >= tournamentCount) {
+				tournamentCursor--;
 			}
-			if (scrollIndex >= 5 && !arrowUp.isInList()) {
+			if (tournamentCursor >= 5 && !arrowUp.isInList()) {
 				arrowUp.insertIntoList();
 			}
-			if (scrollIndex >= maxHealth - 1 && footerBar.isInList()) {
+			if (tournamentCursor >= tournamentCount - 1 && footerBar.isInList()) {
 				footerBar.removeFromList();
 			}
 			cueSprite.x = buttonList[blinkIndex].x - 8 - 2;
@@ -9431,9 +9475,9 @@ public class GameResources extends Canvas implements Runnable
 			redrawDone = true;
 		} else if (isKeyPressed(393236)) {
 			blinkIndex--;
-			scrollIndex--;
-			if (scrollIndex != animTimer && blinkIndex < 0 && scrollIndex >= 0) {
-				scrollDown(6553676 + itemIds[scrollIndex]);
+			tournamentCursor--;
+			if (tournamentCursor != animTimer && blinkIndex < 0 && tournamentCursor >= 0) {
+				scrollDown(6553676 + itemIds[tournamentCursor]);
 				invalidate(true);
 			}
 			// On reaching the top, the list scrolls instead of the highlight moving, then both
@@ -9441,13 +9485,13 @@ public class GameResources extends Canvas implements Runnable
 			if (blinkIndex < 0) {
 				blinkIndex++;
 			}
-			if (scrollIndex < 0) {
-				scrollIndex++;
+			if (tournamentCursor < 0) {
+				tournamentCursor++;
 			}
-			if (scrollIndex <= 0 && arrowUp.isInList()) {
+			if (tournamentCursor <= 0 && arrowUp.isInList()) {
 				arrowUp.removeFromList();
 			}
-			if (scrollIndex < maxHealth - 5 && !footerBar.isInList()) {
+			if (tournamentCursor < tournamentCount - 5 && !footerBar.isInList()) {
 				footerBar.insertIntoList();
 			}
 			cueSprite.x = buttonList[blinkIndex].x - 8 - 2;
@@ -9461,7 +9505,10 @@ public class GameResources extends Canvas implements Runnable
 
     public void updateMenu() {
         int deltaX = 0;
-        if (this.menuRefresh || this.isPaused3) {
+        // The second flag read here was joined with the pause menu's rebuild flag, which no one
+        // clears in this menu: it rebuilt the carousel every frame after a match. No piece sets
+        // this menu's own flag, so only menuRefresh is left.
+        if (this.menuRefresh) {
             if (this.menuRefresh) {
                 playSound(0);
             }
@@ -9548,9 +9595,9 @@ public class GameResources extends Canvas implements Runnable
             useClipRect = true;
         }
         boolean flag = false;
-        // Bits set in keysPressed but clear in keyPressed, limited to this mask, count as a press
+        // Bits set in keysPressed but clear in ignoredKeys, limited to this mask, count as a press
         // for this frame only.
-        if ((keysPressed & ~keyPressed & 0x208020) != 0) {
+        if ((keysPressed & ~ignoredKeys & 0x208020) != 0) {
             if (InGamePromo.isAvailable() && blinkIndex == 6) {
                 this.cheatUnlocked = true;
             }
@@ -9605,7 +9652,7 @@ public class GameResources extends Canvas implements Runnable
             lastAction2 = 0;
         }
         if (lastAction2 == 0) {
-            if ((keysPressed & ~keyPressed & 0x208020) != 0) {
+            if ((keysPressed & ~ignoredKeys & 0x208020) != 0) {
                 // Only entries 0, 1 and 6 to 10 react to a press. Any other selection leaves the
                 // state at 0.
                 if (blinkIndex != 1 && blinkIndex != 0 && blinkIndex != 6 && blinkIndex != 7 && blinkIndex != 9 && blinkIndex != 10 && blinkIndex != 8) {
@@ -9700,14 +9747,14 @@ public class GameResources extends Canvas implements Runnable
         if (mode == 2) {
             bonusTriggered = true;
             hasTarget = false;
-            matchResult = 1;
-            activeMask2[(currentPlayer << 2) + 1] = 1 << matchResult;
-            activeMask2[(1 - currentPlayer << 2) + 1] = 1 << matchResult;
-            scrollBars[0].frame = (short) matchResult;
-            scrollBars[1].frame = (short) matchResult;
+            direction = 1;
+            activeMask2[(currentPlayer << 2) + 1] = 1 << direction;
+            activeMask2[(1 - currentPlayer << 2) + 1] = 1 << direction;
+            scrollBars[0].frame = (short) direction;
+            scrollBars[1].frame = (short) direction;
             say(6422566, 0);
         } else {
-            matchResult = 0;
+            direction = 0;
         }
         updateMenus();
         placingCueBall = true;
@@ -9982,9 +10029,9 @@ public class GameResources extends Canvas implements Runnable
         int direction = 0;
         // If both masks match in one frame, +1 wins. Adding ballCount before % wraps -1 to the
         // last choice.
-        if ((keysPressed & ~keyPressed & 0x180140) != 0) {
+        if ((keysPressed & ~ignoredKeys & 0x180140) != 0) {
             direction = 1;
-        } else if ((keysPressed & ~keyPressed & 0x60014) != 0) {
+        } else if ((keysPressed & ~ignoredKeys & 0x60014) != 0) {
             direction = -1;
         }
         if (direction != 0) {
@@ -10002,6 +10049,10 @@ public class GameResources extends Canvas implements Runnable
             // The fixed count of 16 matches the dotSprites array, and every entry must be
             // non-null.
             for (int i = 0; i < 16; i++) {
+                // before the first match is loaded the balls do not exist yet
+                if (dotSprites[i] == null) {
+                    continue;
+                }
                 dotSprites[i].speed = 0;
                 assignVector(dotSprites[i].direction, 0, 0);
                 assignVector(dotSprites[i].velocity, 0, 0);
@@ -10202,6 +10253,8 @@ public class GameResources extends Canvas implements Runnable
         cursorSprites[levelIndex3[1]].frame = 0;
         resetGame();
         setBackgroundMode(tutorialTexts[tutorialIndex][0]);
+        // the lesson's rules, sides and helps
+        initDifficulty();
         updateMenus();
         setupScene();
         resetGame();
@@ -10364,7 +10417,7 @@ public class GameResources extends Canvas implements Runnable
     public static void updateLevelButtons() {
         // Level records are 24 bytes apart, e.g. level 2 starts at byte 48.
         int offset = previewCue * 24;
-        int value = readIntBE(levelTable, offset);
+        int value = readIntBE(colorData, offset);
         buttonList[6].frame = 0;
         buttonList[4].looping = false;
         buttonList[5].looping = false;
@@ -10426,7 +10479,7 @@ public class GameResources extends Canvas implements Runnable
         switch (textMode) {
             case 0:
                 showIntroTip = true;
-                dragging = true;
+                keepSides = true;
                 setOpponent(levelIndex3[0]);
                 prepareNextMatch();
                 nextState = 60;
@@ -10444,7 +10497,8 @@ public class GameResources extends Canvas implements Runnable
                 switchState(52);
                 return;
             default:
-                releaseMenu();
+                // about and help pages close back to the screen that opened them
+                popState();
                 return;
         }
     }
@@ -10469,7 +10523,9 @@ public class GameResources extends Canvas implements Runnable
                 {
                     pageTitle = " ";
                     markUsed(86);
-                    setFont(-1);
+                    loadResources(-1);
+                    // -1 selects no font: the next text drawn sets its own again
+                    currentFontIndex = -1;
                     // The name is substituted before the version.
                     pageText = replaceFirst(getString(5636096), "%s", ((MIDlet) GloftMD3D.instance).getAppProperty("MIDlet-Name"));
                     pageText = replaceFirst(pageText, "%s", ((MIDlet) GloftMD3D.instance).getAppProperty("MIDlet-Version"));
@@ -10718,9 +10774,12 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 0) {
                     Actor.initColors(cueStyles[currentPlayer]);
                     initSoundPrompt();
-                    // The prompt always starts with sound off selected.
-                    soundChoice = false;
+                    // The prompt starts on the saved sound option (off when nothing is saved).
+                    soundChoice = introActive;
                     initMenuButtons();
+                    if (soundChoice) {
+                        cueSprite.y = buttonList[1].y + 1;
+                    }
                     prepareSoundMenu();
                     gfx.setColor(0);
                     gfx.setClip(0, 0, 240, 320);
@@ -10730,7 +10789,9 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (action == 2) {
+                    // the one sound option turns music and effects on or off together
                     introActive = soundChoice;
+                    effectsOn = soundChoice;
                     clearSoftKey(1);
                     releaseLabel(buttonList[0]);
                     releaseLabel(buttonList[1]);
@@ -10842,7 +10903,7 @@ public class GameResources extends Canvas implements Runnable
                     freeLook = false;
                     tipShown = false;
                     tableView = true;
-                    aimArrow.removeFromList();
+                    bottomButton.removeFromList();
                     playerPanels[otherPlayer].removeFromList();
                     // gameType 3 marks this opening phase. State 6 checks it to rack again instead
                     // of ending the match.
@@ -10881,7 +10942,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 2) {
                     cue.sprite.removeFromList();
-                    aimArrow.removeFromList();
+                    bottomButton.removeFromList();
                     return;
                 }
                 return;
@@ -11282,8 +11343,8 @@ public class GameResources extends Canvas implements Runnable
                                 }
                                 // A new career match starts with 3 lives, also stored in word 5 of
                                 // the profile.
-                                livesLeft = 3;
-                                cellCounts[profile][5] = livesLeft;
+                                attemptsLeft = 3;
+                                cellCounts[profile][5] = attemptsLeft;
                                 prepareNextMatch();
                                 // The career intro (state 67) shows the first time only, until
                                 // careerIntroShown is cleared.
@@ -11310,7 +11371,7 @@ public class GameResources extends Canvas implements Runnable
                             default:
                                 return;
                         }
-                        livesLeft = 3;
+                        attemptsLeft = 3;
                         resultSprite.removeFromList();
                         // Menu entry 2 follows the career path; other entries continue the
                         // tournament.
@@ -11609,6 +11670,10 @@ public class GameResources extends Canvas implements Runnable
                                 ghostBall.posY = activeSprite.posY;
                                 ghostBall.lastPos[0] = activeSprite.lastPos[0];
                                 ghostBall.lastPos[1] = activeSprite.lastPos[1];
+                                // as the turn's own ball in hand: 58 moves the cue ball, then
+                                // the player places it (8)
+                                focusUnit = activeSprite;
+                                nextState = 8;
                                 reloadState(58);
                                 return;
                             }
@@ -11643,7 +11708,8 @@ public class GameResources extends Canvas implements Runnable
                                 for (int index = 0; index < 4; index++) {
                                     unlockTournament(index, false);
                                 }
-                                commitSave();
+                                // the unlock masks are kept in record 6
+                                saveOptions();
                                 playSound(10, true, 1);
                             }
                         } else {
@@ -11735,7 +11801,7 @@ public class GameResources extends Canvas implements Runnable
                             cameraZoom = 0.0F;
                         }
                         if (rotating) {
-                            aimArrow.animIndex = 0;
+                            bottomButton.animIndex = 0;
                             cameraDirty = true;
                             rotateSpeed = Math.min(rotateSpeed + 4096, 131072);
                             cue.update();
@@ -11789,8 +11855,8 @@ public class GameResources extends Canvas implements Runnable
                     playerPanels[1].removeFromList();
                     cue.sprite.insertIntoList();
                     cue.update();
-                    aimArrow.animIndex = 0;
-                    aimArrow.insertIntoList();
+                    bottomButton.animIndex = 0;
+                    bottomButton.insertIntoList();
                     activeSprite.sprite.persistent = false;
                     freeLook = false;
                     resetBattle();
@@ -11804,7 +11870,7 @@ public class GameResources extends Canvas implements Runnable
                     if (ballMarker != null && ballMarker.isInList()) {
                         ballMarker.removeFromList();
                     }
-                    aimArrow.removeFromList();
+                    bottomButton.removeFromList();
                     activeSprite.sprite.persistent = true;
                     System.out.println(new StringBuffer().append("3:").append(cue.sprite.animIndex).toString());
                     cue.sprite.animIndex = 1;
@@ -11852,7 +11918,7 @@ public class GameResources extends Canvas implements Runnable
                         if ((keyPressed & ~ignoredKeys & 0x4000) != 0 || (keyPressed & ~ignoredKeys & 1) != 0) {
                             overlay.removeFromList();
                             cue.sprite.persistent = false;
-                            aimArrow.persistent = false;
+                            bottomButton.persistent = false;
                             activeSprite.sprite.persistent = false;
                             overlayActive = false;
                             freeLook = false;
@@ -12006,6 +12072,7 @@ public class GameResources extends Canvas implements Runnable
                         playerPanels[currentPlayer].persistent = false;
                     }
                     cue.update();
+                    strokeCue();
                     // Cue animation 9 at exactly 69632, and 8 above powerThreshold.
                     if (powerLevel == 69632) {
                         cue.sprite.animIndex = 9;
@@ -12073,6 +12140,7 @@ public class GameResources extends Canvas implements Runnable
                         strikePaused = false;
                     }
                     cue.update();
+                    strokeCue();
                     if (prevActiveMenu) {
                         if ((keyPressed & ~ignoredKeys & 0x8000) != 0) {
                             strikePaused = true;
@@ -12117,8 +12185,8 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 2) {
                     fadeAlpha = 0;
                     cue.sprite.animIndex = 10;
-                    aimArrow.removeFromList();
-                    aimArrow.persistent = false;
+                    bottomButton.removeFromList();
+                    bottomButton.persistent = false;
                     cameraDelay = 750;
                     refreshHud = true;
                     buttons[0].persistent = true;
@@ -12322,7 +12390,8 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (action == 2) {
-                    collisionCount = 0;
+                    // the collision log is kept for the judging on entry to state 22; the next
+                    // shot clears it on entry
                     simulating = false;
                     showTrails = false;
                     trackBalls = false;
@@ -12339,14 +12408,17 @@ public class GameResources extends Canvas implements Runnable
                         // Outside review mode the checks below run in a fixed order. Each one may
                         // push a state and return, and the next update starts again from the top.
                         if (!reviewMode) {
-                            if (redrawDone) {
+                            if (showingCelebration) {
                                 if (gameMode != 4 && breakDone && gameMode != 5) {
                                     pushState(55);
                                     return;
                                 }
-                                celebration.removeFromList();
+                                // without state 55 (a quick game) there may be no sprite left
+                                if (celebration != null) {
+                                    celebration.removeFromList();
+                                }
                                 celebration = null;
-                                redrawDone = false;
+                                showingCelebration = false;
                             }
                             // Choosing groups in rule set 1: a human picks through prompt 6553646.
                             // A computer side gets random(2) as its group and the other side 1
@@ -12541,9 +12613,9 @@ public class GameResources extends Canvas implements Runnable
                     }
                     drawMenu(false, false);
                     // Only the first pause puts the cursor on entry 1.
-                    if (musicEnabled) {
+                    if (firstPause) {
                         blinkIndex = 1;
-                        musicEnabled = false;
+                        firstPause = false;
                     }
                     if (prevActiveMenu) {
                         if ((keyPressed & ~ignoredKeys & 0x4000) != 0) {
@@ -12621,7 +12693,7 @@ public class GameResources extends Canvas implements Runnable
                         overlay.removeFromList();
                     }
                     cue.sprite.persistent = true;
-                    aimArrow.persistent = true;
+                    bottomButton.persistent = true;
                     activeSprite.sprite.persistent = true;
                     if (cueCursor != null && cueCursor.isInList()) {
                         cursorWasVisible = true;
@@ -12639,14 +12711,14 @@ public class GameResources extends Canvas implements Runnable
                         overlayActive = true;
                         overlay.insertIntoList();
                         overlayWasVisible = false;
-                        aimArrow.removeFromList();
+                        bottomButton.removeFromList();
                     }
                     if (cursorWasVisible) {
                         cursorWasVisible = false;
                         cueCursor.insertIntoList();
                     }
                     cue.sprite.persistent = false;
-                    aimArrow.persistent = false;
+                    bottomButton.persistent = false;
                     activeSprite.sprite.persistent = false;
                     markUnused(185);
                     loadResources(-1);
@@ -12663,7 +12735,7 @@ public class GameResources extends Canvas implements Runnable
                     // When the paused state is the simulation (21), the aim arrow and cue stay
                     // hidden on resume.
                     if (stateStack[stackTop - 1] == 21) {
-                        aimArrow.removeFromList();
+                        bottomButton.removeFromList();
                         cue.sprite.removeFromList();
                         setLayers(false, true, false, false);
                     }
@@ -12744,7 +12816,7 @@ public class GameResources extends Canvas implements Runnable
                                     if (overlayActive) {
                                         overlay.removeFromList();
                                         cue.sprite.persistent = false;
-                                        aimArrow.persistent = false;
+                                        bottomButton.persistent = false;
                                         overlayActive = false;
                                     }
                                     currentPlayer = 0;
@@ -12783,7 +12855,7 @@ public class GameResources extends Canvas implements Runnable
                                     return;
                                 case 6553630:
                                     confirmSelected = false;
-                                    setItemText(profileTitle, getString(6553659));
+                                    setItemText(profileLabel, getString(6553659));
                                     resetProfile(profile);
                                     saveProfile(profile);
                                     nextState = 53;
@@ -12945,7 +13017,7 @@ public class GameResources extends Canvas implements Runnable
                                     return;
                                 case 6553630:
                                     confirmSelected = !confirmSelected;
-                                    setItemText(profileTitle, getString(6553659));
+                                    setItemText(profileLabel, getString(6553659));
                                     nextState = 53;
                                     loadStage = 2;
                                     switchState(2);
@@ -13150,13 +13222,13 @@ public class GameResources extends Canvas implements Runnable
                         cursorSprites[blinkIndex].removeFromList();
                         // In two-player mode the second player cannot take player 0's opponent,
                         // and a computer player skips it too. Each rule steps once more in the
-                        // same direction.
-                        blinkIndex = (blinkIndex + direction + itemCount) % itemCount;
+                        // same direction. buildSlotMenu set the count, 4, in messageId.
+                        blinkIndex = (blinkIndex + direction + messageId) % messageId;
                         if (currentPlayer == 1 && gameMode == 2 && levelIndex3[0] == blinkIndex) {
-                            blinkIndex = (blinkIndex + direction + itemCount) % itemCount;
+                            blinkIndex = (blinkIndex + direction + messageId) % messageId;
                         }
                         if (aiLevels[currentPlayer] != -1 && blinkIndex == levelIndex3[0]) {
-                            blinkIndex = (blinkIndex + direction + itemCount) % itemCount;
+                            blinkIndex = (blinkIndex + direction + messageId) % messageId;
                         }
                         cursorSprites[blinkIndex].insertIntoList();
                         logoSprite.drawn = true;
@@ -13267,7 +13339,8 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 2) {
                     clearTimer();
-                    updateMenus();
+                    // the next side chooses its character
+                    nextSide();
                     logoSprite.removeFromList();
                     cursorSprites[blinkIndex].removeFromList();
                     invalidate(true);
@@ -13388,7 +13461,7 @@ public class GameResources extends Canvas implements Runnable
                     if (betShown) {
                         setSoftKeys(-1, cellCounts[profile][3] >= minBet ? 6684689 : 6684692);
                         drawBetScreen(gfx);
-                        bottomButton.insertIntoList();
+                        betLabel.insertIntoList();
                         betShown = false;
                     }
                     drawBetScreen(gfx);
@@ -13406,8 +13479,8 @@ public class GameResources extends Canvas implements Runnable
                             labelX -= (SpriteData.sprites[35].modules[229] & 0xff) >> 1;
                             bet = maxBet;
                         }
-                        bottomButton.x = labelX;
-                        setItemText(bottomButton, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(6684735), bet)).append(suffix).toString());
+                        betLabel.x = labelX;
+                        setItemText(betLabel, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(6684735), bet)).append(suffix).toString());
                     } else if (cellCounts[profile][3] >= minBet && isKeyPressed(1310992)) {
                         adjustBet(-1);
                         String suffix = bet >= maxBet ? " " : " ^r";
@@ -13420,8 +13493,8 @@ public class GameResources extends Canvas implements Runnable
                             labelX += (SpriteData.sprites[35].modules[226] & 0xff) >> 1;
                             bet = minBet;
                         }
-                        bottomButton.x = labelX;
-                        setItemText(bottomButton, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(6684735), bet)).append(suffix).toString());
+                        betLabel.x = labelX;
+                        setItemText(betLabel, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(6684735), bet)).append(suffix).toString());
                     }
                     if (prevActiveMenu && (keyPressed & ~ignoredKeys & 0x208020) != 0) {
                         breakAimShown = false;
@@ -13437,17 +13510,20 @@ public class GameResources extends Canvas implements Runnable
                     // capped by the balance: with limits 100 and 500 and a balance of 150, the bet
                     // ranges from 100 to 150.
                     int tier = cellCounts[profile][4] >> 1;
+                    // a new career match: its result shows the trophy and the summary once
+                    trophyShown = false;
+                    careerIntroShown = false;
                     bet = 0;
                     lastBalance = 0;
                     minBet = bonusTable[tier][0];
                     maxBet = Math.min(bonusTable[tier][1], cellCounts[profile][3]);
                     bet = minBet;
-                    bottomButton = cellCounts[profile][3] >= minBet
+                    betLabel = cellCounts[profile][3] >= minBet
                             ? allocItem(new StringBuffer().append(" ").append(replaceIntPlaceholder(getString(6684735), bet)).append(" ^r").toString())
                             : allocItem(wrapText(getString(6684683), 112));
                     // With too little money the label holds wrapped text and sits 12 pixels lower.
                     int labelY = cellCounts[profile][3] >= minBet ? 115 : 127;
-                    bottomButton.set(39, 120 + ((SpriteData.sprites[35].modules[226] & 0xff) >> 1), labelY + 21, -99, -99, 1, -99, 2, false);
+                    betLabel.set(39, 120 + ((SpriteData.sprites[35].modules[226] & 0xff) >> 1), labelY + 21, -99, -99, 1, -99, 2, false);
                     // The second visit in a row shows a message and only offers the right soft
                     // key.
                     if (betShown) {
@@ -13461,8 +13537,8 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 2) {
                     invalidate(true);
-                    releaseLabel(bottomButton);
-                    bottomButton = null;
+                    releaseLabel(betLabel);
+                    betLabel = null;
                     lastBalance = cellCounts[profile][3];
                     // With a balance below minBet the bet is dropped.
                     if (lastBalance < minBet) {
@@ -13482,7 +13558,7 @@ public class GameResources extends Canvas implements Runnable
                             if (menuSelection == 11) {
                                 restoreHud();
                                 if (aimPaused) {
-                                    aimArrow.removeFromList();
+                                    bottomButton.removeFromList();
                                     cue.sprite.persistent = true;
                                 }
                                 if (playerPanels[currentPlayer].isInList()) {
@@ -13577,6 +13653,9 @@ public class GameResources extends Canvas implements Runnable
                             if (menuSelection == 8 || menuSelection == 11) {
                                 if (menuSelection == 8) {
                                     popState();
+                                    // the exit above cleared it: the main menu lays itself out
+                                    // again instead of acting on its last choice
+                                    menuRefresh = true;
                                     return;
                                 }
                                 reloadState(29);
@@ -13622,6 +13701,11 @@ public class GameResources extends Canvas implements Runnable
                             cheatMenuOpen = false;
                             for (int index = 0; index < 4; index++) {
                                 unlockTournament(index, false);
+                            }
+                            if (cheatIcon == null) {
+                                // the icon that shows cheats are on; no piece made it
+                                cheatIcon = allocItem("CHEATS");
+                                cheatIcon.set(39, 120, 4, -99, -99, 1, 8, 2, false);
                             }
                             cheatIcon.insertIntoList();
                             cheatMenu = true;
@@ -13788,7 +13872,7 @@ public class GameResources extends Canvas implements Runnable
                     if (!confirmed) {
                         switch (listType) {
                             case 4:
-                                updateLevelButtons();
+                                scrollMenu();
                                 break;
                             case 7:
                                 {
@@ -13890,7 +13974,8 @@ public class GameResources extends Canvas implements Runnable
                             // Back from the cue style list saves and pops. The other lists return
                             // to the main menu.
                             if (listType == 7) {
-                                commitSave();
+                                // the option flags are record 6
+                                saveOptions();
                                 popState();
                                 return;
                             }
@@ -13966,7 +14051,7 @@ public class GameResources extends Canvas implements Runnable
                             cueSprite.removeFromList();
                             break;
                         case 4:
-                            livesLeft = 3;
+                            attemptsLeft = 3;
                             arrowUp.removeFromList();
                             footerBar.removeFromList();
                             arrowUp.setOrder(7, -1);
@@ -14054,10 +14139,10 @@ public class GameResources extends Canvas implements Runnable
                     messageIndex = nextMessage();
                     if (cue.sprite.isInList()) {
                         cue.sprite.persistent = true;
-                        aimArrow.persistent = true;
+                        bottomButton.persistent = true;
                         if (!overlay.isInList()) {
                             cue.sprite.drawn = true;
-                            aimArrow.drawn = true;
+                            bottomButton.drawn = true;
                         }
                     }
                     setSoftKeys(-1, 6684692);
@@ -14068,7 +14153,7 @@ public class GameResources extends Canvas implements Runnable
                     clearQueue();
                     if (cue != null && !overlay.isInList()) {
                         cue.sprite.persistent = false;
-                        aimArrow.persistent = false;
+                        bottomButton.persistent = false;
                     }
                     suspended = false;
                     redrawOnResume = true;
@@ -14113,11 +14198,11 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (action == 0) {
-                    focusOn(activeSprite.probe);
+                    focusOn(activeSprite.next);
                     return;
                 }
                 if (action == 2) {
-                    releaseChain(activeSprite.probe);
+                    releaseChain(activeSprite.next);
                     viewHeld = false;
                     return;
                 }
@@ -14270,7 +14355,7 @@ public class GameResources extends Canvas implements Runnable
                     handleState(0, 0, false);
                     cue.update();
                     cue.sprite.insertIntoList();
-                    aimArrow.removeFromList();
+                    bottomButton.removeFromList();
                     cueCursor.setPosition(dividerY + 220, dividerOffset + 150);
                     cueCursor.setAnim(0);
                     cueCursor.looping = false;
@@ -14322,7 +14407,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 0) {
                     invalidate(true);
-                    loadOptions();
+                    loadScores();
                     setSoftKeys(6684688, -1);
                     // The slider starts at 2 with only the up arrow shown.
                     resultCode = 2;
@@ -14341,19 +14426,19 @@ public class GameResources extends Canvas implements Runnable
             case 53:
                 if (action == 1) {
                     drawProfileBackground(gfx);
-                    if (profileTitle == null) {
-                        profileTitle = allocItem(getString(6553659));
-                        profileTitle.set(39, 120, 5, -99, -99, 1, -99, 2, true);
+                    if (profileLabel == null) {
+                        profileLabel = allocItem(getString(6553659));
+                        profileLabel.set(39, 120, 5, -99, -99, 1, -99, 2, true);
                     }
-                    profileTitle.insertIntoList();
+                    profileLabel.insertIntoList();
                     updateMenuCursor();
                     if (prevActiveMenu) {
                         if ((keyPressed & ~ignoredKeys & 0x208020) != 0) {
                             profile = blinkIndex;
                             if (confirmSelected) {
-                                if (profileTitle != null) {
-                                    releaseLabel(profileTitle);
-                                    profileTitle = null;
+                                if (profileLabel != null) {
+                                    releaseLabel(profileLabel);
+                                    profileLabel = null;
                                 }
                                 promptId = 6553630;
                                 pushState(28);
@@ -14401,18 +14486,18 @@ public class GameResources extends Canvas implements Runnable
                     }
                     drawProfileBackground(gfx);
                     setSoftKeys(6684688, 6684689);
-                    if (profileTitle == null) {
-                        profileTitle = allocItem(getString(6553659));
-                        profileTitle.set(39, 120, 5, -99, -99, 1, -99, 2, true);
+                    if (profileLabel == null) {
+                        profileLabel = allocItem(getString(6553659));
+                        profileLabel.set(39, 120, 5, -99, -99, 1, -99, 2, true);
                     }
-                    profileTitle.insertIntoList();
+                    profileLabel.insertIntoList();
                     careerComplete = false;
                     return;
                 }
                 if (action == 2) {
-                    if (profileTitle != null) {
-                        releaseLabel(profileTitle);
-                        profileTitle = null;
+                    if (profileLabel != null) {
+                        releaseLabel(profileLabel);
+                        profileLabel = null;
                     }
                     invalidate(true);
                     return;
@@ -14465,7 +14550,7 @@ public class GameResources extends Canvas implements Runnable
                         celebration.removeFromList();
                         celebration = null;
                     }
-                    redrawDone = false;
+                    showingCelebration = false;
                     setMenuValues(0, 0);
                     // Labels are released by the same index as the celebration images they belong
                     // to.
@@ -14488,7 +14573,7 @@ public class GameResources extends Canvas implements Runnable
                     if (!hasSoftKey(0) && !tutorialActive) {
                         if (!arrowHidden) {
                             arrowHidden = true;
-                            aimArrow.setLooping(false);
+                            bottomButton.setLooping(false);
                         }
                         setSoftKeys(6684688, 6684693);
                     }
@@ -14578,15 +14663,15 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 0) {
                     if (!arrowHidden) {
                         arrowHidden = true;
-                        aimArrow.setLooping(false);
+                        bottomButton.setLooping(false);
                     }
                     startGame();
                     return;
                 }
                 if (action == 2) {
-                    if (!aimArrow.looping) {
+                    if (!bottomButton.looping) {
                         arrowHidden = false;
-                        aimArrow.setLooping(true);
+                        bottomButton.setLooping(true);
                     }
                     clearScene();
                     return;
@@ -14664,6 +14749,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                     }
                     updateScene();
+                    moveFocusUnit();
                     focusUnit.update();
                     ghostBall.update();
                     // Ball in hand outside the break turns aim help on, except in rule set 2.
@@ -14718,7 +14804,7 @@ public class GameResources extends Canvas implements Runnable
                     activeSprite.sprite.persistent = false;
                     activeSprite.sprite.drawn = true;
                     cue.sprite.removeFromList();
-                    aimArrow.removeFromList();
+                    bottomButton.removeFromList();
                     refreshHud = true;
                     return;
                 }
@@ -14735,8 +14821,8 @@ public class GameResources extends Canvas implements Runnable
                     }
                     // Returning to aiming (state 9) outside mode 5 brings the arrow and cue back.
                     if (stateStack[stackTop - 1] == 9 && gameMode != 5) {
-                        aimArrow.animIndex = 0;
-                        aimArrow.insertIntoList();
+                        bottomButton.animIndex = 0;
+                        bottomButton.insertIntoList();
                         cue.sprite.insertIntoList();
                         activeSprite.sprite.persistent = false;
                     }
@@ -14758,7 +14844,7 @@ public class GameResources extends Canvas implements Runnable
                         // Each frame the portrait moves 4 pixels right and the other parts 4
                         // pixels apart, until the portrait's x reaches 0.
                         cursorSprites[levelIndex3[0]].x += 4;
-                        vsLabel.x -= 4;
+                        activeItem.x -= 4;
                         buttons[0].x -= 4;
                         buttons[1].x += 4;
                         buttonList[0].x -= 4;
@@ -14801,7 +14887,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 0) {
                     setSoftKeys(-1, 6684692);
-                    startIntro();
+                    layoutSelection();
                     animTime = 0;
                     invalidate(true);
                     drawIntro(gfx);
@@ -14827,7 +14913,7 @@ public class GameResources extends Canvas implements Runnable
                     buttons[1].setOrder(-1, 1);
                     releaseLabel(buttonList[0]);
                     releaseLabel(buttonList[1]);
-                    releaseLabel(vsLabel);
+                    hintSprite.removeFromList();
                     buttons[0].persistent = true;
                     buttons[1].persistent = true;
                     buttons[0].removeFromList();
@@ -15038,6 +15124,9 @@ public class GameResources extends Canvas implements Runnable
             case 66:
                 if (action == 1) {
                     System.out.println("Scroll");
+                    // The lines are actors, drawn after the menu's backdrop, which leaves its own
+                    // clip: the frame keeps the full clip for them.
+                    refreshHud = true;
                     gfx.setClip(0, 0, 240, 320);
                     drawBackground(gfx);
                     drawCenteredText(gfx, "About", 120, 53, 1);
@@ -15173,9 +15262,9 @@ public class GameResources extends Canvas implements Runnable
                             // Text modes 0, 1 and 2 are drawn centred at x 120; any other mode is
                             // drawn left-aligned at x 8.
                             if (textMode != 2 && textMode != 0 && textMode != 1) {
-                                drawLines(gfx, pageLines[pageIndex], 8, 40, 0);
+                                drawText(gfx, pageLines[pageIndex], 8, 40, 0);
                             } else {
-                                drawCenteredText(gfx, pageLines[pageIndex], 120, 40, 0);
+                                drawLines(gfx, pageLines[pageIndex], 120, 40, 0);
                             }
                             if (pageCount > 1 && pageIndex == 1) {
                                 arrowUp.insertIntoList();
@@ -15202,9 +15291,9 @@ public class GameResources extends Canvas implements Runnable
                     invalidate(true);
                     drawCenteredText(screenGraphics, pageTitle, 120, 15, 0);
                     if (textMode != 2 && textMode != 0 && textMode != 1) {
-                        drawLines(screenGraphics, pageLines[pageIndex], 8, 40, 0);
+                        drawText(screenGraphics, pageLines[pageIndex], 8, 40, 0);
                     } else {
-                        drawCenteredText(screenGraphics, pageLines[pageIndex], 120, 40, 0);
+                        drawLines(screenGraphics, pageLines[pageIndex], 120, 40, 0);
                     }
                     return;
                 }
@@ -15223,7 +15312,8 @@ public class GameResources extends Canvas implements Runnable
                     if (pageLines == null) {
                         // split the wrapped text at '|' and DEL separators into pages of lineLength lines
                         String source = wrapText(pageText, 220);
-                        lineCount = countLines(source);
+                        // the number of lines ('|' and DEL separate them), not the widest line's width
+                        lineCount = countTokens(source);
                         // Page count rounds up: 45 lines at 22 per page gives 45 / 22 = 2 with 1
                         // left over, so 3 pages; 44 lines gives exactly 2.
                         if (lineCount % lineLength == 0) {
@@ -15319,9 +15409,9 @@ public class GameResources extends Canvas implements Runnable
                     pageIndex = 0;
                     drawCenteredText(gfx, pageTitle, 120, 15, 0);
                     if (textMode != 2 && textMode != 0 && textMode != 1) {
-                        drawLines(gfx, pageLines[pageIndex], 8, 40, 0);
+                        drawText(gfx, pageLines[pageIndex], 8, 40, 0);
                     } else {
-                        drawCenteredText(gfx, pageLines[pageIndex], 120, 40, 0);
+                        drawLines(gfx, pageLines[pageIndex], 120, 40, 0);
                     }
                     if (timeLabel != null) {
                         timeLabel.removeFromList();
@@ -15414,7 +15504,7 @@ public class GameResources extends Canvas implements Runnable
                         // When leaving during a paused or overlaid phase, the arrow stays hidden
                         // and the cue stays frozen while aiming is paused.
                         if (gameType == 3 || tablePaused || replayAnimPaused || powerPaused || strikePaused || powerPaused || simPaused || overlayActive || placePaused || aimPaused) {
-                            aimArrow.removeFromList();
+                            bottomButton.removeFromList();
                             if (aimPaused) {
                                 cue.sprite.persistent = true;
                             }
@@ -15508,7 +15598,7 @@ public class GameResources extends Canvas implements Runnable
                     tossTime = 4000;
                     tossShown = false;
                     tossChoice = -1;
-                    aimArrow.removeFromList();
+                    bottomButton.removeFromList();
                     playerPanels[otherPlayer].removeFromList();
                     gameType = 3;
                     breakSelected = false;
@@ -15526,7 +15616,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 2) {
                     coinSprite.removeFromList();
                     cue.sprite.removeFromList();
-                    aimArrow.removeFromList();
+                    bottomButton.removeFromList();
                     breakDone = true;
                     gameType = 4;
                     mode = 1;
@@ -16716,9 +16806,9 @@ public class GameResources extends Canvas implements Runnable
         // The looping sound is kept only while the top state is 37 or 74. Any other state cancels
         // it.
         if (stateStack[stackTop] != 37 && stateStack[stackTop] != 74) {
-            effectsOn = false;
+            loopSound = false;
             loopSoundId = -1;
-        } else if (effectsOn) {
+        } else if (loopSound) {
             playSound(loopSoundId, true, 1);
         }
         paintTime = System.currentTimeMillis();
@@ -16898,11 +16988,12 @@ public class GameResources extends Canvas implements Runnable
     public void hideNotify() {
         GloftMD3D.resumed = false;
         GloftMD3D.paused = true;
-        if (hasBonus || tournamentRound == 4 || tournamentRound == 3) {
+        // in a match (4) or the lag (3) the game pauses itself on return
+        if (hasBonus || gameType == 4 || gameType == 3) {
             suspended = true;
             refreshHud = true;
         }
-        musicEnabled = true;
+        firstPause = true;
         if (stateStack[stackTop] == 26) {
             blinkIndex = 1;
         }
@@ -17003,10 +17094,6 @@ public class GameResources extends Canvas implements Runnable
         loadResources(-1);
     }
 
-    public static int percentToFixed(int percent) {
-        return 16384 * percent / 100;
-    }
-
     public static void prepareSoundMenu() {
         cueSprite.drawn = true;
         buttonList[0].drawn = true;
@@ -17062,7 +17149,7 @@ public class GameResources extends Canvas implements Runnable
         overlayActive = true;
         freeLook = true;
         cue.sprite.persistent = true;
-        aimArrow.persistent = true;
+        bottomButton.persistent = true;
         activeSprite.sprite.persistent = true;
     }
 
@@ -17105,8 +17192,50 @@ public class GameResources extends Canvas implements Runnable
         aiPhase = 0;
         cursorX = 0;
         replaySteps = 0;
+        // the harder the shot, the further the cue is drawn back
+        powerThreshold = 131072 + fadeAlpha * 8;
+        cueDrawnBack = false;
+    }
+
+    public static boolean cueDrawnBack;
+
+    /**
+     * The stroke, a step a frame: in state 18 the cue comes in to the ball (powerLevel 69632) and
+     * is then drawn back past powerThreshold; in state 19 it swings through to the ball.
+     */
+    public static void strokeCue() {
+        if (stateStack[stackTop] == 19) {
+            powerLevel = Math.max(powerLevel - 32768 - fadeAlpha * 2, 69632);
+        } else if (cueDrawnBack) {
+            powerLevel = Math.min(powerLevel + 16384, powerThreshold + 1);
+        } else {
+            powerLevel = Math.max(powerLevel - 16384, 69632);
+            cueDrawnBack = powerLevel == 69632;
+        }
     }
 
     public static void updatePlacement() {
+    }
+
+    /**
+     * State 58: the ball in focusUnit slides up to 4 pixels a frame to the spot kept in its
+     * lastPos, with the ghost ball on it. On arrival the ghost turns to animation 1, which shows
+     * the ball, and the move is finished.
+     */
+    public static void moveFocusUnit() {
+        if (replayFinished) {
+            return;
+        }
+        int[] step = makeVector(focusUnit.lastPos[0] - focusUnit.posX, focusUnit.lastPos[1] - focusUnit.posY);
+        int distance = vectorLength(step);
+        if (distance > 65536) {
+            scaleVector(step, (int) (((long) 65536 << 14) / distance));
+            focusUnit.move(step[0], step[1]);
+        } else {
+            focusUnit.setPosition(focusUnit.lastPos[0], focusUnit.lastPos[1]);
+            ghostBall.sprite.setAnim(1);
+            replayFinished = true;
+        }
+        ghostBall.setPosition(focusUnit.posX, focusUnit.posY);
     }
 }

@@ -15,9 +15,10 @@ public class Unit {
     private static final int DIAMETER = 139264;
     // A ball is potted when its centre comes this close to a pocket's point
     private static final int POCKET_RADIUS = 7 << 14;
-    // Cloth: rolling resistance and sliding friction, in px/s^2
-    private static final int ROLL = 35 << 14;
-    private static final int SLIDE = 120 << 14;
+    // Cloth: rolling resistance and sliding friction, in px/s^2; with the game's top speed
+    // (275 px/s) a full-power break sends about five balls to the cushions, as the rules ask
+    private static final int ROLL = 12 << 14;
+    private static final int SLIDE = 60 << 14;
     // Slower than this (px/s) a ball stops
     private static final int STOP = 2 << 14;
     // Restitution of ball on ball and on a cushion, and the cushion's grip on the sliding part

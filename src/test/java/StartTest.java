@@ -9,7 +9,9 @@ public class StartTest {
         HeadlessGame.start();
         HeadlessGame.waitFor(1, 20000);     // the sound question, after the splash and loading
         HeadlessGame.press(HeadlessGame.FIRE);
-        HeadlessGame.waitFor(37, 10000);    // the title, then the main menu
+        HeadlessGame.waitFor(74, 10000);    // the title waits for its own key
+        HeadlessGame.press(HeadlessGame.FIRE);
+        HeadlessGame.waitFor(37, 10000);    // the main menu
         assertEquals("3D Pool", HeadlessGame.midlet().getAppProperty("MIDlet-Name"));
         Thread.sleep(500);                  // the carousel is laid out over the first frames
         int cursor = ((Integer) HeadlessGame.get("blinkIndex")).intValue();
