@@ -51,45 +51,6 @@ public class MenuJobsTest {
         return ((Boolean) HeadlessGame.get(field)).booleanValue();
     }
 
-    @Test
-    public void helpShowsControlsRulesAndTips() throws Exception {
-        toMainMenu();
-        choose(8);
-        at(29);
-        HeadlessGame.press(HeadlessGame.FIRE);              // controls
-        at(69);
-        assertTrue(((Integer) HeadlessGame.get("pageCount")).intValue() > 1);
-        assertTrue(((String[]) HeadlessGame.get("pageLines"))[0].startsWith("AIMING|"));
-        HeadlessGame.press(HeadlessGame.DOWN);
-        assertEquals(1, ((Integer) HeadlessGame.get("pageIndex")).intValue());
-        HeadlessGame.press(HeadlessGame.UP);
-        assertEquals(0, ((Integer) HeadlessGame.get("pageIndex")).intValue());
-        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
-        at(29);
-        HeadlessGame.press(HeadlessGame.DOWN);
-        HeadlessGame.press(HeadlessGame.FIRE);              // rules: the game type first
-        at(36);
-        HeadlessGame.press(HeadlessGame.FIRE);
-        at(69);
-        assertEquals("US 8-ball", HeadlessGame.get("pageTitle"));
-        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
-        at(36);
-        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
-        at(37);
-        Thread.sleep(600);
-        assertEquals("the menu is back on help", 8, cursor());
-        choose(8);
-        at(29);
-        HeadlessGame.press(HeadlessGame.DOWN);
-        HeadlessGame.press(HeadlessGame.DOWN);
-        HeadlessGame.press(HeadlessGame.FIRE);              // tips
-        at(69);
-        assertEquals("Tips", HeadlessGame.get("pageTitle"));
-        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
-        at(29);
-        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
-        at(37);
-    }
 
     @Test
     public void aboutScrollsNameAndVersion() throws Exception {

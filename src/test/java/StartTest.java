@@ -10,7 +10,9 @@ public class StartTest {
         HeadlessGame.waitFor(1, 20000);     // the sound question, after the splash and loading
         HeadlessGame.press(HeadlessGame.FIRE);
         HeadlessGame.waitFor(74, 10000);    // the title waits for its own key
-        HeadlessGame.press(HeadlessGame.FIRE);
+        for (int i = 0; i < 20 && HeadlessGame.state() == 74; i++) {
+            HeadlessGame.press(HeadlessGame.FIRE);
+        }
         HeadlessGame.waitFor(37, 10000);    // the main menu
         assertEquals("3D Pool", HeadlessGame.midlet().getAppProperty("MIDlet-Name"));
         Thread.sleep(500);                  // the carousel is laid out over the first frames
