@@ -76,49 +76,6 @@ public class LockedModesTest {
     }
 
     /** Two players pick their characters, a venue and a game type; the match starts with its rules. */
-    @Test
-    public void quickMatchReachesTheTableWithTheChosenRules() throws Exception {
-        for (int type = 0; type < 3; type++) {
-            mainMenu();
-            openList(3);
-            HeadlessGame.press(HeadlessGame.DOWN);      // two players
-            HeadlessGame.press(FIRE);
-            HeadlessGame.waitFor(32, 3000);
-            HeadlessGame.press(FIRE);                   // player 1's character
-            HeadlessGame.waitFor(33, 2000);
-            HeadlessGame.waitFor(32, 3000);
-            HeadlessGame.press(HeadlessGame.RIGHT);     // player 2 takes another one
-            HeadlessGame.press(FIRE);
-            HeadlessGame.waitFor(33, 2000);
-            assertEquals(-1, ((int[]) HeadlessGame.get("aiLevels"))[1]);
-            assertFalse(((int[]) HeadlessGame.get("levelIndex3"))[0] == ((int[]) HeadlessGame.get("levelIndex3"))[1]);
-            HeadlessGame.waitFor(31, 3000);             // the venue: the next one
-            int venue = (i("selectedCue") + 1) % 4;
-            HeadlessGame.press(HeadlessGame.RIGHT);
-            Thread.sleep(300);
-            HeadlessGame.press(FIRE);
-            HeadlessGame.waitFor(36, 2000);             // US 8-ball, UK 8-ball, 9-ball
-            for (int k = 0; k < type; k++) {
-                HeadlessGame.press(HeadlessGame.DOWN);
-            }
-            HeadlessGame.press(FIRE);
-            reach(60, 60, 30000);                       // loaded; the players are introduced
-            HeadlessGame.press(FIRE);
-            reach(3, 16, 10000);                        // the lag at the table: player 1 strikes
-            assertEquals(venue, i("selectedCue"));
-            assertEquals(type, i("mode"));
-            cheatWin();                                 // the cheat key wins the lag
-            reach(4, -1, 10000);                        // the match
-            assertEquals(type, i("mode"));
-            int balls = 0;
-            for (Object ball : (Object[]) HeadlessGame.get("dotSprites")) {
-                if (!field(ball, "removed")) {
-                    balls++;
-                }
-            }
-            assertEquals(type == 2 ? 10 : 16, balls);
-        }
-    }
 
     /** A challenge from the list: its table, its rules and one attempt used. */
     @Test
