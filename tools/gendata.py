@@ -355,8 +355,9 @@ def resources():
     r[104] = (0, plain_sprite(50, 16, 16))                   # rank badge
     r[105] = (0, plain_sprite(51, 16, 16))                   # hint (in game)
     r[106] = (0, plain_sprite(52, 16, 16))                   # cue cursor
+    r[107] = (0, plain_sprite(55, 16, 16))                   # match result (0 defeat, 1 victory)
     r[110] = (0, plain_sprite(53, 16, 16))                   # hint
-    for n in (114, 115, 116, 120):
+    for n in (114, 115, 116, 117, 120):
         r[n] = (4, flat(16, 16, 0x40A040))
     r[122] = (0, ai_stats())
     r[123] = (0, b''.join(be32(50 * (k + 1), 200 * (k + 1), 100 * (k + 1), 10 * (k + 1)) for k in range(8)))

@@ -395,7 +395,6 @@ public class GameResources extends Canvas implements Runnable
     public static Actor[] playerPanels;
     public static Actor[] scrollBars;
     public static Actor[] cursorSprites = new Actor[4];
-    public static Actor vsLabel;
     public static Actor activeItem;
     public static Actor hintSprite;
     public static Actor rankSprite;
@@ -572,7 +571,9 @@ public class GameResources extends Canvas implements Runnable
     public static int[] cueStyles = new int[2];
     public static int saveVersion;
     public static int[] savedTimes;
-    public static int[] savedPoints;
+    // colour of each ball number (0 cue, 1-7 and their stripes 9-15, 8 black) for the aim guide
+    public static int[] savedPoints = {0xFFFFFF, 0xFFD000, 0x2040FF, 0xFF2020, 0x8020A0, 0xFF8000, 0x20A040, 0x802020,
+            0x202020, 0xFFD000, 0x2040FF, 0xFF2020, 0x8020A0, 0xFF8000, 0x20A040, 0x802020};
     public static int savedCup;
     public static boolean saveDirty;
     public static boolean saveFailed = false;
@@ -4802,7 +4803,7 @@ public class GameResources extends Canvas implements Runnable
             rotateVector(cameraVec, angle);
         }
         // coefs was filled by getScore during evaluateAction.
-        fadeAlpha = apply_noise(coefs[2]);
+        lastTick = apply_noise(coefs[2]);
         assignVector(cameraOffset2, 0, 0);
         ballInHand = false;
     }
@@ -8367,9 +8368,7 @@ public class GameResources extends Canvas implements Runnable
 
         // Nothing in this loop changes loadCount or slotIds itself. It ends only when the entry at
         // loadCount reads -1.
-        System.out.println("DBGREF count=" + collisionCount + " mode=" + mode + " gameType=" + gameType + " brk=" + allowInput);
         while (slotIds[loadCount] != -1) {
-            System.out.println("DBGREF st=" + slotIds[loadCount] + " type=" + frameCount + " a=" + keyIndex + " b=" + collisionIdB + " flags=" + Integer.toHexString(flags) + " contact=" + contactSeen);
             onKey(slotIds[loadCount], 1, true);
             nextCollision();
         }
@@ -12545,6 +12544,12 @@ public class GameResources extends Canvas implements Runnable
                     if (!forcedWin && !pushOut) {
                         processSlotQueue();
                     }
+                    // The outcome (turn, ball in hand, groups, prompts, messages, result) is
+                    // applied now: the update above reads it.
+                    updateFrame();
+                    // balls the rules put back (a 9 potted on a foul) or that left the table are
+                    // respotted by state 4, one at a time
+                    respotPending = pressedMask != 0;
                     // The badge switches to frame 8 only when word 0 of the player's flags is
                     // exactly 256.
                     if (gameType != 3 && (mode == 0 || mode == 1) && activeMask2[(currentPlayer << 2) + 0] == 256 && scrollBars[currentPlayer].frame != 8) {
@@ -12560,7 +12565,6 @@ public class GameResources extends Canvas implements Runnable
                     // next player.
                     powerLevel = 131072;
                     shotTaken = false;
-                    updateFrame();
                     hasBonus = false;
                     pendingMessage = null;
                     return;
@@ -15010,7 +15014,7 @@ public class GameResources extends Canvas implements Runnable
                     // The result stays up for at most 12 seconds; any key shortens it.
                     startTimer(12000L);
                     if (gameMode != 4) {
-                        resultSprite.insertIntoList();
+                        resultBanner().insertIntoList();
                         resultSprite.setAnim(0);
                     }
                     return;
@@ -17127,8 +17131,20 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void showVictory() {
-        resultSprite.insertIntoList();
+        resultBanner().insertIntoList();
         resultSprite.setAnim(1);
+        // shown for up to 12 seconds, as the defeat in state 61; any key shortens it
+        startTimer(12000L);
+    }
+
+    /** The match result banner of states 7 and 61 (animation 1 victory, 0 defeat), made on first use. */
+    public static Actor resultBanner() {
+        if (resultSprite == null) {
+            resultSprite = new Actor(107, 117);
+            resultSprite.setPosition(120, 120);
+            resultSprite.setOrder(-1, 1);
+        }
+        return resultSprite;
     }
 
     public void updateScene() {
@@ -17165,7 +17181,10 @@ public class GameResources extends Canvas implements Runnable
     public static void initTable(boolean reset) {
     }
 
+    /** Leaving the table: the computer's shot planner stops. */
     public static void resetAi() {
+        dialogStepIndex = 0;
+        bufferInts[0] = -1;
     }
 
     public static void resolveShot() {
@@ -17214,7 +17233,9 @@ public class GameResources extends Canvas implements Runnable
         }
     }
 
+    /** Ball in hand: the ghost ball stays on the cue ball being placed. */
     public static void updatePlacement() {
+        ghostBall.setPosition(activeSprite.posX, activeSprite.posY);
     }
 
     /**

@@ -408,10 +408,11 @@ public class Unit {
     }
 
     /**
-     * The AI's cost grows with the length of the move: every 100 px add the cost once more.
+     * The AI's cost grows with the length of the move: every 50 px add the cost once more (a ball
+     * struck without spin slides first and keeps only 5/7 of its speed).
      */
     public static int scaleCost(int cost, int length) {
-        return cost + (int) ((long) cost * length / (100L << 14));
+        return cost + (int) ((long) cost * length / (50L << 14));
     }
 
     // ---- engine ----

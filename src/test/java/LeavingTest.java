@@ -80,6 +80,7 @@ public class LeavingTest {
             }
             Thread.sleep(20);
         }
+        assertEquals("41 ended the state machine", -1, HeadlessGame.state());
     }
 
     @Test
@@ -126,5 +127,6 @@ public class LeavingTest {
         waitForTheEnd();
         assertTrue("no link on the way out", device.links.isEmpty());
         restart(true);
+        assertNotNull("destroyApp ends the MIDlet", device.ended);
     }
 }

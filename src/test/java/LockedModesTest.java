@@ -13,21 +13,19 @@ public class LockedModesTest {
     /** The main menu, from the start screens or from wherever an earlier test left the game. */
     static void mainMenu() throws Exception {
         HeadlessGame.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (HeadlessGame.state() != 1 && HeadlessGame.state() != 37 && System.currentTimeMillis() < end) {
-            if (base() != 0 && base() != 2 && base() != 74) {
+        long end = System.currentTimeMillis() + 30000;
+        while (HeadlessGame.state() != 37) {
+            assertTrue("no main menu, state " + HeadlessGame.state(), System.currentTimeMillis() < end);
+            int state = HeadlessGame.state();
+            if (state == 1 || state == 74) {
+                HeadlessGame.press(FIRE);               // the sound question, the title
+            } else if (state != 0 && state != 2) {
                 // the menu puts its cursor back on the entry last chosen; 11 (lessons) has none
                 HeadlessGame.set("menuSelection", 1);
                 HeadlessGame.call("switchState", 37);
             }
-            Thread.sleep(50);
+            Thread.sleep(200);
         }
-        if (HeadlessGame.state() == 1) {
-            HeadlessGame.press(FIRE);
-            HeadlessGame.waitFor(74, 10000);
-            HeadlessGame.press(FIRE);
-        }
-        HeadlessGame.waitFor(37, 10000);
         Thread.sleep(300);
     }
 
@@ -57,12 +55,48 @@ public class LockedModesTest {
         }
     }
 
+    /**
+     * Presses the key until the top state changes. A busy host can stall a frame for two seconds,
+     * which the game takes for a suspend that forgets the keys held.
+     */
+    static void leave(int key) throws Exception {
+        int from = HeadlessGame.state();
+        long end = System.currentTimeMillis() + 6000;
+        while (HeadlessGame.state() == from) {
+            assertTrue("still in state " + from, System.currentTimeMillis() < end);
+            HeadlessGame.press(key);
+            for (int k = 0; k < 20 && HeadlessGame.state() == from; k++) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** Presses the key until the field changes (a cursor, a bet), as leave does for states. */
+    static void nudge(int key, String field) throws Exception {
+        int from = i(field);
+        long end = System.currentTimeMillis() + 6000;
+        while (i(field) == from) {
+            assertTrue(field + " stays " + from, System.currentTimeMillis() < end);
+            HeadlessGame.press(key);
+            for (int k = 0; k < 10 && i(field) == from; k++) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
     /** The cheat key for one frame only: it wins whatever is played while it is held. */
     static void cheatWin() throws Exception {
+        int from = HeadlessGame.state();
         HeadlessGame.set("cheatsEnabled", Boolean.TRUE);
-        HeadlessGame.access().getDisplayAccess().keyPressed('7');
-        HeadlessGame.access().getDisplayAccess().keyReleased('7');
-        Thread.sleep(200);
+        long end = System.currentTimeMillis() + 6000;
+        while (HeadlessGame.state() == from) {
+            assertTrue("no win, state " + from, System.currentTimeMillis() < end);
+            HeadlessGame.access().getDisplayAccess().keyPressed('7');
+            HeadlessGame.access().getDisplayAccess().keyReleased('7');
+            for (int k = 0; k < 20 && HeadlessGame.state() == from; k++) {
+                Thread.sleep(50);
+            }
+        }
         HeadlessGame.set("cheatsEnabled", Boolean.FALSE);
     }
 
@@ -76,17 +110,66 @@ public class LockedModesTest {
     }
 
     /** Two players pick their characters, a venue and a game type; the match starts with its rules. */
+    @Test
+    public void quickMatchReachesTheTableWithTheChosenRules() throws Exception {
+        for (int type = 0; type < 3; type++) {
+            mainMenu();
+            openList(3);
+            nudge(HeadlessGame.DOWN, "blinkIndex");     // two players
+            leave(FIRE);
+            HeadlessGame.waitFor(32, 3000);
+            leave(FIRE);                                // player 1's character
+            HeadlessGame.waitFor(32, 3000);
+            nudge(HeadlessGame.RIGHT, "blinkIndex");    // player 2 takes another one
+            leave(FIRE);
+            assertEquals(-1, ((int[]) HeadlessGame.get("aiLevels"))[1]);
+            assertFalse(((int[]) HeadlessGame.get("levelIndex3"))[0] == ((int[]) HeadlessGame.get("levelIndex3"))[1]);
+            HeadlessGame.waitFor(31, 3000);             // the venue: the next one
+            Thread.sleep(200);
+            int venue = (i("selectedCue") + 1) % 4;
+            nudge(HeadlessGame.RIGHT, "scrollIndex");   // the pictures slide over some frames
+            for (int k = 0; k < 100 && i("blinkIndex") != venue; k++) {
+                Thread.sleep(50);
+            }
+            leave(FIRE);
+            HeadlessGame.waitFor(36, 2000);             // US 8-ball, UK 8-ball, 9-ball
+            Thread.sleep(200);
+            for (int k = 0; k < type; k++) {
+                nudge(HeadlessGame.DOWN, "blinkIndex");
+            }
+            leave(FIRE);
+            reach(60, 60, 30000);                       // loaded; the players are introduced
+            leave(FIRE);
+            reach(3, 16, 10000);                        // the lag at the table: player 1 strikes
+            assertEquals(venue, i("selectedCue"));
+            assertEquals(type, i("mode"));
+            cheatWin();                                 // the cheat key wins the lag
+            reach(4, -1, 10000);                        // the match, racked on entry
+            for (int k = 0; k < 100 && HeadlessGame.state() == 4; k++) {
+                Thread.sleep(50);                       // its first update is past the entry
+            }
+            assertEquals(type, i("mode"));
+            int balls = 0;
+            for (Object ball : (Object[]) HeadlessGame.get("dotSprites")) {
+                if (!field(ball, "removed")) {
+                    balls++;
+                }
+            }
+            assertEquals(type == 2 ? 10 : 16, balls);
+        }
+    }
 
     /** A challenge from the list: its table, its rules and one attempt used. */
     @Test
     public void challengeFromTheListStartsItsTable() throws Exception {
         mainMenu();
         HeadlessGame.set("tutorialActive", Boolean.FALSE);  // the lessons were taken before
+        HeadlessGame.set("aiLevels", new int[] {-1, 0});    // as the menu sets: the player plays
         openList(4);
-        HeadlessGame.press(HeadlessGame.DOWN);
+        nudge(HeadlessGame.DOWN, "tournamentCursor");
         assertEquals(1, i("tournamentCursor"));
         int challenge = ((byte[]) HeadlessGame.get("itemIds"))[1];
-        HeadlessGame.press(FIRE);
+        leave(FIRE);
         reach(5, 9, 30000);                             // the challenge table, aiming
         assertEquals(challenge, i("tournamentRound"));
         assertEquals(4, i("gameMode"));
@@ -99,14 +182,14 @@ public class LockedModesTest {
     public void lessonFromTheListAndBack() throws Exception {
         mainMenu();
         openList(11);
-        HeadlessGame.press(HeadlessGame.DOWN);
-        HeadlessGame.press(FIRE);
+        nudge(HeadlessGame.DOWN, "blinkIndex");
+        leave(FIRE);
         reach(56, 9, 30000);                            // the lesson, aiming
         assertEquals(1, i("tutorialIndex"));
         assertEquals(21, i("mode"));                    // judged by the lesson rules
         assertEquals(56, i("gameType"));
         assertEquals(-1, ((int[]) HeadlessGame.get("aiLevels"))[0]);
-        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
+        leave(HeadlessGame.RIGHT_SOFT);
         HeadlessGame.waitFor(38, 5000);
         assertEquals(11, i("listType"));
     }

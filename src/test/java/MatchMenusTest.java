@@ -90,4 +90,35 @@ public class MatchMenusTest {
         quitMatch();
     }
 
+    @Test
+    public void cheats() throws Exception {
+        MenuJobsTest.toMainMenu();
+        for (char key : "19731973".toCharArray()) {
+            HeadlessGame.press(key);
+        }
+        assertTrue(MenuJobsTest.flag("cheatsEnabled"));
+        MenuJobsTest.choose(2);                                 // the trial lock stays
+        MenuJobsTest.at(79);
+        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
+        MenuJobsTest.at(37);
+        toAiming();
+        HeadlessGame.press('*');                                // the cheat box
+        assertEquals(Boolean.TRUE, canvasField("cheatMenuOpen"));
+        HeadlessGame.set("unlockMask", Integer.valueOf(1));
+        HeadlessGame.press('5');                                // unlock all, saved
+        assertEquals(31, number("unlockMask"));
+        HeadlessGame.press('*');
+        HeadlessGame.press('1');                                // move the cue ball: ball in hand
+        MenuJobsTest.at(8);
+        HeadlessGame.press(HeadlessGame.FIRE);
+        MenuJobsTest.at(9);
+        HeadlessGame.press('7');                                // wins at once
+        assertEquals(1, number("matchResult"));
+        assertEquals(6, ((int[]) HeadlessGame.get("stateStack"))[2]);
+        HeadlessGame.call("pushState", 26);                     // leave before the demo's buy page
+        quitMatch();
+        HeadlessGame.set("unlockMask", Integer.valueOf(1));
+        HeadlessGame.call("loadOptions");                       // the unlocks were saved
+        assertEquals(31, number("unlockMask"));
+    }
 }

@@ -33,6 +33,18 @@ public class MenuJobsTest {
         Thread.sleep(200);
     }
 
+    /** Waits for the game to run a few more frames. */
+    static void frames(int count) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        for (int i = 0; i < count; i++) {
+            Object last = HeadlessGame.get("frameTime");
+            while (last.equals(HeadlessGame.get("frameTime"))) {
+                assertTrue("no frames", System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+        }
+    }
+
     static int cursor() throws Exception {
         return ((Integer) HeadlessGame.get("blinkIndex")).intValue();
     }
@@ -51,6 +63,84 @@ public class MenuJobsTest {
         return ((Boolean) HeadlessGame.get(field)).booleanValue();
     }
 
+    @Test
+    public void optionsAreSavedAndReadBack() throws Exception {
+        toMainMenu();
+        choose(7);
+        at(38);
+        boolean sound = flag("introActive");
+        boolean vibration = flag("musicEnabled");
+        try {
+            HeadlessGame.press(HeadlessGame.FIRE);              // row 0: sound
+            assertEquals(!sound, flag("introActive"));
+            frames(3);                                          // its sample starts, slowly here
+            HeadlessGame.press(HeadlessGame.DOWN);
+            HeadlessGame.press(HeadlessGame.FIRE);              // row 1 is locked
+            at(79);
+            HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
+            at(38);
+            for (int i = 0; i < 3; i++) {
+                HeadlessGame.press(HeadlessGame.DOWN);
+            }
+            assertEquals(3, cursor());
+            HeadlessGame.press(HeadlessGame.FIRE);              // row 3: vibration
+            assertEquals(!vibration, flag("musicEnabled"));
+            HeadlessGame.press(HeadlessGame.RIGHT_SOFT);        // back saves record 6
+            at(37);
+            // the next start reads them back
+            HeadlessGame.set("introActive", Boolean.valueOf(sound));
+            HeadlessGame.set("musicEnabled", Boolean.valueOf(vibration));
+            HeadlessGame.call("loadOptions");
+            assertEquals(!sound, flag("introActive"));
+            assertEquals(!vibration, flag("musicEnabled"));
+        } finally {
+            // quiet again for the other tests: with no audio device a started sample never ends
+            HeadlessGame.set("introActive", Boolean.FALSE);
+            HeadlessGame.set("effectsOn", Boolean.FALSE);
+            HeadlessGame.set("musicEnabled", Boolean.TRUE);
+            HeadlessGame.call("stopAllPlayers");
+        }
+    }
+
+    @Test
+    public void helpShowsControlsRulesAndTips() throws Exception {
+        toMainMenu();
+        choose(8);
+        at(29);
+        HeadlessGame.press(HeadlessGame.FIRE);              // controls
+        at(69);
+        assertTrue(((Integer) HeadlessGame.get("pageCount")).intValue() > 1);
+        assertTrue(((String[]) HeadlessGame.get("pageLines"))[0].startsWith("AIMING|"));
+        HeadlessGame.press(HeadlessGame.DOWN);
+        assertEquals(1, ((Integer) HeadlessGame.get("pageIndex")).intValue());
+        HeadlessGame.press(HeadlessGame.UP);
+        assertEquals(0, ((Integer) HeadlessGame.get("pageIndex")).intValue());
+        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
+        at(29);
+        HeadlessGame.press(HeadlessGame.DOWN);
+        HeadlessGame.press(HeadlessGame.FIRE);              // rules: the game type first
+        at(36);
+        HeadlessGame.press(HeadlessGame.FIRE);
+        at(69);
+        assertEquals("US 8-ball", HeadlessGame.get("pageTitle"));
+        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
+        at(36);
+        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
+        at(37);
+        Thread.sleep(600);
+        assertEquals("the menu is back on help", 8, cursor());
+        choose(8);
+        at(29);
+        HeadlessGame.press(HeadlessGame.DOWN);
+        HeadlessGame.press(HeadlessGame.DOWN);
+        HeadlessGame.press(HeadlessGame.FIRE);              // tips
+        at(69);
+        assertEquals("Tips", HeadlessGame.get("pageTitle"));
+        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
+        at(29);
+        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
+        at(37);
+    }
 
     @Test
     public void aboutScrollsNameAndVersion() throws Exception {
@@ -69,4 +159,16 @@ public class MenuJobsTest {
         at(37);
     }
 
+    @Test
+    public void moreGamesClearsTheNewBadge() throws Exception {
+        toMainMenu();
+        choose(6);
+        at(103);
+        assertFalse(flag("cheatAllowed"));                  // the "new" badge
+        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
+        at(37);
+        HeadlessGame.set("cheatAllowed", Boolean.TRUE);
+        HeadlessGame.call("loadSettings");                  // record 8 keeps it cleared
+        assertFalse(flag("cheatAllowed"));
+    }
 }
