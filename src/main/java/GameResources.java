@@ -4788,7 +4788,7 @@ public class GameResources extends Canvas implements Runnable
             Object[] next = (Object[]) action[3];
             if (next != null) {
                 Unit target = (Unit) next[0];
-                assignVector(cameraVec, target.posX - m_Player.posX, target.posY - m_Player.posY);
+                assignVector(cameraVec, target.posX - activeSprite.posX, target.posY - activeSprite.posY);
             } else {
                 copyVector(cameraVec, (int[]) action[2]);
             }
@@ -4923,7 +4923,7 @@ public class GameResources extends Canvas implements Runnable
                                     actor.probe.setPosition(actor.posX, actor.posY);
                                     assignVector(actor.probe.velocity, crossing[0] - actor.probe.posX, crossing[1] - actor.probe.posY);
                                     int moveIndex = enqueueAction(actor, null, actor.probe.velocity, null, actionQueue[waypointIndex]);
-                                    if (actor == m_Player && actionCount < 8) {
+                                    if (actor == activeSprite && actionCount < 8) {
                                         int candidate = setScore(moveIndex);
                                         int score = evaluateAction(candidate);
                                         if (score == 0) {
@@ -4980,7 +4980,7 @@ public class GameResources extends Canvas implements Runnable
         assignVector(actor.probe.velocity, goal[0] - actor.probe.posX, goal[1] - actor.probe.posY);
         if (isPathClear(actor)) {
             int moveIndex = enqueueAction(actor, null, actor.probe.velocity, null, target);
-            if (actor == m_Player) {
+            if (actor == activeSprite) {
                 int candidate = setScore(moveIndex);
                 int score = evaluateAction(candidate);
                 if (score == 0) {
@@ -5080,9 +5080,9 @@ public class GameResources extends Canvas implements Runnable
                 // Waypoints serve only as intermediate steps and are never used as targets.
                 if ((Unit) action[0] != Unit.waypoint) {
                     if (route) {
-                        tryMoveRoute(m_Player, action);
+                        tryMoveRoute(activeSprite, action);
                     } else {
-                        tryMoveDirect(m_Player, action);
+                        tryMoveDirect(activeSprite, action);
                     }
                 }
             }
@@ -5287,21 +5287,21 @@ public class GameResources extends Canvas implements Runnable
             int[] step = cloneVector((int[]) action[2]);
             normalizeVector(step);
             scaleVector(step, -278528);
-            m_Player.setPosition(target.posX, target.posY);
+            activeSprite.setPosition(target.posX, target.posY);
             // Walks the player back from the target, against the action's direction, until it
             // leaves the field or can no longer move.
             while (step != null && attemptCount != -1) {
-                m_Player.posX += step[0];
-                m_Player.posY += step[1];
+                activeSprite.posX += step[0];
+                activeSprite.posY += step[1];
                 // Field y values are negative, so y is negated before comparing with positive
                 // bounds.
-                if (-m_Player.posY <= 331776 || -m_Player.posY >= 3895296 || m_Player.posX <= 380928 || m_Player.posX >= 2043904) {
+                if (-activeSprite.posY <= 331776 || -activeSprite.posY >= 3895296 || activeSprite.posX <= 380928 || activeSprite.posX >= 2043904) {
                     // left the field: try the next candidate
                     attemptCount++;
                     step = null;
                     followPath();
                 }
-                if (!Unit.overlaps(m_Player)) {
+                if (!Unit.overlaps(activeSprite)) {
                     break;
                 }
             }
@@ -15201,7 +15201,8 @@ public class GameResources extends Canvas implements Runnable
                             return;
                         }
                         if (unlockTournament(cellCounts[profile][4] >> 1, true)) {
-                            commitSave();
+                            // the unlock masks are kept in record 6
+                            saveOptions();
                             reloadState(64);
                             return;
                         }
@@ -15636,7 +15637,8 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 1) {
                     if (prevActiveMenu && ((keyPressed & ~ignoredKeys & 0x208020) != 0 || timeElapsed())) {
                         if (unlockTournament(cellCounts[profile][4] >> 1, true)) {
-                            commitSave();
+                            // the unlock masks are kept in record 6
+                            saveOptions();
                             reloadState(64);
                             return;
                         }

@@ -184,6 +184,9 @@ public class CareerTest {
         assertEquals(64, HeadlessGame.state());         // an unlock: tier 7, past character 0
         assertEquals(6 + 8, i("lastLevel"));
         assertTrue((i("flagBits") & 1 << 6 + 8) != 0);
+        HeadlessGame.set("flagBits", 0);                // the next start reads the unlock back
+        HeadlessGame.call("loadOptions");
+        assertTrue((i("flagBits") & 1 << 6 + 8) != 0);
         LockedModesTest.leave(FIRE);
         assertEquals(63, HeadlessGame.state());         // the tier's challenge stage
         LockedModesTest.reach(5, -1, 10000);

@@ -102,7 +102,10 @@ public class LeavingTest {
         HeadlessGame.press(HeadlessGame.UP);
         HeadlessGame.press(HeadlessGame.FIRE);
         MenuJobsTest.at(77);
-        HeadlessGame.press(HeadlessGame.FIRE);                  // buy from it: the link, then 41
+        for (int k = 0; k < 20 && device.links.size() < 2; k++) {
+            HeadlessGame.press(HeadlessGame.FIRE);              // buy from it: the link, then 41
+            Thread.sleep(200);                                  // (a busy frame can drop a key)
+        }
         waitForTheEnd();
         assertEquals(2, device.links.size());
         assertEquals(url, device.links.elementAt(1));

@@ -90,6 +90,18 @@ public class MatchMenusTest {
         quitMatch();
     }
 
+    /** The demo's clock counts the player's turns only; at zero the demo-over page opens. */
+    @Test
+    public void demoClockEndsTheMatch() throws Exception {
+        toAiming();
+        HeadlessGame.set("timeLeftMs", Long.valueOf(1500));
+        MenuJobsTest.at(77);
+        assertTrue("back from it quits", MenuJobsTest.flag("leavingGame"));
+        HeadlessGame.set("leavingGame", Boolean.FALSE);         // stay for the next test
+        HeadlessGame.call("switchState", 37);
+        MenuJobsTest.at(37);
+    }
+
     @Test
     public void cheats() throws Exception {
         MenuJobsTest.toMainMenu();

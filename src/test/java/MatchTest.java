@@ -169,6 +169,44 @@ public class MatchTest {
         assertTrue("the turn passes or a ball is potted", i("currentPlayer") == 1 || potted);
     }
 
+    /**
+     * The computer's ball in hand: its planner puts the cue ball behind its one ball left, the 9,
+     * and aims from there at it.
+     */
+    @Test
+    public void computerPlacesTheCueBallAndAimsAtItsBall() throws Exception {
+        table(US, false);
+        for (int n = 1; n < 16; n++) {
+            setUnit(ball(n), "removed", n != 8 && n != 9);
+            setUnit(ball(n), "hidden", n != 8 && n != 9);
+        }
+        place(9, 40, 60);
+        place(8, 110, 200);
+        place(0, 122, 128);
+        ball(0).getClass().getMethod("linkAll").invoke(null);  // as the shot before did
+        contact(0, ball(9));                            // player 0 fouls: the 9, then the pocket
+        contact(0, pocket());
+        judge();
+        while (i("stackTop") > 0) {
+            HeadlessGame.call("popState");              // the pause menu, the aim: 4 hands the turn on
+        }
+        try {
+            playTo(18, 30000);                          // 43 placed the ball, 44 planned; the wind-up
+            int[] aim = (int[]) HeadlessGame.get("cameraVec");
+            double x = unit(ball(9), "posX") - unit(ball(0), "posX");
+            double y = unit(ball(9), "posY") - unit(ball(0), "posY");
+            double cos = (aim[0] * x + aim[1] * y) / Math.hypot(aim[0], aim[1]) / Math.hypot(x, y);
+            assertTrue("the cue ball is put behind the 9", Math.hypot(x, y) < 60 << 14);
+            assertTrue("and aims at it: " + cos, cos > 0.99);
+        } finally {
+            HeadlessGame.call("switchState", 37);
+        }
+    }
+
+    static int unit(Object unit, String field) throws Exception {
+        return unit.getClass().getField(field).getInt(unit);
+    }
+
     @Test
     public void pottingTheCueBallGivesTheOpponentBallInHand() throws Exception {
         table(US, true);
