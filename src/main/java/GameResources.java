@@ -553,6 +553,8 @@ public class GameResources extends Canvas implements Runnable
     public static int[] savedPos = new int[2];
     public static int[] savedPair = new int[2];
     public static int visibleCount;
+    // the power kept with the table by saveState
+    public static int savedTick;
     public static boolean savedMoving;
     public static int targetSlot;
     public static boolean autoMode = true;
@@ -7735,7 +7737,7 @@ public class GameResources extends Canvas implements Runnable
             savedXs[i] = dotSprites[i].posX;
             savedYs[i] = dotSprites[i].posY;
         }
-        visibleCount = lastTick;
+        savedTick = lastTick;
         copyVector(savedPos, cameraOffset2);
         savedMoving = cameraLocked2;
         copyVector(savedPair, cameraVec);
@@ -7759,7 +7761,7 @@ public class GameResources extends Canvas implements Runnable
             dotSprites[i].update();
         }
         copyVector(cameraOffset2, savedPos);
-        lastTick = visibleCount;
+        lastTick = savedTick;
         cameraLocked2 = savedMoving;
         copyVector(cameraVec, savedPair);
         m_Player.update();

@@ -207,6 +207,43 @@ public class MatchTest {
         return unit.getClass().getField(field).getInt(unit);
     }
 
+    /** The aim's keys: next target ball, turn about, spin and raised cue (10), top view (42). */
+    @Test
+    public void aimKeysTurnTheCueAndOpenSpinAndTopView() throws Exception {
+        pausedTable();
+        leave(HeadlessGame.RIGHT_SOFT);                 // back to the aim
+        assertEquals(9, HeadlessGame.state());
+        HeadlessGame.press(HeadlessGame.RIGHT);         // turning lists the balls to hit
+        int[] aim = ((int[]) HeadlessGame.get("cameraVec")).clone();
+        HeadlessGame.press('1');                        // the next one
+        int[] next = ((int[]) HeadlessGame.get("cameraVec")).clone();
+        assertFalse("the cue turned to another ball", java.util.Arrays.equals(aim, next));
+        HeadlessGame.press('#');                        // turned about
+        int[] back = (int[]) HeadlessGame.get("cameraVec");
+        assertTrue((long) back[0] * next[0] + (long) back[1] * next[1] < 0);
+
+        leave('0');
+        assertEquals("the spin panel", 10, HeadlessGame.state());
+        int[] tip = ((int[]) HeadlessGame.get("cameraOffset2")).clone();
+        HeadlessGame.press(HeadlessGame.RIGHT);
+        assertFalse("the tip moved", java.util.Arrays.equals(tip, (int[]) HeadlessGame.get("cameraOffset2")));
+        boolean raised = (Boolean) HeadlessGame.get("cameraLocked2");
+        HeadlessGame.press('*');
+        assertEquals("the cue raised", !raised, HeadlessGame.get("cameraLocked2"));
+        leave(HeadlessGame.RIGHT_SOFT);
+        assertEquals(9, HeadlessGame.state());
+
+        org.microemu.DisplayAccess keys = HeadlessGame.access().getDisplayAccess();
+        keys.keyPressed('9');                           // held: the view from above
+        try {
+            HeadlessGame.waitFor(42, 3000);
+        } finally {
+            keys.keyReleased('9');
+        }
+        HeadlessGame.waitFor(9, 3000);
+        leave(HeadlessGame.LEFT_SOFT);                  // the pause menu, for the next test
+    }
+
     @Test
     public void pottingTheCueBallGivesTheOpponentBallInHand() throws Exception {
         table(US, true);
