@@ -38,36 +38,14 @@ public class MatchTest {
         }
     }
 
-    /** Presses the key until the top state changes (a stalled frame can drop a key). */
-    static void leave(int key) throws Exception {
-        int from = HeadlessGame.state();
-        for (int k = 0; k < 20 && HeadlessGame.state() == from; k++) {
-            HeadlessGame.press(key);
-            Thread.sleep(300);
-        }
-        assertNotEquals("the key does nothing", from, HeadlessGame.state());
-    }
-
     /** From wherever the game is, to the main menu with the cursor on Play, then FIRE. */
     static void startPlay() throws Exception {
-        HeadlessGame.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (HeadlessGame.state() != 37) {
-            assertTrue("no main menu", System.currentTimeMillis() < end);
-            int state = HeadlessGame.state();
-            if (state == 1 || state == 74) {
-                HeadlessGame.press(FIRE);
-            } else if (state != 0 && state != 2) {
-                HeadlessGame.call("switchState", 37);
-            }
-            Thread.sleep(200);
-        }
-        Thread.sleep(500);
+        MenuJobsTest.toMainMenu();
         for (int k = 0; k < 11 && i("blinkIndex") != 1; k++) {
             HeadlessGame.press(i("blinkIndex") > 1 ? HeadlessGame.UP : HeadlessGame.DOWN);
         }
         assertEquals("the cursor on Play", 1, i("blinkIndex"));
-        leave(FIRE);
+        LockedModesTest.leave(FIRE);
     }
 
     /** A match on the table, the player aiming (9) under the pause menu (26), so nothing moves. */
@@ -79,7 +57,7 @@ public class MatchTest {
         }
         startPlay();
         playTo(9, 40000);
-        leave(HeadlessGame.LEFT_SOFT);
+        LockedModesTest.leave(HeadlessGame.LEFT_SOFT);
         assertEquals(26, HeadlessGame.state());
     }
 
@@ -155,7 +133,7 @@ public class MatchTest {
         playTo(9, 30000);                               // the break: ball in hand placed, aiming
         assertEquals(-1, ((int[]) HeadlessGame.get("aiLevels"))[i("currentPlayer")]);
         HeadlessGame.press(HeadlessGame.RIGHT);         // turn the cue a little
-        leave(FIRE);
+        LockedModesTest.leave(FIRE);
         assertEquals("the power meter", 17, HeadlessGame.state());
         Thread.sleep(700);
         HeadlessGame.press(FIRE);
@@ -211,7 +189,7 @@ public class MatchTest {
     @Test
     public void aimKeysTurnTheCueAndOpenSpinAndTopView() throws Exception {
         pausedTable();
-        leave(HeadlessGame.RIGHT_SOFT);                 // back to the aim
+        LockedModesTest.leave(HeadlessGame.RIGHT_SOFT); // back to the aim
         assertEquals(9, HeadlessGame.state());
         HeadlessGame.press(HeadlessGame.RIGHT);         // turning lists the balls to hit
         int[] aim = ((int[]) HeadlessGame.get("cameraVec")).clone();
@@ -222,7 +200,7 @@ public class MatchTest {
         int[] back = (int[]) HeadlessGame.get("cameraVec");
         assertTrue((long) back[0] * next[0] + (long) back[1] * next[1] < 0);
 
-        leave('0');
+        LockedModesTest.leave('0');
         assertEquals("the spin panel", 10, HeadlessGame.state());
         int[] tip = ((int[]) HeadlessGame.get("cameraOffset2")).clone();
         HeadlessGame.press(HeadlessGame.RIGHT);
@@ -230,7 +208,7 @@ public class MatchTest {
         boolean raised = (Boolean) HeadlessGame.get("cameraLocked2");
         HeadlessGame.press('*');
         assertEquals("the cue raised", !raised, HeadlessGame.get("cameraLocked2"));
-        leave(HeadlessGame.RIGHT_SOFT);
+        LockedModesTest.leave(HeadlessGame.RIGHT_SOFT);
         assertEquals(9, HeadlessGame.state());
 
         org.microemu.DisplayAccess keys = HeadlessGame.access().getDisplayAccess();
@@ -241,7 +219,7 @@ public class MatchTest {
             keys.keyReleased('9');
         }
         HeadlessGame.waitFor(9, 3000);
-        leave(HeadlessGame.LEFT_SOFT);                  // the pause menu, for the next test
+        LockedModesTest.leave(HeadlessGame.LEFT_SOFT);  // the pause menu, for the next test
     }
 
     @Test
@@ -289,9 +267,9 @@ public class MatchTest {
         int[] aim = (int[]) HeadlessGame.get("cameraVec");
         aim[0] = aim[1] = -11585;                       // straight at the 8 and the pocket
         try {
-            leave(HeadlessGame.RIGHT_SOFT);             // back from the pause menu to the aim
+            LockedModesTest.leave(HeadlessGame.RIGHT_SOFT); // back from the pause menu to the aim
             assertEquals(9, HeadlessGame.state());
-            leave(FIRE);
+            LockedModesTest.leave(FIRE);
             Thread.sleep(500);
             HeadlessGame.press(FIRE);
             playTo(7, 20000);                           // 22 judges, 6 finds the winner, 7
