@@ -65,6 +65,7 @@ public class LeavingTest {
             midlet.getField("instance").set(null, HeadlessGame.midlet());
             Object canvas = javax.microedition.lcdui.Display.getDisplay(HeadlessGame.midlet()).getCurrent();
             canvas.getClass().getField("exitRequested").setBoolean(canvas, true);
+            HeadlessGame.set("keysPressed", Integer.valueOf(0));    // the last key went with the loop
             HeadlessGame.call("switchState", 37);
             new Thread((Runnable) canvas).start();
         }
@@ -102,10 +103,10 @@ public class LeavingTest {
         HeadlessGame.press(HeadlessGame.UP);
         HeadlessGame.press(HeadlessGame.FIRE);
         MenuJobsTest.at(77);
-        for (int k = 0; k < 20 && device.links.size() < 2; k++) {
+        for (int k = 0; k < 20 && HeadlessGame.state() == 77; k++) {
             HeadlessGame.press(HeadlessGame.FIRE);              // buy from it: the link, then 41
-            Thread.sleep(200);                                  // (a busy frame can drop a key)
-        }
+            Thread.sleep(200);                                  // (a busy frame can drop a key;
+        }                                                       // after 77 the MIDlet is let go)
         waitForTheEnd();
         assertEquals(2, device.links.size());
         assertEquals(url, device.links.elementAt(1));
