@@ -31,7 +31,7 @@ public class MatchMenusTest {
         MenuJobsTest.at(26);
         MenuJobsTest.choose(5);
         MenuJobsTest.at(28);
-        assertEquals(6553629, number("promptId"));
+        assertEquals(6553629, LockedModesTest.i("promptId"));
         MenuJobsTest.choose(0);
         MenuJobsTest.at(37);
     }
@@ -39,10 +39,6 @@ public class MatchMenusTest {
     static Object canvasField(String name) throws Exception {
         Displayable canvas = Display.getDisplay(HeadlessGame.midlet()).getCurrent();
         return canvas.getClass().getField(name).get(canvas);
-    }
-
-    static int number(String field) throws Exception {
-        return ((Number) HeadlessGame.get(field)).intValue();
     }
 
     @Test
@@ -64,7 +60,7 @@ public class MatchMenusTest {
         MenuJobsTest.at(26);
         MenuJobsTest.choose(6);                                 // exit asks first; no
         MenuJobsTest.at(28);
-        assertEquals(6553633, number("promptId"));
+        assertEquals(6553633, LockedModesTest.i("promptId"));
         MenuJobsTest.choose(1);
         MenuJobsTest.at(26);
         quitMatch();
@@ -118,19 +114,19 @@ public class MatchMenusTest {
         assertEquals(Boolean.TRUE, canvasField("cheatMenuOpen"));
         HeadlessGame.set("unlockMask", Integer.valueOf(1));
         HeadlessGame.press('5');                                // unlock all, saved
-        assertEquals(31, number("unlockMask"));
+        assertEquals(31, LockedModesTest.i("unlockMask"));
         HeadlessGame.press('*');
         HeadlessGame.press('1');                                // move the cue ball: ball in hand
         MenuJobsTest.at(8);
         HeadlessGame.press(HeadlessGame.FIRE);
         MenuJobsTest.at(9);
         HeadlessGame.press('7');                                // wins at once
-        assertEquals(1, number("matchResult"));
+        assertEquals(1, LockedModesTest.i("matchResult"));
         assertEquals(6, ((int[]) HeadlessGame.get("stateStack"))[2]);
         HeadlessGame.call("pushState", 26);                     // leave before the demo's buy page
         quitMatch();
         HeadlessGame.set("unlockMask", Integer.valueOf(1));
         HeadlessGame.call("loadOptions");                       // the unlocks were saved
-        assertEquals(31, number("unlockMask"));
+        assertEquals(31, LockedModesTest.i("unlockMask"));
     }
 }

@@ -13,7 +13,7 @@ public class MatchTest {
     static final int US = 0, UK = 1, NINE = 2;
 
     static int i(String field) throws Exception {
-        return ((Number) HeadlessGame.get(field)).intValue();
+        return LockedModesTest.i(field);
     }
 
     static Object ball(int n) throws Exception {
