@@ -184,8 +184,9 @@ TEXTS = {
     (100, 6): 'Buy', (100, 7): 'Play', (100, 8): 'Career', (100, 9): 'Tour', (100, 10): 'Bets',
     (100, 11): 'Trials', (100, 12): 'More games', (100, 13): 'Options', (100, 14): 'Help',
     (100, 15): 'About', (100, 16): 'Exit',
-    # help: menu title and items, the controls (two pages), the tips, the rules per game type
-    (100, 50): 'Help', (100, 51): 'Controls', (100, 52): 'Rules', (100, 53): 'Tips',
+    # help: its items, each named for the page it opens, and its title; the controls (two pages),
+    # the tips, the rules per game type
+    (100, 50): 'Controls', (100, 51): 'Rules', (100, 52): 'Tips', (100, 53): 'Help',
     (100, 54): '|'.join([       # sections apart by an empty line: the pager keeps them whole
         'AIMING', 'Left/Right or 4/6: turn the cue', '1/3: next or previous ball', '#: turn around',
         'Up/Down or 2/8: zoom', '*: reset the zoom', '9 held: view from above',
@@ -199,8 +200,9 @@ TEXTS = {
     (101, 4): '9-ball', (101, 5): 'Hit the lowest ball first.|A legal pot of the 9 wins.',
     (100, 25): 'Bet %i?', (100, 26): 'Win %i', (100, 28): 'Tries %i', (100, 61): 'Level %i',
     (100, 62): 'Rank %s', (100, 64): 'Slot %i', (100, 127): 'Score %i',
-    (102, 16): 'Back', (102, 17): 'Select', (102, 18): 'Yes', (102, 19): 'No', (102, 20): 'Leave',
-    (102, 21): 'Menu', (102, 22): 'Aim', (102, 25): 'Shoot', (102, 39): 'Need %i', (102, 63): '%i',
+    (102, 4): 'Sound?', (102, 16): 'Back', (102, 17): 'Select', (102, 18): 'Yes', (102, 19): 'No',
+    (102, 20): 'Leave', (102, 21): 'Menu', (102, 22): 'Aim', (102, 25): 'Shoot', (102, 39): 'Need %i',
+    (102, 63): '%i',
     (102, 200): 'Ann', (102, 201): 'Bob', (102, 202): 'Cy', (102, 203): 'Di',   # default scores
 }
 LESSON = 128   # table 98 entries 128 + 16 t + k: lesson t's texts

@@ -493,6 +493,7 @@ public class Actor
     public void drawTextScaled(int value, int x, int y, Graphics g)
     {
         String text = "";
+        g.setClip(0, 0, 240, 320);
         if(GameResources.labelTexts[animIndex] != null && GameResources.labelTexts[animIndex].length() > 0)
         {
             text = text + GameResources.labelTexts[animIndex];

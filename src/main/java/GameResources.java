@@ -653,7 +653,7 @@ public class GameResources extends Canvas implements Runnable
     public static long pauseDuration;
     public int introStage;
     public Actor[] introButtons = new Actor[2];
-    public static int screenWidth;
+    public static int minX;
     public static int maxX;
     public static long lastTickMs;
     public static String statusText;
@@ -875,7 +875,7 @@ public class GameResources extends Canvas implements Runnable
         GameResources.messages = new String[4];
         GameResources.messageSides = new int[4];
         GameResources.spriteData = new SpriteData[16];
-        GameResources.screenWidth = 320;
+        GameResources.minX = 320;
         GameResources.maxX = 0;
         GameResources.lastTickMs = 0L;
         GameResources.statusText = null;
@@ -7631,6 +7631,7 @@ public class GameResources extends Canvas implements Runnable
             isPaused3 = true;
         } else if (currentScreen == 6) {
             gameOver = true;
+            barSprite.removeFromList();
         }
         for (int i = 0; i < itemCount; i++) {
             buttonList[i].persistent = false;
@@ -9555,8 +9556,8 @@ public class GameResources extends Canvas implements Runnable
                 if (i1 > maxValue) {
                     maxValue = i1;
                 }
-                if (buttonList[idx].y < messageIndex) {
-                    messageIndex = buttonList[idx].y;
+                if (buttonList[idx].y < minX) {
+                    minX = buttonList[idx].y;
                 }
                 if (buttonList[idx].y > maxX) {
                     maxX = buttonList[idx].y;
@@ -9641,8 +9642,8 @@ public class GameResources extends Canvas implements Runnable
             // wrap items that scrolled past either end of the carousel
             for (int i = 0; i < itemCount; i++) {
                 if (buttonList[i].y > maxX) {
-                    buttonList[i].y = messageIndex;
-                } else if (buttonList[i].y < messageIndex) {
+                    buttonList[i].y = minX;
+                } else if (buttonList[i].y < minX) {
                     buttonList[i].y = maxX;
                 }
             }
@@ -12621,6 +12622,8 @@ public class GameResources extends Canvas implements Runnable
                     // Only the first pause puts the cursor on entry 1.
                     if (firstPause) {
                         blinkIndex = 1;
+                        // the next drawMenu puts the band on that entry, as after a resume
+                        focusState = 1;
                         firstPause = false;
                     }
                     if (prevActiveMenu) {
@@ -14156,7 +14159,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 2) {
                     messageIndex = -1;
-                    clearQueue();
+                    releaseAllItems();
                     if (cue != null && !overlay.isInList()) {
                         cue.sprite.persistent = false;
                         bottomButton.persistent = false;
@@ -15244,7 +15247,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 2) {
                     clearTimer();
-                    clearQueue();
+                    releaseAllItems();
                     messageIndex = -1;
                     invalidate(true);
                     return;
@@ -16840,19 +16843,19 @@ public class GameResources extends Canvas implements Runnable
                     for (int i = 0; i < 9; i++) {
                         buttonList[i].drawn = true;
                     }
-                    arrowUp.drawn = true;
+                    cueSprite.drawn = true;
                     if (stateStack[stackTop] == 28) {
                         for (int i = 0; i < messageIdAlt; i++) {
                             ballSprites[i].drawn = true;
                         }
                         if (promptId == 6553632 || promptId == 6553633) {
                             blinkIndex = 1;
-                            arrowUp.y = ballSprites[blinkIndex].y + 1;
+                            cueSprite.y = ballSprites[blinkIndex].y + 1;
                         }
                     }
                 }
                 if (stateStack[stackTop] == 1) {
-                    arrowUp.drawn = true;
+                    cueSprite.drawn = true;
                     reloadState(1);
                 }
                 GloftMD3D.resumed = false;
@@ -16916,10 +16919,11 @@ public class GameResources extends Canvas implements Runnable
             }
             int cursorX = 185;
             if (stateStack[stackTop] == 37) {
+                // the locks show only beside the entries in the carousel's window
+                g.setClip(0, 150, 240, 75);
                 for (int i = 0; i < 4; i++) {
                     if (buttonList[2 + i] != null) {
-                        // When the cursor is above this point, the clip set earlier in this paint
-                        // stays in force.
+                        // When the cursor is above this point, the window's clip stays in force.
                         if (buttonList[2 + i].y > 150 - cursorImage.getHeight()) {
                             g.setClip(0, 150, 240, 75);
                         }

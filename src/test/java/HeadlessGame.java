@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -122,6 +123,39 @@ public class HeadlessGame {
         Thread.sleep(120);
         display.keyReleased(keyCode);
         Thread.sleep(120);
+    }
+
+    /** The font's ink: its fill and outline, and the fills of its three recoloured copies. */
+    private static final int[] INK = {0xFFFFEE, 0x441199, 0x3F00CB, 0xFF0000, 0xBEBEBE};
+
+    /**
+     * Paints one frame into an image, as the screen gets it, and fails unless each of the
+     * labels (the game's Actor array in that field, at those indexes) shows text in its row.
+     */
+    public static void assertLabelsShown(String field, int... indexes) throws Exception {
+        Image image = Image.createImage(240, 320);
+        call("paint", image.getGraphics());
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        Object[] labels = (Object[]) get(field);
+        for (int i : indexes) {
+            int y = labels[i].getClass().getField("y").getInt(labels[i]);
+            int ink = 0;
+            for (int p = Math.max(y - 3, 0) * 240; p < Math.min(y + 10, 320) * 240; p++) {
+                for (int colour : INK) {
+                    ink += (pixels[p] & 0xFFFFFF) == colour ? 1 : 0;
+                }
+            }
+            if (ink < 10) {
+                throw new AssertionError(field + "[" + i + "] is not drawn, state " + state());
+            }
+        }
+    }
+
+    /** Whether the game's Actor in that field is in a draw list. */
+    public static boolean listed(String field) throws Exception {
+        Object actor = get(field);
+        return ((Boolean) actor.getClass().getMethod("isInList").invoke(actor)).booleanValue();
     }
 
     public static MIDletAccess access() {

@@ -44,8 +44,15 @@ public class MatchMenusTest {
     @Test
     public void pauseMenu() throws Exception {
         toAiming();
+        HeadlessGame.set("firstPause", Boolean.TRUE);           // as the game starts: its first pause
         HeadlessGame.press(HeadlessGame.LEFT_SOFT);
         MenuJobsTest.at(26);
+        HeadlessGame.assertLabelsShown("buttonList", 0, 1, 2, 3, 4, 5, 6, 7);
+        Object band = HeadlessGame.get("cueSprite");
+        Object entry = ((Object[]) HeadlessGame.get("buttonList"))[MenuJobsTest.cursor()];
+        assertEquals("the band is on the cursor's entry", entry.getClass().getField("y").getInt(entry) + 1,
+                band.getClass().getField("y").getInt(band));
+        assertFalse("the message card is left behind", HeadlessGame.listed("bottomLabel"));
         MenuJobsTest.choose(1);                                 // resume
         MenuJobsTest.at(9);
         HeadlessGame.press(HeadlessGame.LEFT_SOFT);
@@ -61,6 +68,8 @@ public class MatchMenusTest {
         MenuJobsTest.choose(6);                                 // exit asks first; no
         MenuJobsTest.at(28);
         assertEquals(6553633, LockedModesTest.i("promptId"));
+        HeadlessGame.assertLabelsShown("buttonList", 0);        // the question
+        HeadlessGame.assertLabelsShown("ballSprites", 0, 1);    // yes and no
         MenuJobsTest.choose(1);
         MenuJobsTest.at(26);
         quitMatch();

@@ -68,6 +68,8 @@ public class MenuJobsTest {
         toMainMenu();
         choose(7);
         at(38);
+        HeadlessGame.assertLabelsShown("buttonList", 0, 1, 2, 3, 8);    // the rows and the title
+        assertFalse("the main menu's bar is left behind", HeadlessGame.listed("barSprite"));
         boolean sound = flag("introActive");
         boolean vibration = flag("musicEnabled");
         try {
@@ -107,6 +109,7 @@ public class MenuJobsTest {
         toMainMenu();
         choose(8);
         at(29);
+        HeadlessGame.assertLabelsShown("buttonList", 0, 1, 2, 3);       // the entries and the title
         HeadlessGame.press(HeadlessGame.FIRE);              // controls
         at(69);
         assertTrue(((Integer) HeadlessGame.get("pageCount")).intValue() > 1);

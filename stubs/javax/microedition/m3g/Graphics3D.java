@@ -1,9 +1,13 @@
 // Part of the stand-in for the JSR-184 M3G API (no served package exists).
-// Graphics3D draws nothing: bindTarget, clear, setCamera and render are accepted and do nothing.
+// Graphics3D draws no 3D: bindTarget, clear and setCamera are accepted and do nothing, and
+// rendering a World paints its viewport black, a blank placeholder for the scene it would cover.
 package javax.microedition.m3g;
+
+import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
     private static Graphics3D instance;
+    private Object target;
 
     private Graphics3D() {
     }
@@ -16,9 +20,11 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
+        this.target = target;
     }
 
     public void releaseTarget() {
+        target = null;
     }
 
     public void clear(Background background) {
@@ -28,6 +34,11 @@ public class Graphics3D {
     }
 
     public void render(Node node, Transform transform) {
+        if (node instanceof World && target instanceof Graphics) {
+            Graphics g = (Graphics) target;
+            g.setColor(0);
+            g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        }
     }
 
     public void render(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance, Transform transform) {
