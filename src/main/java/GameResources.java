@@ -16919,14 +16919,10 @@ public class GameResources extends Canvas implements Runnable
             }
             int cursorX = 185;
             if (stateStack[stackTop] == 37) {
-                // the locks show only beside the entries in the carousel's window
-                g.setClip(0, 150, 240, 75);
                 for (int i = 0; i < 4; i++) {
                     if (buttonList[2 + i] != null) {
-                        // When the cursor is above this point, the window's clip stays in force.
-                        if (buttonList[2 + i].y > 150 - cursorImage.getHeight()) {
-                            g.setClip(0, 150, 240, 75);
-                        }
+                        // the locks show only beside the entries in the carousel's window
+                        g.setClip(0, 150, 240, 75);
                         int cursorY = buttonList[2 + i].y - 5;
                         g.drawImage(cursorImage, cursorX, cursorY, 0);
                     }
