@@ -139,7 +139,7 @@ public class HeadlessGame {
         image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
         Object[] labels = (Object[]) get(field);
         for (int i : indexes) {
-            int y = labels[i].getClass().getField("y").getInt(labels[i]);
+            int y = y(labels[i]);
             int ink = 0;
             for (int p = Math.max(y - 3, 0) * 240; p < Math.min(y + 10, 320) * 240; p++) {
                 for (int colour : INK) {
@@ -150,6 +150,11 @@ public class HeadlessGame {
                 throw new AssertionError(field + "[" + i + "] is not drawn, state " + state());
             }
         }
+    }
+
+    /** The row of one of the game's Actors. */
+    public static int y(Object actor) throws Exception {
+        return actor.getClass().getField("y").getInt(actor);
     }
 
     /** Whether the game's Actor in that field is in a draw list. */

@@ -50,8 +50,7 @@ public class MatchMenusTest {
         HeadlessGame.assertLabelsShown("buttonList", 0, 1, 2, 3, 4, 5, 6, 7);
         Object band = HeadlessGame.get("cueSprite");
         Object entry = ((Object[]) HeadlessGame.get("buttonList"))[MenuJobsTest.cursor()];
-        assertEquals("the band is on the cursor's entry", entry.getClass().getField("y").getInt(entry) + 1,
-                band.getClass().getField("y").getInt(band));
+        assertEquals("the band is on the cursor's entry", HeadlessGame.y(entry) + 1, HeadlessGame.y(band));
         assertFalse("the message card is left behind", HeadlessGame.listed("bottomLabel"));
         MenuJobsTest.choose(1);                                 // resume
         MenuJobsTest.at(9);

@@ -154,10 +154,9 @@ public class MenuJobsTest {
         String version = HeadlessGame.midlet().getAppProperty("MIDlet-Version");
         assertEquals(name + "|Version " + version, HeadlessGame.get("pageText"));
         Object line = ((Object[]) HeadlessGame.get("buttonList"))[0];
-        java.lang.reflect.Field y = line.getClass().getField("y");
-        int before = y.getInt(line);
+        int before = HeadlessGame.y(line);
         Thread.sleep(500);
-        assertTrue("the text scrolls up", y.getInt(line) < before);
+        assertTrue("the text scrolls up", HeadlessGame.y(line) < before);
         HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
         at(37);
     }

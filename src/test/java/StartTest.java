@@ -39,7 +39,7 @@ public class StartTest {
         Object[] entries = (Object[]) HeadlessGame.get("buttonList");
         StringBuffer rows = new StringBuffer();
         for (int i = 0; i < 11; i++) {
-            rows.append(entries[i].getClass().getField("y").getInt(entries[i])).append(' ');
+            rows.append(HeadlessGame.y(entries[i])).append(' ');
         }
         return rows.toString();
     }
