@@ -71,6 +71,10 @@ public class Actor
         frameDelay = 1;
         looping = true;
         load(p1, p2, -1, 0, true, 0);
+        resA = p1;
+        resB = p2;
+        resC = -1;
+        cleanup = true;
     }
 
     public Actor(int p1, int p2, int p3, int p4, boolean p5, int p6)

@@ -1598,7 +1598,7 @@ public class GameResources extends Canvas implements Runnable
 			for (int i = 0; i < tokens.length; ++i) {
 				// The comparison is case-sensitive, and when several tokens match at the same
 				// position the earliest in the array wins.
-				if ((pos + a2iLengths[i] < iLength) && (text.regionMatches(false, pos, tokens[i], 0, a2iLengths[i]) == true)) {
+				if ((pos + a2iLengths[i] <= iLength) && (text.regionMatches(false, pos, tokens[i], 0, a2iLengths[i]) == true)) {
 					if (iLastIndex < pos)
 						sb.append(text.substring(iLastIndex, pos)); // extract
 																		// what's
@@ -1611,8 +1611,8 @@ public class GameResources extends Canvas implements Runnable
 																		// token
 
 					sb.append(replacements[i]); // get the replacement
-					pos = pos + a2iLengths[i]; // skip past the token
-					iLastIndex = pos;
+					iLastIndex = pos + a2iLengths[i]; // skip past the token
+					pos = iLastIndex - 1; // the loop's ++pos tests the character after it
 					break;
 				}
 			}
@@ -1746,7 +1746,7 @@ public class GameResources extends Canvas implements Runnable
 			}
 		}
 
-		if (((lineWidth + wordWidth) + spaceWidth > maxWidth)) {
+		if (((tabOffset + lineWidth) + wordWidth) + spaceWidth > maxWidth) {
 			if ((byte) logBuffer.charAt(lastBreak) == 45)
 				logBuffer.insert(lastBreak + 1, (char) 127);
 			else
@@ -2291,7 +2291,7 @@ public class GameResources extends Canvas implements Runnable
                     continue;
                 }
 
-                for (scan = currentState; scan != initialState && keyQueue[scan] != keyQueue[currentState]; scan = scan + 1 & 15) {
+                for (scan = currentState + 1 & 15; scan != initialState && keyQueue[scan] != keyQueue[currentState]; scan = scan + 1 & 15) {
                 }
 
                 if (scan == initialState) {
@@ -2576,7 +2576,7 @@ public class GameResources extends Canvas implements Runnable
      * target. Any failure, including an Error, returns false.
      */
     private static boolean writeRecord(int recordId, byte[] data, int length) {
-        RecordStore store;
+        RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("GLPool2DSaveBeta", true);
 
@@ -2588,6 +2588,11 @@ public class GameResources extends Canvas implements Runnable
             store.closeRecordStore();
             store = null;
         } catch (Throwable ignored) {
+            try {
+                if (store != null)
+                    store.closeRecordStore();
+            } catch (Throwable closing) {
+            }
             return false;
         }
         return true;
@@ -2841,6 +2846,15 @@ public class GameResources extends Canvas implements Runnable
 
                     return entry;
                 }
+
+                // other types are skipped, not linked
+                entry++;
+                if (entry >= commandCount) {
+                    entry = -1;
+                    GameResources.cursor = 0;
+                }
+
+                return entry;
             }
 
             currentActor2.sprite = GameResources.currentMenu;
@@ -4801,7 +4815,7 @@ public class GameResources extends Canvas implements Runnable
         int spread = _scoreVector[level * 14 + 11];
         if (spread != 0) {
             // random aiming error within +-spread
-            int angle = spread - (random.nextInt() & 0xffffff) % ((spread << 1) - 1);
+            int angle = spread - (random.nextInt() & 0xffffff) % ((spread << 1) + 1);
             rotateVector(cameraVec, angle);
         }
         // coefs was filled by getScore during evaluateAction.
@@ -5252,7 +5266,7 @@ public class GameResources extends Canvas implements Runnable
             }
             count += progress;
             // Phase 9 is the last one. After it the loop ends and PHASE moves past every case.
-            if (searchPhase >= 9) {
+            if (searchPhase > 9) {
                 count = steps;
                 searchPhase++;
             }
@@ -5269,11 +5283,12 @@ public class GameResources extends Canvas implements Runnable
             Unit target;
             if (mode == 2) {
                 int index = start + attemptCount;
-                action = actionQueue[index];
-                target = (Unit) action[0];
                 if (index > actionRanges[1][1]) {
                     attemptCount = -1;
+                    return;
                 }
+                action = actionQueue[index];
+                target = (Unit) action[0];
                 if (target == null || target.number != direction || attemptCount == -1) {
                     return;
                 }
@@ -5415,7 +5430,7 @@ public class GameResources extends Canvas implements Runnable
 							}
                         }
                     } else
-					if(searchPhase >= 9 || bestScore2 >= 8192 || _lastIndex >= 60 || actionCount >= 8)
+					if(searchPhase > 9 || bestScore2 >= 8192 || _lastIndex >= 60 || actionCount >= 8)
 					{
 						aiSearching = false;
 						bufferInts[dialogStepIndex] = 5;
@@ -6405,7 +6420,7 @@ public class GameResources extends Canvas implements Runnable
          // visibleCount when every target lies below the aim.
          for(; true;) {
             ++targetSlot;
-            if (angle <= hitTable[targetSlot][0] || targetSlot >= visibleCount) {
+            if (targetSlot >= visibleCount || angle <= hitTable[targetSlot][0]) {
                break;
             }
          }
@@ -6541,6 +6556,8 @@ public class GameResources extends Canvas implements Runnable
             if (collisionList[pairIndex][1].state == 2) {
                if (focusUnit != null) {
                   focusUnit = null;
+                  // the track stays cleared: no later pair is scanned
+                  pairIndex = collisionList.length;
                   break;
                }
 
@@ -16978,7 +16995,8 @@ public class GameResources extends Canvas implements Runnable
         blinkCounter++;
         previousFrameTime = frameTime;
         frameTime = System.currentTimeMillis();
-        // frameTime starts at 0, so the first delta is huge and is zeroed below.
+        // frameTime is set when the class loads, so the first delta counts from then; a long one
+        // is zeroed below.
         frameDelta = (int) (frameTime - previousFrameTime);
         // hold each frame to at least 50 ms
         while (frameDelta < 50 && !unlimitedFrameRate) {

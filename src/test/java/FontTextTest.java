@@ -62,4 +62,12 @@ public class FontTextTest {
         assertEquals("ab ab\u007fab", GameResources.wrapText("ab ab ab", 25));
         assertEquals("ab ab ab", GameResources.wrapText("ab ab ab", 40));
     }
+
+    @Test
+    public void messageNamesReplaceEveryToken() throws Exception {
+        java.lang.reflect.Method replace = GameResources.class.getDeclaredMethod("replaceTokens", String.class, String[].class, String[].class);
+        replace.setAccessible(true);
+        // as showMessage passes them: %a and %p, the two players' names
+        assertEquals("Ann breaks, Bob", replace.invoke(null, "%a breaks, %p", GameResources.placeholders, new String[] {"Ann", "Bob"}));
+    }
 }

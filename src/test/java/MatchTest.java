@@ -181,6 +181,20 @@ public class MatchTest {
         }
     }
 
+    /** The computer's search with both of its options on goes through its last phase, 9. */
+    @Test
+    public void computerSearchRunsItsLastPhase() throws Exception {
+        pausedTable();
+        HeadlessGame.set("routeSearchEnabled", true);
+        HeadlessGame.set("extendedSearchEnabled", true);
+        int[][] ranges = (int[][]) HeadlessGame.get("actionRanges");
+        ranges[1][0] = ranges[1][1] = 0;                // phase 8 has nothing to expand: it ends at once
+        HeadlessGame.set("searchPhase", 8);
+        HeadlessGame.set("phaseStep", 0);
+        HeadlessGame.call("initializeActions", 2);
+        assertEquals("phase 9 ran (10), then the search ended (11)", 11, i("searchPhase"));
+    }
+
     static int unit(Object unit, String field) throws Exception {
         return unit.getClass().getField(field).getInt(unit);
     }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -197,6 +198,16 @@ public class UnitTest {
         assertSame(GameResources.fixedPieces[2], GameResources.focusUnit);
         assertFalse(ball.removed);
         assertEquals(40 << 14, ball.posX);
+
+        // two balls drop and the cue ball rolls on after them: no one pocket to show
+        place(1, 110, 130);
+        place(2, 100, 110);
+        GameResources.assignVector(GameResources.cameraVec, 6269, 15136);
+        GameResources.lastTick = 12000;
+        place(0, 74, 200);
+        GameResources.setupListener(GameResources.activeSprite, false);
+        GameResources.simulateTurns();
+        assertNull(GameResources.focusUnit);
     }
 
     @Test
@@ -259,5 +270,42 @@ public class UnitTest {
         assertFalse(GameResources.isPathClear(cue));
         GameResources.dotSprites[5].removed = true;
         assertTrue(GameResources.isPathClear(cue));
+    }
+
+    /** Key 1 at the aim: with fifteen balls to hit and the cue turned past them all, it wraps to the first. */
+    @Test
+    public void nextTargetPastTheLastBallWrapsToTheFirst() {
+        Unit cue = place(0, 74, 200);
+        for (int n = 1; n < 16; n++) {
+            place(n, 30 + (n - 1) % 5 * 20, 40 + (n - 1) / 5 * 20);
+        }
+        GameResources.currentPlayer = 0;
+        GameResources.activeMask2[1] = 0xFFFE;
+        GameResources.collectTargets();
+        GameResources.assignVector(GameResources.cameraVec, 16384, -1000);
+        GameResources.stepView(1);
+        Unit first = GameResources.dotSprites[GameResources.hitTable[0][1]];
+        assertEquals(first.posX - cue.posX, GameResources.cameraVec[0]);
+        assertEquals(first.posY - cue.posY, GameResources.cameraVec[1]);
+    }
+
+    /** The nine-ball planner walking back from its last queued candidate off the table: no candidate is left. */
+    @Test
+    public void ballInHandPlannerRunsOutOfCandidates() {
+        Unit target = place(1, 74, 30);
+        place(0, 74, 200);
+        GameResources.mode = 2;
+        GameResources.direction = 1;
+        // from the last queue slot; walking back against a shot down the table leaves it at the top
+        GameResources.actionQueue[59] = new Object[] {target, null, GameResources.makeVector(0, -16384), null, null};
+        GameResources.actionRanges[1][0] = 59;
+        GameResources.actionRanges[1][1] = 59;
+        GameResources.attemptCount = 0;
+        try {
+            GameResources.followPath();
+            assertEquals(-1, GameResources.attemptCount);
+        } finally {
+            GameResources.mode = 0;
+        }
     }
 }
