@@ -5289,7 +5289,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 action = actionQueue[index];
                 target = (Unit) action[0];
-                if (target == null || target.number != direction || attemptCount == -1) {
+                if (target == null || target.number != direction) {
                     return;
                 }
             } else {
