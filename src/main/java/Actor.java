@@ -46,15 +46,15 @@ public class Actor
 
     private int listIndex;
 
-    public int resA;
+    public int loadSprite;
 
-    public int resB;
+    public int loadImage;
 
-    public int resC;
+    public int loadExtra;
 
-    public int resD;
+    public int loadReserved;
 
-    public boolean cleanup;
+    public boolean loadRelease;
 
     public int loadOption;
 
@@ -65,30 +65,30 @@ public class Actor
         looping = true;
     }
 
-    public Actor(int p1, int p2)
+    public Actor(int spriteRes, int imageRes)
     {
         pendingAnim = -1;
         frameDelay = 1;
         looping = true;
-        load(p1, p2, -1, 0, true, 0);
-        resA = p1;
-        resB = p2;
-        resC = -1;
-        cleanup = true;
+        load(spriteRes, imageRes, -1, 0, true, 0);
+        loadSprite = spriteRes;
+        loadImage = imageRes;
+        loadExtra = -1;
+        loadRelease = true;
     }
 
-    public Actor(int p1, int p2, int p3, int p4, boolean p5, int p6)
+    public Actor(int spriteRes, int imageRes, int extraRes, int reserved, boolean release, int option)
     {
         pendingAnim = -1;
         frameDelay = 1;
         looping = true;
-        load(p1, p2, p3, p4, p5, p6);
-        resA = p1;
-        resB = p2;
-        resC = p3;
-        resD = p4;
-        cleanup = p5;
-        loadOption = p6;
+        load(spriteRes, imageRes, extraRes, reserved, release, option);
+        loadSprite = spriteRes;
+        loadImage = imageRes;
+        loadExtra = extraRes;
+        loadReserved = reserved;
+        loadRelease = release;
+        loadOption = option;
     }
 
     /**
@@ -97,7 +97,7 @@ public class Actor
      */
     public Actor copy()
     {
-        return new Actor(resA, resB, resC, resD, cleanup, loadOption);
+        return new Actor(loadSprite, loadImage, loadExtra, loadReserved, loadRelease, loadOption);
     }
 
     // -99 leaves the corresponding value unchanged
@@ -339,15 +339,15 @@ public class Actor
         {
             switch(value)
             {
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 g.fillArc(x - 90, y - 30, 55, 40, 0, 360);
 
-            case 1: // '\001'
+            case 1:
                 g.fillArc(x - 45, y + 5, 10, 8, 0, 360);
                 break;
 
-            case 0: // '\0'
+            case 0:
                 break;
 
             default:
@@ -671,52 +671,52 @@ public class Actor
             drawParts(align, x, y, g);
             break;
 
-        case 27: // '\033'
+        case 27:
             drawBar(align, x, y, g);
             break;
 
-        case 82: // 'R'
+        case 82:
             g.setClip(GameResources.clipRect[0], GameResources.clipRect[1] - 15, GameResources.clipRect[2], 15);
             g.drawImage(GameResources.getImage(185), 0, 0, 20);
             g.setClip(GameResources.clipRect[0], GameResources.clipRect[1] + GameResources.clipRect[3], GameResources.clipRect[2], 15);
             g.drawImage(GameResources.getImage(185), 0, 0, 20);
             break;
 
-        case 55: // '7'
+        case 55:
             drawClippedBg(align, x, y, g);
             break;
 
-        case 60: // '<'
+        case 60:
             drawClipped(align, x, y, g);
             break;
 
-        case 43: // '+'
+        case 43:
             drawOverlay(align, x, y, g);
             break;
 
         case -1:
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 12: // '\f'
-        case 13: // '\r'
-        case 14: // '\016'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 66: // 'B'
-        case 83: // 'S'
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+        case 66:
+        case 83:
             break;
 
-        case 61: // '='
+        case 61:
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             g.fillRect(x - 2, y - 2, 24, 24);
@@ -728,53 +728,53 @@ public class Actor
             drawCounter(align, x, y, g);
             break;
 
-        case 39: // '\''
+        case 39:
             drawTextScaled(align, x, y, g);
             break;
 
-        case 77: // 'M'
+        case 77:
             drawIcon(align, x, y, g);
             break;
 
-        case 78: // 'N'
+        case 78:
             drawBars(g);
             break;
 
-        case 93: // ']'
+        case 93:
             drawText(align, x, y, g);
             break;
 
-        case 90: // 'Z'
+        case 90:
             drawLabelAt(g, align);
             break;
 
-        case 81: // 'Q'
+        case 81:
             drawSlider(g);
             break;
 
-        case 41: // ')'
+        case 41:
             drawBand(g, 0x444466, 0x9999cc);
             break;
 
-        case 92: // '\\'
+        case 92:
             drawGrid(g, 0x404040);
             break;
 
-        case 79: // 'O'
+        case 79:
             drawLabel(align, x, y, g);
             break;
 
-        case 89: // 'Y'
+        case 89:
             if(!GloftMD3D.instance.isPaused())
                 GameResources.drawPulseDot(g, frame);
             break;
 
-        case 24: // '\030'
+        case 24:
             if(GameResources.stateStack[GameResources.stackTop] != 69 && !GloftMD3D.instance.isPaused())
                 drawRays(align, x, y, g);
             break;
 
-        case 99: // 'c'
+        case 99:
             drawParts(align, x, y, g);
             GameResources.drawCenteredText(g, GameResources.playerNames[GameResources.currentPlayer], 120, 190, 0);
             break;
@@ -884,7 +884,7 @@ public class Actor
     }
 
     // with a null Graphics the actors are animated, otherwise they are drawn
-    public static void updateLists(Graphics g, boolean flag)
+    public static void updateLists(Graphics g, boolean persistentOnly)
     {
         int list = 0;
         do
@@ -896,26 +896,26 @@ public class Actor
             {
                 if(actor == null)
                     break;
-                boolean flag1 = true;
-                if(flag)
+                boolean visit = true;
+                if(persistentOnly)
                 {
                     if(actor.persistent)
                     {
                         if(g != null)
                         {
                             if(!GameResources.bonusTriggered && !actor.drawn)
-                                flag1 = false;
+                                visit = false;
                             else
                                 actor.drawn = false;
                         }
                     } else
                     {
-                        flag1 = false;
+                        visit = false;
                     }
                 } else
                 if(actor.persistent)
-                    flag1 = false;
-                if(flag1)
+                    visit = false;
+                if(visit)
                 {
                     if(g == null)
                     {
@@ -927,68 +927,68 @@ public class Actor
                             break;
 
                         case -1:
-                        case 16: // '\020'
+                        case 16:
                             break;
 
-                        case 24: // '\030'
+                        case 24:
                             break;
 
-                        case 27: // '\033'
+                        case 27:
                             // The gauge bar frame is scaled from a value in 1<<14 fixed point to
                             // 0..138 pixels. For example, a gaugeValue of 8192 gives 8192*138>>14
                             // = 69.
                             actor.frame = (short)((GameResources.fadeAlpha * 138) >> 14);
                             break;
 
-                        case 39: // '\''
+                        case 39:
                             break;
 
-                        case 41: // ')'
+                        case 41:
                             break;
 
-                        case 43: // '+'
+                        case 43:
                             break;
 
-                        case 55: // '7'
+                        case 55:
                             break;
 
-                        case 60: // '<'
+                        case 60:
                             break;
 
-                        case 61: // '='
+                        case 61:
                             break;
 
-                        case 77: // 'M'
+                        case 77:
                             break;
 
-                        case 78: // 'N'
+                        case 78:
                             break;
 
-                        case 79: // 'O'
+                        case 79:
                             break;
 
-                        case 81: // 'Q'
+                        case 81:
                             break;
 
-                        case 82: // 'R'
+                        case 82:
                             break;
 
-                        case 83: // 'S'
+                        case 83:
                             break;
 
-                        case 84: // 'T'
+                        case 84:
                             break;
 
-                        case 89: // 'Y'
+                        case 89:
                             break;
 
-                        case 90: // 'Z'
+                        case 90:
                             break;
 
-                        case 92: // '\\'
+                        case 92:
                             break;
 
-                        case 93: // ']'
+                        case 93:
                             break;
                         }
                     } else
@@ -996,23 +996,23 @@ public class Actor
                         int animIdx = 0;
                         switch(actor.spriteId)
                         {
-                        case 16: // '\020'
-                        case 39: // '\''
-                        case 41: // ')'
-                        case 43: // '+'
-                        case 55: // '7'
-                        case 60: // '<'
-                        case 61: // '='
-                        case 79: // 'O'
-                        case 83: // 'S'
-                        case 84: // 'T'
-                        case 89: // 'Y'
-                        case 90: // 'Z'
-                        case 92: // '\\'
-                        case 93: // ']'
+                        case 16:
+                        case 39:
+                        case 41:
+                        case 43:
+                        case 55:
+                        case 60:
+                        case 61:
+                        case 79:
+                        case 83:
+                        case 84:
+                        case 89:
+                        case 90:
+                        case 92:
+                        case 93:
                             break;
 
-                        case 77: // 'M'
+                        case 77:
                             animIdx = GameResources.iconState;
                             break;
 
@@ -1036,27 +1036,27 @@ public class Actor
                             animIdx = SpriteData.sprites[actor.sprite.id].animations[actor.animIndex][1 + actor.frame] & 0xff;
                             break;
 
-                        case 0: // '\0'
-                        case 1: // '\001'
-                        case 2: // '\002'
-                        case 3: // '\003'
-                        case 4: // '\004'
-                        case 5: // '\005'
-                        case 6: // '\006'
-                        case 7: // '\007'
-                        case 8: // '\b'
-                        case 9: // '\t'
-                        case 10: // '\n'
-                        case 11: // '\013'
-                        case 12: // '\f'
-                        case 13: // '\r'
-                        case 14: // '\016'
-                        case 15: // '\017'
-                        case 66: // 'B'
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 66:
                             animIdx = SpriteData.sprites[actor.sprite.id].animations[actor.animIndex][1 + actor.frame] & 0xff;
                             break;
 
-                        case 24: // '\030'
+                        case 24:
                             animIdx = GameResources.angleOf(GameResources.cameraVec[1], GameResources.cameraVec[0]);
                             break;
                         }

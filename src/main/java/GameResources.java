@@ -1962,11 +1962,11 @@ public class GameResources extends Canvas implements Runnable
 					break;
 
 				switch (abData[i]) {
-					case 49: // '1'
+					case 49:
 						setFont(1);
 						break;
 
-					case 50: // '2'
+					case 50:
 						setFont(2);
 						break;
 
@@ -2003,19 +2003,19 @@ public class GameResources extends Canvas implements Runnable
 
 					// special glyph overrides
 					switch (abData[i]) {
-						case 117: // 'u'
+						case 117:
 							glyph = 73;
 							break;
 
-						case 100: // 'd'
+						case 100:
 							glyph = 74;
 							break;
 
-						case 108: // 'l'
+						case 108:
 							glyph = 75;
 							break;
 
-						case 114: // 'r'
+						case 114:
 							glyph = 76;
 							break;
 					}
@@ -2065,11 +2065,11 @@ public class GameResources extends Canvas implements Runnable
 					break;
 
 				switch (abData[i]) {
-					case 49: // '1'
+					case 49:
 						setFont(1);
 						break;
 
-					case 50: // '2'
+					case 50:
 						setFont(2);
 						break;
 
@@ -5482,12 +5482,12 @@ public class GameResources extends Canvas implements Runnable
 			}
 			return;
 
-		case 2: // '\002'
-		case 4: // '\004'
+		case 2:
+		case 4:
 		default:
 			return;
 
-		case 3: // '\003'
+		case 3:
 			if(i1 == 1)
 			{
 				expandPlayerActions(1, false);
@@ -5561,7 +5561,7 @@ public class GameResources extends Canvas implements Runnable
 			}
 			return;
 
-		case 5: // '\005'
+		case 5:
 			if(i1 == 1)
 			{
 				pressedRow = bestIndex;
@@ -5624,7 +5624,7 @@ public class GameResources extends Canvas implements Runnable
 			}
 			return;
 
-		case 6: // '\006'
+		case 6:
 			if(i1 == 1)
 			{
 				if(flag)
@@ -5675,19 +5675,19 @@ public class GameResources extends Canvas implements Runnable
 
 		switch (id)
 		{
-            case 16: // '\020'
+            case 16:
                 ballMarker = new Actor();
                 ballMarker.spriteId = 16;
                 ballMarker.setOrder(-1, 1);
                 ballMarker.looping = true;
                 break;
 
-            case 17: // '\021'
+            case 17:
                 menuSprite = new Actor(184, 186);
                 menuSprite.setPosition(88, 42);
                 break;
 
-            case 24: // '\030'
+            case 24:
                 // Existing actors are reused and re-initialised, so a repeated setup keeps the
                 // same object.
                 if (cue == null) cue = new Unit(512, new Actor());
@@ -5695,7 +5695,7 @@ public class GameResources extends Canvas implements Runnable
                 cue.sprite.set(24, 0, 0, -99, 0, 0, 3, 1, false);
                 break;
 
-            case 27: // '\033'
+            case 27:
                 playerPanels = new Actor[2];
                 for (int i = 0; i < 2; i++)
                 {
@@ -5706,17 +5706,17 @@ public class GameResources extends Canvas implements Runnable
                 }
                 break;
 
-            case 35: // '#'
+            case 35:
                 loadResources();
                 setFontMetrics(-1, 4, 12, 11);
                 break;
 
-            case 41: // ')'
+            case 41:
                 if (cueSprite == null) cueSprite = new Actor();
                 cueSprite.set(41, 0, 0, -99, -99, -99, 5, 2, true);
                 break;
 
-            case 43: // '+'
+            case 43:
                 if (overlay == null) overlay = new Actor();
                 overlay.set(43, 20, 31, 0, -99, -99, -99, 2, true);
                 labels = new String[4];
@@ -5726,21 +5726,21 @@ public class GameResources extends Canvas implements Runnable
                 labels[3] = getString(6684715);
                 break;
 
-            case 46: // '.'
-            case 47: // '/'
-            case 48: // '0'
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
-            case 52: // '4'
-            case 53: // '5'
-            case 54: // '6'
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
                 // Ids 46 to 54 all reach setupIcon, but it ignores slots of 4 and above, so only
                 // 46 to 49 build a cursor sprite.
                 setupIcon(id - 46);
                 break;
 
-            case 55: // '7'
+            case 55:
                 if (bottomLabel == null) bottomLabel = new Actor();
                 bottomLabel.persistent = false;
                 bottomLabel.set(55, 10, 180, 0, -99, -99, 6, 2, false);
@@ -5749,7 +5749,7 @@ public class GameResources extends Canvas implements Runnable
             // saveData keeps 9 bytes per id at offset 9 * id: a big-endian int at +0 passed as w,
             // one at +4 passed as h, and a flags byte at +8. For example, id 58 reads from 522 to
             // 530.
-            case 58: // ':'
+            case 58:
                 height = 522;
                 int h = readIntBE(saveData, height + 4);
                 int w = readIntBE(saveData, height + 0);
@@ -5768,7 +5768,7 @@ public class GameResources extends Canvas implements Runnable
                 footerBar.setOrder(6, 2);
                 break;
 
-            case 59: // ';'
+            case 59:
                 height = 531;
                 h = readIntBE(saveData, height + 4);
                 w = readIntBE(saveData, height + 0);
@@ -5781,12 +5781,12 @@ public class GameResources extends Canvas implements Runnable
                         profileTitle.looping);
                 break;
 
-            case 60: // '<'
+            case 60:
                 if (cursorSprite == null) cursorSprite = new Actor();
                 cursorSprite.set(60, 0, 0, 0, 0, 0, 4, 2, true);
                 break;
 
-            case 61: // '='
+            case 61:
                 scrollBars = new Actor[2];
                 for (height = 0; height < 2; height++)
                 {
@@ -5800,7 +5800,7 @@ public class GameResources extends Canvas implements Runnable
                         dividerOffset + 9);
                 break;
 
-            case 63: // '?'
+            case 63:
                 height = 567;
                 h = readIntBE(saveData, height + 4);
                 w = readIntBE(saveData, height + 0);
@@ -5815,7 +5815,7 @@ public class GameResources extends Canvas implements Runnable
                 celebration.persistent = false;
                 break;
 
-            case 64: // '@'
+            case 64:
                 height = 576;
                 h = readIntBE(saveData, height + 4);
                 w = readIntBE(saveData, height + 0);
@@ -5831,7 +5831,7 @@ public class GameResources extends Canvas implements Runnable
                 trophySprite.persistent = false;
                 break;
 
-            case 66: // 'B'
+            case 66:
                 height = 594;
                 h = readIntBE(saveData, height + 4);
                 w = readIntBE(saveData, height + 0);
@@ -5845,11 +5845,11 @@ public class GameResources extends Canvas implements Runnable
                 ghostBall.sprite.setPosition(73, 190);
                 break;
 
-            case 67: // 'C'
-            case 68: // 'D'
-            case 69: // 'E'
-            case 70: // 'F'
-            case 72: // 'H'
+            case 67:
+            case 68:
+            case 69:
+            case 70:
+            case 72:
                 // Index is id - 67, so 72 uses animSprites[5], the last of six. Id 71 is not
                 // listed and falls to default.
                 height = 9 * id;
@@ -5865,40 +5865,40 @@ public class GameResources extends Canvas implements Runnable
                     }
                     animSprites[height].set(id, 120, 160, 0, 0, -99, -99, 2, false);
                 break;
-            case 73: // 'I'
+            case 73:
                 if (hintSprite == null) hintSprite = new Actor(110, 120);
                 hintSprite.setPosition(120, 190);
                 hintSprite.setOrder(-1, 1);
                 hintSprite.persistent = false;
                 break;
 
-            case 76: // 'L'
+            case 76:
                 if (rankSprite == null) rankSprite = new Actor(104, 114);
                 rankSprite.setPosition(120, 160);
                 rankSprite.setOrder(-1, 1);
                 rankSprite.persistent = false;
                 break;
 
-            case 77: // 'M'
+            case 77:
                 logoSprite = new Actor();
                 logoSprite.spriteId = 77;
                 logoSprite.setOrder(2, 1);
                 logoSprite.looping = false;
                 break;
 
-            case 83: // 'S'
+            case 83:
                 bottomButton = new Actor();
                 bottomButton.set(83, 0, 0, -99, -99, -99, 0, 0, false);
                 bottomButton.setLooping(true);
                 break;
 
-            case 85: // 'U'
+            case 85:
                 stopAllPlayers();
                 loadSoundSet(true);
                 preloadPlayers();
                 break;
 
-            case 86: // 'V'
+            case 86:
                 markUsed(122);
                 loadResources(-1);
                 loadStatTable();
@@ -5906,24 +5906,24 @@ public class GameResources extends Canvas implements Runnable
                 loadResources(-1);
                 break;
 
-            case 87: // 'W'
+            case 87:
                 initResourceTables();
                 break;
 
-            case 88: // 'X'
+            case 88:
                 loadTables();
                 // the modes' tables (lessons, challenge venues, bets) have no other loader
                 loadTables2();
                 break;
 
-            case 91: // '['
+            case 91:
                 if (cueCursor == null) cueCursor = new Actor(106, 116);
                 cueCursor.setPosition(120, 160);
                 cueCursor.setOrder(-1, 1);
                 cueCursor.persistent = false;
                 break;
 
-            case 92: // '\\'
+            case 92:
                 interruptOverlay = new Actor();
                 interruptOverlay.set(92, 0, 0, -99, -99, -99, 7, 2, false);
                 break;
@@ -6116,7 +6116,7 @@ public class GameResources extends Canvas implements Runnable
         switch (type)
         {
 
-        case 4: // '\004'
+        case 4:
             if (menuSelection != 2)
                 return;
             // Entry 4 halved picks the bit and table row. For example, entry 4 = 5 gives i = 2,
@@ -6126,7 +6126,7 @@ public class GameResources extends Canvas implements Runnable
             cellCounts[slot][6] |= 1 << i;
             break;
 
-        case 1: // '\001'
+        case 1:
             i = cellCounts[slot][4] >> 1;
             cellCounts[slot][3] += bet;
             cellCounts[slot][3] += bonusTable[i][2];
