@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1987,7 +1986,7 @@ public class GameResources extends Canvas implements Runnable
 				iHorizontalOffset = 0;
 				iVerticalOffset += baseline;
 			} else {
-				glyph = (byte) charMap[abData[i] & 0xff];
+				glyph = charMap[abData[i] & 0xff];
 
 				// special character handling
 				if ((text.charAt(i) == 'ê') || (text.charAt(i) == 'û') || (text.charAt(i) == 'â'))
@@ -2078,7 +2077,7 @@ public class GameResources extends Canvas implements Runnable
 						break;
 				}
 			} else {
-				glyph = (byte) charMap[abData[i] & 0xff];
+				glyph = charMap[abData[i] & 0xff];
 
 				if (abData[i] == (byte) 94) {
 					++i;
@@ -2269,7 +2268,7 @@ public class GameResources extends Canvas implements Runnable
         if (keysPressed != 0) {
             // Clamping the step to 127 keeps one long frame from triggering a repeat; a repeat
             // needs 400 accumulated ticks while a key is held and audioEnabled is set.
-            frameTick += Math.min((int)frameDelta, 127);
+            frameTick += Math.min(frameDelta, 127);
             if (frameTick >= 400 && audioEnabled) {
                 frameTick = 0;
                 repeat = 1;
@@ -2525,10 +2524,10 @@ public class GameResources extends Canvas implements Runnable
     public static int arcTan(int tan) {
         if (tan > 16384) {
             // 4398046511104 is 2^42, so 2^42 / tan >> 14 is 1/tan in 14-bit fixed point.
-            return 64 - arcTan((int)((long)4398046511104L / (long)tan >> 14));
+            return 64 - arcTan((int)(4398046511104L / (long)tan >> 14));
         }
         if (tan < -16384) {
-            return 192 - arcTan((int)((long)4398046511104L / (long)tan >> 14));
+            return 192 - arcTan((int)(4398046511104L / (long)tan >> 14));
         }
         int scaled = tan << 2;
         long x = (long)scaled;
@@ -6601,7 +6600,7 @@ public class GameResources extends Canvas implements Runnable
          rowPoints[0] = leftId;
          setItemText(leftPanels[0], getString(leftId));
          leftPanels[0].x = 2;
-         leftPanels[0].y = ((Displayable)this).getHeight() - 12;
+         leftPanels[0].y = getHeight() - 12;
          leftPanels[0].frame = 0;
          leftPanels[0].insertIntoList();
       } else {
@@ -6613,8 +6612,8 @@ public class GameResources extends Canvas implements Runnable
          String label = getString(rightId);
          setItemText(leftPanels[1], label);
          // The right label is right-aligned with 2 pixels of margin on each side of the text.
-         leftPanels[1].x = ((Displayable)this).getWidth() - 2 - textWidth(label) - 2;
-         leftPanels[1].y = ((Displayable)this).getHeight() - 12;
+         leftPanels[1].x = getWidth() - 2 - textWidth(label) - 2;
+         leftPanels[1].y = getHeight() - 12;
          leftPanels[1].frame = 0;
          leftPanels[1].insertIntoList();
       } else {
@@ -16433,12 +16432,12 @@ public class GameResources extends Canvas implements Runnable
                 // Example: lastHeading 350 with aim 10 gives delta -340, so the heading becomes
                 // -10; correction 20 then moves it to 0.
                 if (delta >= 180) {
-                    lastHeading = (float) (lastHeading + 360);
+                    lastHeading = lastHeading + 360;
                 } else if (delta <= -180) {
-                    lastHeading = (float) (lastHeading - 360);
+                    lastHeading = lastHeading - 360;
                 }
                 correction = cameraAngle() - lastHeading;
-                lastHeading = (float) (lastHeading + correction / 2);
+                lastHeading = lastHeading + correction / 2;
             }
             cameraTransform.setIdentity();
             cameraTransform.postTranslate(unitX(0), cueHeight, unitZ(0));
