@@ -39,7 +39,7 @@ import javax.microedition.rms.RecordStore;
 public class GameResources extends Canvas implements Runnable
 {
     public static boolean returnToMenu = false;
-    public static int loadState2 = 0;
+    public static int resourceLoadState = 0;
     // loaded resources
     /**
      * Parallel to resFlags: slot i here and byte i there describe the same resource. Both are
@@ -75,7 +75,7 @@ public class GameResources extends Canvas implements Runnable
     private static int cachedCount = 0;
     // Audio stuff
     private static Player[] players = new Player[16];
-    private static int loadState = 0;
+    private static int openPlayerCount = 0;
     public static boolean paused = false;
     private static int curPl = 0;
     // Character-to-glyph index map
@@ -131,7 +131,7 @@ public class GameResources extends Canvas implements Runnable
     // Actor of the entry being parsed
     public static Actor currentMenu;
     // Unit of the entry being parsed
-    public static Unit currentActor2 = null;
+    public static Unit parsedUnit = null;
     // Tail of the unit list
     public static Unit activeUnit = null;
     // Read position in the level data
@@ -143,7 +143,7 @@ public class GameResources extends Canvas implements Runnable
     // Previous wall point, null at the start of a chain
     public static int[] glyphWidths = null;
     // Wall points read so far
-    public static int fixedPieces_2;
+    public static int segmentCount;
     // Next wall segment slot counted from index 18
     public static int selectedItem;
     // Next wall segment slot counted from index 0
@@ -167,7 +167,7 @@ public class GameResources extends Canvas implements Runnable
      * Two groups of four ints, one per slot. Index (slot << 2) + k picks field k of a slot, so
      * slot must be 0 or 1.
      */
-    public static int[] activeMask2 = new int[8];
+    public static int[] playerBallMasks = new int[8];
     public static int[] holdCounters = new int[2];
     public static int levelIndex;
     public static int heldMask;
@@ -186,14 +186,14 @@ public class GameResources extends Canvas implements Runnable
     /**
      * Four levels of 14 stats each, indexed as level * 14 + stat.
      */
-    public static int[] _scoreVector;
+    public static int[] aiLevelStats;
     // Per planning stage: first and last index into actionQueue
     public static int[][] actionRanges = new int[5][2];
     public static boolean routeSearchEnabled;
     public static boolean extendedSearchEnabled;
-    public static Unit currentActor;
+    public static Unit scanUnit;
     public static int frameTimer;
-    public static int bestScore2;
+    public static int bestActionScore;
     public static int bestIndex;
     // Each action: [0] unit, [1] position, [2] direction, [3] next action, [4] score coefficients
     public static Object[][] actionQueue = new Object[60][5];
@@ -201,7 +201,7 @@ public class GameResources extends Canvas implements Runnable
      * Next free slot in actionQueue. enqueueAction never checks it against 60, so callers stop
      * first.
      */
-    public static int _lastIndex;
+    public static int actionQueueSize;
     public static int bottomRow;
     // Per candidate: [0] action index, [1] score, [2] weight
     public static int[] actionValues = new int[24];
@@ -292,9 +292,9 @@ public class GameResources extends Canvas implements Runnable
     public static int lineLength;
     public static int pageCount;
     public static int pageIndex;
-    public static int difficulty4;
+    public static int selectedRuleSet;
     public static int[][][] resourceTable;
-    public static boolean[] dirtyFlags2;
+    public static boolean[] loadedStages;
     public static int checkpoint;
     public static int nextCheckpoint;
     public static int loadStage;
@@ -316,7 +316,7 @@ public class GameResources extends Canvas implements Runnable
      */
     public static int resourceSize = -128;
     public static boolean gameOver;
-    public static boolean isPaused3;
+    public static boolean pauseMenuReleased;
     // Actor records, 9 bytes each
     public static byte[] saveData;
     public static byte[] levelTable;
@@ -382,7 +382,7 @@ public class GameResources extends Canvas implements Runnable
     // Unit of type 0
     public static Unit activeSprite;
     // Unit of type 8
-    public static Unit m_Player;
+    public static Unit eightBall;
     public static String[] labelTexts = new String[50];
     public static Actor[] slots = new Actor[50];
     public static Actor menuSprite;
@@ -437,7 +437,7 @@ public class GameResources extends Canvas implements Runnable
     public static Actor messageItem;
     public static int loadingProgress;
     public static int loadingTotal;
-    public static int bestScore;
+    public static int messageLineCount;
     public static Actor footerBar;
     public static Actor arrowUp;
     public static String[] placeholders = {"%a", "%p"};
@@ -460,7 +460,7 @@ public class GameResources extends Canvas implements Runnable
     public static boolean tutorialActive;
     public static boolean bonusActive;
     // what the last unlock changed (bits 1, 4, 8) and the challenge it opened
-    public static int dirtyFlags;
+    public static int unlockChanges;
     public static int lastLevel;
     public static boolean showIntroTip;
     public static int[][] tutorialTexts;
@@ -468,7 +468,7 @@ public class GameResources extends Canvas implements Runnable
      * Bit n set means level n is unlocked. Only level 0 starts unlocked.
      */
     public static int unlockMask = 1;
-    public static int difficulty = 7;
+    public static int opponentUnlockMask = 7;
     /**
      * 1023 is 0x3FF, so bits 0 to 9 are all set.
      */
@@ -538,7 +538,7 @@ public class GameResources extends Canvas implements Runnable
     public static Unit focusUnit;
     public static int cursorX;
     public static Unit ghostBall;
-    public static Unit[] fixedPieces = new Unit[6];
+    public static Unit[] pocketUnits = new Unit[6];
     public static Unit[] dotSprites = new Unit[16];
     public static int[][] hitTable = new int[15][2];
     public static int sparkCount;
@@ -983,11 +983,11 @@ public class GameResources extends Canvas implements Runnable
     
     /**
      * Replaces all three tables. Every cached resource is dropped, all flags clear, and both
-     * counter rows restart at 0. pendingCount and cachedCount are left as they were. loadState2 =
+     * counter rows restart at 0. pendingCount and cachedCount are left as they were. resourceLoadState =
      * 1 marks the tables as untouched since this call.
      */
     public static void initTables() {
-        GameResources.loadState2 = 1;
+        GameResources.resourceLoadState = 1;
         GameResources.resources = new Object[188];
         GameResources.resFlags = new byte[188];
         // 63 = 3 * 21: one size row and two counter rows.
@@ -1044,8 +1044,8 @@ public class GameResources extends Canvas implements Runnable
             }
             // Only moves 1 to 2, on the first change after initTables. Any other state is left
             // alone.
-            if (GameResources.loadState2 == 1) {
-                GameResources.loadState2 = 2;
+            if (GameResources.resourceLoadState == 1) {
+                GameResources.resourceLoadState = 2;
             }
         }
     }
@@ -1073,8 +1073,8 @@ public class GameResources extends Canvas implements Runnable
                 final int counter = group + 21;
                 --counts[counter];
             }
-            if (GameResources.loadState2 == 1) {
-                GameResources.loadState2 = 2;
+            if (GameResources.resourceLoadState == 1) {
+                GameResources.resourceLoadState = 2;
             }
         }
     }
@@ -1092,12 +1092,12 @@ public class GameResources extends Canvas implements Runnable
 		int iNumResourcesLoaded = 0;
 
 		loading: {
-			if (loadState2 == 1) {
+			if (resourceLoadState == 1) {
 				iNumResourcesLoaded = -1; // loaded
 				break loading;
 			}
 
-			loadState2 = 3;
+			resourceLoadState = 3;
 			int indexBase = 0;
 			int meta;
 
@@ -1124,7 +1124,7 @@ public class GameResources extends Canvas implements Runnable
 				System.gc();
 			}
 
-			loadState2 = 4;
+			resourceLoadState = 4;
 			indexBase = frameCounter;
 			long t0 = System.currentTimeMillis();
 
@@ -1208,7 +1208,7 @@ public class GameResources extends Canvas implements Runnable
 
 									if (loadRemaining == 0) {
 										if (pendingCount == 0) { // nothing left pending
-											loadState2 = 1;
+											resourceLoadState = 1;
 											break loading;
 										}
 
@@ -1226,10 +1226,10 @@ public class GameResources extends Canvas implements Runnable
 										} catch (Exception exeption) {
 										}
 
-										loadState2 = 2;
+										resourceLoadState = 2;
 										break loading;
 									} else
-										loadState2 = 2;
+										resourceLoadState = 2;
 
 									// Returns with the stream open and the position saved, so the
 									// next call resumes mid-group.
@@ -1257,7 +1257,7 @@ public class GameResources extends Canvas implements Runnable
 				loadRemaining = meta;
 			}
 
-			loadState2 = 1; // loaded
+			resourceLoadState = 1; // loaded
 		}
 
 		loadGroup = 0;
@@ -1321,7 +1321,7 @@ public class GameResources extends Canvas implements Runnable
 
 	public static void stopAllPlayers() {
 		paused = false;
-		loadState = 0;
+		openPlayerCount = 0;
 		curPl = -1;
 
 		for (int i = 0; i < players.length; ++i) {
@@ -1365,13 +1365,13 @@ public class GameResources extends Canvas implements Runnable
 		try {
 			// At most two players stay prepared. Before a new one is created, open players are
 			// closed from the lowest index up until fewer than two remain.
-			if (loadState >= 2) {
+			if (openPlayerCount >= 2) {
 				for (int pn = 0; pn < players.length; ++pn) {
 					if (players[pn] != null) {
 						players[pn].close();
 						players[pn] = null;
-						--loadState;
-						if (loadState < 2)
+						--openPlayerCount;
+						if (openPlayerCount < 2)
 							break;
 					}
 				}
@@ -1383,7 +1383,7 @@ public class GameResources extends Canvas implements Runnable
 			players[soundIndex] = createPlayer(opcode, contentType);
 			players[soundIndex].realize();
 			players[soundIndex].prefetch();
-			++loadState;
+			++openPlayerCount;
 		} catch (Exception exception) {
 		}
 	}
@@ -1395,7 +1395,7 @@ public class GameResources extends Canvas implements Runnable
 
 		// Forces the count to 2, so the next preparePlayer closes the lowest-index open player
 		// first.
-		loadState = 2;
+		openPlayerCount = 2;
 	}
 
 	public static void playMusic(int soundIndex, boolean flag, int extra) {
@@ -2771,13 +2771,13 @@ public class GameResources extends Canvas implements Runnable
                 currentMenu.set(type, x, y, -99, lowNibble, -99, 1, 0, true);
             }
 
-            GameResources.currentActor2 = null;
+            GameResources.parsedUnit = null;
             if (type >= 0 && type <= 15) {
-                currentActor2 = new Unit(1, (Actor)null);
+                parsedUnit = new Unit(1, (Actor)null);
                 // World coordinates are 14-bit fixed point with y negated.
-                currentActor2.setPosition(x << 14, -y << 14);
-                assignVector(currentActor2.lastPos, x << 14, -y << 14);
-                dotSprites[type] = currentActor2;
+                parsedUnit.setPosition(x << 14, -y << 14);
+                assignVector(parsedUnit.lastPos, x << 14, -y << 14);
+                dotSprites[type] = parsedUnit;
                 savedItems[entry] = new Unit(dotSprites[entry]);
             } else {
                 if (type == 25) {
@@ -2786,11 +2786,11 @@ public class GameResources extends Canvas implements Runnable
                     byte offsetX = extra[0];
                     byte offsetY = extra[1];
                     byte pieceIndex = extra[2];
-                    GameResources.currentActor2 = new Unit(2, (Actor)null);
-                    currentActor2.setPosition(x << 14, -y << 14);
-                    currentActor2.angle = cameraAngles[pieceIndex];
-                    assignVector(currentActor2.lastPos, x + offsetX << 14, -(y + offsetY) << 14);
-                    fixedPieces[pieceIndex] = currentActor2;
+                    GameResources.parsedUnit = new Unit(2, (Actor)null);
+                    parsedUnit.setPosition(x << 14, -y << 14);
+                    parsedUnit.angle = cameraAngles[pieceIndex];
+                    assignVector(parsedUnit.lastPos, x + offsetX << 14, -(y + offsetY) << 14);
+                    pocketUnits[pieceIndex] = parsedUnit;
                     entry++;
                     if (entry >= GameResources.commandCount) {
                         entry = -1;
@@ -2803,31 +2803,31 @@ public class GameResources extends Canvas implements Runnable
                 if (type == 26) {
                     // Wall point: joins the previous point into a segment
                     if (glyphWidths != null) {
-                        GameResources.currentActor2 = new Unit(8, (Actor)null);
-                        copyVector(currentActor2.lastPos, glyphWidths);
-                        assignVector(currentActor2.endPoint, x << 14, -y << 14);
-                        // fixedPieces_2 grows only when a segment is made, so segments 0, 4, 8,
+                        GameResources.parsedUnit = new Unit(8, (Actor)null);
+                        copyVector(parsedUnit.lastPos, glyphWidths);
+                        assignVector(parsedUnit.endPoint, x << 14, -y << 14);
+                        // segmentCount grows only when a segment is made, so segments 0, 4, 8,
                         // ... fill slots from 18 and the rest fill from 0.
-                        if (fixedPieces_2++ % 4 == 0) {
-                            Unit.segments[18 + selectedItem++] = currentActor2;
+                        if (segmentCount++ % 4 == 0) {
+                            Unit.segments[18 + selectedItem++] = parsedUnit;
                         } else {
-                            Unit.segments[cursorIndex++] = currentActor2;
+                            Unit.segments[cursorIndex++] = parsedUnit;
                         }
 
-                        copyVector(currentActor2.direction, currentActor2.endPoint);
-                        subtractVector(currentActor2.direction, glyphWidths);
-                        normalizeVector(currentActor2.direction);
-                        copyVector(currentActor2.normal, currentActor2.direction);
+                        copyVector(parsedUnit.direction, parsedUnit.endPoint);
+                        subtractVector(parsedUnit.direction, glyphWidths);
+                        normalizeVector(parsedUnit.direction);
+                        copyVector(parsedUnit.normal, parsedUnit.direction);
                         // The normal is the unit direction turned to (-dy, dx).
-                        perpendicular(currentActor2.normal);
+                        perpendicular(parsedUnit.normal);
                     }
 
                     // Type 26 needs at least one extra byte; bit 2 suppresses the corner unit and
                     // bit 1 ends the chain.
                     if ((extra[0] & 2) == 0) {
-                        GameResources.currentActor2 = new Unit(16, (Actor)null);
-                        currentActor2.setPosition(x << 14, -y << 14);
-                        Unit.corners[effectCount++] = currentActor2;
+                        GameResources.parsedUnit = new Unit(16, (Actor)null);
+                        parsedUnit.setPosition(x << 14, -y << 14);
+                        Unit.corners[effectCount++] = parsedUnit;
                     }
 
                     if ((extra[0] & 1) != 0) {
@@ -2836,7 +2836,7 @@ public class GameResources extends Canvas implements Runnable
                         glyphWidths = makeVector(x << 14, -y << 14);
                     }
 
-                    currentActor2.number = type;
+                    parsedUnit.number = type;
                     entry++;
                     if (entry >= commandCount) {
                         entry = -1;
@@ -2856,26 +2856,26 @@ public class GameResources extends Canvas implements Runnable
                 return entry;
             }
 
-            currentActor2.sprite = GameResources.currentMenu;
-            currentActor2.number = type;
+            parsedUnit.sprite = GameResources.currentMenu;
+            parsedUnit.number = type;
             // Appends to the singly linked list from activeShape to activeUnit, keeping parse
             // order.
             if (activeUnit == null) {
-                activeShape = GameResources.currentActor2;
+                activeShape = GameResources.parsedUnit;
                 activeUnit = activeShape;
-                GameResources.currentActor2.next = null;
+                GameResources.parsedUnit.next = null;
             } else {
-                activeUnit.next = GameResources.currentActor2;
-                GameResources.currentActor2.next = null;
-                activeUnit = currentActor2;
+                activeUnit.next = GameResources.parsedUnit;
+                GameResources.parsedUnit.next = null;
+                activeUnit = parsedUnit;
             }
 
             switch (type) {
             case 0:
-                activeSprite = GameResources.currentActor2;
+                activeSprite = GameResources.parsedUnit;
                 break;
             case 8:
-                m_Player = GameResources.currentActor2;
+                eightBall = GameResources.parsedUnit;
             }
         }
 
@@ -3123,11 +3123,11 @@ public class GameResources extends Canvas implements Runnable
 			int i = 1, j = 1;
 			for (Unit unit = activeShape; unit != null; unit = unit.next) {
 				if (unit.kind == 1 && unit.removed == false) {
-					// activeMask2 holds four ints per side, at index (side << 2) + k, and side is
+					// playerBallMasks holds four ints per side, at index (side << 2) + k, and side is
 					// activeSlot or 1 - activeSlot. Only k = 0 and 1 are used here.
-					if ((activeMask2[(currentPlayer << 2) + 0] & (1 << unit.number)) != 0)
+					if ((playerBallMasks[(currentPlayer << 2) + 0] & (1 << unit.number)) != 0)
 						i = 0;
-					if ((activeMask2[((1 - currentPlayer) << 2) + 0] & (1 << unit.number)) != 0)
+					if ((playerBallMasks[((1 - currentPlayer) << 2) + 0] & (1 << unit.number)) != 0)
 						j = 0;
 				}
 			}
@@ -3135,14 +3135,14 @@ public class GameResources extends Canvas implements Runnable
 				playerAlert[currentPlayer] = true;
 				// 0x100 is 1 << 8, the same bit form as 1 << direction below, matching the level 8
 				// set on the scroll bar.
-				activeMask2[(currentPlayer << 2) + 1] = 0x100;
-				activeMask2[(currentPlayer << 2) + 0] = 0x100;
+				playerBallMasks[(currentPlayer << 2) + 1] = 0x100;
+				playerBallMasks[(currentPlayer << 2) + 0] = 0x100;
 				scrollBars[currentPlayer].frame = 8;
 			}
 			if (j != 0 && (flags & 0x0010) == 0 && (flags & 0x0008) == 0) {
 				playerAlert[1 - currentPlayer] = true;
-				activeMask2[((1 - currentPlayer) << 2) + 1] = 0x100;
-				activeMask2[((1 - currentPlayer) << 2) + 0] = 0x100;
+				playerBallMasks[((1 - currentPlayer) << 2) + 1] = 0x100;
+				playerBallMasks[((1 - currentPlayer) << 2) + 0] = 0x100;
 				scrollBars[1 - currentPlayer].frame = 8;
 			}
 		}
@@ -3189,13 +3189,13 @@ public class GameResources extends Canvas implements Runnable
 					scrollBars[1 - currentPlayer].insertIntoList();
 					scrollBars[currentPlayer].drawn = true;
 					scrollBars[1 - currentPlayer].drawn = true;
-					activeMask2[(currentPlayer << 2) + 1] = 1 << direction;
-					activeMask2[((1 - currentPlayer) << 2) + 1] = 1 << direction;
+					playerBallMasks[(currentPlayer << 2) + 1] = 1 << direction;
+					playerBallMasks[((1 - currentPlayer) << 2) + 1] = 1 << direction;
 				}
 			} else {
 				if (levelVar5 != direction || direction == 1) {
-					activeMask2[(currentPlayer << 2) + 1] = 1 << direction;
-					activeMask2[((1 - currentPlayer) << 2) + 1] = 1 << direction;
+					playerBallMasks[(currentPlayer << 2) + 1] = 1 << direction;
+					playerBallMasks[((1 - currentPlayer) << 2) + 1] = 1 << direction;
 				}
 			}
 		}
@@ -3379,7 +3379,7 @@ public class GameResources extends Canvas implements Runnable
 				break;
 		}
 		// Only slot 0's second mask entry is seeded; slot 1's stays as it was.
-		activeMask2[1] = levelCellMask;
+		playerBallMasks[1] = levelCellMask;
 	}
 	// === END: configureMode ===
 
@@ -3392,7 +3392,7 @@ public class GameResources extends Canvas implements Runnable
 			if (((levelIndex >> i) & 1) != 0 && mode != 1) {
 				n++;
 			} else {
-				if (i < 16 && mode == 1 && dotSprites[i].posY <= fixedPieces[2].posY) {
+				if (i < 16 && mode == 1 && dotSprites[i].posY <= pocketUnits[2].posY) {
 					n++;
 				}
 			}
@@ -3806,7 +3806,7 @@ public class GameResources extends Canvas implements Runnable
                     // 65278 is 0xFEFE, so word 0 marks keys 1 to 7 and 9 to 15 and leaves bits 0
                     // and 8 clear. With bit 8 clear, key 8 can end state 15, and in state 17 it
                     // yields 0x10 rather than 8.
-                    activeMask2[(currentPlayer << 2) + 0] = 65278;
+                    playerBallMasks[(currentPlayer << 2) + 0] = 65278;
                     return;
                 }
                 return;
@@ -3915,7 +3915,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                         // Keys in word 0 set 0x2000 and lead to state 12; any other key goes to
                         // state 17.
-                        if ((activeMask2[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
+                        if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
                             flags |= 0x2000;
                             setState(12);
                             return;
@@ -3940,7 +3940,7 @@ public class GameResources extends Canvas implements Runnable
                         // wasAdvanced is true when the chosen cursor key is missing from word 1.
                         // With delayTimer 1 or mode 0 this queues the failure message immediately,
                         // while the state keeps running.
-                        wasAdvanced = (activeMask2[(currentPlayer << 2) + 1] & 1 << cursorX) == 0;
+                        wasAdvanced = (playerBallMasks[(currentPlayer << 2) + 1] & 1 << cursorX) == 0;
                         if (wasAdvanced && (delayTimer == 1 || mode == 0)) {
                             flags |= 0x44200;
                             messageId = 6422584;
@@ -4009,8 +4009,8 @@ public class GameResources extends Canvas implements Runnable
                         // enemySprite whose slot bit is set in word 0 ends the state with 0x10
                         // before success flag 8 is considered.
                         for (Unit unit = activeShape; unit != null; unit = unit.next) {
-                            if (isTargetable(unit) && unit != m_Player
-                                    && (activeMask2[(currentPlayer << 2) + 0] & 1 << unit.number) != 0) {
+                            if (isTargetable(unit) && unit != eightBall
+                                    && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << unit.number) != 0) {
                                 flags |= 0x10;
                                 setState(-1);
                                 return;
@@ -4062,7 +4062,7 @@ public class GameResources extends Canvas implements Runnable
                             setState(-1);
                             return;
                         }
-                        if ((activeMask2[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
+                        if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
                             flags |= 0x2000;
                         }
                     }
@@ -4080,7 +4080,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     // The mask test comes first, so key 8 ends state 15 only while bit 8 of word 0
                     // is clear.
-                    if (frameCount == 2 && (activeMask2[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
+                    if (frameCount == 2 && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
                         flags |= 0x2000;
                     } else if (frameCount == 2 && keyIndex == 8) {
                         flags |= 0x10;
@@ -4111,7 +4111,7 @@ public class GameResources extends Canvas implements Runnable
                         if (keyIndex == 8) {
                             // Key 8 ends the state with success flag 8 only if bit 8 is set in
                             // word 0, otherwise with 0x10.
-                            if ((activeMask2[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
+                            if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
                                 flags |= 8;
                             } else {
                                 flags |= 0x10;
@@ -4122,7 +4122,7 @@ public class GameResources extends Canvas implements Runnable
                         // Other keys always set 0x2000 but change state only when they are in word
                         // 0.
                         flags |= 0x2000;
-                        if ((activeMask2[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
+                        if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
                             setState(12);
                             return;
                         }
@@ -4191,11 +4191,11 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if (frameCount == 2 && (advanceMask & 1 << keyIndex) != 0) {
                         // sprites is non-null here, so sprites[0] must be too. The same precedence
-                        // applies: gameMode 8 scores bonusA with fixedPieces[2], and gameMode 11
-                        // with any piece except fixedPieces[0] and [1]. Every other match sets
+                        // applies: gameMode 8 scores bonusA with pocketUnits[2], and gameMode 11
+                        // with any piece except pocketUnits[0] and [1]. Every other match sets
                         // bonusB.
-                        if (tournamentRound == 8 && sprites[0].owner == fixedPieces[2]
-                                || tournamentRound == 11 && sprites[0].owner != fixedPieces[0] && sprites[0].owner != fixedPieces[1]) {
+                        if (tournamentRound == 8 && sprites[0].owner == pocketUnits[2]
+                                || tournamentRound == 11 && sprites[0].owner != pocketUnits[0] && sprites[0].owner != pocketUnits[1]) {
                             bonusA = true;
                         } else {
                             bonusB = true;
@@ -4310,9 +4310,9 @@ public class GameResources extends Canvas implements Runnable
             case 21:
                 if (phase == 1) {
                     if (sprites == null) {
-                        // Dot 3 is always required. Difficulty 1 also needs dot 1, and difficulty
+                        // Dot 3 is always required. opponentUnlockMask 1 also needs dot 1, and opponentUnlockMask
                         // 4 needs menuItemCount of 4.
-                        if (dotSprites[3].removed && (difficulty != 1 || dotSprites[1].removed) && (difficulty != 4 || menuItemCount == 4)) {
+                        if (dotSprites[3].removed && (opponentUnlockMask != 1 || dotSprites[1].removed) && (opponentUnlockMask != 4 || menuItemCount == 4)) {
                             flags |= 8;
                         } else {
                             flags |= 0x10;
@@ -4320,21 +4320,21 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    // frameCount 256 ends the state in every difficulty except 2.
-                    if (difficulty != 2 && frameCount == 256) {
+                    // frameCount 256 ends the state in every opponentUnlockMask except 2.
+                    if (opponentUnlockMask != 2 && frameCount == 256) {
                         flags |= 0x10;
                         setState(-1);
                         return;
                     }
-                    // Applies only to the first press. Difficulty 2 accepts any key, difficulty 1
-                    // accepts keys 1 and 3, and every other difficulty accepts only key 3.
-                    if ((difficulty == 1 && keyIndex != 1 || difficulty != 2 && difficulty != 1) && frameCount == 1 && keyIndex != 3 && !contactSeen) {
+                    // Applies only to the first press. opponentUnlockMask 2 accepts any key, opponentUnlockMask 1
+                    // accepts keys 1 and 3, and every other opponentUnlockMask accepts only key 3.
+                    if ((opponentUnlockMask == 1 && keyIndex != 1 || opponentUnlockMask != 2 && opponentUnlockMask != 1) && frameCount == 1 && keyIndex != 3 && !contactSeen) {
                         flags |= 0x10;
                         setState(-1);
                         return;
                     }
-                    // In difficulty 2 the state ends as soon as canRetry is false.
-                    if (difficulty == 2 && !canRetry) {
+                    // In opponentUnlockMask 2 the state ends as soon as canRetry is false.
+                    if (opponentUnlockMask == 2 && !canRetry) {
                         canRetry = false;
                         flags |= 0x10;
                         setState(-1);
@@ -4374,11 +4374,11 @@ public class GameResources extends Canvas implements Runnable
                                 // With paletteFlag set, enemySprite, activeSprite and their stats
                                 // must be non-null. The rank comparison picks the messages and
                                 // flags, and equal ranks give 0xe22.
-                                if (m_Player.stats.rank > activeSprite.stats.rank) {
+                                if (eightBall.stats.rank > activeSprite.stats.rank) {
                                     flags |= 0x60a;
                                     messageId = 6422593;
                                     messageIdAlt = 6422598;
-                                } else if (m_Player.stats.rank < activeSprite.stats.rank) {
+                                } else if (eightBall.stats.rank < activeSprite.stats.rank) {
                                     flags |= 0x608;
                                     messageId = 6422593;
                                     messageIdAlt = 6422598;
@@ -4600,24 +4600,24 @@ public class GameResources extends Canvas implements Runnable
     public static void loadStatTable() {
         int offset = 0;
         byte[] data = getBytes2(122);
-        _scoreVector = new int[56];
+        aiLevelStats = new int[56];
         for (int level = 0; level < 4; level++) {
             for (int stat = 0; stat < 14; stat++) {
                 if (stat <= 6) {
                     // Percent values become 14-bit fixed point: a stored 50 gives (50 << 14) / 100
                     // = 8192, which is 0.5.
-                    _scoreVector[level * 14 + stat] = (readIntBE(data, offset) << 14) / 100;
+                    aiLevelStats[level * 14 + stat] = (readIntBE(data, offset) << 14) / 100;
                     offset += 4;
                 } else if (stat == 11) {
-                    _scoreVector[level * 14 + stat] = (readIntBE(data, offset) << 14) / 100;
+                    aiLevelStats[level * 14 + stat] = (readIntBE(data, offset) << 14) / 100;
                     offset += 4;
                 } else if (stat <= 10) {
-                    _scoreVector[level * 14 + stat] = readIntBE(data, offset) << 14;
+                    aiLevelStats[level * 14 + stat] = readIntBE(data, offset) << 14;
                     offset += 4;
                 } else {
                     // Stats 12 and 13 take one unsigned byte each, so each level reads 50 bytes.
                     // The branch order fixes the resource layout.
-                    _scoreVector[level * 14 + stat] = data[offset++] & 0xff;
+                    aiLevelStats[level * 14 + stat] = data[offset++] & 0xff;
                 }
             }
         }
@@ -4627,7 +4627,7 @@ public class GameResources extends Canvas implements Runnable
     public static int enqueueAction(Unit unit, int[] position, int[] direction, int[] coefs, Object[] next) {
         // Actor vectors are allocated once and refilled, and a null position or direction becomes
         // (0, 0). coefs is kept by reference.
-        Object[] action = actionQueue[_lastIndex];
+        Object[] action = actionQueue[actionQueueSize];
         action[0] = unit;
         if (action[1] == null) {
             action[1] = new int[2];
@@ -4647,7 +4647,7 @@ public class GameResources extends Canvas implements Runnable
         }
         action[4] = coefs;
         action[3] = next;
-        return _lastIndex++;
+        return actionQueueSize++;
     }
 
     public static int setScore(int actionIndex) {
@@ -4720,7 +4720,7 @@ public class GameResources extends Canvas implements Runnable
             return 0;
         }
         // Stat 6 of the current level is the minimum score.
-        if (actionValues[base + 1] < _scoreVector[aiLevels[currentPlayer] * 14 + 6]) {
+        if (actionValues[base + 1] < aiLevelStats[aiLevels[currentPlayer] * 14 + 6]) {
             actionValues[base + 2] = 0;
             return 0;
         }
@@ -4811,7 +4811,7 @@ public class GameResources extends Canvas implements Runnable
             copyVector(cameraVec, (int[]) action[2]);
         }
         int level = aiLevels[currentPlayer];
-        int spread = _scoreVector[level * 14 + 11];
+        int spread = aiLevelStats[level * 14 + 11];
         if (spread != 0) {
             // random aiming error within +-spread
             int angle = spread - (random.nextInt() & 0xffffff) % ((spread << 1) + 1);
@@ -4863,7 +4863,7 @@ public class GameResources extends Canvas implements Runnable
             for (int side = 0; side < 4; side++) {
                 // Each detour needs two queue slots (waypoint and move), so the search stops when
                 // fewer than two remain.
-                if (_lastIndex >= 58) {
+                if (actionQueueSize >= 58) {
                     actor.probe.velocity[0] = 0;
                     actor.probe.velocity[1] = 0;
                     return;
@@ -4945,9 +4945,9 @@ public class GameResources extends Canvas implements Runnable
                                             actionCount--;
                                             // Rolls back the candidate and both slots. This relies
                                             // on them being the last two actions enqueued.
-                                            _lastIndex -= 2;
-                                        } else if (bestScore2 < score) {
-                                            bestScore2 = score;
+                                            actionQueueSize -= 2;
+                                        } else if (bestActionScore < score) {
+                                            bestActionScore = score;
                                             bestIndex = candidate;
                                         }
                                     } else {
@@ -4964,7 +4964,7 @@ public class GameResources extends Canvas implements Runnable
                                         scaleVector(landing, -139264);
                                         assignVector(landing, actor.probe.posX + landing[0], actor.probe.posY + landing[1]);
                                         if (landing[0] < 380928 || landing[0] > 2043904 || landing[1] < -3895296 || landing[1] > -331776) {
-                                            _lastIndex -= 2;
+                                            actionQueueSize -= 2;
                                         }
                                     }
                                 }
@@ -5000,9 +5000,9 @@ public class GameResources extends Canvas implements Runnable
                 int score = evaluateAction(candidate);
                 if (score == 0) {
                     actionCount--;
-                    _lastIndex--;
-                } else if (bestScore2 < score) {
-                    bestScore2 = score;
+                    actionQueueSize--;
+                } else if (bestActionScore < score) {
+                    bestActionScore = score;
                     bestIndex = candidate;
                 }
             } else {
@@ -5014,7 +5014,7 @@ public class GameResources extends Canvas implements Runnable
                 landing[0] = actor.probe.posX + landing[0];
                 landing[1] = actor.probe.posY + landing[1];
                 if (landing[0] < 380928 || landing[0] > 2043904 || landing[1] < -3895296 || landing[1] > -331776) {
-                    _lastIndex--;
+                    actionQueueSize--;
                 }
             }
         }
@@ -5023,8 +5023,8 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static int apply_noise(int value) {
-        int result = (int) ((long) value * _scoreVector[aiLevels[currentPlayer] * 14 + 2] >> 14)
-                + (int) ((long) _scoreVector[aiLevels[currentPlayer] * 14 + 5] * ((random.nextInt() & 0x3ff) << 14 >> 10) >> 14);
+        int result = (int) ((long) value * aiLevelStats[aiLevels[currentPlayer] * 14 + 2] >> 14)
+                + (int) ((long) aiLevelStats[aiLevels[currentPlayer] * 14 + 5] * ((random.nextInt() & 0x3ff) << 14 >> 10) >> 14);
         // A negative result becomes 819 (about 0.05) rather than 0, and results are capped at 1.0.
         if (result < 0) {
             result = 819;
@@ -5039,7 +5039,7 @@ public class GameResources extends Canvas implements Runnable
         // All roots share this one array: score 1.0, length 0, cost 1638 (about 0.1). getScore
         // treats these roots as already evaluated.
         int[] coefs = {16384, 0, 1638, 16384};
-        _lastIndex = 0;
+        actionQueueSize = 0;
         for (Unit target = Unit.firstTarget; target != null; target = target.next) {
             last = enqueueAction(target, target.lastPos, null, coefs, null);
         }
@@ -5050,29 +5050,29 @@ public class GameResources extends Canvas implements Runnable
     public static void enqueueActorPositions(int team) {
         int last = 0;
         int[] coefs = {16384, 0, 1638, 16384};
-        _lastIndex = 0;
-        currentActor = Unit.firstUnit;
-        while (currentActor != null) {
-            if (currentActor.number != team) {
-                currentActor = currentActor.next;
+        actionQueueSize = 0;
+        scanUnit = Unit.firstUnit;
+        while (scanUnit != null) {
+            if (scanUnit.number != team) {
+                scanUnit = scanUnit.next;
                 continue;
             }
             // the actor's own spot and the four spots around it
-            int[] position = makeVector(currentActor.posX, currentActor.posY);
-            enqueueAction(currentActor, position, null, coefs, null);
+            int[] position = makeVector(scanUnit.posX, scanUnit.posY);
+            enqueueAction(scanUnit, position, null, coefs, null);
             // 69632 is 4.25 in 14-bit fixed point.
-            position[0] = currentActor.posX + 69632;
-            position[1] = currentActor.posY;
-            enqueueAction(currentActor, position, null, coefs, null);
-            position[0] = currentActor.posX - 69632;
-            position[1] = currentActor.posY;
-            enqueueAction(currentActor, position, null, coefs, null);
-            position[0] = currentActor.posX;
-            position[1] = currentActor.posY + 69632;
-            enqueueAction(currentActor, position, null, coefs, null);
-            position[0] = currentActor.posX;
-            position[1] = currentActor.posY - 69632;
-            last = enqueueAction(currentActor, position, null, coefs, null);
+            position[0] = scanUnit.posX + 69632;
+            position[1] = scanUnit.posY;
+            enqueueAction(scanUnit, position, null, coefs, null);
+            position[0] = scanUnit.posX - 69632;
+            position[1] = scanUnit.posY;
+            enqueueAction(scanUnit, position, null, coefs, null);
+            position[0] = scanUnit.posX;
+            position[1] = scanUnit.posY + 69632;
+            enqueueAction(scanUnit, position, null, coefs, null);
+            position[0] = scanUnit.posX;
+            position[1] = scanUnit.posY - 69632;
+            last = enqueueAction(scanUnit, position, null, coefs, null);
             // Only the first actor of the team is enqueued; the loop never reaches another.
             break;
         }
@@ -5083,12 +5083,12 @@ public class GameResources extends Canvas implements Runnable
     public void expandPlayerActions(int range, boolean route) {
         // A start of 0 marks an empty range.
         if (actionRanges[range][0] != 0) {
-            for (int k = actionRanges[range][0]; k <= actionRanges[range][1] && _lastIndex < 60 && actionCount < 8; k++) {
+            for (int k = actionRanges[range][0]; k <= actionRanges[range][1] && actionQueueSize < 60 && actionCount < 8; k++) {
                 Object[] action = actionQueue[k];
                 Unit unit = (Unit) action[0];
                 if (unit.kind == 1) {
                     int team = unit.number;
-                    if ((activeMask2[(currentPlayer << 2) + 1] & 1 << team) == 0) {
+                    if ((playerBallMasks[(currentPlayer << 2) + 1] & 1 << team) == 0) {
                         continue;
                     }
                 }
@@ -5111,21 +5111,21 @@ public class GameResources extends Canvas implements Runnable
         // One source action is expanded per call, and phaseStep counts them. The target range
         // starts at the queue end on the first call.
         if (phaseStep == 0) {
-            actionRanges[targetRange][0] = _lastIndex;
+            actionRanges[targetRange][0] = actionQueueSize;
         }
         int index = phaseStep + actionRanges[sourceRange][0];
         if (actionRanges[sourceRange][0] != 0 || sourceRange == 0) {
             Object[] action = actionQueue[index];
             int bit = 1;
-            currentActor = Unit.firstUnit;
-            while (currentActor != null) {
+            scanUnit = Unit.firstUnit;
+            while (scanUnit != null) {
                 // The shift comes first, so the first actor uses bit 2.
                 bit <<= 1;
-                int team = currentActor.number;
+                int team = scanUnit.number;
                 check: {
                     // Because of operator precedence, ignoreFilters overrides every other test,
                     // including inactive and already marked actors.
-                    if (!currentActor.removed && (bit & visitedMask) == 0 && currentActor != action[0] && (sourceRange != 0 || team != 0) || forceUpdate) {
+                    if (!scanUnit.removed && (bit & visitedMask) == 0 && scanUnit != action[0] && (sourceRange != 0 || team != 0) || forceUpdate) {
                         switch (mode) {
                             case 0:
                             case 1:
@@ -5133,7 +5133,7 @@ public class GameResources extends Canvas implements Runnable
                                     Unit owner = (Unit) action[0];
                                     if (owner.kind == 1) {
                                         int ownerTeam = owner.number;
-                                        if (team == 0 && (activeMask2[(currentPlayer << 2) + 1] & 1 << ownerTeam) != 0) {
+                                        if (team == 0 && (playerBallMasks[(currentPlayer << 2) + 1] & 1 << ownerTeam) != 0) {
                                             // Actors filtered out here are marked so that later
                                             // source actions in this phase skip them. The mask is
                                             // cleared when the phase ends.
@@ -5141,7 +5141,7 @@ public class GameResources extends Canvas implements Runnable
                                             break check;
                                         }
                                     }
-                                    if (sourceRange == 0 && (activeMask2[(currentPlayer << 2) + 0] & 1 << team) == 0) {
+                                    if (sourceRange == 0 && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << team) == 0) {
                                         visitedMask |= bit;
                                         break check;
                                     }
@@ -5163,31 +5163,31 @@ public class GameResources extends Canvas implements Runnable
                             default:
                                 break;
                         }
-                        if (_lastIndex >= 60 || actionCount >= 8) {
+                        if (actionQueueSize >= 60 || actionCount >= 8) {
                             // This break leaves the actor loop, not the switch. Once the queue or
                             // the candidate list is full, no further actor is tried for this
                             // source action.
                             break;
                         }
                         if (route) {
-                            tryMoveRoute(currentActor, action);
+                            tryMoveRoute(scanUnit, action);
                         } else {
-                            tryMoveDirect(currentActor, action);
+                            tryMoveDirect(scanUnit, action);
                         }
                     }
                 }
-                currentActor = currentActor.next;
+                scanUnit = scanUnit.next;
             }
         }
         if (index >= actionRanges[sourceRange][1]) {
             // Nothing was added, so the range is cleared. A start of 0 is read elsewhere as an
             // empty range.
-            if (actionRanges[targetRange][0] == _lastIndex) {
+            if (actionRanges[targetRange][0] == actionQueueSize) {
                 actionRanges[targetRange][0] = 0;
                 actionRanges[targetRange][1] = 0;
             } else {
                 // The end index is inclusive.
-                actionRanges[targetRange][1] = _lastIndex - 1;
+                actionRanges[targetRange][1] = actionQueueSize - 1;
             }
             searchPhase++;
             phaseStep = 0;
@@ -5369,7 +5369,7 @@ public class GameResources extends Canvas implements Runnable
 					// example, field 3 of level 2 is at 31. Multiplying by 100 and shifting right
 					// by 14 turns a 16384-based value into a percent, so 8192 gives 50. The final
 					// * 16384 / 100 turns the percent back, so 75 gives 12288.
-					lastTick = 16384 * (apply_noise((_scoreVector[levelIndex3[currentPlayer] * 14 + 4] * 100 >> 14) - (_scoreVector[levelIndex3[currentPlayer] * 14 + 3] * 100 >> 14)) + (_scoreVector[levelIndex3[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
+					lastTick = 16384 * (apply_noise((aiLevelStats[levelIndex3[currentPlayer] * 14 + 4] * 100 >> 14) - (aiLevelStats[levelIndex3[currentPlayer] * 14 + 3] * 100 >> 14)) + (aiLevelStats[levelIndex3[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
 				} else
 				if(!allowInput)
 				{
@@ -5380,12 +5380,12 @@ public class GameResources extends Canvas implements Runnable
                         activeSprite.setPosition(v[0], v[1]);
                     } else
 					{
-						activeSprite.posX = _scoreVector[levelIndex3[currentPlayer] * 14 + 9];
-						activeSprite.posY = _scoreVector[levelIndex3[currentPlayer] * 14 + 10];
+						activeSprite.posX = aiLevelStats[levelIndex3[currentPlayer] * 14 + 9];
+						activeSprite.posY = aiLevelStats[levelIndex3[currentPlayer] * 14 + 10];
 					}
 					int[] v1 = makeVector(1212416 - activeSprite.posX, -1146880 - activeSprite.posY);
 					assignVector(cameraVec, v1[0], v1[1]);
-					lastTick = apply_noise(_scoreVector[levelIndex3[currentPlayer] * 14 + 1]);
+					lastTick = apply_noise(aiLevelStats[levelIndex3[currentPlayer] * 14 + 1]);
 				} else
 				if(allowInput && ballInHand && mode == 1 && specialEvent)
 				{
@@ -5409,12 +5409,12 @@ public class GameResources extends Canvas implements Runnable
 				{
                     if (mode != 1 && ballInHand)
                     {
-                        if (searchPhase >= 2 || bestScore2 >= 8192 || _lastIndex >= 60 || actionCount >= 8)
+                        if (searchPhase >= 2 || bestActionScore >= 8192 || actionQueueSize >= 60 || actionCount >= 8)
                         {
                             // With attemptCount at 0 this is false, so the path is followed once
                             // and the count becomes 1 first. A count of -1 also reaches state 5,
                             // and once at -1 it is never incremented.
-                            if ((attemptCount == -1 || bestScore2 >= 8192) && attemptCount != 0)
+                            if ((attemptCount == -1 || bestActionScore >= 8192) && attemptCount != 0)
                             {
 								aiSearching = false;
 								bufferInts[dialogStepIndex] = 5;
@@ -5429,7 +5429,7 @@ public class GameResources extends Canvas implements Runnable
 							}
                         }
                     } else
-					if(searchPhase > 9 || bestScore2 >= 8192 || _lastIndex >= 60 || actionCount >= 8)
+					if(searchPhase > 9 || bestActionScore >= 8192 || actionQueueSize >= 60 || actionCount >= 8)
 					{
 						aiSearching = false;
 						bufferInts[dialogStepIndex] = 5;
@@ -5447,27 +5447,27 @@ public class GameResources extends Canvas implements Runnable
 				// 13 of the level record.
 				if(lives == 1)
 				{
-					routeSearchEnabled = _scoreVector[levelIndex3[currentPlayer] * 14 + 12] != 0;
+					routeSearchEnabled = aiLevelStats[levelIndex3[currentPlayer] * 14 + 12] != 0;
 					extendedSearchEnabled = true;
 				} else
 				if(lives == 2)
 				{
 					routeSearchEnabled = true;
-					extendedSearchEnabled = _scoreVector[levelIndex3[currentPlayer] * 14 + 13] != 0;
+					extendedSearchEnabled = aiLevelStats[levelIndex3[currentPlayer] * 14 + 13] != 0;
 				} else
 				{
-					routeSearchEnabled = _scoreVector[levelIndex3[currentPlayer] * 14 + 12] != 0;
-					extendedSearchEnabled = _scoreVector[levelIndex3[currentPlayer] * 14 + 13] != 0;
+					routeSearchEnabled = aiLevelStats[levelIndex3[currentPlayer] * 14 + 12] != 0;
+					extendedSearchEnabled = aiLevelStats[levelIndex3[currentPlayer] * 14 + 13] != 0;
 				}
 				actionCount = 0;
 				// Row 0 of cellLinks is kept, and new rows start just after its last row. Entries
 				// 1 to 4 are cleared below.
-				_lastIndex = actionRanges[0][1] + 1;
-				bottomRow = _lastIndex;
+				actionQueueSize = actionRanges[0][1] + 1;
+				bottomRow = actionQueueSize;
 				searchPhase = 0;
 				phaseStep = 0;
 				bestIndex = -1;
-				bestScore2 = 0;
+				bestActionScore = 0;
 				for(int l = 1; l < 5; l++)
 				{
 					actionRanges[l][0] = 0;
@@ -5476,8 +5476,8 @@ public class GameResources extends Canvas implements Runnable
 
 				Unit.linkAll();
 
-				currentActor = Unit.firstUnit;
-				frameTimer = _lastIndex;
+				scanUnit = Unit.firstUnit;
+				frameTimer = actionQueueSize;
 			}
 			return;
 
@@ -5501,12 +5501,12 @@ public class GameResources extends Canvas implements Runnable
 			{
 				levelCount = 1;
 				actionCount = 0;
-				_lastIndex = actionRanges[0][1] + 1;
+				actionQueueSize = actionRanges[0][1] + 1;
 
-				actionRanges[1][0] = _lastIndex;
+				actionRanges[1][0] = actionQueueSize;
 				Unit.linkAll();
 
-				currentActor = Unit.firstUnit;
+				scanUnit = Unit.firstUnit;
 				if(ballInHand)
 				{
 					activeSprite.posX = 1196032;
@@ -5515,32 +5515,32 @@ public class GameResources extends Canvas implements Runnable
 				label0:
 				do
 				{
-						if(currentActor != null)
+						if(scanUnit != null)
 						{
-							if(!currentActor.removed)
+							if(!scanUnit.removed)
 							{
-								int i2 = currentActor.number;
-								// activeMask2 holds four masks per slot, at activeSlot << 2, with
+								int i2 = scanUnit.number;
+								// playerBallMasks holds four masks per slot, at activeSlot << 2, with
 								// one bit per unit id. Java masks the shift count to 5 bits, so
 								// ids must stay below 32 or they alias lower bits.
-								if((activeMask2[currentPlayer << 2] & 1 << i2) != 0)
+								if((playerBallMasks[currentPlayer << 2] & 1 << i2) != 0)
 								{
-									int ai[] = makeVector(currentActor.posX - activeSprite.posX, currentActor.posY - activeSprite.posY);
+									int ai[] = makeVector(scanUnit.posX - activeSprite.posX, scanUnit.posY - activeSprite.posY);
 									normalizeVector(ai);
 									// The vector runs from activeSprite to the unit. A negative
 									// factor turns it around, so the target point lies back toward
 									// activeSprite from the unit.
 									scaleVector(ai, -139264);
-									ai[0] += currentActor.posX;
-									ai[1] += currentActor.posY;
+									ai[0] += scanUnit.posX;
+									ai[1] += scanUnit.posY;
 									int ai1[] = {
 										16384, 0, 3276, 16384
 									};
-									bottomRow = enqueueAction(currentActor, ai, null, ai1, null);
+									bottomRow = enqueueAction(scanUnit, ai, null, ai1, null);
 								}
 							}
 	
-							currentActor = currentActor.next;
+							scanUnit = scanUnit.next;
 						} else
 						{
 							break label0;
@@ -5548,15 +5548,15 @@ public class GameResources extends Canvas implements Runnable
 				} while(true);
 				// If lastRow did not move while actions were enqueued, link 1 is cleared.
 				// Otherwise it spans from its start row to lastRow - 1.
-				if(actionRanges[1][0] == _lastIndex)
+				if(actionRanges[1][0] == actionQueueSize)
 				{
 					actionRanges[1][0] = 0;
 					actionRanges[1][1] = 0;
 				} else
 				{
-					actionRanges[1][1] = _lastIndex - 1;
+					actionRanges[1][1] = actionQueueSize - 1;
 				}
-				bestScore2 = 0;
+				bestActionScore = 0;
 			}
 			return;
 
@@ -5637,24 +5637,24 @@ public class GameResources extends Canvas implements Runnable
 			if(i1 == 0)
 			{
 				// The loop stops on the first active unit whose bit is set. Mode 2 uses the slot's
-				// second mask. currentActor is left pointing at that unit, or at null if none
+				// second mask. scanUnit is left pointing at that unit, or at null if none
 				// matched.
 				if(pressedRow < 0)
 				{
-					currentActor = Unit.firstUnit;
-					while(currentActor != null)
+					scanUnit = Unit.firstUnit;
+					while(scanUnit != null)
 					{
-						if(!currentActor.removed)
+						if(!scanUnit.removed)
 						{
-							int i3 = currentActor.number;
-							if(mode == 2 ? (activeMask2[(currentPlayer << 2) + 1] & 1 << i3) != 0 : (activeMask2[currentPlayer << 2] & 1 << i3) != 0)
+							int i3 = scanUnit.number;
+							if(mode == 2 ? (playerBallMasks[(currentPlayer << 2) + 1] & 1 << i3) != 0 : (playerBallMasks[currentPlayer << 2] & 1 << i3) != 0)
 							{
-								int ai3[] = makeVector(currentActor.posX - activeSprite.posX, currentActor.posY - activeSprite.posY);
+								int ai3[] = makeVector(scanUnit.posX - activeSprite.posX, scanUnit.posY - activeSprite.posY);
 								assignVector(cameraVec, ai3[0], ai3[1]);
 								break;
 							}
 						}
-						currentActor = currentActor.next;
+						scanUnit = scanUnit.next;
 					}
 					// 12288 is 75 percent of 16384.
 					lastTick = 12288;
@@ -6077,7 +6077,7 @@ public class GameResources extends Canvas implements Runnable
 
     /**
      * Actor layout: entry 0 is the slot type (0 means empty, and 3 or 4 are tested), entry 1 goes
-     * to selectSlot2, entry 2 sets both mode and difficulty4, and a nonzero entry 7 sets
+     * to selectSlot2, entry 2 sets both mode and selectedRuleSet, and a nonzero entry 7 sets
      * gameOver2.
      */
     public static void selectSlot(int n)
@@ -6086,7 +6086,7 @@ public class GameResources extends Canvas implements Runnable
         n = cellCounts[profile][1];
         setOpponent(n);
         mode = cellCounts[profile][2];
-        difficulty4 = cellCounts[profile][2];
+        selectedRuleSet = cellCounts[profile][2];
         placingCueBall = cellCounts[profile][7] != 0 ? true : false;
         setItemText(buttons[currentPlayer],
             nameBuffers[profile][0].toString());
@@ -6292,7 +6292,7 @@ public class GameResources extends Canvas implements Runnable
       stream.write((byte)flags);
       writeInt(stream, unlockMask);
       writeInt(stream, 0);
-      writeInt(stream, difficulty);
+      writeInt(stream, opponentUnlockMask);
       writeInt(stream, flagBits);
       writeInt(stream, cueStyles[0]);
       writeInt(stream, 0);
@@ -6301,7 +6301,7 @@ public class GameResources extends Canvas implements Runnable
    }
 
    private void loadOptions() {
-      // With no record, only these two flags are set. unlockMask, difficulty, flagBits and
+      // With no record, only these two flags are set. unlockMask, opponentUnlockMask, flagBits and
       // cacheValues keep whatever they already hold, and pendingSwitch is untouched.
       if (!this.hasRecord(6)) {
          autoMode = true;
@@ -6321,7 +6321,7 @@ public class GameResources extends Canvas implements Runnable
          // reserved value, read and ignored
          int reserved = (255 & data[offset]) + ((255 & data[offset + 1]) << 8) + ((255 & data[offset + 2]) << 16) + ((255 & data[offset + 3]) << 24);
          offset += 4;
-         difficulty = (255 & data[offset]) + ((255 & data[offset + 1]) << 8) + ((255 & data[offset + 2]) << 16) + ((255 & data[offset + 3]) << 24);
+         opponentUnlockMask = (255 & data[offset]) + ((255 & data[offset + 1]) << 8) + ((255 & data[offset + 2]) << 16) + ((255 & data[offset + 3]) << 24);
          offset += 4;
          flagBits = (255 & data[offset]) + ((255 & data[offset + 1]) << 8) + ((255 & data[offset + 2]) << 16) + ((255 & data[offset + 3]) << 24);
          offset += 4;
@@ -6450,9 +6450,9 @@ public class GameResources extends Canvas implements Runnable
 
       for(int slot = 0; slot < 16; ++slot) {
          Unit unit = dotSprites[slot];
-         // activeMask2 holds four ints per slot. Entry 1 is the targetable set tested here;
+         // playerBallMasks holds four ints per slot. Entry 1 is the targetable set tested here;
          // resetBattle tests entry 0.
-         if (!unit.removed && unit != activeSprite && (activeMask2[(currentPlayer << 2) + 1] & 1 << unit.number) != 0) {
+         if (!unit.removed && unit != activeSprite && (playerBallMasks[(currentPlayer << 2) + 1] & 1 << unit.number) != 0) {
             int angle = angleOf(unit.posY - activeSprite.posY, unit.posX - activeSprite.posX);
             hitTable[visibleCount][1] = slot;
             hitTable[visibleCount][0] = angle;
@@ -6511,7 +6511,7 @@ public class GameResources extends Canvas implements Runnable
       if (dragging && (mode == 0 || mode == 1)) {
          // pick the target automatically when only one candidate remains
          for(int slot = 1; slot < 16 && candidates <= 1; ++slot) {
-            if (!dotSprites[slot].removed && (activeMask2[(currentPlayer << 2) + 0] & 1 << dotSprites[slot].number) != 0) {
+            if (!dotSprites[slot].removed && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << dotSprites[slot].number) != 0) {
                ++candidates;
                lastCandidate = (byte)slot;
             }
@@ -7184,9 +7184,9 @@ public class GameResources extends Canvas implements Runnable
         messageItem.pendingAnim = 0;
         messageItem.setOrder(6, 2);
         messageItem.persistent = true;
-        // bestScore holds the number of wrapped lines. Text longer than one four-line page shows
+        // messageLineCount holds the number of wrapped lines. Text longer than one four-line page shows
         // the footer.
-        bestScore = countTokens(wrapped);
+        messageLineCount = countTokens(wrapped);
         messageItem.insertIntoList();
         bottomLabel.frame = 122;
         bottomLabel.animIndex = 60;
@@ -7194,7 +7194,7 @@ public class GameResources extends Canvas implements Runnable
         bottomLabel.persistent = true;
         bottomLabel.insertIntoList();
 
-        if (bestScore > 4) {
+        if (messageLineCount > 4) {
             footerBar.insertIntoList();
         }
 
@@ -7205,7 +7205,7 @@ public class GameResources extends Canvas implements Runnable
                     bottomLabel.looping = true;
                     // The label height is capped at four lines. For example, with a font height
                     // byte of 12 and 3 lines it is 3 * (12 + 8) + 6 = 66.
-                    bottomLabel.animIndex = (bestScore < 4 ? bestScore : 4) * ((SpriteData.sprites[35].modules[2] & 0xff) + 8) + 6;
+                    bottomLabel.animIndex = (messageLineCount < 4 ? messageLineCount : 4) * ((SpriteData.sprites[35].modules[2] & 0xff) + 8) + 6;
                     break;
                 default:
                     messageItem.frame = 1;
@@ -7255,13 +7255,13 @@ public class GameResources extends Canvas implements Runnable
     public static void scrollDown() {
         // offset moves in pages of four lines. The up arrow appears on leaving the first page, and
         // the footer hides once the last page is reached.
-        if (messageItem.pendingAnim < bestScore - 1) {
+        if (messageItem.pendingAnim < messageLineCount - 1) {
             messageItem.pendingAnim += 4;
             if (messageItem.pendingAnim == 4) {
                 arrowUp.insertIntoList();
             }
 
-            if (messageItem.pendingAnim >= bestScore - 4) {
+            if (messageItem.pendingAnim >= messageLineCount - 4) {
                 footerBar.removeFromList();
             }
         }
@@ -7278,7 +7278,7 @@ public class GameResources extends Canvas implements Runnable
                 arrowUp.removeFromList();
             }
 
-            if (messageItem.pendingAnim <= bestScore - 4) {
+            if (messageItem.pendingAnim <= messageLineCount - 4) {
                 footerBar.insertIntoList();
             }
         }
@@ -7527,7 +7527,7 @@ public class GameResources extends Canvas implements Runnable
                 drawMenuPanel(screenGraphics, 8, 6553637, true, true, true);
                 buildMenuItems(8, 6553637, true, true, -1);
                 messageId = 7;
-                isPaused3 = false;
+                pauseMenuReleased = false;
                 for (int i = 0; i < 8; i++) {
                     buttonList[i].persistent = true;
                 }
@@ -7642,9 +7642,9 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void releaseMenu() {
-        // Pairs with enterScreen, which clears isPaused3 on screen 1 and gameOver on screen 6.
+        // Pairs with enterScreen, which clears pauseMenuReleased on screen 1 and gameOver on screen 6.
         if (currentScreen == 1) {
-            isPaused3 = true;
+            pauseMenuReleased = true;
         } else if (currentScreen == 6) {
             gameOver = true;
             barSprite.removeFromList();
@@ -7781,7 +7781,7 @@ public class GameResources extends Canvas implements Runnable
         lastTick = savedTick;
         cameraLocked2 = savedMoving;
         copyVector(cameraVec, savedPair);
-        m_Player.update();
+        eightBall.update();
     }
 
     public static void nextCollision() {
@@ -7857,7 +7857,7 @@ public class GameResources extends Canvas implements Runnable
                     int firstId = first.number;
                     // Outside mode 2, a hit counts only if first's id bit is set in this side's
                     // mask, sideMasks[activeSlot * 4]. Side 1 reads sideMasks[4].
-                    if (mode != 2 && (activeMask2[(currentPlayer << 2) + 0] & 1 << firstId) == 0) {
+                    if (mode != 2 && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << firstId) == 0) {
                         break;
                     }
                     hitCount++;
@@ -8009,10 +8009,10 @@ public class GameResources extends Canvas implements Runnable
         mediumMode = tutorialIndex < 2;
         // Default mask for slot 1. Level 1 widens it to 10 and falls through to pick unit 3; level
         // 4 sets every bit with -1.
-        activeMask2[1] = 8;
+        playerBallMasks[1] = 8;
         switch (tutorialIndex) {
             case 1:
-                activeMask2[1] = 10;
+                playerBallMasks[1] = 10;
                 // falls through
             case 0:
                 selectedUnit = 3;
@@ -8024,7 +8024,7 @@ public class GameResources extends Canvas implements Runnable
             case 4:
                 tutorialKeys = 49162;
                 selectedUnit = 2;
-                activeMask2[1] = -1;
+                playerBallMasks[1] = -1;
                 break;
             default:
                 break;
@@ -8050,20 +8050,20 @@ public class GameResources extends Canvas implements Runnable
         clearQueue();
         gameMode = 0;
         mode = 0;
-        difficulty4 = 0;
+        selectedRuleSet = 0;
         cutsceneActive = true;
         // selectSlot2 is called with activeSlot already set to the side being filled: 1 for the
         // first pick, 0 for the opponent.
         currentPlayer = 1;
-        int totalMaps = bitCount(difficulty);
+        int totalMaps = bitCount(opponentUnlockMask);
         // The shift binds after the arithmetic, so this tests bit totalMaps + 5. With 3 maps that
         // is bit 8, which the initial flagBits of 1023 has set, so the random branch is taken.
         int firstMap = totalMaps <= 4 && (flagBits & 1 << totalMaps - 1 + 6) == 0 ? totalMaps - 1 : randomInt(totalMaps - 1);
         aiLevels[1] = 0;
         setOpponent(firstMap);
-        // Recomputed after selectSlot2 so the opponent draw uses difficulty as it stands after the
+        // Recomputed after selectSlot2 so the opponent draw uses opponentUnlockMask as it stands after the
         // first pick.
-        totalMaps = bitCount(difficulty);
+        totalMaps = bitCount(opponentUnlockMask);
         if (inResume) {
             currentPlayer = 0;
             // The added amount is at least 1 and is wrapped by totalMaps. The opponent therefore
@@ -8354,10 +8354,10 @@ public class GameResources extends Canvas implements Runnable
         }
 
         // Masks 0, 1, 4 and 5 all get 65278 (0xFEFE), the same as in applyLoadedFrames.
-        activeMask2[1] = 65278;
-        activeMask2[5] = 65278;
-        activeMask2[0] = 65278;
-        activeMask2[4] = 65278;
+        playerBallMasks[1] = 65278;
+        playerBallMasks[5] = 65278;
+        playerBallMasks[0] = 65278;
+        playerBallMasks[4] = 65278;
         hasTarget = true;
     }
 
@@ -8373,10 +8373,10 @@ public class GameResources extends Canvas implements Runnable
             ++i;
         }
 
-        activeMask2[1] = 65278;
-        activeMask2[5] = 65278;
-        activeMask2[0] = 65278;
-        activeMask2[4] = 65278;
+        playerBallMasks[1] = 65278;
+        playerBallMasks[5] = 65278;
+        playerBallMasks[0] = 65278;
+        playerBallMasks[4] = 65278;
         hasTarget = true;
     }
 
@@ -8499,7 +8499,7 @@ public class GameResources extends Canvas implements Runnable
         if (messageIndex >= 0) {
             // Visible lines, capped at 4. This is 4 when at least 4 remain after firstLine,
             // otherwise the remainder.
-            int i1 = messageItem.pendingAnim <= bestScore - 4 ? 4 : bestScore
+            int i1 = messageItem.pendingAnim <= messageLineCount - 4 ? 4 : messageLineCount
                     - messageItem.pendingAnim;
             // The text block is lines × line height (byte 2 of sprite 35) plus 4 pixels between
             // lines. With 4 lines of height 10 that is 40 + 12 = 52, so a label 60 high centres it
@@ -8572,9 +8572,9 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static boolean isUnlockBitSet(int i) {
-        // Tests bit i of difficulty, whose starting value of 7 unlocks 0 to 2. Java masks the
+        // Tests bit i of opponentUnlockMask, whose starting value of 7 unlocks 0 to 2. Java masks the
         // shift count to 5 bits, so i of 32 tests bit 0 again.
-        return (difficulty & 1 << i) != 0;
+        return (opponentUnlockMask & 1 << i) != 0;
     }
 
     public static void startTimer(long l) {
@@ -8736,7 +8736,7 @@ public class GameResources extends Canvas implements Runnable
             }
         }
 
-        // maxLoaded tracks the longest table, so that dirtyFlags2 covers every index.
+        // maxLoaded tracks the longest table, so that loadedStages covers every index.
         if (maxLoaded < resourceTable[table].length) {
             maxLoaded = resourceTable[table].length;
         }
@@ -8835,7 +8835,7 @@ public class GameResources extends Canvas implements Runnable
         loadProgress = 0;
         currentOffset = 0;
         resourceSize = 0;
-        // A slot counts as loaded when dirtyFlags2 is null or too short, and then loadRows stays
+        // A slot counts as loaded when loadedStages is null or too short, and then loadRows stays
         // 0.
         if (!isSlotLoaded(loadStage)) {
             loadRows = countResourceEntries(i);
@@ -8889,7 +8889,7 @@ public class GameResources extends Canvas implements Runnable
             loadResourceArray(3, 133, true);
             loadResourceArray(4, 131, true);
             // Sized after all five tables are built, so maxLoaded covers the longest.
-            dirtyFlags2 = new boolean[maxLoaded];
+            loadedStages = new boolean[maxLoaded];
             Object obj = null;
         }
     }
@@ -8914,7 +8914,7 @@ public class GameResources extends Canvas implements Runnable
 
     public static boolean isSlotLoaded(int i) {
         // Null flags, or an index beyond them, count as loaded.
-        return dirtyFlags2 == null || i >= dirtyFlags2.length || dirtyFlags2[i];
+        return loadedStages == null || i >= loadedStages.length || loadedStages[i];
     }
 
     public static int maxSlotLabelWidth() {
@@ -9010,9 +9010,9 @@ public class GameResources extends Canvas implements Runnable
 		}
 	}
 
-	// Returns true when any unlock, flag or difficulty bit changed.
+	// Returns true when any unlock, flag or opponentUnlockMask bit changed.
 	public static boolean unlockTournament(int levelSnap, boolean hasExtraAccess) {
-		dirtyFlags = 0;
+		unlockChanges = 0;
 		// With extra access, the index selectedLevels[0] is skipped. Levels at or above it shift
 		// up by one.
 		int unlocked = levelSnap < levelIndex3[0] ? levelSnap : levelSnap + 1;
@@ -9034,7 +9034,7 @@ public class GameResources extends Canvas implements Runnable
 			Actor.initColors(unlocked + 1);
 			// The dirty bits 1, 8 and 4 are the ones drawHelpPanel tests to decide which sections
 			// to draw.
-			dirtyFlags |= 1;
+			unlockChanges |= 1;
 		}
 		int previousFlags = flagBits;
 		// This sets bit 6 + unlocked. flagBits starts at 1023 (bits 0 to 9), so it only changes,
@@ -9042,28 +9042,28 @@ public class GameResources extends Canvas implements Runnable
 		flagBits |= 1 << 6 + unlocked;
 		if (flagBits != previousFlags) {
 			lastLevel = 6 + unlocked;
-			dirtyFlags |= 8;
+			unlockChanges |= 8;
 		}
-		int previousDifficulty = difficulty;
+		int previousDifficulty = opponentUnlockMask;
 		if (difficultyIndex < 3) {
-			difficulty |= 1 << difficultyIndex + 1;
+			opponentUnlockMask |= 1 << difficultyIndex + 1;
 		}
-		if (difficulty != previousDifficulty) {
-			dirtyFlags |= 4;
+		if (opponentUnlockMask != previousDifficulty) {
+			unlockChanges |= 4;
 		}
-		return dirtyFlags != 0;
+		return unlockChanges != 0;
 	}
 
 	public static void drawHelpPanel(Graphics graphics) {
 		int x = 43;
 		int y = 36;
-		bitCount(dirtyFlags);
+		bitCount(unlockChanges);
 		y += 4;
 		String title = wrapText(getString(6684719), 154);
 		drawLines(graphics, title, x + 77, y, 0);
 		int titleLines = countTokens(title);
 		int lineY = y + (baseline * (titleLines - 1) + 16);
-		if ((dirtyFlags & 8) != 0) {
+		if ((unlockChanges & 8) != 0) {
 			int unlockedLevel = lastLevel;
 			String heading = getString(6684720);
 			textWidth(heading);
@@ -9073,7 +9073,7 @@ public class GameResources extends Canvas implements Runnable
 			drawText(graphics, getString(6553676 + unlockedLevel), x + 12, lineY, 0);
 			lineY += baseline * (headingLines - 1) + 16;
 		}
-		if ((dirtyFlags & 1) != 0) {
+		if ((unlockChanges & 1) != 0) {
 			int frameIndex = levelIndex3[1] + 1;
 			String heading = getString(6684721);
 			textWidth(heading);
@@ -9086,10 +9086,10 @@ public class GameResources extends Canvas implements Runnable
 			}
 			lineY += baseline * (headingLines - 1) + 16;
 		}
-		if ((dirtyFlags & 4) != 0) {
-			// The name shown is the one for the highest set difficulty bit. It is right-aligned 18
+		if ((unlockChanges & 4) != 0) {
+			// The name shown is the one for the highest set opponentUnlockMask bit. It is right-aligned 18
 			// pixels from the 240-pixel edge.
-			int difficultyIndex = numberOfLeadingZeros(difficulty);
+			int difficultyIndex = numberOfLeadingZeros(opponentUnlockMask);
 			String heading = getString(6684723);
 			textWidth(heading);
 			int headingLines = countTokens(heading);
@@ -9269,11 +9269,11 @@ public class GameResources extends Canvas implements Runnable
 		bonusTriggered = true;
 		sideReady[0] = true;
 		sideReady[1] = true;
-		// activeMask2 holds four entries per player, so first and second must each be 0 or 1.
-		activeMask2[(first << 2) + 0] = 254;
-		activeMask2[(second << 2) + 0] = 65024;
-		activeMask2[(first << 2) + 1] = 254;
-		activeMask2[(second << 2) + 1] = 65024;
+		// playerBallMasks holds four entries per player, so first and second must each be 0 or 1.
+		playerBallMasks[(first << 2) + 0] = 254;
+		playerBallMasks[(second << 2) + 0] = 65024;
+		playerBallMasks[(first << 2) + 1] = 254;
+		playerBallMasks[(second << 2) + 1] = 65024;
 		scrollBars[first].frame = 3;
 		scrollBars[second].frame = 11;
 		if (mode == 1) {
@@ -9738,7 +9738,7 @@ public class GameResources extends Canvas implements Runnable
 
     public void startLevel() {
         pressedMask = 0;
-        mode = difficulty4;
+        mode = selectedRuleSet;
         gameType = ((byte) 4);
         if (mode == 0) {
             applyLoadedFrames();
@@ -9766,8 +9766,8 @@ public class GameResources extends Canvas implements Runnable
             bonusTriggered = true;
             hasTarget = false;
             direction = 1;
-            activeMask2[(currentPlayer << 2) + 1] = 1 << direction;
-            activeMask2[(1 - currentPlayer << 2) + 1] = 1 << direction;
+            playerBallMasks[(currentPlayer << 2) + 1] = 1 << direction;
+            playerBallMasks[(1 - currentPlayer << 2) + 1] = 1 << direction;
             scrollBars[0].frame = (short) direction;
             scrollBars[1].frame = (short) direction;
             say(6422566, 0);
@@ -10831,7 +10831,7 @@ public class GameResources extends Canvas implements Runnable
                             return;
                         }
                         if (loadPhase == 5) {
-                            dirtyFlags2[loadStage] = true;
+                            loadedStages[loadStage] = true;
                             loadTimer = -1;
                             reloadState(nextState);
                             return;
@@ -10933,7 +10933,7 @@ public class GameResources extends Canvas implements Runnable
                     cameraLocked2 = false;
                     breakDone = false;
                     isBreak = true;
-                    m_Player.setPosition(0, 0);
+                    eightBall.setPosition(0, 0);
                     invalidate(true);
                     cue.sprite.insertIntoList();
                     // The cue animation is forced to 1 right after it is printed, so every entry
@@ -12466,7 +12466,7 @@ public class GameResources extends Canvas implements Runnable
                             }
                             // playerFlags holds four ints per player; word 0 of the current player
                             // is tested here.
-                            if (playerAlert[currentPlayer] && (activeMask2[(currentPlayer << 2) + 0] & 0x100) != 0) {
+                            if (playerAlert[currentPlayer] && (playerBallMasks[(currentPlayer << 2) + 0] & 0x100) != 0) {
                                 playerAlert[currentPlayer] = false;
                                 say(6422589, 0);
                             }
@@ -12516,12 +12516,12 @@ public class GameResources extends Canvas implements Runnable
                                 tableView = true;
                                 if (!breakDone && !breakAimShown) {
                                     breakAimShown = true;
-                                    m_Player.setPosition(activeSprite.posX + 139264 + 16384, activeSprite.posY);
+                                    eightBall.setPosition(activeSprite.posX + 139264 + 16384, activeSprite.posY);
                                     setCameraMode(162);
-                                    m_Player.update();
-                                    m_Player.hidden = false;
-                                    m_Player.removed = false;
-                                    m_Player.sprite.insertIntoList();
+                                    eightBall.update();
+                                    eightBall.hidden = false;
+                                    eightBall.removed = false;
+                                    eightBall.sprite.insertIntoList();
                                     resetCamera();
                                     cue.sprite.insertIntoList();
                                     popState();
@@ -12571,7 +12571,7 @@ public class GameResources extends Canvas implements Runnable
                     respotPending = pressedMask != 0;
                     // The badge switches to frame 8 only when word 0 of the player's flags is
                     // exactly 256.
-                    if (gameType != 3 && (mode == 0 || mode == 1) && activeMask2[(currentPlayer << 2) + 0] == 256 && scrollBars[currentPlayer].frame != 8) {
+                    if (gameType != 3 && (mode == 0 || mode == 1) && playerBallMasks[(currentPlayer << 2) + 0] == 256 && scrollBars[currentPlayer].frame != 8) {
                         scrollBars[currentPlayer].frame = 8;
                     }
                     freeBallPrompt = true;
@@ -12628,7 +12628,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 26:
                 if (action == 1) {
-                    if (isPaused3) {
+                    if (pauseMenuReleased) {
                         showMenu(1);
                         setSoftKeys(6684688, 6684689);
                         invalidate(true);
@@ -12748,7 +12748,7 @@ public class GameResources extends Canvas implements Runnable
                     markUnused(185);
                     loadResources(-1);
                     restoreSoftKeys();
-                    if (!isPaused3) {
+                    if (!pauseMenuReleased) {
                         releaseMenu();
                     }
                     refreshHud = true;
@@ -13609,35 +13609,35 @@ public class GameResources extends Canvas implements Runnable
                                 closeHud();
                             }
                             delayTimer = 1;
-                            // Cursor 0 sets difficulty and rule set 0 without aim help, cursor 1
-                            // sets both to 1 with aim help, and cursor 2 sets both to 2 and leaves
-                            // aim help as it was.
+                            // Cursor 0 sets the rule set (selectedRuleSet and mode) to 0 with free
+                            // placement, cursor 1 sets both to 1 with placement restricted, and
+                            // cursor 2 sets both to 2 and leaves the restriction as it was.
                             switch (blinkIndex) {
                                 case 0:
-                                    difficulty4 = 0;
+                                    selectedRuleSet = 0;
                                     mode = 0;
                                     cameraLocked = false;
                                     break;
                                 case 1:
-                                    difficulty4 = 1;
+                                    selectedRuleSet = 1;
                                     mode = 1;
                                     cameraLocked = true;
                                     break;
                                 case 2:
-                                    difficulty4 = 2;
+                                    selectedRuleSet = 2;
                                     mode = 2;
                                     break;
                                 default:
                                     break;
                             }
                             // From menu entries 8 and 11 the choice opens the rules page for the
-                            // chosen difficulty. Its ids are 6619136 + 2 × difficulty and the id
-                            // after it, so difficulty 2 gives 6619140 and 6619141.
+                            // chosen rule set. Its ids are 6619136 + 2 × selectedRuleSet and the id
+                            // after it, so rule set 2 gives 6619140 and 6619141.
                             if (menuSelection == 8 || menuSelection == 11) {
                                 menuRefresh = true;
                                 releaseMenu();
-                                pageTitle = getString(6619136 + (difficulty4 << 1));
-                                pageText = getString(6619136 + (difficulty4 << 1) + 1);
+                                pageTitle = getString(6619136 + (selectedRuleSet << 1));
+                                pageText = getString(6619136 + (selectedRuleSet << 1) + 1);
                                 confirmToClose = false;
                                 textMode = 3;
                                 confirmed = false;
@@ -14138,7 +14138,7 @@ public class GameResources extends Canvas implements Runnable
                             // The last page is reached when tipText.value + 4 reaches tipLines. A
                             // finished tutorial then switches to nextState; otherwise the message
                             // state pops.
-                            if (messageItem.pendingAnim + 4 >= bestScore) {
+                            if (messageItem.pendingAnim + 4 >= messageLineCount) {
                                 invalidate(true);
                                 if (tutorialFinished) {
                                     tutorialFinished = false;
@@ -14291,8 +14291,8 @@ public class GameResources extends Canvas implements Runnable
                         activeSprite.posX = 1196032;
                         activeSprite.posY = -3112960;
                     } else {
-                        activeSprite.posX = _scoreVector[levelIndex3[1] * 14 + 9];
-                        activeSprite.posY = _scoreVector[levelIndex3[1] * 14 + 10];
+                        activeSprite.posX = aiLevelStats[levelIndex3[1] * 14 + 9];
+                        activeSprite.posY = aiLevelStats[levelIndex3[1] * 14 + 10];
                     }
                     refreshHud = true;
                     dialogStepIndex = 0;
@@ -15462,7 +15462,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 1) {
                     if (prevActiveMenu) {
                         // With no page text the options list opens again. Entry 1 from menus 8 and
-                        // 11 goes back to the difficulty screen.
+                        // 11 goes back to the rule set screen.
                         if (pageText != null) {
                             if (blinkIndex == 1 && (menuSelection == 8 || menuSelection == 11)) {
                                 reloadState(36);
@@ -15490,7 +15490,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                     }
                     // Cursor 0 and 2 show fixed pages. Cursor 1 shows the tournament round page in
-                    // mode 4 and the difficulty page otherwise.
+                    // mode 4 and the rule set page otherwise.
                     switch (blinkIndex) {
                         case 0:
                             pageTitle = getString(6553650);
@@ -15505,12 +15505,12 @@ public class GameResources extends Canvas implements Runnable
                                     pageText = getString(6553692 + tournamentRound);
                                     break;
                                 }
-                                pageTitle = getString(6619136 + (difficulty4 << 1));
-                                pageText = getString(6619136 + (difficulty4 << 1) + 1);
+                                pageTitle = getString(6619136 + (selectedRuleSet << 1));
+                                pageText = getString(6619136 + (selectedRuleSet << 1) + 1);
                                 break;
                             }
-                            pageTitle = getString(6619136 + (difficulty4 << 1));
-                            pageText = getString(6619136 + (difficulty4 << 1) + 1);
+                            pageTitle = getString(6619136 + (selectedRuleSet << 1));
+                            pageText = getString(6619136 + (selectedRuleSet << 1) + 1);
                             break;
                         case 2:
                             closeHud();

@@ -205,8 +205,8 @@ public class Unit {
         }
         firstTarget = null;
         last = null;
-        for (int i = 0; i < GameResources.fixedPieces.length; i++) {
-            Unit pocket = GameResources.fixedPieces[i];
+        for (int i = 0; i < GameResources.pocketUnits.length; i++) {
+            Unit pocket = GameResources.pocketUnits[i];
             if (pocket == null) {
                 continue;
             }

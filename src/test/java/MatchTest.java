@@ -86,7 +86,7 @@ public class MatchTest {
             HeadlessGame.call("assignGroups", 0, 1);   // player 0 has 1-7
         }
         if (rules == NINE) {
-            int[] masks = (int[]) HeadlessGame.get("activeMask2");
+            int[] masks = (int[]) HeadlessGame.get("playerBallMasks");
             HeadlessGame.set("direction", (byte) 1);   // the lowest ball, the one to hit first
             masks[1] = masks[5] = 1 << 1;
         }
@@ -100,7 +100,7 @@ public class MatchTest {
     }
 
     static Object pocket() throws Exception {
-        return ((Object[]) HeadlessGame.get("fixedPieces"))[0];
+        return ((Object[]) HeadlessGame.get("pocketUnits"))[0];
     }
 
     static Object cushion() throws Exception {
@@ -253,7 +253,7 @@ public class MatchTest {
         contact(0, ball(3));
         contact(3, pocket());
         judge();
-        int[] masks = (int[]) HeadlessGame.get("activeMask2");
+        int[] masks = (int[]) HeadlessGame.get("playerBallMasks");
         assertEquals("the shooter keeps the table", 0, i("currentPlayer"));
         assertEquals("player 0 has the solids", 0xFE, masks[0]);
         assertEquals("player 1 the stripes", 0xFE00, masks[4]);
@@ -274,7 +274,7 @@ public class MatchTest {
             setUnit(ball(n), "removed", true);
             setUnit(ball(n), "hidden", true);
         }
-        int[] masks = (int[]) HeadlessGame.get("activeMask2");
+        int[] masks = (int[]) HeadlessGame.get("playerBallMasks");
         masks[0] = masks[1] = 1 << 8;                   // as updateFrame leaves them: the 8 is the target
         place(8, 30, 231);                              // before the bottom left pocket
         place(0, 50, 211);

@@ -46,11 +46,11 @@ public class UnitTest {
         resources[LAYOUT] = layout();
         GameResources.cursor = 0;
         GameResources.glyphWidths = null;
-        GameResources.fixedPieces_2 = 0;
+        GameResources.segmentCount = 0;
         GameResources.selectedItem = 0;
         GameResources.cursorIndex = 0;
         GameResources.effectCount = 0;
-        GameResources.fixedPieces = new Unit[6];
+        GameResources.pocketUnits = new Unit[6];
         GameResources.activeShape = null;
         GameResources.activeUnit = null;
         Unit.segments = new Unit[32];
@@ -73,7 +73,7 @@ public class UnitTest {
             GameResources.activeUnit = ball;
         }
         GameResources.activeSprite = GameResources.dotSprites[0];
-        GameResources.m_Player = GameResources.dotSprites[8];
+        GameResources.eightBall = GameResources.dotSprites[8];
         GameResources.collisionCount = 0;
         GameResources.freeView = false;
         GameResources.cameraLocked2 = false;
@@ -175,12 +175,12 @@ public class UnitTest {
         int frames = shoot(-16384, 0, 8192);
         assertTrue("the shot ends", frames < 400);
         assertTrue(ball.removed);
-        assertSame(GameResources.fixedPieces[2], ball.owner);
+        assertSame(GameResources.pocketUnits[2], ball.owner);
         assertEquals(3, ball.state);
         assertSame(cue, GameResources.collisionList[0][0]);
         assertSame(ball, GameResources.collisionList[0][1]);
         assertSame(ball, GameResources.collisionList[1][0]);
-        assertSame(GameResources.fixedPieces[2], GameResources.collisionList[1][1]);
+        assertSame(GameResources.pocketUnits[2], GameResources.collisionList[1][1]);
         assertFalse("the cue ball stays on the table", cue.removed);
         assertTrue(cue.posX > (LEFT + 4 << 14) && cue.posX < 100 << 14);
         assertEquals(0, cue.speed);
@@ -195,7 +195,7 @@ public class UnitTest {
         GameResources.setupListener(GameResources.activeSprite, false);
         GameResources.bonusItemArray = null;
         GameResources.simulateTurns();
-        assertSame(GameResources.fixedPieces[2], GameResources.focusUnit);
+        assertSame(GameResources.pocketUnits[2], GameResources.focusUnit);
         assertFalse(ball.removed);
         assertEquals(40 << 14, ball.posX);
 
@@ -280,7 +280,7 @@ public class UnitTest {
             place(n, 30 + (n - 1) % 5 * 20, 40 + (n - 1) / 5 * 20);
         }
         GameResources.currentPlayer = 0;
-        GameResources.activeMask2[1] = 0xFFFE;
+        GameResources.playerBallMasks[1] = 0xFFFE;
         GameResources.collectTargets();
         GameResources.assignVector(GameResources.cameraVec, 16384, -1000);
         GameResources.stepView(1);
