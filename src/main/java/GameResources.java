@@ -169,7 +169,7 @@ public class GameResources extends Canvas implements Runnable
      */
     public static int[] playerBallMasks = new int[8];
     public static int[] holdCounters = new int[2];
-    public static int levelIndex;
+    public static int cushionBallMask;
     public static int heldMask;
     public static boolean bonusA;
     public static boolean bonusB;
@@ -348,7 +348,7 @@ public class GameResources extends Canvas implements Runnable
      */
     public static int[] opponentOffsets = {0, 65536, 131072, 196608, 262144, 327680, 393216, 458752, 524288};
     public static byte delayTimer;
-    public static boolean cameraLocked;
+    public static boolean placementRestricted;
     public static boolean canRetry;
     public static boolean placingCueBall;
     public static byte direction;
@@ -356,8 +356,8 @@ public class GameResources extends Canvas implements Runnable
     public static boolean ballInHand;
     public static boolean respotPending;
     public static boolean shotTaken;
-    public static boolean cameraLocked2;
-    public static int[] cameraOffset2 = makeVector(0, 0);
+    public static boolean cueRaised;
+    public static int[] cueTipOffset = makeVector(0, 0);
     public static boolean easyMode;
     public static boolean mediumMode;
     public static boolean bonusRound;
@@ -397,11 +397,11 @@ public class GameResources extends Canvas implements Runnable
     public static Actor activeItem;
     public static Actor hintSprite;
     public static Actor rankSprite;
-    public static String[] labels2;
+    public static String[] opponentNames;
     public static Actor[] buttons = new Actor[4];
     public static Actor[] leftPanels = new Actor[2];
-    public static int lastAction = -1;
-    public static int savedRightKey = -1;
+    public static int savedRightSoftKeyId = -1;
+    public static int savedLeftSoftKeyId = -1;
     public static Actor[] ballSprites = new Actor[3];
     public static Actor resultSprite;
     public static Actor scrollIndicator;
@@ -427,10 +427,10 @@ public class GameResources extends Canvas implements Runnable
     public static int[] clipRect = new int[4];
     public static int panelX;
     public static int panelY;
-    public static int lastAction2;
+    public static int carouselPhase;
     public static int levelCellMask;
     public static int centerX;
-    public static int scrollOffset2;
+    public static int carouselScroll;
     public static int baseY;
     public static Actor loadingBar;
     public static Actor interruptOverlay;
@@ -525,7 +525,7 @@ public class GameResources extends Canvas implements Runnable
     public static int markedMask;
     public static int idleTicks;
     public static int hitCount;
-    public static int[] levelIndex3 = new int[2];
+    public static int[] characterSlots = new int[2];
     public static short[] savedX = new short[32];
     public static short[] savedY = new short[32];
     public static byte[] deltaBytes = new byte[160];
@@ -622,8 +622,8 @@ public class GameResources extends Canvas implements Runnable
     public static Actor trophySprite;
     public static int splashFrame;
     public static int splashTimer;
-    public static int labelX0;
-    public static int labelX1;
+    public static int versusLabelLeftX;
+    public static int versusLabelRightX;
     public static boolean splashDone;
     public static int nextState;
     public static int creditsLine = -1;
@@ -3065,7 +3065,7 @@ public class GameResources extends Canvas implements Runnable
 		if ((flags & 0x0001) != 0 || (allowInput == false && (flags & 0x10000) != 0)) {
 			allowInput = false;
 			if (mode == 1)
-				cameraLocked = true;
+				placementRestricted = true;
 			ballInHand = true;
 			cueBallReady = false;
 			placingCueBall = true;
@@ -3093,7 +3093,7 @@ public class GameResources extends Canvas implements Runnable
 
 		if ((flags & 0x0040) != 0 || (flags & 0x4000) != 0) {
 			if (mode == 1)
-				cameraLocked = true;
+				placementRestricted = true;
 			ballInHand = true;
 			cueBallReady = false;
 			if ((flags & 0x1000) != 0)
@@ -3278,10 +3278,10 @@ public class GameResources extends Canvas implements Runnable
 				allowInput = false;
 			} else {
 				allowInput = true;
-				cameraLocked = false;
+				placementRestricted = false;
 			}
 			if (mode == 1)
-				cameraLocked = true;
+				placementRestricted = true;
 			ballInHand = true;
 			cueBallReady = false;
 		} else {
@@ -3294,7 +3294,7 @@ public class GameResources extends Canvas implements Runnable
 			}
 			allowInput = true;
 			if (mode == 0 || mode == 2) {
-				cameraLocked = false;
+				placementRestricted = false;
 			}
 			if (pushOut && mode == 2) {
 				pushOut = false;
@@ -3386,10 +3386,10 @@ public class GameResources extends Canvas implements Runnable
 	// === BEGIN: countActiveSlots ===
 	public static int countActiveSlots() {
 		int n = 0;
-		// The loop runs 17 times so that bit 16 of levelIndex is counted outside mode 1. The i <
+		// The loop runs 17 times so that bit 16 of cushionBallMask is counted outside mode 1. The i <
 		// 16 guard keeps dotSprites, which has 16 entries, in range. The result is 0 to 17.
 		for (int i = 0; i <= 16; i++) {
-			if (((levelIndex >> i) & 1) != 0 && mode != 1) {
+			if (((cushionBallMask >> i) & 1) != 0 && mode != 1) {
 				n++;
 			} else {
 				if (i < 16 && mode == 1 && dotSprites[i].posY <= pocketUnits[2].posY) {
@@ -3562,10 +3562,10 @@ public class GameResources extends Canvas implements Runnable
                             // In mode 1 the bits count how many such frames arrived rather than
                             // which keys: three of them turn 0 into 0b111 (7). Other modes set the
                             // bit of keyIndex.
-                            levelIndex <<= 1;
-                            levelIndex |= 1;
+                            cushionBallMask <<= 1;
+                            cushionBallMask |= 1;
                         } else {
-                            levelIndex |= 1 << keyIndex;
+                            cushionBallMask |= 1 << keyIndex;
                         }
                     }
                     if (frameCount == 2) {
@@ -3582,9 +3582,9 @@ public class GameResources extends Canvas implements Runnable
                             startRound();
                             return;
                         }
-                        // Sets bits 0 to 19 at once, so levelIndex is non-zero after any confirmed
+                        // Sets bits 0 to 19 at once, so cushionBallMask is non-zero after any confirmed
                         // key other than 0 and 8.
-                        levelIndex |= 0xfffff;
+                        cushionBallMask |= 0xfffff;
                         setState(2);
                         return;
                     }
@@ -3616,7 +3616,7 @@ public class GameResources extends Canvas implements Runnable
                 if (phase == 0) {
                     flags |= 0x2000;
                     contactSeen = false;
-                    levelIndex = 0;
+                    cushionBallMask = 0;
                     return;
                 }
                 return;
@@ -3637,10 +3637,10 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if ((frameCount & 0x78) != 0) {
                         if (mode == 1) {
-                            levelIndex <<= 1;
-                            levelIndex |= 1;
+                            cushionBallMask <<= 1;
+                            cushionBallMask |= 1;
                         } else {
-                            levelIndex |= 1 << keyIndex;
+                            cushionBallMask |= 1 << keyIndex;
                         }
                     }
                     if (frameCount == 2) {
@@ -3655,7 +3655,7 @@ public class GameResources extends Canvas implements Runnable
                             startRound();
                             return;
                         }
-                        levelIndex |= 0xfffff;
+                        cushionBallMask |= 0xfffff;
                     }
                     return;
                 }
@@ -3684,10 +3684,10 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if ((frameCount & 0x78) != 0) {
                         if (mode == 1) {
-                            levelIndex <<= 1;
-                            levelIndex |= 1;
+                            cushionBallMask <<= 1;
+                            cushionBallMask |= 1;
                         } else {
-                            levelIndex |= 1 << keyIndex;
+                            cushionBallMask |= 1 << keyIndex;
                         }
                     }
                     if (frameCount == 2) {
@@ -3697,7 +3697,7 @@ public class GameResources extends Canvas implements Runnable
                             return;
                         }
                         if (keyIndex != 0) {
-                            levelIndex |= 0xfffff;
+                            cushionBallMask |= 0xfffff;
                         }
                     }
                     return;
@@ -3728,7 +3728,7 @@ public class GameResources extends Canvas implements Runnable
                         if (mode == 1 && (flags & 0x40000) != 0) {
                             flags |= 0x44000;
                         }
-                        if (levelIndex == 0 && delayTimer == 1) {
+                        if (cushionBallMask == 0 && delayTimer == 1) {
                             flags |= 0x44200;
                             messageId = 6422584;
                         }
@@ -3737,7 +3737,7 @@ public class GameResources extends Canvas implements Runnable
                         return;
                     }
                     if ((frameCount & 0x78) != 0) {
-                        levelIndex |= 1 << keyIndex;
+                        cushionBallMask |= 1 << keyIndex;
                     }
                     if (frameCount == 2) {
                         if (keyIndex == 0) {
@@ -3789,7 +3789,7 @@ public class GameResources extends Canvas implements Runnable
                                 }
                             }
                         } else if (!contactSeen) {
-                            levelIndex = 0;
+                            cushionBallMask = 0;
                             contactSeen = true;
                             cursorX = keyIndex;
                             if (cursorX == 0) {
@@ -3800,7 +3800,7 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (phase == 0) {
-                    levelIndex = 0;
+                    cushionBallMask = 0;
                     flags |= 0x2000;
                     contactSeen = false;
                     // 65278 is 0xFEFE, so word 0 marks keys 1 to 7 and 9 to 15 and leaves bits 0
@@ -3886,8 +3886,8 @@ public class GameResources extends Canvas implements Runnable
                             flags |= 0x44000;
                         }
                         // Fails with the message when delayTimer is 1 and either no press started
-                        // contactSeen or no key at all was registered in levelIndex or heldMask.
-                        if (delayTimer == 1 && (!contactSeen || levelIndex == 0 && heldMask == 0)) {
+                        // contactSeen or no key at all was registered in cushionBallMask or heldMask.
+                        if (delayTimer == 1 && (!contactSeen || cushionBallMask == 0 && heldMask == 0)) {
                             flags |= 0x44200;
                             messageId = 6422584;
                         }
@@ -3896,7 +3896,7 @@ public class GameResources extends Canvas implements Runnable
                         return;
                     }
                     if ((frameCount & 0x78) != 0) {
-                        levelIndex |= 1 << keyIndex;
+                        cushionBallMask |= 1 << keyIndex;
                     }
                     if (frameCount == 2) {
                         // heldMask collects every key confirmed with frameCount 2, including 0 and
@@ -3931,7 +3931,7 @@ public class GameResources extends Canvas implements Runnable
                         return;
                     }
                     if (frameCount == 1 && !contactSeen) {
-                        levelIndex = 0;
+                        cushionBallMask = 0;
                         contactSeen = true;
                         cursorX = keyIndex;
                         if (cursorX == 0) {
@@ -3950,7 +3950,7 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (phase == 0) {
-                    levelIndex = 0;
+                    cushionBallMask = 0;
                     heldMask = 0;
                     contactSeen = false;
                     return;
@@ -3974,7 +3974,7 @@ public class GameResources extends Canvas implements Runnable
                         return;
                     }
                     if ((frameCount & 0x78) != 0) {
-                        levelIndex |= 1 << keyIndex;
+                        cushionBallMask |= 1 << keyIndex;
                     }
                     if (frameCount == 2) {
                         heldMask |= 1 << keyIndex;
@@ -4098,7 +4098,7 @@ public class GameResources extends Canvas implements Runnable
                         return;
                     }
                     if ((frameCount & 0x78) != 0) {
-                        levelIndex |= 1 << keyIndex;
+                        cushionBallMask |= 1 << keyIndex;
                     }
                     if (frameCount == 2) {
                         if (keyIndex == 0) {
@@ -4478,11 +4478,11 @@ public class GameResources extends Canvas implements Runnable
                         if (pressedMask == 0) {
                             if (!allowInput) {
                                 int bitCount = 0;
-                                // Counts the set bits 0 to 16 of levelIndex, so at least four
-                                // distinct keys are required. For example, levelIndex 0b1011 gives
+                                // Counts the set bits 0 to 16 of cushionBallMask, so at least four
+                                // distinct keys are required. For example, cushionBallMask 0b1011 gives
                                 // 3 and fails.
                                 for (int bit = 0; bit <= 16; bit++) {
-                                    bitCount += levelIndex >> bit & 1;
+                                    bitCount += cushionBallMask >> bit & 1;
                                 }
                                 if (bitCount < 4) {
                                     flags |= 0xc202;
@@ -4495,7 +4495,7 @@ public class GameResources extends Canvas implements Runnable
                                 setState(-1);
                                 return;
                             }
-                            if (levelIndex == 0 && !hintMode) {
+                            if (cushionBallMask == 0 && !hintMode) {
                                 flags |= 0x4200;
                                 messageId = 6422584;
                             } else {
@@ -4538,7 +4538,7 @@ public class GameResources extends Canvas implements Runnable
                     if (frameCount == 2 && keyIndex != 0) {
                         pressedMask |= 1 << keyIndex;
                     } else if ((frameCount & 0x78) != 0) {
-                        levelIndex |= 1 << keyIndex;
+                        cushionBallMask |= 1 << keyIndex;
                         flags &= ~0x4600;
                     }
                     return;
@@ -4546,7 +4546,7 @@ public class GameResources extends Canvas implements Runnable
                 if (phase == 0) {
                     // Entry presets message 6422584 with 0x4202. The success paths clear 0x4600
                     // again.
-                    levelIndex = 0;
+                    cushionBallMask = 0;
                     messageId = 6422584;
                     flags |= 0x4202;
                     return;
@@ -4559,7 +4559,7 @@ public class GameResources extends Canvas implements Runnable
                             if (!allowInput) {
                                 int bitCount = 0;
                                 for (int bit = 0; bit <= 16; bit++) {
-                                    bitCount += levelIndex >> bit & 1;
+                                    bitCount += cushionBallMask >> bit & 1;
                                 }
                                 // Without allowInput, an empty pressedMask always adds 0x8000.
                                 flags |= 0x8000;
@@ -4819,7 +4819,7 @@ public class GameResources extends Canvas implements Runnable
         }
         // coefs was filled by getScore during evaluateAction.
         lastTick = apply_noise(coefs[2]);
-        assignVector(cameraOffset2, 0, 0);
+        assignVector(cueTipOffset, 0, 0);
         ballInHand = false;
     }
 
@@ -5369,7 +5369,7 @@ public class GameResources extends Canvas implements Runnable
 					// example, field 3 of level 2 is at 31. Multiplying by 100 and shifting right
 					// by 14 turns a 16384-based value into a percent, so 8192 gives 50. The final
 					// * 16384 / 100 turns the percent back, so 75 gives 12288.
-					lastTick = 16384 * (apply_noise((aiLevelStats[levelIndex3[currentPlayer] * 14 + 4] * 100 >> 14) - (aiLevelStats[levelIndex3[currentPlayer] * 14 + 3] * 100 >> 14)) + (aiLevelStats[levelIndex3[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
+					lastTick = 16384 * (apply_noise((aiLevelStats[characterSlots[currentPlayer] * 14 + 4] * 100 >> 14) - (aiLevelStats[characterSlots[currentPlayer] * 14 + 3] * 100 >> 14)) + (aiLevelStats[characterSlots[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
 				} else
 				if(!allowInput)
 				{
@@ -5380,12 +5380,12 @@ public class GameResources extends Canvas implements Runnable
                         activeSprite.setPosition(v[0], v[1]);
                     } else
 					{
-						activeSprite.posX = aiLevelStats[levelIndex3[currentPlayer] * 14 + 9];
-						activeSprite.posY = aiLevelStats[levelIndex3[currentPlayer] * 14 + 10];
+						activeSprite.posX = aiLevelStats[characterSlots[currentPlayer] * 14 + 9];
+						activeSprite.posY = aiLevelStats[characterSlots[currentPlayer] * 14 + 10];
 					}
 					int[] v1 = makeVector(1212416 - activeSprite.posX, -1146880 - activeSprite.posY);
 					assignVector(cameraVec, v1[0], v1[1]);
-					lastTick = apply_noise(aiLevelStats[levelIndex3[currentPlayer] * 14 + 1]);
+					lastTick = apply_noise(aiLevelStats[characterSlots[currentPlayer] * 14 + 1]);
 				} else
 				if(allowInput && ballInHand && mode == 1 && specialEvent)
 				{
@@ -5447,17 +5447,17 @@ public class GameResources extends Canvas implements Runnable
 				// 13 of the level record.
 				if(lives == 1)
 				{
-					routeSearchEnabled = aiLevelStats[levelIndex3[currentPlayer] * 14 + 12] != 0;
+					routeSearchEnabled = aiLevelStats[characterSlots[currentPlayer] * 14 + 12] != 0;
 					extendedSearchEnabled = true;
 				} else
 				if(lives == 2)
 				{
 					routeSearchEnabled = true;
-					extendedSearchEnabled = aiLevelStats[levelIndex3[currentPlayer] * 14 + 13] != 0;
+					extendedSearchEnabled = aiLevelStats[characterSlots[currentPlayer] * 14 + 13] != 0;
 				} else
 				{
-					routeSearchEnabled = aiLevelStats[levelIndex3[currentPlayer] * 14 + 12] != 0;
-					extendedSearchEnabled = aiLevelStats[levelIndex3[currentPlayer] * 14 + 13] != 0;
+					routeSearchEnabled = aiLevelStats[characterSlots[currentPlayer] * 14 + 12] != 0;
+					extendedSearchEnabled = aiLevelStats[characterSlots[currentPlayer] * 14 + 13] != 0;
 				}
 				actionCount = 0;
 				// Row 0 of cellLinks is kept, and new rows start just after its last row. Entries
@@ -6258,7 +6258,7 @@ public class GameResources extends Canvas implements Runnable
          percent = 100 * (percent + bitCount(cellCounts[profile][6])) / 15;
          itemNames[rank] = nameBuffers[profile][0].toString();
          itemData[rank][1] = cellCounts[profile][3];
-         itemData[rank][0] = levelIndex3[0];
+         itemData[rank][0] = characterSlots[0];
          itemData[rank][2] = percent;
          this.saveScores();
          highlightIndex = rank;
@@ -6354,14 +6354,14 @@ public class GameResources extends Canvas implements Runnable
       // Power uses a 14-bit fraction, so 16384 is full strength. Without the full flag, the shot
       // is charged by lastTick.
       int power = (int)(full ? 16384L : lastTick);
-      int[] offset = cameraOffset2;
+      int[] offset = cueTipOffset;
       normalizeVector(cameraVec);
       copyVector(unit.direction, cameraVec);
       unit.speed = (int)(power * 4505600L >> 14);
       // Holding power of 15564 or more (about 0.95 of the full 16384) with the offset's squared
       // length at most 262144 takes this branch. At full power the shot is 200 + (300 * 820 >> 14)
       // = 215, and spin is a third of it, 71.
-      if (cameraLocked2 && 262144 >= vectorLengthSq(offset) && power >= 15564) {
+      if (cueRaised && 262144 >= vectorLengthSq(offset) && power >= 15564) {
          int shot = 200 + (int)(300 * (1 * (power - 15564)) >> 14);
          unit.strength = shot;
          unit.spin = shot / 3;
@@ -6374,7 +6374,7 @@ public class GameResources extends Canvas implements Runnable
          int side = (int)(((long)offset[0] << 28) / 147456L >> 14);
          copyVector(unit.velocity, cameraVec);
          scaleVector(unit.velocity, (int)(forward * 3276800L >> 14));
-         if (cameraLocked2) {
+         if (cueRaised) {
             int[] sideVec = new int[2];
             copyVector(sideVec, cameraVec);
             perpendicular(sideVec);
@@ -6478,14 +6478,14 @@ public class GameResources extends Canvas implements Runnable
    }
 
    public static void moveCamera(int dx, int dy) {
-      cameraOffset2[0] += dx;
-      cameraOffset2[1] += dy;
-      int length = vectorLength(cameraOffset2);
+      cueTipOffset[0] += dx;
+      cueTipOffset[1] += dy;
+      int length = vectorLength(cueTipOffset);
       // The offset's length is capped at 147456. Longer offsets are brought back to that length
       // and keep their direction, which keeps the division in setupListener within 1.0.
       if (length > 147456) {
-         scaleVector(cameraOffset2, 147456);
-         divideVector(cameraOffset2, length);
+         scaleVector(cueTipOffset, 147456);
+         divideVector(cueTipOffset, length);
       }
 
       overlay.drawn = true;
@@ -6500,8 +6500,8 @@ public class GameResources extends Canvas implements Runnable
 
       setTargetAngle(0);
       cueAngle = cameraAngle();
-      assignVector(cameraOffset2, 0, 0);
-      cameraLocked2 = false;
+      assignVector(cueTipOffset, 0, 0);
+      cueRaised = false;
       lastTick = 0;
       fadeAlpha = 0;
       cameraFollows = true;
@@ -6631,14 +6631,14 @@ public class GameResources extends Canvas implements Runnable
    }
 
    public static void saveRowIds() {
-      lastAction = rowPoints[1];
-      // savedRightKey holds the left slot's id. restoreSoftKeys passes both ids back in the same
+      savedRightSoftKeyId = rowPoints[1];
+      // savedLeftSoftKeyId holds the left slot's id. restoreSoftKeys passes both ids back in the same
       // order, so they round-trip.
-      savedRightKey = rowPoints[0];
+      savedLeftSoftKeyId = rowPoints[0];
    }
 
    public void restoreSoftKeys() {
-      setSoftKeys(lastAction, savedRightKey);
+      setSoftKeys(savedRightSoftKeyId, savedLeftSoftKeyId);
    }
 
    public static void drawProfileBackground(Graphics g) {
@@ -7073,18 +7073,18 @@ public class GameResources extends Canvas implements Runnable
         g.drawImage(getImage(cueStyles[0]), 100 + x, 36 + y, 3);
         drawCrosshair(g, 100 + x, 36 + y);
         // Offsets are fixed point with 14 fraction bits, so 16384 is one pixel.
-        int offsetX = cameraOffset2[0] >> 14;
-        int offsetY = cameraOffset2[1] >> 14;
+        int offsetX = cueTipOffset[0] >> 14;
+        int offsetY = cueTipOffset[1] >> 14;
         g.setColor(31886);
         g.fillArc(100 + x - 2 + offsetX, 36 + y - 2 + offsetY, 5, 5, 0, 360);
-        profileTitle.setAnim(cameraLocked2 ? 1 : 0);
+        profileTitle.setAnim(cueRaised ? 1 : 0);
         // drawingInline is true only while the banner is painted here.
         dialogOpen = true;
         int frameId = SpriteData.sprites[profileTitle.spriteId].animations[profileTitle.animIndex][1 + profileTitle.frame] & 0xff;
         profileTitle.drawParts(frameId, 100 + x + offsetX, 36 + y + offsetY, g);
         dialogOpen = false;
         drawText(g, labels[0], x + 8, y + 10, 0);
-        drawText(g, cameraLocked2 ? labels[2] : labels[1], x + 128, y + 10, 0);
+        drawText(g, cueRaised ? labels[2] : labels[1], x + 128, y + 10, 0);
         drawCenteredText(g, labels[3], x + 100, y + 56, 0);
     }
 
@@ -7681,11 +7681,11 @@ public class GameResources extends Canvas implements Runnable
                         blinkIndex = (blinkIndex + delta + messageId) % messageId;
                         buttonList[blinkIndex].insertIntoList();
                     } else if (delta < 0) {
-                        scrollOffset2 = -15;
+                        carouselScroll = -15;
                         buttonList[(blinkIndex - 2 + messageId) % messageId].insertIntoList();
                         blinkIndex = (blinkIndex - 1 + messageId) % messageId;
                     } else if (delta > 0) {
-                        scrollOffset2 = 15;
+                        carouselScroll = 15;
                         buttonList[(blinkIndex + 2 + messageId) % messageId].insertIntoList();
                         blinkIndex = (blinkIndex + 1 + messageId) % messageId;
                     }
@@ -7755,8 +7755,8 @@ public class GameResources extends Canvas implements Runnable
             savedYs[i] = dotSprites[i].posY;
         }
         savedTick = lastTick;
-        copyVector(savedPos, cameraOffset2);
-        savedMoving = cameraLocked2;
+        copyVector(savedPos, cueTipOffset);
+        savedMoving = cueRaised;
         copyVector(savedPair, cameraVec);
         if (dirty) {
             dirty = false;
@@ -7777,9 +7777,9 @@ public class GameResources extends Canvas implements Runnable
             dotSprites[i].posY = savedYs[i];
             dotSprites[i].update();
         }
-        copyVector(cameraOffset2, savedPos);
+        copyVector(cueTipOffset, savedPos);
         lastTick = savedTick;
-        cameraLocked2 = savedMoving;
+        cueRaised = savedMoving;
         copyVector(cameraVec, savedPair);
         eightBall.update();
     }
@@ -7932,12 +7932,12 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void setMenuValues(int value0, int valuePlus1) {
-        // levelIndex3 maps each side to a cursorSprites index. The active side gets value0 and the
+        // characterSlots maps each side to a cursorSprites index. The active side gets value0 and the
         // other side gets valuePlus1. activeSlot must be 0 or 1.
-        Actor actor = cursorSprites[levelIndex3[currentPlayer]];
+        Actor actor = cursorSprites[characterSlots[currentPlayer]];
         actor.animIndex = value0;
         actor.drawn = true;
-        Actor actor2 = cursorSprites[levelIndex3[1 - currentPlayer]];
+        Actor actor2 = cursorSprites[characterSlots[1 - currentPlayer]];
         actor2.animIndex = valuePlus1;
         actor2.drawn = true;
     }
@@ -7995,7 +7995,7 @@ public class GameResources extends Canvas implements Runnable
         playerPanels[1].setPosition(223, 41);
         scrollBars[0].frame = 0;
         scrollBars[1].frame = 0;
-        cameraLocked = false;
+        placementRestricted = false;
         keepState = false;
         lastTick = 0;
         fadeAlpha = 0;
@@ -8041,7 +8041,7 @@ public class GameResources extends Canvas implements Runnable
         activeSide = 1;
         bonusActive = false;
         showIntroTip = false;
-        cameraLocked = false;
+        placementRestricted = false;
         lastTick = 0;
         fadeAlpha = 0;
     }
@@ -8076,7 +8076,7 @@ public class GameResources extends Canvas implements Runnable
         currentPlayer = 0;
         activeSide = 1;
         nextState = 4;
-        cameraLocked = false;
+        placementRestricted = false;
         lastTick = 0;
         fadeAlpha = 0;
     }
@@ -8114,18 +8114,18 @@ public class GameResources extends Canvas implements Runnable
         // means a boss map with nextMap 3.
         boolean isBossMap = (cellCounts[profile][4] & 1) != 0;
         int nextMap = cellCounts[profile][4] >> 1;
-        if (cursorSprites[levelIndex3[1]] != null) {
-            cursorSprites[levelIndex3[1]].removeFromList();
+        if (cursorSprites[characterSlots[1]] != null) {
+            cursorSprites[characterSlots[1]].removeFromList();
         }
         // Pick the opponent slot, skipping the player's own
-        levelIndex3[1] = nextMap % 4;
-        if (nextMap >= levelIndex3[0]) {
-            levelIndex3[1] += 1 + (nextMap - levelIndex3[0]) / 3;
-            levelIndex3[1] %= 4;
+        characterSlots[1] = nextMap % 4;
+        if (nextMap >= characterSlots[0]) {
+            characterSlots[1] += 1 + (nextMap - characterSlots[0]) / 3;
+            characterSlots[1] %= 4;
         }
         currentPlayer = 1;
         activeSide = 0;
-        setOpponent(levelIndex3[1]);
+        setOpponent(characterSlots[1]);
         if (isBossMap) {
             currentPlayer = 0;
             activeSide = 1;
@@ -8140,7 +8140,7 @@ public class GameResources extends Canvas implements Runnable
             holdCounters[1] = 0;
             nextState = 60;
         }
-        cameraLocked = false;
+        placementRestricted = false;
         lastTick = 0;
         fadeAlpha = 0;
     }
@@ -8425,11 +8425,11 @@ public class GameResources extends Canvas implements Runnable
     public static void layoutMenus() {
         // Both cursors share one height, shifted by dividerOffset. The left one is unflipped and
         // the right one flipped.
-        cursorSprites[levelIndex3[0]].setPosition(-84, dividerOffset + 249 - 11);
-        cursorSprites[levelIndex3[1]].setPosition(231, dividerOffset + 249 - 11);
+        cursorSprites[characterSlots[0]].setPosition(-84, dividerOffset + 249 - 11);
+        cursorSprites[characterSlots[1]].setPosition(231, dividerOffset + 249 - 11);
         boolean z1 = true;
-        cursorSprites[levelIndex3[0]].setFlag(!z1, (byte) 1);
-        cursorSprites[levelIndex3[1]].setFlag(z1, (byte) 1);
+        cursorSprites[characterSlots[0]].setFlag(!z1, (byte) 1);
+        cursorSprites[characterSlots[1]].setFlag(z1, (byte) 1);
         playerPanels[0].setPosition(9, 42);
         playerPanels[1].setPosition(223, 41);
         // Left-side items subtract 92 from dividerY, so with the initial dividerY of 92 they sit
@@ -8445,12 +8445,12 @@ public class GameResources extends Canvas implements Runnable
         // A lastCursor of -1 means that side has no selection, so its cursor and button stay
         // hidden.
         if (aiLevels[0] != -1) {
-            cursorSprites[levelIndex3[0]].insertIntoList();
+            cursorSprites[characterSlots[0]].insertIntoList();
             buttons[0].insertIntoList();
         }
 
         if (aiLevels[1] != -1) {
-            cursorSprites[levelIndex3[1]].insertIntoList();
+            cursorSprites[characterSlots[1]].insertIntoList();
             buttons[1].insertIntoList();
         }
 
@@ -8474,8 +8474,8 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void paintMenus() {
-        cursorSprites[levelIndex3[0]].removeFromList();
-        cursorSprites[levelIndex3[1]].removeFromList();
+        cursorSprites[characterSlots[0]].removeFromList();
+        cursorSprites[characterSlots[1]].removeFromList();
         if (playerPanels != null) {
             playerPanels[0].removeFromList();
             playerPanels[1].removeFromList();
@@ -8536,18 +8536,18 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void loadLabel(int i) {
-        if (labels2 == null) {
+        if (opponentNames == null) {
             // Created on first use with 4 entries, so i must be 0 to 3.
-            labels2 = new String[4];
+            opponentNames = new String[4];
         }
 
-        labels2[i] = getString(6291456 + i);
+        opponentNames[i] = getString(6291456 + i);
     }
 
     public static void setOpponent(int i) {
         // A negative i gives a negative slot, since % keeps the sign.
         int slot = i % 4;
-        levelIndex3[currentPlayer] = slot;
+        characterSlots[currentPlayer] = slot;
         // Actor 0 keeps its stored palette. The other slot uses slot + 1.
         cueStyles[currentPlayer] = currentPlayer == 0 ? cueStyles[0] : slot
                 + 1;
@@ -8568,7 +8568,7 @@ public class GameResources extends Canvas implements Runnable
             return isUnlockBitSet(i);
         }
         // The second slot may not take the choice already held by the first.
-        return isUnlockBitSet(i) && i != levelIndex3[0];
+        return isUnlockBitSet(i) && i != characterSlots[0];
     }
 
     public static boolean isUnlockBitSet(int i) {
@@ -9015,7 +9015,7 @@ public class GameResources extends Canvas implements Runnable
 		unlockChanges = 0;
 		// With extra access, the index selectedLevels[0] is skipped. Levels at or above it shift
 		// up by one.
-		int unlocked = levelSnap < levelIndex3[0] ? levelSnap : levelSnap + 1;
+		int unlocked = levelSnap < characterSlots[0] ? levelSnap : levelSnap + 1;
 		if (!hasExtraAccess) {
 			unlocked = levelSnap;
 		}
@@ -9023,7 +9023,7 @@ public class GameResources extends Canvas implements Runnable
 		// The difficulty index also steps over selectedLevels[0]. Only indices 0 to 2 set a bit (1
 		// to 3). The starting value 7 already holds bits 1 and 2, so at first only index 2 changes
 		// it.
-		if (difficultyIndex == levelIndex3[0] - 1) {
+		if (difficultyIndex == characterSlots[0] - 1) {
 			difficultyIndex++;
 		}
 		int previousUnlock = unlockMask;
@@ -9074,7 +9074,7 @@ public class GameResources extends Canvas implements Runnable
 			lineY += baseline * (headingLines - 1) + 16;
 		}
 		if ((unlockChanges & 1) != 0) {
-			int frameIndex = levelIndex3[1] + 1;
+			int frameIndex = characterSlots[1] + 1;
 			String heading = getString(6684721);
 			textWidth(heading);
 			drawText(graphics, heading, x, lineY, 0);
@@ -9161,7 +9161,7 @@ public class GameResources extends Canvas implements Runnable
 		if (isKeyPressed(524352)) {
 			moved = true;
 			activeSprite.move(moveStep, 0);
-			if (cameraLocked && mode == 1) {
+			if (placementRestricted && mode == 1) {
 				// Clamp the distance from the anchor point
 				int[] offset = new int[2];
 				// The anchor is (75, -187) in units of 16384: 1228800 = 75 << 14 and 3063808 = 187
@@ -9184,7 +9184,7 @@ public class GameResources extends Canvas implements Runnable
 		} else if (isKeyPressed(262160)) {
 			moved = true;
 			activeSprite.move(-moveStep, 0);
-			if (cameraLocked && mode == 1) {
+			if (placementRestricted && mode == 1) {
 				int[] offset = new int[2];
 				offset[0] = activeSprite.posX - 1228800;
 				offset[1] = activeSprite.posY + 3063808;
@@ -9202,7 +9202,7 @@ public class GameResources extends Canvas implements Runnable
 			activeSprite.move(0, moveStep);
 			// Moving with a positive y while locked caps y at -3080192 in any mode, not just mode
 			// 1.
-			if (cameraLocked) {
+			if (placementRestricted) {
 				if (activeSprite.posY > -3080192) {
 					activeSprite.posY = -3080192;
 				}
@@ -9212,7 +9212,7 @@ public class GameResources extends Canvas implements Runnable
 		} else if (isKeyPressed(1048832)) {
 			moved = true;
 			activeSprite.move(0, -moveStep);
-			if (cameraLocked && mode == 1) {
+			if (placementRestricted && mode == 1) {
 				if (mode == 1) {
 					int[] offset = new int[2];
 					offset[0] = activeSprite.posX - 1228800;
@@ -9595,7 +9595,7 @@ public class GameResources extends Canvas implements Runnable
         buttonList[(blinkIndex - 1 + messageId) % messageId].insertIntoList();
         buttonList[(blinkIndex - 2 + messageId) % messageId].insertIntoList();
         if (this.menuRefresh) {
-            lastAction2 = 0;
+            carouselPhase = 0;
             Actor.initColors(0);
             clipRect[0] = 0;
             clipRect[1] = 150;
@@ -9623,24 +9623,24 @@ public class GameResources extends Canvas implements Runnable
         }
         deltaX = 0;
         // When idle with no press, the entries three places away are detached and the selection
-        // may move. Otherwise scrollOffset2 steps toward zero by 3 per frame. It lands exactly on
+        // may move. Otherwise carouselScroll steps toward zero by 3 per frame. It lands exactly on
         // 0 only if it starts as a multiple of 3.
-        if (scrollOffset2 == 0 && lastAction2 < 2 && !flag) {
+        if (carouselScroll == 0 && carouselPhase < 2 && !flag) {
             backdrop.drawn = true;
             buttonList[(blinkIndex + 3 + messageId) % messageId].removeFromList();
             buttonList[(blinkIndex - 3 + messageId) % messageId].removeFromList();
             drawMenu(true, false);
-        } else if (scrollOffset2 < 0 && lastAction2 < 2) {
+        } else if (carouselScroll < 0 && carouselPhase < 2) {
             deltaX = 3;
-        } else if (scrollOffset2 > 0 && lastAction2 < 2) {
+        } else if (carouselScroll > 0 && carouselPhase < 2) {
             deltaX = -3;
         }
-        scrollOffset2 = scrollOffset2 + deltaX;
+        carouselScroll = carouselScroll + deltaX;
         if (deltaX != 0 || focusState > 0) {
             if (focusState > 0) {
                 focusState--;
             }
-            lastAction2 = 1;
+            carouselPhase = 1;
             backdrop.drawn = true;
             int i = centerX - (itemCount >> 1) * 15;
             int i1 = centerX + (itemCount >> 1) * 15;
@@ -9664,42 +9664,42 @@ public class GameResources extends Canvas implements Runnable
                 }
             }
         }
-        // lastAction2: 0 idle, 1 scrolling, 2 swinging bar, 3 bar sliding to the selection, 4
+        // carouselPhase: 0 idle, 1 scrolling, 2 swinging bar, 3 bar sliding to the selection, 4
         // selection sliding off screen, 5 finished.
-        if (scrollOffset2 == 0 && lastAction2 == 1) {
-            lastAction2 = 0;
+        if (carouselScroll == 0 && carouselPhase == 1) {
+            carouselPhase = 0;
         }
-        if (lastAction2 == 0) {
+        if (carouselPhase == 0) {
             if ((keysPressed & ~ignoredKeys & 0x208020) != 0) {
                 // Only entries 0, 1 and 6 to 10 react to a press. Any other selection leaves the
                 // state at 0.
                 if (blinkIndex != 1 && blinkIndex != 0 && blinkIndex != 6 && blinkIndex != 7 && blinkIndex != 9 && blinkIndex != 10 && blinkIndex != 8) {
                 } else {
-                    lastAction2 = 3;
+                    carouselPhase = 3;
                 }
             } else if (buttonList[blinkIndex].x > 120) {
-                lastAction2 = 4;
+                carouselPhase = 4;
             }
         }
-        if (lastAction2 == 0 || lastAction2 == 1) {
+        if (carouselPhase == 0 || carouselPhase == 1) {
             levelCellMask = levelCellMask + 6;
-        } else if (lastAction2 == 2) {
+        } else if (carouselPhase == 2) {
             levelCellMask = levelCellMask + 12;
             int i = levelCellMask;
             // Stepping by 12 cannot jump over this 17-value window. Any run of values passing 184
             // lands on one of 184 to 195 before exceeding 200.
             if (levelCellMask >= 184 && levelCellMask <= 200) {
-                lastAction2 = 3;
+                carouselPhase = 3;
                 levelCellMask = barSprite.x;
             }
             barSprite.drawn = true;
-        } else if (lastAction2 == 3) {
+        } else if (carouselPhase == 3) {
             barSprite.x = barSprite.x + 12;
             // The bar stops exactly at the selection's x minus half of countLines for its label.
             // It is clamped rather than allowed to overshoot by up to 11.
             if (barSprite.x >= buttonList[blinkIndex].x - (countLines(labelTexts[buttonList[blinkIndex].animIndex]) >> 1)) {
                 barSprite.x = buttonList[blinkIndex].x - (countLines(labelTexts[buttonList[blinkIndex].animIndex]) >> 1);
-                lastAction2 = 4;
+                carouselPhase = 4;
                 playMusic(5, false , 1);
             }
             buttonList[(blinkIndex + 2 + messageId) % messageId].drawn = true;
@@ -9708,12 +9708,12 @@ public class GameResources extends Canvas implements Runnable
             buttonList[(blinkIndex - 1 + messageId) % messageId].drawn = true;
             buttonList[(blinkIndex - 2 + messageId) % messageId].drawn = true;
             invalidate(true);
-        } else if (lastAction2 == 4) {
+        } else if (carouselPhase == 4) {
             buttonList[blinkIndex].x = buttonList[blinkIndex].x + 16;
             // posX > 360 puts the entry fully past the right edge of the 240-wide screen. State 5
             // matches no branch, so all movement stops.
             if (buttonList[blinkIndex].x - 120 > 240) {
-                lastAction2 = 5;
+                carouselPhase = 5;
             }
             buttonList[(blinkIndex + 2 + messageId) % messageId].drawn = true;
             buttonList[(blinkIndex + 1 + messageId) % messageId].drawn = true;
@@ -9723,7 +9723,7 @@ public class GameResources extends Canvas implements Runnable
             cueSprite.x = cueSprite.x + 16;
             invalidate(true);
         }
-        if (lastAction2 <= 2) {
+        if (carouselPhase <= 2) {
             // Keeps rowHeight in 0..256 before it is passed to sinIndex. The wrap happens only
             // while the bar is swinging.
             if (levelCellMask > 256) {
@@ -9779,7 +9779,7 @@ public class GameResources extends Canvas implements Runnable
         invalidate(true);
         saveState();
         if (menuSelection == 1) {
-            say(5701632 + opponentOffsets[levelIndex3[1]], 1);
+            say(5701632 + opponentOffsets[characterSlots[1]], 1);
         }
     }
 
@@ -9955,12 +9955,12 @@ public class GameResources extends Canvas implements Runnable
         GameResources.buttonList[1].insertIntoList();
         GameResources.hintSprite.setOrder(0, 0);
         GameResources.hintSprite.insertIntoList();
-        int cursorIndex = GameResources.levelIndex3[0];
+        int cursorIndex = GameResources.characterSlots[0];
         // The two figures start off screen at x -40 and x 280 and face opposite ways.
         GameResources.cursorSprites[cursorIndex].set(-99, -40, 195, -99, 0, -99, -99, 2, false);
         GameResources.cursorSprites[cursorIndex].setFlag(false, (byte) 1);
         GameResources.cursorSprites[cursorIndex].insertIntoList();
-        int itemIndex = GameResources.levelIndex3[1];
+        int itemIndex = GameResources.characterSlots[1];
         GameResources.activeItem = GameResources.cursorSprites[itemIndex].copy();
         GameResources.activeItem.set(46, 280, 195, -99, 0, -99, 1, 2, false);
         GameResources.activeItem.setFlag(true, (byte) 1);
@@ -10150,7 +10150,7 @@ public class GameResources extends Canvas implements Runnable
         // camera locked. Otherwise the colours are set unless a full redraw is pending.
         if (placingCueBall && !allowInput) {
             cue.sprite.removeFromList();
-            cameraLocked = true;
+            placementRestricted = true;
             invalidate(true);
         } else if (!hitPredicted) {
             activeSprite.posX = 1196032;
@@ -10210,9 +10210,9 @@ public class GameResources extends Canvas implements Runnable
         cue.sprite.persistent = true;
         freeLook = true;
         needsRedraw = true;
-        // The camera hint is queued only for key code 56 when cameraLocked2 is off. Its second
+        // The camera hint is queued only for key code 56 when cueRaised is off. Its second
         // argument is 2 while cameraRig is playing and 1 otherwise.
-        if (gameType == 56 && !cameraLocked2) {
+        if (gameType == 56 && !cueRaised) {
             if (tutorialIndex == 1) {
                 if (selectedUnit == 1) {
                     say(6422539, overlay.isInList() ? 2 : 1);
@@ -10261,14 +10261,14 @@ public class GameResources extends Canvas implements Runnable
         // gets team 2.
         currentPlayer = 0;
         // Player 0 falls back to team 0 in game mode 11 or when selection 2 was picked.
-        if (menuSelection != 11 && levelIndex3[0] != 2) {
-            setOpponent(levelIndex3[0]);
+        if (menuSelection != 11 && characterSlots[0] != 2) {
+            setOpponent(characterSlots[0]);
         } else {
             setOpponent(0);
         }
         currentPlayer = 1;
         setOpponent(2);
-        cursorSprites[levelIndex3[1]].frame = 0;
+        cursorSprites[characterSlots[1]].frame = 0;
         resetGame();
         setBackgroundMode(tutorialTexts[tutorialIndex][0]);
         // the lesson's rules, sides and helps
@@ -10498,7 +10498,7 @@ public class GameResources extends Canvas implements Runnable
             case 0:
                 showIntroTip = true;
                 keepSides = true;
-                setOpponent(levelIndex3[0]);
+                setOpponent(characterSlots[0]);
                 prepareNextMatch();
                 nextState = 60;
                 loadStage = 1;
@@ -10526,7 +10526,7 @@ public class GameResources extends Canvas implements Runnable
             case 0:
                 pageTitle = " ";
                 pageText = wrapText(getString(6422528), 5000);
-                cameraLocked = true;
+                placementRestricted = true;
                 // Actor 7 is set before saveProfile so the stored profile includes it.
                 cellCounts[profile][7] = 1;
                 saveProfile(profile);
@@ -10608,12 +10608,12 @@ public class GameResources extends Canvas implements Runnable
                     activeItem.persistent = false;
                     String leftLabel = getString(6684716);
                     buttonList[0] = allocItem(leftLabel);
-                    buttonList[0].set(39, labelX0, 100, -99, -99, -99, -99, 2, false);
+                    buttonList[0].set(39, versusLabelLeftX, 100, -99, -99, -99, -99, 2, false);
                     buttonList[0].insertIntoList();
                     // The right label differs by whether controller 1's id is -1.
                     String rightLabel = getString(aiLevels[1] == -1 ? 6684717 : 6684718);
                     buttonList[1] = allocItem(rightLabel);
-                    buttonList[1].set(39, labelX1, 100, -99, -99, -99, -99, 2, false);
+                    buttonList[1].set(39, versusLabelRightX, 100, -99, -99, -99, -99, 2, false);
                     buttonList[1].insertIntoList();
                     break;
                 }
@@ -10929,8 +10929,8 @@ public class GameResources extends Canvas implements Runnable
                     setCameraMode(162);
                     resetCamera();
                     rackBalls();
-                    assignVector(cameraOffset2, 0, 0);
-                    cameraLocked2 = false;
+                    assignVector(cueTipOffset, 0, 0);
+                    cueRaised = false;
                     breakDone = false;
                     isBreak = true;
                     eightBall.setPosition(0, 0);
@@ -10949,7 +10949,7 @@ public class GameResources extends Canvas implements Runnable
                     // Only a computer opponent speaks. The line id is shifted per opponent through
                     // opponentOffsets.
                     if (aiLevels[1] != -1) {
-                        say(5701632 + opponentOffsets[levelIndex3[1]], 1);
+                        say(5701632 + opponentOffsets[characterSlots[1]], 1);
                     }
                     // From menu entry 3, gameMode becomes 3 against a computer and 2 for two
                     // humans.
@@ -10969,9 +10969,9 @@ public class GameResources extends Canvas implements Runnable
                     updateScene();
                     // The opponent's portrait shows only while side 1 is active.
                     if (activeSide == 0) {
-                        cursorSprites[levelIndex3[1]].removeFromList();
+                        cursorSprites[characterSlots[1]].removeFromList();
                     } else {
-                        cursorSprites[levelIndex3[1]].insertIntoList();
+                        cursorSprites[characterSlots[1]].insertIntoList();
                     }
                     if (prevActiveMenu) {
                         if (cheatsEnabled && (keyPressed & 0x80) != 0) {
@@ -11296,16 +11296,16 @@ public class GameResources extends Canvas implements Runnable
                     // per opponent by opponentOffsets.
                     if (gameType != 3 && (gameMode == 1 || gameMode == 0)) {
                         if (winner == 0) {
-                            say(5701634 + opponentOffsets[levelIndex3[1]], 1);
+                            say(5701634 + opponentOffsets[characterSlots[1]], 1);
                         } else {
-                            say(5701633 + opponentOffsets[levelIndex3[1]], 1);
+                            say(5701633 + opponentOffsets[characterSlots[1]], 1);
                         }
                     }
                     if (gameType != 3 && gameMode == 4) {
                         if (winner == 0) {
-                            say(5701635 + opponentOffsets[levelIndex3[1]], 1);
+                            say(5701635 + opponentOffsets[characterSlots[1]], 1);
                         } else {
-                            say(5701636 + opponentOffsets[levelIndex3[1]], 1);
+                            say(5701636 + opponentOffsets[characterSlots[1]], 1);
                         }
                     }
                     return;
@@ -11431,12 +11431,12 @@ public class GameResources extends Canvas implements Runnable
                         // 0 otherwise.
                         if (tournamentRound >= 6) {
                             currentPlayer = 1;
-                            cursorSprites[levelIndex3[currentPlayer]].removeFromList();
+                            cursorSprites[characterSlots[currentPlayer]].removeFromList();
                             setOpponent(0 + (tournamentRound - 6));
                         }
                         currentPlayer = 0;
                         otherPlayer = 1;
-                        cursorSprites[levelIndex3[currentPlayer]].removeFromList();
+                        cursorSprites[characterSlots[currentPlayer]].removeFromList();
                         setOpponent(tournamentRound == 0 ? 2 : 0);
                         switchState(2);
                         return;
@@ -11947,8 +11947,8 @@ public class GameResources extends Canvas implements Runnable
                         // Key 0x800 switches the guide line unless guideDisabled. In tutorial 3
                         // step 1 switching it on speaks a line.
                         if ((keyPressed & ~ignoredKeys & 0x800) != 0 && !bonusRound) {
-                            cameraLocked2 = !cameraLocked2;
-                            if (gameType == 56 && tutorialIndex == 3 && cameraLocked2 && tutorialStep == 1) {
+                            cueRaised = !cueRaised;
+                            if (gameType == 56 && tutorialIndex == 3 && cueRaised && tutorialStep == 1) {
                                 say(6422549, overlay.isInList() ? 2 : 1);
                             }
                             overlay.drawn = true;
@@ -12403,7 +12403,7 @@ public class GameResources extends Canvas implements Runnable
                     ballInHand = false;
                     resetCollisionFlags();
                     // The modulo keeps any opponent index inside cueModels.
-                    effectWorld = characterWorlds[levelIndex3[currentPlayer] % characterWorlds.length];
+                    effectWorld = characterWorlds[characterSlots[currentPlayer] % characterWorlds.length];
                     cueAngle = 135.0F;
                     return;
                 }
@@ -12846,7 +12846,7 @@ public class GameResources extends Canvas implements Runnable
                                     }
                                     currentPlayer = 0;
                                     otherPlayer = 1;
-                                    cameraLocked = false;
+                                    placementRestricted = false;
                                     // Quitting an active tutorial shows a closing message first.
                                     // State 40 then finishes the tutorial and switches to
                                     // nextState 37.
@@ -12989,7 +12989,7 @@ public class GameResources extends Canvas implements Runnable
                                                 tutorialActive = false;
                                                 commitSave();
                                                 if (menuSelection == 2) {
-                                                    setOpponent(levelIndex3[0]);
+                                                    setOpponent(characterSlots[0]);
                                                     textMode = 0;
                                                     confirmToClose = true;
                                                     nextState = 66;
@@ -13249,10 +13249,10 @@ public class GameResources extends Canvas implements Runnable
                         // and a computer player skips it too. Each rule steps once more in the
                         // same direction. buildSlotMenu set the count, 4, in messageId.
                         blinkIndex = (blinkIndex + direction + messageId) % messageId;
-                        if (currentPlayer == 1 && gameMode == 2 && levelIndex3[0] == blinkIndex) {
+                        if (currentPlayer == 1 && gameMode == 2 && characterSlots[0] == blinkIndex) {
                             blinkIndex = (blinkIndex + direction + messageId) % messageId;
                         }
-                        if (aiLevels[currentPlayer] != -1 && blinkIndex == levelIndex3[0]) {
+                        if (aiLevels[currentPlayer] != -1 && blinkIndex == characterSlots[0]) {
                             blinkIndex = (blinkIndex + direction + messageId) % messageId;
                         }
                         cursorSprites[blinkIndex].insertIntoList();
@@ -13616,12 +13616,12 @@ public class GameResources extends Canvas implements Runnable
                                 case 0:
                                     selectedRuleSet = 0;
                                     mode = 0;
-                                    cameraLocked = false;
+                                    placementRestricted = false;
                                     break;
                                 case 1:
                                     selectedRuleSet = 1;
                                     mode = 1;
-                                    cameraLocked = true;
+                                    placementRestricted = true;
                                     break;
                                 case 2:
                                     selectedRuleSet = 2;
@@ -13646,7 +13646,7 @@ public class GameResources extends Canvas implements Runnable
                             }
                             switch (gameMode) {
                                 case 1:
-                                    cellCounts[profile][1] = levelIndex3[0];
+                                    cellCounts[profile][1] = characterSlots[0];
                                     cellCounts[profile][2] = mode;
                                     cellCounts[profile][0] = 2;
                                     saveProfile(profile);
@@ -13745,7 +13745,7 @@ public class GameResources extends Canvas implements Runnable
                         returnState = 37;
                         reloadState(79);
                     }
-                    if (prevActiveMenu && lastAction2 == 5) {
+                    if (prevActiveMenu && carouselPhase == 5) {
                         suspended = false;
                         if (cheatMenu) {
                             cheatIcon.removeFromList();
@@ -13941,7 +13941,7 @@ public class GameResources extends Canvas implements Runnable
                                             currentPlayer = 0;
                                             playerNames[0] = "";
                                             playerNames[1] = "";
-                                            levelIndex3[0] = -1;
+                                            characterSlots[0] = -1;
                                             aiLevels[0] = -1;
                                             aiLevels[1] = 0;
                                             switchState(32);
@@ -14291,8 +14291,8 @@ public class GameResources extends Canvas implements Runnable
                         activeSprite.posX = 1196032;
                         activeSprite.posY = -3112960;
                     } else {
-                        activeSprite.posX = aiLevelStats[levelIndex3[1] * 14 + 9];
-                        activeSprite.posY = aiLevelStats[levelIndex3[1] * 14 + 10];
+                        activeSprite.posX = aiLevelStats[characterSlots[1] * 14 + 9];
+                        activeSprite.posY = aiLevelStats[characterSlots[1] * 14 + 10];
                     }
                     refreshHud = true;
                     dialogStepIndex = 0;
@@ -14777,9 +14777,9 @@ public class GameResources extends Canvas implements Runnable
                     moveFocusUnit();
                     focusUnit.update();
                     ghostBall.update();
-                    // Ball in hand outside the break turns aim help on, except in rule set 2.
+                    // Ball in hand outside the break restricts where the cue ball may be placed, except in rule set 2.
                     if (ballInHand && !isBreak && mode != 2) {
-                        cameraLocked = true;
+                        placementRestricted = true;
                         updatePlacement();
                     }
                     if (prevActiveMenu) {
@@ -14865,10 +14865,10 @@ public class GameResources extends Canvas implements Runnable
                         suspended = false;
                     }
                     // slide the portraits and names in from the screen edges
-                    if (cursorSprites[levelIndex3[0]].x < 0) {
+                    if (cursorSprites[characterSlots[0]].x < 0) {
                         // Each frame the portrait moves 4 pixels right and the other parts 4
                         // pixels apart, until the portrait's x reaches 0.
-                        cursorSprites[levelIndex3[0]].x += 4;
+                        cursorSprites[characterSlots[0]].x += 4;
                         activeItem.x -= 4;
                         buttons[0].x -= 4;
                         buttons[1].x += 4;
@@ -14932,8 +14932,8 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (action == 2) {
-                    cursorSprites[levelIndex3[0]].setOrder(-1, 1);
-                    cursorSprites[levelIndex3[1]].setOrder(-1, 1);
+                    cursorSprites[characterSlots[0]].setOrder(-1, 1);
+                    cursorSprites[characterSlots[1]].setOrder(-1, 1);
                     buttons[0].setOrder(-1, 1);
                     buttons[1].setOrder(-1, 1);
                     releaseLabel(buttonList[0]);
@@ -14948,10 +14948,10 @@ public class GameResources extends Canvas implements Runnable
                     // ended.
                     animTime = ((Object3D) introAnimation).getAnimationTrack(0).getKeyframeSequence().getDuration();
                     ((Object3D) introAnimation).animate(animTime);
-                    cursorSprites[levelIndex3[0]].persistent = true;
-                    cursorSprites[levelIndex3[1]].persistent = true;
-                    cursorSprites[levelIndex3[0]].removeFromList();
-                    cursorSprites[levelIndex3[1]].removeFromList();
+                    cursorSprites[characterSlots[0]].persistent = true;
+                    cursorSprites[characterSlots[1]].persistent = true;
+                    cursorSprites[characterSlots[0]].removeFromList();
+                    cursorSprites[characterSlots[1]].removeFromList();
                     clearTimer();
                     invalidate(true);
                     if (menuSelection == 2) {
@@ -15092,7 +15092,7 @@ public class GameResources extends Canvas implements Runnable
                         if (gameMode == 0) {
                             // A quick game against opponent 3 returns to the main menu; other
                             // quick games ask whether to play again.
-                            if (levelIndex3[1] == 3) {
+                            if (characterSlots[1] == 3) {
                                 pushState(37);
                                 return;
                             }
@@ -15635,7 +15635,7 @@ public class GameResources extends Canvas implements Runnable
                     invalidate(true);
                     setSoftKeys(-1, 6684693);
                     if (aiLevels[1] != -1) {
-                        say(5701632 + opponentOffsets[levelIndex3[1]], 1);
+                        say(5701632 + opponentOffsets[characterSlots[1]], 1);
                     }
                     return;
                 }
@@ -16319,8 +16319,8 @@ public class GameResources extends Canvas implements Runnable
             cueTransform.setIdentity();
             cueTransform.postTranslate(unitX(0), cueHeight, unitZ(0));
             cueTransform.postRotate(cameraAngle() + 90, 0.0F, 1.0F, 0.0F);
-            cueTransform.postTranslate(0.0F, -(toOffset(cameraOffset2[1]) / 3), -(toOffset(cameraOffset2[0]) / 3));
-            if (cameraLocked2) {
+            cueTransform.postTranslate(0.0F, -(toOffset(cueTipOffset[1]) / 3), -(toOffset(cueTipOffset[0]) / 3));
+            if (cueRaised) {
                 cueTransform.postRotate(45.0F, 0.0F, 0.0F, 1.0F);
             }
             cueTransform.postTranslate(sideOffset + toOffset(powerLevel), 0.0F, 0.0F);
@@ -16513,7 +16513,7 @@ public class GameResources extends Canvas implements Runnable
             cueTransform.postRotate(cameraAngle() + 90, 0.0F, 1.0F, 0.0F);
             // The point sits 25 units along the cue's axis from its origin. It is projected to a
             // screen dot.
-            cueTransform.postTranslate(-25, -(toOffset(cameraOffset2[1]) / 3), -(toOffset(cameraOffset2[0]) / 3));
+            cueTransform.postTranslate(-25, -(toOffset(cueTipOffset[1]) / 3), -(toOffset(cueTipOffset[0]) / 3));
             cueTransform.transform(screenPos);
             projectPoint(screenPos, cameraObj, viewTransform);
             graphics.setColor(255);

@@ -86,7 +86,7 @@ public class CareerTest {
 
         LockedModesTest.leave(FIRE);                    // pick it: the intro, then the match
         LockedModesTest.reach(66, 66, 30000);
-        assertEquals(1, ((int[]) HeadlessGame.get("levelIndex3"))[0]);
+        assertEquals(1, ((int[]) HeadlessGame.get("characterSlots"))[0]);
         assertEquals(1, i("mode"));
         LockedModesTest.leave(FIRE);
         LockedModesTest.reach(60, 60, 30000);

@@ -123,7 +123,7 @@ public class LockedModesTest {
             nudge(HeadlessGame.RIGHT, "blinkIndex");    // player 2 takes another one
             leave(FIRE);
             assertEquals(-1, ((int[]) HeadlessGame.get("aiLevels"))[1]);
-            assertFalse(((int[]) HeadlessGame.get("levelIndex3"))[0] == ((int[]) HeadlessGame.get("levelIndex3"))[1]);
+            assertFalse(((int[]) HeadlessGame.get("characterSlots"))[0] == ((int[]) HeadlessGame.get("characterSlots"))[1]);
             HeadlessGame.waitFor(31, 3000);             // the venue: the next one
             Thread.sleep(200);
             int venue = (i("selectedCue") + 1) % 4;

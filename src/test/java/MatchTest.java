@@ -216,12 +216,12 @@ public class MatchTest {
 
         LockedModesTest.leave('0');
         assertEquals("the spin panel", 10, HeadlessGame.state());
-        int[] tip = ((int[]) HeadlessGame.get("cameraOffset2")).clone();
+        int[] tip = ((int[]) HeadlessGame.get("cueTipOffset")).clone();
         HeadlessGame.press(HeadlessGame.RIGHT);
-        assertFalse("the tip moved", java.util.Arrays.equals(tip, (int[]) HeadlessGame.get("cameraOffset2")));
-        boolean raised = (Boolean) HeadlessGame.get("cameraLocked2");
+        assertFalse("the tip moved", java.util.Arrays.equals(tip, (int[]) HeadlessGame.get("cueTipOffset")));
+        boolean raised = (Boolean) HeadlessGame.get("cueRaised");
         HeadlessGame.press('*');
-        assertEquals("the cue raised", !raised, HeadlessGame.get("cameraLocked2"));
+        assertEquals("the cue raised", !raised, HeadlessGame.get("cueRaised"));
         LockedModesTest.leave(HeadlessGame.RIGHT_SOFT);
         assertEquals(9, HeadlessGame.state());
 

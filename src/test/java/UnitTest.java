@@ -76,8 +76,8 @@ public class UnitTest {
         GameResources.eightBall = GameResources.dotSprites[8];
         GameResources.collisionCount = 0;
         GameResources.freeView = false;
-        GameResources.cameraLocked2 = false;
-        GameResources.assignVector(GameResources.cameraOffset2, 0, 0);
+        GameResources.cueRaised = false;
+        GameResources.assignVector(GameResources.cueTipOffset, 0, 0);
         Unit.resetAll();
     }
 
