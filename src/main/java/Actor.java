@@ -132,7 +132,7 @@ public class Actor
         if(extraRes != -1)
             GameResources.markUsed(extraRes);
         GameResources.loadResources(-1);
-        sprite = SpriteData.load(GameResources.getBytes2(spriteRes));
+        sprite = SpriteData.load(GameResources.getByteArray(spriteRes));
         spriteId = sprite.id;
         if(imageRes != -1)
             image = GameResources.getImage(imageRes);
@@ -1108,8 +1108,8 @@ public class Actor
                     if(Unit.lastContact.kind == 1)
                     {
                         GameResources.predictedUnit = Unit.contactUnit;
-                        GameResources.attackOffsetF = GameResources.predictedUnit.posX + GameResources.predictedUnit.direction[0] * 27;
-                        GameResources.attackOffsetE = -(GameResources.predictedUnit.posY + GameResources.predictedUnit.direction[1] * 27);
+                        GameResources.objectBallAimX = GameResources.predictedUnit.posX + GameResources.predictedUnit.direction[0] * 27;
+                        GameResources.objectBallAimY = -(GameResources.predictedUnit.posY + GameResources.predictedUnit.direction[1] * 27);
                     } else
                     {
                         GameResources.predictedUnit = null;
@@ -1153,7 +1153,7 @@ public class Actor
         {
             GameResources.markUsed(127);
             GameResources.loadResources(-1);
-            GameResources.colorData = GameResources.getBytes2(127);
+            GameResources.colorData = GameResources.getByteArray(127);
         }
         int idx = animSet * 24;
         int colors[] = new int[6];

@@ -157,7 +157,7 @@ public class GameResources extends Canvas implements Runnable
     public static boolean hasTarget;
     /**
      * Holds four ints per slot, at (activeSlot << 2) + n. With length 8, activeSlot must be 0 or
-     * 1, or the lookups throw ArrayIndexOutOfBoundsException. Word 0 is matched against keyIndex
+     * 1, or the lookups throw ArrayIndexOutOfBoundsException. Word 0 is matched against collisionIdA
      * bits in states 11, 14, 15 and 17. Word 1 decides wasAdvanced in state 11.
      */
     /**
@@ -173,15 +173,15 @@ public class GameResources extends Canvas implements Runnable
     public static int heldMask;
     public static boolean bonusA;
     public static boolean bonusB;
-    public static Unit[] sprites;
-    public static int frameCount;
+    public static Unit[] currentPair;
+    public static int collisionTypeB;
     public static int segX0;
     public static int menuAnchor;
     public static int defaultIndex;
     public static int[] slotIds = new int[8];
     public static int loadCount;
     public static int levelCount;
-    public static int keyIndex;
+    public static int collisionIdA;
     public static int phaseStep;
     /**
      * Four levels of 14 stats each, indexed as level * 14 + stat.
@@ -210,7 +210,7 @@ public class GameResources extends Canvas implements Runnable
      */
     public static int actionCount;
     public static int pressedRow;
-    public static byte lives;
+    public static byte aiSearchRetries;
     public static boolean forceUpdate;
     public static int attemptCount;
     public static int phase = 0;
@@ -277,8 +277,8 @@ public class GameResources extends Canvas implements Runnable
     public static int unitX;
     public static int aimY;
     public static int aimX;
-    public static int attackOffsetE;
-    public static int attackOffsetF;
+    public static int objectBallAimY;
+    public static int objectBallAimX;
     public static Unit predictedUnit;
     public static byte tossChoice;
     public static int cueTick;
@@ -477,10 +477,10 @@ public class GameResources extends Canvas implements Runnable
     public static int menuItemCount;
     public static int advanceMask;
     public static int allowedMask = 0;
-    public static int tournamentRound;
+    public static int challengeIndex;
     public static int defaultPose;
     public static boolean keepState;
-    public static int maxHealth;
+    public static int challengeGoal;
     public static int scrollIndex;
     public static int animTimer;
     public static int[] offsets;
@@ -685,7 +685,7 @@ public class GameResources extends Canvas implements Runnable
     public static int cameraMode;
     public static int shiftBits;
     public static boolean viewChanged;
-    public static final String[] trackFiles;
+    public static final String[] venueSceneFiles;
     public static final short[][] nodeIds;
     public static int lastWidth;
     public static int lastHeight;
@@ -773,13 +773,13 @@ public class GameResources extends Canvas implements Runnable
     public static boolean started184;
     public static int colorC;
     public static boolean foulPrompt;
-    public static final int COOP_BOARD_ID = 144;
-    public static final int VS_PROT_HISTORY_ID = 145;
-    public static final int MISSION_EASY = 10;
-    public static final int MISSION_MEDIUM = 11;
-    public static final int MISSION_HARD = 12;
-    public static final int MISSION_COMBO = 13;
-    public static final int MISSION_SPEED = 14;
+    public static final int EIGHT_BALL_RACK_ID = 144;
+    public static final int NINE_BALL_RACK_ID = 145;
+    public static final int CHALLENGE_ANY_3 = 10;
+    public static final int CHALLENGE_ANY_5 = 11;
+    public static final int CHALLENGE_ANY_10 = 12;
+    public static final int CHALLENGE_BALLS_9_TO_13 = 13;
+    public static final int CHALLENGE_BALLS_1_TO_8 = 14;
     private static final int ARRAY_STEP = 4;
     public static boolean refreshHud;
     public static boolean restoreOnShow;
@@ -882,7 +882,7 @@ public class GameResources extends Canvas implements Runnable
         GameResources.screenPos = new float[4];
         GameResources.viewChanged = false;
         // Paired by index with trackNodeIds. The two arrays must keep the same length and order.
-        trackFiles = new String[] { "/alabama_high.m3g", "/sanantonio_high.m3g", "/lasvegas_high.m3g", "/talahassee_high.m3g" };
+        venueSceneFiles = new String[] { "/alabama_high.m3g", "/sanantonio_high.m3g", "/lasvegas_high.m3g", "/talahassee_high.m3g" };
         // Only the first track has node ids. The other rows are empty arrays, so a loop over them
         // does nothing.
         nodeIds = new short[][] { { 166, 171 }, new short[0], new short[0], new short[0] };
@@ -934,7 +934,7 @@ public class GameResources extends Canvas implements Runnable
      * The cast returns null for an empty slot. It throws ClassCastException if the slot holds
      * another type; the same applies to getImage.
      */
-    public static byte[] getBytes2(final int index) {
+    public static byte[] getByteArray(final int index) {
         return (byte[])resources[index];
     }
     
@@ -1277,7 +1277,7 @@ public class GameResources extends Canvas implements Runnable
 	}
 
 	/**
-	 * Maps a sound index to the resource id handed to getBytes2. Indices 11 and 12 share one id,
+	 * Maps a sound index to the resource id handed to getByteArray. Indices 11 and 12 share one id,
 	 * and -1 means no sound.
 	 */
 	private static int opcodeFor(int soundIndex) {
@@ -1337,7 +1337,7 @@ public class GameResources extends Canvas implements Runnable
 	private static Player createPlayer(int resourceId, String contentType) {
 		ByteArrayInputStream bais = null;
 		Player player = null;
-		bais = new ByteArrayInputStream(getBytes2(resourceId));
+		bais = new ByteArrayInputStream(getByteArray(resourceId));
 
 		try {
 			if (bais != null) {
@@ -2204,7 +2204,7 @@ public class GameResources extends Canvas implements Runnable
     private static void loadResources() {
         markUsed(129);
         loadResources(-1);
-        charMap = getBytes2(129);
+        charMap = getByteArray(129);
         if (icons[0] == null) {
             // Cleared only when the font is reloaded below; a second call keeps the loaded font.
             SpriteData.sprites[35] = null;
@@ -2490,7 +2490,7 @@ public class GameResources extends Canvas implements Runnable
             markUsed(135);
             markUsed(136);
             loadResources(-1);
-            byte[] data = getBytes2(135);
+            byte[] data = getByteArray(135);
             int count = data.length >> 2;
             cameraPosX = new int[count];
 
@@ -2503,7 +2503,7 @@ public class GameResources extends Canvas implements Runnable
         }
 
         if (colorTable == null) {
-            byte[] data = getBytes2(136);
+            byte[] data = getByteArray(136);
             int count = data.length >> 2;
             colorTable = new int[count];
 
@@ -2712,7 +2712,7 @@ public class GameResources extends Canvas implements Runnable
      * sequence in progress.
      */
     public static int readByte(int resourceId) {
-        byte[] data = getBytes2(resourceId);
+        byte[] data = getByteArray(resourceId);
         int value = data[GameResources.cursor++] & 255;
         data = null;
         GameResources.cursor = 0;
@@ -2726,7 +2726,7 @@ public class GameResources extends Canvas implements Runnable
      * to 0.
      */
     public static int parseActorEntry(int resourceId, int index) {
-        byte[] data = getBytes2(resourceId);
+        byte[] data = getByteArray(resourceId);
         byte[] extra = null;
         int defaultId = -1;
         int defaultOffset = 0;
@@ -2903,7 +2903,7 @@ public class GameResources extends Canvas implements Runnable
         int offset = 0;
         markUsed(resourceId);
         loadResources(-1);
-        data = getBytes2(resourceId);
+        data = getByteArray(resourceId);
         int count = data[offset++] & 255;
         int extraOffset = offset + count * 7;
         int entry = 0;
@@ -2984,7 +2984,6 @@ public class GameResources extends Canvas implements Runnable
 
 
 
-	// === BEGIN: updateFrame ===
 	/**
 	 * Processes the state flags collected in {@code flags} for the current frame.
 	 */
@@ -3034,9 +3033,9 @@ public class GameResources extends Canvas implements Runnable
 				i = 2;
 			}
 			if ((flags & 0x0002) != 0) {
-				setMenuValues(i, 2);
+				setPortraitAnims(i, 2);
 			} else {
-				setMenuValues(2, i);
+				setPortraitAnims(2, i);
 			}
 			matchResult = 1;
 			if (gameMode == 1)
@@ -3049,7 +3048,7 @@ public class GameResources extends Canvas implements Runnable
 			if (gameMode == 5 || gameMode == 4) {
 				i = 1;
 			}
-			setMenuValues(1, i);
+			setPortraitAnims(1, i);
 			matchResult = 2;
 			if (gameMode == 1)
 				showHints = false;
@@ -3076,17 +3075,17 @@ public class GameResources extends Canvas implements Runnable
 
 			if (mode == 0) {
 				applyLoadedFrames();
-				restoreLevel(COOP_BOARD_ID);
+				restoreLevel(EIGHT_BALL_RACK_ID);
 			} else if (mode == 1) {
 				applyLoadedFrames();
-				restoreLevel(COOP_BOARD_ID);
+				restoreLevel(EIGHT_BALL_RACK_ID);
 				applyDefaultFrames();
 			} else if (mode == 2) {
-				restoreLevel(VS_PROT_HISTORY_ID);
+				restoreLevel(NINE_BALL_RACK_ID);
 			}
 			jitterParticles();
 			updateFrames();
-			updateTracks();
+			showTableSprites();
 			activeSprite.setPosition(restoreXY[0], restoreXY[1]);
 			activeSprite.sprite.removeFromList();
 		}
@@ -3314,24 +3313,20 @@ public class GameResources extends Canvas implements Runnable
 		if ((flags & 0x0400) != 0)
 			say(messageIdAlt, 0);
 	}
-	// === END: updateFrame ===
 
-	// === BEGIN: isSpecialMode ===
 	public static boolean isSpecialMode() {
-		// Covers gameMode 10 to 14 inclusive.
-		return tournamentRound == MISSION_EASY || tournamentRound == MISSION_MEDIUM || tournamentRound == MISSION_HARD
-				|| tournamentRound == MISSION_COMBO || tournamentRound == MISSION_SPEED;
+		// Covers challenges 10 to 14 inclusive.
+		return challengeIndex == CHALLENGE_ANY_3 || challengeIndex == CHALLENGE_ANY_5 || challengeIndex == CHALLENGE_ANY_10
+				|| challengeIndex == CHALLENGE_BALLS_9_TO_13 || challengeIndex == CHALLENGE_BALLS_1_TO_8;
 	}
-	// === END: isSpecialMode ===
 
-	// === BEGIN: configureMode ===
-	/** Configure level-specific properties based on gameMode */
+	/** Configures the challenge-specific rules for challengeIndex */
 	public static void configureMode() {
-		// -1 sets every bit, so modes without a case allow all cells and keep maxHealth 1.
+		// -1 sets every bit, so modes without a case allow all cells and keep challengeGoal 1.
 		levelCellMask = -1;
 		allowedMask = -1;
-		maxHealth = 1;
-		switch (tournamentRound) {
+		challengeGoal = 1;
+		switch (challengeIndex) {
 			case 0:
 			case 1:
 			case 2:
@@ -3358,21 +3353,21 @@ public class GameResources extends Canvas implements Runnable
 			case 8:
 				levelCellMask = 8;
 				break;
-			case MISSION_EASY:
-				maxHealth = 3;
+			case CHALLENGE_ANY_3:
+				challengeGoal = 3;
 				break;
-			case MISSION_MEDIUM:
-				maxHealth = 5;
+			case CHALLENGE_ANY_5:
+				challengeGoal = 5;
 				break;
-			case MISSION_HARD:
-				maxHealth = 10;
+			case CHALLENGE_ANY_10:
+				challengeGoal = 10;
 				break;
-			case MISSION_COMBO:
-				maxHealth = 5;
+			case CHALLENGE_BALLS_9_TO_13:
+				challengeGoal = 5;
 				levelCellMask = 0x3E00;
 				break;
-			case MISSION_SPEED:
-				maxHealth = 8;
+			case CHALLENGE_BALLS_1_TO_8:
+				challengeGoal = 8;
 				levelCellMask = 0x1FE;
 				break;
 			default:
@@ -3381,9 +3376,7 @@ public class GameResources extends Canvas implements Runnable
 		// Only slot 0's second mask entry is seeded; slot 1's stays as it was.
 		playerBallMasks[1] = levelCellMask;
 	}
-	// === END: configureMode ===
 
-	// === BEGIN: countActiveSlots ===
 	public static int countActiveSlots() {
 		int n = 0;
 		// The loop runs 17 times so that bit 16 of cushionBallMask is counted outside mode 1. The i <
@@ -3399,9 +3392,7 @@ public class GameResources extends Canvas implements Runnable
 		}
 		return n;
 	}
-	// === END: countActiveSlots ===
 
-	// === BEGIN: startRound ===
 	public void startRound() {
 		// 0x0001 makes the next updateFrame reload the board. Outside mode 1, 0x0002 also advances
 		// the slot.
@@ -3415,9 +3406,7 @@ public class GameResources extends Canvas implements Runnable
 		}
 		applyAction(-1);
 	}
-	// === END: startRound ===
 
-	// === BEGIN: handleRetry ===
 	public static void handleRetry() {
 		if (mode == 1 && canRetry) {
 			// A timer of 2 drops to 1 here, so the decrement at the start of updateFrame reaches 0
@@ -3430,7 +3419,6 @@ public class GameResources extends Canvas implements Runnable
 			messageId = 6422584;
 		}
 	}
-	// === END: handleRetry ===
 
     /**
      * Canvas keeping the shared game state in static fields; onKey drives the input state machine over
@@ -3440,9 +3428,9 @@ public class GameResources extends Canvas implements Runnable
 
     // phase 1 handles an update of the given state, phase 0 its entry
     public void onKey(int stateId, int phase, boolean flag) {
-        // In most states an update first checks sprites == null. That check ends the state with
+        // In most states an update first checks currentPair == null. That check ends the state with
         // setState(-1) after recording the outcome in flags and messageId. Otherwise the state
-        // reacts to frameCount and keyIndex and may move on. frameCount 1, 2, 128 and 256 are
+        // reacts to collisionTypeB and collisionIdA and may move on. collisionTypeB 1, 2, 128 and 256 are
         // compared exactly, and the 0x78 test (8|16|32|64) matches a separate group, so the two
         // kinds of branch never overlap.
         switch (stateId) {
@@ -3497,7 +3485,7 @@ public class GameResources extends Canvas implements Runnable
                             return;
                     }
                     // gameMode 9 uses state 19; all other game modes use state 18.
-                    if (tournamentRound == 9) {
+                    if (challengeIndex == 9) {
                         setState(19);
                         return;
                     }
@@ -3523,7 +3511,7 @@ public class GameResources extends Canvas implements Runnable
                         messageId = 6422584;
                         messageIdAlt = 6422588;
                     }
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         // Mode 1 needs at least 2 active slots and other modes at least 4. With
                         // fewer, the end carries a message plus flag 1 when contactSeen, or 0x8000
                         // when not.
@@ -3557,28 +3545,28 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if ((frameCount & 0x78) != 0) {
+                    if ((collisionTypeB & 0x78) != 0) {
                         if (mode == 1) {
                             // In mode 1 the bits count how many such frames arrived rather than
                             // which keys: three of them turn 0 into 0b111 (7). Other modes set the
-                            // bit of keyIndex.
+                            // bit of collisionIdA.
                             cushionBallMask <<= 1;
                             cushionBallMask |= 1;
                         } else {
-                            cushionBallMask |= 1 << keyIndex;
+                            cushionBallMask |= 1 << collisionIdA;
                         }
                     }
-                    if (frameCount == 2) {
+                    if (collisionTypeB == 2) {
                         // Key 0 moves to state 3, key 8 starts a round outside mode 2, and any
                         // other key goes to state 2.
-                        if (keyIndex == 0) {
+                        if (collisionIdA == 0) {
                             if (delayTimer == 2) {
                                 delayTimer--;
                             }
                             setState(3);
                             return;
                         }
-                        if (mode != 2 && keyIndex == 8) {
+                        if (mode != 2 && collisionIdA == 8) {
                             startRound();
                             return;
                         }
@@ -3588,20 +3576,20 @@ public class GameResources extends Canvas implements Runnable
                         setState(2);
                         return;
                     }
-                    if (frameCount == 128) {
+                    if (collisionTypeB == 128) {
                         if (delayTimer == 2) {
                             delayTimer--;
                         }
                         setState(4);
                         return;
                     }
-                    if (frameCount == 1) {
+                    if (collisionTypeB == 1) {
                         if (mode == 2) {
                             if (!contactSeen) {
                                 contactSeen = true;
                                 // cursorX falls back to defaultIndex for key 0. wasAdvanced
                                 // records whether it matches direction.
-                                cursorX = keyIndex;
+                                cursorX = collisionIdA;
                                 if (cursorX == 0) {
                                     cursorX = collisionIdB;
                                 }
@@ -3622,7 +3610,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 2:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         // Outside mode 1, fewer than 4 slots ends with the message. Otherwise mode
                         // 2 adds 0x20000.
                         if (countActiveSlots() < 4 && mode != 1) {
@@ -3635,23 +3623,23 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if ((frameCount & 0x78) != 0) {
+                    if ((collisionTypeB & 0x78) != 0) {
                         if (mode == 1) {
                             cushionBallMask <<= 1;
                             cushionBallMask |= 1;
                         } else {
-                            cushionBallMask |= 1 << keyIndex;
+                            cushionBallMask |= 1 << collisionIdA;
                         }
                     }
-                    if (frameCount == 2) {
-                        if (keyIndex == 0) {
+                    if (collisionTypeB == 2) {
+                        if (collisionIdA == 0) {
                             if (delayTimer == 2) {
                                 delayTimer--;
                             }
                             setState(3);
                             return;
                         }
-                        if (mode != 2 && keyIndex == 8) {
+                        if (mode != 2 && collisionIdA == 8) {
                             startRound();
                             return;
                         }
@@ -3662,7 +3650,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 3:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         int count = countActiveSlots();
                         if (mode == 1) {
                             if (count < 2) {
@@ -3682,21 +3670,21 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if ((frameCount & 0x78) != 0) {
+                    if ((collisionTypeB & 0x78) != 0) {
                         if (mode == 1) {
                             cushionBallMask <<= 1;
                             cushionBallMask |= 1;
                         } else {
-                            cushionBallMask |= 1 << keyIndex;
+                            cushionBallMask |= 1 << collisionIdA;
                         }
                     }
-                    if (frameCount == 2) {
+                    if (collisionTypeB == 2) {
                         // In state 3 key 0 is ignored and key 8 starts a round.
-                        if (keyIndex == 8) {
+                        if (collisionIdA == 8) {
                             startRound();
                             return;
                         }
-                        if (keyIndex != 0) {
+                        if (collisionIdA != 0) {
                             cushionBallMask |= 0xfffff;
                         }
                     }
@@ -3705,14 +3693,14 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 4:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         flags |= 0x9642;
                         messageId = 6422581;
                         messageIdAlt = 6422587;
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 2 && keyIndex == 8) {
+                    if (collisionTypeB == 2 && collisionIdA == 8) {
                         startRound();
                         return;
                     }
@@ -3723,7 +3711,7 @@ public class GameResources extends Canvas implements Runnable
                 if (phase == 1) {
                     // handleRetry runs on every update, before the end check.
                     handleRetry();
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         // In mode 1 an existing 0x40000 is widened to 0x44000.
                         if (mode == 1 && (flags & 0x40000) != 0) {
                             flags |= 0x44000;
@@ -3736,28 +3724,28 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if ((frameCount & 0x78) != 0) {
-                        cushionBallMask |= 1 << keyIndex;
+                    if ((collisionTypeB & 0x78) != 0) {
+                        cushionBallMask |= 1 << collisionIdA;
                     }
-                    if (frameCount == 2) {
-                        if (keyIndex == 0) {
+                    if (collisionTypeB == 2) {
+                        if (collisionIdA == 0) {
                             if (delayTimer == 2) {
                                 delayTimer--;
                             }
                             setState(8);
                             return;
                         }
-                        if (keyIndex == 8) {
+                        if (collisionIdA == 8) {
                             flags |= 0x10;
                             setState(-1);
                             return;
                         }
                         if (mode == 0) {
                             // Keys 9 to 15 (mask 0xFE00) add 0x100 in every mode.
-                            if ((1 << keyIndex & 0xfe00) != 0) {
+                            if ((1 << collisionIdA & 0xfe00) != 0) {
                                 flags |= 0x100;
                             }
-                        } else if ((1 << keyIndex & 0xfe00) != 0) {
+                        } else if ((1 << collisionIdA & 0xfe00) != 0) {
                             flags |= 0x100;
                         }
                         // 0x80 marks entry into state 7. State 7 clears it again when key 0 leaves
@@ -3766,19 +3754,19 @@ public class GameResources extends Canvas implements Runnable
                         setState(7);
                         return;
                     }
-                    if (frameCount == 128 && keyIndex == 0) {
+                    if (collisionTypeB == 128 && collisionIdA == 0) {
                         if (delayTimer == 2) {
                             delayTimer--;
                         }
                         setState(9);
                         return;
                     }
-                    if (frameCount == 1) {
-                        // A press pairing keys 0 and 8, in either order between keyIndex and
+                    if (collisionTypeB == 1) {
+                        // A press pairing keys 0 and 8, in either order between collisionIdA and
                         // defaultIndex, goes straight to state 7 with wasAdvanced set in modes 0
                         // and 1. In mode 2 it only starts contactSeen. Only the first press while not
                         // contactSeen counts.
-                        if (keyIndex == 0 && collisionIdB == 8 || keyIndex == 8 && collisionIdB == 0) {
+                        if (collisionIdA == 0 && collisionIdB == 8 || collisionIdA == 8 && collisionIdB == 0) {
                             if (!contactSeen) {
                                 contactSeen = true;
                                 if (mode == 0 || mode == 1) {
@@ -3791,7 +3779,7 @@ public class GameResources extends Canvas implements Runnable
                         } else if (!contactSeen) {
                             cushionBallMask = 0;
                             contactSeen = true;
-                            cursorX = keyIndex;
+                            cursorX = collisionIdA;
                             if (cursorX == 0) {
                                 cursorX = collisionIdB;
                             }
@@ -3813,7 +3801,7 @@ public class GameResources extends Canvas implements Runnable
             case 7:
                 if (phase == 1) {
                     handleRetry();
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         if (wasAdvanced && delayTimer == 1) {
                             flags &= ~0x80;
                             flags |= 0x44202;
@@ -3822,8 +3810,8 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 2) {
-                        if (keyIndex == 0) {
+                    if (collisionTypeB == 2) {
+                        if (collisionIdA == 0) {
                             flags &= ~0x80;
                             flags |= 2;
                             if (delayTimer == 2) {
@@ -3832,7 +3820,7 @@ public class GameResources extends Canvas implements Runnable
                             setState(8);
                             return;
                         }
-                        if (keyIndex == 8) {
+                        if (collisionIdA == 8) {
                             flags |= 0x10;
                             setState(-1);
                             return;
@@ -3843,7 +3831,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 8:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         flags |= 0x40042;
                         if (mode == 1) {
                             flags &= ~0x10000;
@@ -3851,7 +3839,7 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 2 && keyIndex == 8) {
+                    if (collisionTypeB == 2 && collisionIdA == 8) {
                         // Assigns rather than ORs: every flag gathered so far is dropped and only
                         // 0x10 remains.
                         flags = 16;
@@ -3863,14 +3851,14 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 9:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         flags |= 0x41642;
                         messageId = 6422581;
                         messageIdAlt = 6422587;
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 2 && keyIndex == 8) {
+                    if (collisionTypeB == 2 && collisionIdA == 8) {
                         flags |= 0x10;
                         setState(-1);
                         return;
@@ -3881,7 +3869,7 @@ public class GameResources extends Canvas implements Runnable
             case 11:
                 if (phase == 1) {
                     handleRetry();
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         if (mode == 1 && (flags & 0x40000) != 0) {
                             flags |= 0x44000;
                         }
@@ -3895,27 +3883,27 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if ((frameCount & 0x78) != 0) {
-                        cushionBallMask |= 1 << keyIndex;
+                    if ((collisionTypeB & 0x78) != 0) {
+                        cushionBallMask |= 1 << collisionIdA;
                     }
-                    if (frameCount == 2) {
-                        // heldMask collects every key confirmed with frameCount 2, including 0 and
+                    if (collisionTypeB == 2) {
+                        // heldMask collects every key confirmed with collisionTypeB 2, including 0 and
                         // 8. It is reset only on entry.
-                        heldMask |= 1 << keyIndex;
-                        if (keyIndex == 0) {
+                        heldMask |= 1 << collisionIdA;
+                        if (collisionIdA == 0) {
                             if (delayTimer == 2) {
                                 delayTimer--;
                             }
                             setState(14);
                             return;
                         }
-                        if (keyIndex == 8) {
+                        if (collisionIdA == 8) {
                             setState(13);
                             return;
                         }
                         // Keys in word 0 set 0x2000 and lead to state 12; any other key goes to
                         // state 17.
-                        if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
+                        if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << collisionIdA) != 0) {
                             flags |= 0x2000;
                             setState(12);
                             return;
@@ -3923,17 +3911,17 @@ public class GameResources extends Canvas implements Runnable
                         setState(17);
                         return;
                     }
-                    if (frameCount == 128 && keyIndex == 0) {
+                    if (collisionTypeB == 128 && collisionIdA == 0) {
                         if (delayTimer == 2) {
                             delayTimer--;
                         }
                         setState(15);
                         return;
                     }
-                    if (frameCount == 1 && !contactSeen) {
+                    if (collisionTypeB == 1 && !contactSeen) {
                         cushionBallMask = 0;
                         contactSeen = true;
-                        cursorX = keyIndex;
+                        cursorX = collisionIdA;
                         if (cursorX == 0) {
                             cursorX = collisionIdB;
                         }
@@ -3959,7 +3947,7 @@ public class GameResources extends Canvas implements Runnable
             case 12:
                 if (phase == 1) {
                     handleRetry();
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         if (wasAdvanced) {
                             if (delayTimer == 1) {
                                 flags |= 0x44200;
@@ -3973,19 +3961,19 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if ((frameCount & 0x78) != 0) {
-                        cushionBallMask |= 1 << keyIndex;
+                    if ((collisionTypeB & 0x78) != 0) {
+                        cushionBallMask |= 1 << collisionIdA;
                     }
-                    if (frameCount == 2) {
-                        heldMask |= 1 << keyIndex;
-                        if (keyIndex == 0) {
+                    if (collisionTypeB == 2) {
+                        heldMask |= 1 << collisionIdA;
+                        if (collisionIdA == 0) {
                             if (delayTimer == 2) {
                                 delayTimer--;
                             }
                             setState(14);
                             return;
                         }
-                        if (keyIndex == 8) {
+                        if (collisionIdA == 8) {
                             flags |= 0x10;
                             setState(-1);
                             return;
@@ -3997,14 +3985,14 @@ public class GameResources extends Canvas implements Runnable
             case 13:
                 if (phase == 1) {
                     handleRetry();
-                    // wasAdvanced ends state 13 with 0x10 on the first update, before sprites is
+                    // wasAdvanced ends state 13 with 0x10 on the first update, before currentPair is
                     // looked at.
                     if (wasAdvanced) {
                         flags |= 0x10;
                         setState(-1);
                         return;
                     }
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         // Walks the chain linked through resources. Any targetable unit other than
                         // enemySprite whose slot bit is set in word 0 ends the state with 0x10
                         // before success flag 8 is considered.
@@ -4027,7 +4015,7 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 2 && keyIndex == 0) {
+                    if (collisionTypeB == 2 && collisionIdA == 0) {
                         flags |= 0x10;
                         setState(-1);
                         return;
@@ -4043,7 +4031,7 @@ public class GameResources extends Canvas implements Runnable
             case 14:
                 if (phase == 1) {
                     handleRetry();
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         flags |= 0x40042;
                         if (mode == 1) {
                             flags &= ~0x10000;
@@ -4051,10 +4039,10 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 2) {
+                    if (collisionTypeB == 2) {
                         // Clears 0x200, 0x400 and 2, so this end carries 0x10 and none of those
                         // bits.
-                        if (keyIndex == 8) {
+                        if (collisionIdA == 8) {
                             flags |= 0x10;
                             flags &= ~0x200;
                             flags &= ~0x400;
@@ -4062,7 +4050,7 @@ public class GameResources extends Canvas implements Runnable
                             setState(-1);
                             return;
                         }
-                        if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
+                        if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << collisionIdA) != 0) {
                             flags |= 0x2000;
                         }
                     }
@@ -4071,7 +4059,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 15:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         flags |= 0x41642;
                         messageId = 6422581;
                         messageIdAlt = 6422587;
@@ -4080,9 +4068,9 @@ public class GameResources extends Canvas implements Runnable
                     }
                     // The mask test comes first, so key 8 ends state 15 only while bit 8 of word 0
                     // is clear.
-                    if (frameCount == 2 && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
+                    if (collisionTypeB == 2 && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << collisionIdA) != 0) {
                         flags |= 0x2000;
-                    } else if (frameCount == 2 && keyIndex == 8) {
+                    } else if (collisionTypeB == 2 && collisionIdA == 8) {
                         flags |= 0x10;
                         setState(-1);
                         return;
@@ -4092,26 +4080,26 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 17:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         flags |= 2;
                         setState(-1);
                         return;
                     }
-                    if ((frameCount & 0x78) != 0) {
-                        cushionBallMask |= 1 << keyIndex;
+                    if ((collisionTypeB & 0x78) != 0) {
+                        cushionBallMask |= 1 << collisionIdA;
                     }
-                    if (frameCount == 2) {
-                        if (keyIndex == 0) {
+                    if (collisionTypeB == 2) {
+                        if (collisionIdA == 0) {
                             if (delayTimer == 2) {
                                 delayTimer--;
                             }
                             setState(14);
                             return;
                         }
-                        if (keyIndex == 8) {
+                        if (collisionIdA == 8) {
                             // Key 8 ends the state with success flag 8 only if bit 8 is set in
                             // word 0, otherwise with 0x10.
-                            if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
+                            if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << collisionIdA) != 0) {
                                 flags |= 8;
                             } else {
                                 flags |= 0x10;
@@ -4122,7 +4110,7 @@ public class GameResources extends Canvas implements Runnable
                         // Other keys always set 0x2000 but change state only when they are in word
                         // 0.
                         flags |= 0x2000;
-                        if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << keyIndex) != 0) {
+                        if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << collisionIdA) != 0) {
                             setState(12);
                             return;
                         }
@@ -4132,7 +4120,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 18:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         // Each end of state 18 uses up one attempt. Only the step down to exactly
                         // 0 gives the game-mode message. A count already at 0 goes negative and
                         // takes the else branch.
@@ -4144,7 +4132,7 @@ public class GameResources extends Canvas implements Runnable
                             // && binds tighter than ||. Success flag 8 is set for any gameMode
                             // other than 8 and 11. For those two it is set only when bonusA was
                             // hit without bonusB.
-                            if (tournamentRound != 8 && tournamentRound != 11 || bonusA && !bonusB) {
+                            if (challengeIndex != 8 && challengeIndex != 11 || bonusA && !bonusB) {
                                 flags |= 8;
                             } else {
                                 flags |= 0x200;
@@ -4153,7 +4141,7 @@ public class GameResources extends Canvas implements Runnable
                             }
                         } else if (defaultPose == 0) {
                             flags |= 0x200;
-                            switch (tournamentRound) {
+                            switch (challengeIndex) {
                                 case 3:
                                     messageId = 6422574;
                                     break;
@@ -4175,7 +4163,7 @@ public class GameResources extends Canvas implements Runnable
                             }
                             flags |= 0x10;
                         } else {
-                            if (tournamentRound == 11 && (!bonusA || bonusB)) {
+                            if (challengeIndex == 11 && (!bonusA || bonusB)) {
                                 flags |= 0x200;
                                 if (bonusB) {
                                     messageId = 6422577;
@@ -4189,13 +4177,13 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 2 && (advanceMask & 1 << keyIndex) != 0) {
-                        // sprites is non-null here, so sprites[0] must be too. The same precedence
+                    if (collisionTypeB == 2 && (advanceMask & 1 << collisionIdA) != 0) {
+                        // currentPair is non-null here, so currentPair[0] must be too. The same precedence
                         // applies: gameMode 8 scores bonusA with pocketUnits[2], and gameMode 11
                         // with any piece except pocketUnits[0] and [1]. Every other match sets
                         // bonusB.
-                        if (tournamentRound == 8 && sprites[0].owner == pocketUnits[2]
-                                || tournamentRound == 11 && sprites[0].owner != pocketUnits[0] && sprites[0].owner != pocketUnits[1]) {
+                        if (challengeIndex == 8 && currentPair[0].owner == pocketUnits[2]
+                                || challengeIndex == 11 && currentPair[0].owner != pocketUnits[0] && currentPair[0].owner != pocketUnits[1]) {
                             bonusA = true;
                         } else {
                             bonusB = true;
@@ -4203,7 +4191,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     // Key 0 ends state 18 with a message chosen by difficultyAlt at frame 2, or
                     // with 0x1200 at frame 128.
-                    if (frameCount == 2 && keyIndex == 0) {
+                    if (collisionTypeB == 2 && collisionIdA == 0) {
                         flags |= 0x200;
                         if (menuSelection != 2) {
                             messageId = 6422567;
@@ -4214,7 +4202,7 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 128 && keyIndex == 0) {
+                    if (collisionTypeB == 128 && collisionIdA == 0) {
                         flags |= 0x1200;
                         messageId = 6422568;
                         flags |= 0x10;
@@ -4222,10 +4210,10 @@ public class GameResources extends Canvas implements Runnable
                         return;
                     }
                     // allowedMask 15 (keys 0 to 3) lifts the restriction entirely. Any other mask
-                    // needs both keyIndex and defaultIndex inside it; for example, allowedMask 6
+                    // needs both collisionIdA and defaultIndex inside it; for example, allowedMask 6
                     // accepts only keys 1 and 2.
-                    if (frameCount == 1 && allowedMask != 15
-                            && ((allowedMask & 1 << keyIndex) == 0 || (allowedMask & 1 << collisionIdB) == 0)) {
+                    if (collisionTypeB == 1 && allowedMask != 15
+                            && ((allowedMask & 1 << collisionIdA) == 0 || (allowedMask & 1 << collisionIdB) == 0)) {
                         flags |= 0x200;
                         messageId = 6422579;
                         flags |= 0x10;
@@ -4245,21 +4233,21 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 19:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         flags |= 0x210;
                         messageId = 6422571;
                         setState(-1);
                         return;
                     }
-                    if ((frameCount & 0x78) != 0) {
+                    if ((collisionTypeB & 0x78) != 0) {
                         flags |= 0x200;
                         messageId = 6422578;
                         flags |= 0x10;
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 2) {
-                        if (keyIndex == 0) {
+                    if (collisionTypeB == 2) {
+                        if (collisionIdA == 0) {
                             flags |= 0x10;
                             setState(-1);
                             return;
@@ -4267,7 +4255,7 @@ public class GameResources extends Canvas implements Runnable
                         setState(20);
                         return;
                     }
-                    if (frameCount == 128 && keyIndex == 0) {
+                    if (collisionTypeB == 128 && collisionIdA == 0) {
                         flags |= 0x1210;
                         messageId = 6422568;
                         setState(-1);
@@ -4283,7 +4271,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 20:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         // Success needs dots 2, 3, 4, 6, 9, 10 and 11 all placed, so those entries
                         // must be non-null. On failure no flag is added.
                         if (dotSprites[2].removed && dotSprites[3].removed && dotSprites[4].removed && dotSprites[6].removed
@@ -4293,13 +4281,13 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if ((frameCount & 0x78) != 0) {
+                    if ((collisionTypeB & 0x78) != 0) {
                         flags |= 0x210;
                         messageId = 6422578;
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 2 && keyIndex == 0) {
+                    if (collisionTypeB == 2 && collisionIdA == 0) {
                         flags |= 0x10;
                         setState(-1);
                         return;
@@ -4309,7 +4297,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 21:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         // Dot 3 is always required. opponentUnlockMask 1 also needs dot 1, and opponentUnlockMask
                         // 4 needs menuItemCount of 4.
                         if (dotSprites[3].removed && (opponentUnlockMask != 1 || dotSprites[1].removed) && (opponentUnlockMask != 4 || menuItemCount == 4)) {
@@ -4320,15 +4308,15 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    // frameCount 256 ends the state in every opponentUnlockMask except 2.
-                    if (opponentUnlockMask != 2 && frameCount == 256) {
+                    // collisionTypeB 256 ends the state in every opponentUnlockMask except 2.
+                    if (opponentUnlockMask != 2 && collisionTypeB == 256) {
                         flags |= 0x10;
                         setState(-1);
                         return;
                     }
                     // Applies only to the first press. opponentUnlockMask 2 accepts any key, opponentUnlockMask 1
                     // accepts keys 1 and 3, and every other opponentUnlockMask accepts only key 3.
-                    if ((opponentUnlockMask == 1 && keyIndex != 1 || opponentUnlockMask != 2 && opponentUnlockMask != 1) && frameCount == 1 && keyIndex != 3 && !contactSeen) {
+                    if ((opponentUnlockMask == 1 && collisionIdA != 1 || opponentUnlockMask != 2 && opponentUnlockMask != 1) && collisionTypeB == 1 && collisionIdA != 3 && !contactSeen) {
                         flags |= 0x10;
                         setState(-1);
                         return;
@@ -4340,17 +4328,17 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 2 && keyIndex == 0) {
+                    if (collisionTypeB == 2 && collisionIdA == 0) {
                         flags |= 0x10;
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 128 && keyIndex == 0) {
+                    if (collisionTypeB == 128 && collisionIdA == 0) {
                         flags |= 0x10;
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 1) {
+                    if (collisionTypeB == 1) {
                         contactSeen = true;
                     }
                     return;
@@ -4365,7 +4353,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 22:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         // lastKey counts key-0 frames from the 0x78 group. One to three of them
                         // lead to a rank result; 0 or 4 and more lead to the message pair below.
                         if (lastKey >= 1 && lastKey < 4) {
@@ -4400,7 +4388,7 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if ((frameCount & 0x78) != 0 && keyIndex == 0) {
+                    if ((collisionTypeB & 0x78) != 0 && collisionIdA == 0) {
                         lastKey++;
                     }
                     return;
@@ -4414,7 +4402,7 @@ public class GameResources extends Canvas implements Runnable
             case 23:
                 if (phase == 1) {
                     if (allowInput) {
-                        if (sprites == null) {
+                        if (currentPair == null) {
                             if (!hintMode) {
                                 flags |= 0x4200;
                                 messageId = 6422584;
@@ -4423,34 +4411,34 @@ public class GameResources extends Canvas implements Runnable
                             setState(-1);
                             return;
                         }
-                        if (frameCount == 2 && keyIndex == 0) {
+                        if (collisionTypeB == 2 && collisionIdA == 0) {
                             flags |= 0x40;
                             setState(25);
                             return;
                         }
-                        if (frameCount == 128 && keyIndex == 0) {
+                        if (collisionTypeB == 128 && collisionIdA == 0) {
                             messageId = 6422581;
                             flags |= 0x1200;
                             setState(25);
                             return;
                         }
                     } else {
-                        if (sprites == null) {
+                        if (currentPair == null) {
                             flags |= 0xc202;
                             messageId = 6422584;
                             setState(-1);
                             return;
                         }
-                        if (keyIndex == 0 && (frameCount == 2 || frameCount == 128)) {
+                        if (collisionIdA == 0 && (collisionTypeB == 2 || collisionTypeB == 128)) {
                             messageId = 6422582;
                             flags |= 0x8242;
                             setState(-1);
                             return;
                         }
                     }
-                    if (frameCount == 1) {
+                    if (collisionTypeB == 1) {
                         // Key 0 stands for defaultIndex.
-                        cursorX = keyIndex == 0 ? collisionIdB : keyIndex;
+                        cursorX = collisionIdA == 0 ? collisionIdB : collisionIdA;
                         // Without hintMode, a cursor that differs from direction skips state 24
                         // and goes to 25.
                         if (!hintMode && cursorX != direction) {
@@ -4461,8 +4449,8 @@ public class GameResources extends Canvas implements Runnable
                         return;
                     }
                     // Key 9 is recorded only in hintMode; its bit is 0x200.
-                    if (frameCount == 2 && keyIndex == 9 && hintMode) {
-                        pressedMask |= 1 << keyIndex;
+                    if (collisionTypeB == 2 && collisionIdA == 9 && hintMode) {
+                        pressedMask |= 1 << collisionIdA;
                         freeView = true;
                     }
                     return;
@@ -4474,7 +4462,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 24:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         if (pressedMask == 0) {
                             if (!allowInput) {
                                 int bitCount = 0;
@@ -4530,15 +4518,15 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 2 && keyIndex == 0) {
+                    if (collisionTypeB == 2 && collisionIdA == 0) {
                         flags |= 0x40;
                         setState(25);
                         return;
                     }
-                    if (frameCount == 2 && keyIndex != 0) {
-                        pressedMask |= 1 << keyIndex;
-                    } else if ((frameCount & 0x78) != 0) {
-                        cushionBallMask |= 1 << keyIndex;
+                    if (collisionTypeB == 2 && collisionIdA != 0) {
+                        pressedMask |= 1 << collisionIdA;
+                    } else if ((collisionTypeB & 0x78) != 0) {
+                        cushionBallMask |= 1 << collisionIdA;
                         flags &= ~0x4600;
                     }
                     return;
@@ -4554,7 +4542,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 25:
                 if (phase == 1) {
-                    if (sprites == null) {
+                    if (currentPair == null) {
                         if (pressedMask == 0) {
                             if (!allowInput) {
                                 int bitCount = 0;
@@ -4581,8 +4569,8 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if (frameCount == 2 && keyIndex != 0) {
-                        pressedMask |= 1 << keyIndex;
+                    if (collisionTypeB == 2 && collisionIdA != 0) {
+                        pressedMask |= 1 << collisionIdA;
                     }
                     return;
                 }
@@ -4599,7 +4587,7 @@ public class GameResources extends Canvas implements Runnable
 
     public static void loadStatTable() {
         int offset = 0;
-        byte[] data = getBytes2(122);
+        byte[] data = getByteArray(122);
         aiLevelStats = new int[56];
         for (int level = 0; level < 4; level++) {
             for (int stat = 0; stat < 14; stat++) {
@@ -4818,7 +4806,7 @@ public class GameResources extends Canvas implements Runnable
             rotateVector(cameraVec, angle);
         }
         // coefs was filled by getScore during evaluateAction.
-        lastTick = apply_noise(coefs[2]);
+        lastTick = aiShotPower(coefs[2]);
         assignVector(cueTipOffset, 0, 0);
         ballInHand = false;
     }
@@ -5022,7 +5010,7 @@ public class GameResources extends Canvas implements Runnable
         actor.probe.velocity[1] = 0;
     }
 
-    public static int apply_noise(int value) {
+    public static int aiShotPower(int value) {
         int result = (int) ((long) value * aiLevelStats[aiLevels[currentPlayer] * 14 + 2] >> 14)
                 + (int) ((long) aiLevelStats[aiLevels[currentPlayer] * 14 + 5] * ((random.nextInt() & 0x3ff) << 14 >> 10) >> 14);
         // A negative result becomes 819 (about 0.05) rather than 0, and results are capped at 1.0.
@@ -5369,7 +5357,7 @@ public class GameResources extends Canvas implements Runnable
 					// example, field 3 of level 2 is at 31. Multiplying by 100 and shifting right
 					// by 14 turns a 16384-based value into a percent, so 8192 gives 50. The final
 					// * 16384 / 100 turns the percent back, so 75 gives 12288.
-					lastTick = 16384 * (apply_noise((aiLevelStats[characterSlots[currentPlayer] * 14 + 4] * 100 >> 14) - (aiLevelStats[characterSlots[currentPlayer] * 14 + 3] * 100 >> 14)) + (aiLevelStats[characterSlots[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
+					lastTick = 16384 * (aiShotPower((aiLevelStats[characterSlots[currentPlayer] * 14 + 4] * 100 >> 14) - (aiLevelStats[characterSlots[currentPlayer] * 14 + 3] * 100 >> 14)) + (aiLevelStats[characterSlots[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
 				} else
 				if(!allowInput)
 				{
@@ -5385,7 +5373,7 @@ public class GameResources extends Canvas implements Runnable
 					}
 					int[] v1 = makeVector(1212416 - activeSprite.posX, -1146880 - activeSprite.posY);
 					assignVector(cameraVec, v1[0], v1[1]);
-					lastTick = apply_noise(aiLevelStats[characterSlots[currentPlayer] * 14 + 1]);
+					lastTick = aiShotPower(aiLevelStats[characterSlots[currentPlayer] * 14 + 1]);
 				} else
 				if(allowInput && ballInHand && mode == 1 && specialEvent)
 				{
@@ -5394,7 +5382,7 @@ public class GameResources extends Canvas implements Runnable
 					activeSprite.setPosition(v[0], v[1]);
 				}
 				enqueueAllSprites();
-				lives = 0;
+				aiSearchRetries = 0;
 				forceUpdate = false;
 				attemptCount = 0;
 				pushOut = false;
@@ -5442,15 +5430,15 @@ public class GameResources extends Canvas implements Runnable
 			{
 				aiSearching = true;
 				levelCount = 0;
-				// lives counts the retries made from state 5. On the first retry attack is forced
+				// aiSearchRetries counts the retries made from state 5. On the first retry attack is forced
 				// on. On the second, defense is forced on. Otherwise both come from fields 12 and
 				// 13 of the level record.
-				if(lives == 1)
+				if(aiSearchRetries == 1)
 				{
 					routeSearchEnabled = aiLevelStats[characterSlots[currentPlayer] * 14 + 12] != 0;
 					extendedSearchEnabled = true;
 				} else
-				if(lives == 2)
+				if(aiSearchRetries == 2)
 				{
 					routeSearchEnabled = true;
 					extendedSearchEnabled = aiLevelStats[characterSlots[currentPlayer] * 14 + 13] != 0;
@@ -5566,10 +5554,10 @@ public class GameResources extends Canvas implements Runnable
 				pressedRow = bestIndex;
 				if(flag)
 				{
-					// No row was chosen after a state-3 pass, so state 1 is re-entered with lives
-					// raised, at most up to 3. The raised lives value changes which flags state 1
+					// No row was chosen after a state-3 pass, so state 1 is re-entered with aiSearchRetries
+					// raised, at most up to 3. The raised aiSearchRetries value changes which flags state 1
 					// forces on.
-					if(pressedRow < 0 && lives < 3 && levelCount == 1)
+					if(pressedRow < 0 && aiSearchRetries < 3 && levelCount == 1)
 					{
 						if(mode == 2)
 						{
@@ -5577,7 +5565,7 @@ public class GameResources extends Canvas implements Runnable
 							forceUpdate = direction != 9;
 						}
 
-						lives++;
+						aiSearchRetries++;
 						handleState(bufferInts[dialogStepIndex], 2, false);
 						bufferInts[dialogStepIndex] = 1;
 						handleState(1, 0, false);
@@ -5912,7 +5900,7 @@ public class GameResources extends Canvas implements Runnable
             case 88:
                 loadTables();
                 // the modes' tables (lessons, challenge venues, bets) have no other loader
-                loadTables2();
+                loadModeTables();
                 break;
 
             case 91:
@@ -6017,12 +6005,12 @@ public class GameResources extends Canvas implements Runnable
         return cellCounts[slot][0] == 0;
     }
 
-    public static boolean isSlotType3(int slot)
+    public static boolean isCareerLost(int slot)
     {
         return cellCounts[slot][0] == 3;
     }
 
-    public static boolean isSlotType4(int slot)
+    public static boolean isCareerComplete(int slot)
     {
         return cellCounts[slot][0] == 4;
     }
@@ -6216,7 +6204,7 @@ public class GameResources extends Canvas implements Runnable
       // The defaults use a different layout from the saved record: big-endian name id, big-endian
       // score, then one byte each for [0] and [2]. itemNames and itemData must already be
       // allocated.
-      byte[] data = getBytes2(128);
+      byte[] data = getByteArray(128);
       int offset = 0;
 
       for(int slot = 0; slot < 4; ++slot) {
@@ -6451,7 +6439,7 @@ public class GameResources extends Canvas implements Runnable
       for(int slot = 0; slot < 16; ++slot) {
          Unit unit = dotSprites[slot];
          // playerBallMasks holds four ints per slot. Entry 1 is the targetable set tested here;
-         // resetBattle tests entry 0.
+         // resetShotSetup tests entry 0.
          if (!unit.removed && unit != activeSprite && (playerBallMasks[(currentPlayer << 2) + 1] & 1 << unit.number) != 0) {
             int angle = angleOf(unit.posY - activeSprite.posY, unit.posX - activeSprite.posX);
             hitTable[visibleCount][1] = slot;
@@ -6491,7 +6479,7 @@ public class GameResources extends Canvas implements Runnable
       overlay.drawn = true;
    }
 
-   public static void resetBattle() {
+   public static void resetShotSetup() {
       collisionCount = 0;
       powerLevel = 131072;
       if (!allowInput) {
@@ -7088,7 +7076,7 @@ public class GameResources extends Canvas implements Runnable
         drawCenteredText(g, labels[3], x + 100, y + 56, 0);
     }
 
-    public static void updateTracks() {
+    public static void showTableSprites() {
         for (Unit unit = activeShape; unit != null; unit = unit.next) {
             // Paused units in the activeShape list are skipped. A unit still on sprite 0 gets
             // animation 1 first.
@@ -7102,13 +7090,13 @@ public class GameResources extends Canvas implements Runnable
         }
     }
 
-    public static void flushTracks() {
+    public static void hideTableSprites() {
         for (Unit unit = activeShape; unit != null; unit = unit.next) {
             unit.sprite.removeFromList();
         }
     }
 
-    public static void tickTracks() {
+    public static void syncTableSprites() {
         for (Unit unit = activeShape; unit != null; unit = unit.next) {
             if (!unit.hidden) {
                 unit.update();
@@ -7463,7 +7451,7 @@ public class GameResources extends Canvas implements Runnable
                     switch (promptId) {
                         case 6553625:
                             {
-                                String message = replaceIntPlaceholder(getString(6553625), getTierValue(maxHealth));
+                                String message = replaceIntPlaceholder(getString(6553625), getTierValue(challengeGoal));
                                 drawMenuPanel(screenGraphics, 1, 6553625, true, false, true);
                                 buildMenuItems(1, 6553625, false, false, -1);
                                 messageId = 0;
@@ -7483,7 +7471,7 @@ public class GameResources extends Canvas implements Runnable
                                 buildMenuItems(1, 6553627, false, false, -1);
                                 messageId = 0;
                                 if (gameMode == 4 && menuSelection == 2) {
-                                    String wrapped = wrapText(replaceIntPlaceholder(getString(6553626), getTierValue(maxHealth - 1)), 122);
+                                    String wrapped = wrapText(replaceIntPlaceholder(getString(6553626), getTierValue(challengeGoal - 1)), 122);
                                     int lines = countTokens(wrapped);
                                     // Text too long for one row: rebuild the panel with extra rows
                                     if (lines > 3) {
@@ -7788,21 +7776,21 @@ public class GameResources extends Canvas implements Runnable
         // Once the list is exhausted, ids go to -1, types to 0 and currentCollision to null.
         // collisionIndex is not reset here.
         if (collisionIndex >= collisionCount) {
-            keyIndex = -1;
+            collisionIdA = -1;
             collisionIdB = -1;
-            frameCount = 0;
+            collisionTypeB = 0;
             collisionTypeA = 0;
-            sprites = null;
+            currentPair = null;
             return;
         }
-        frameCount = collisionList[collisionIndex][1].kind;
+        collisionTypeB = collisionList[collisionIndex][1].kind;
         collisionTypeA = collisionList[collisionIndex][0].kind;
-        keyIndex = collisionList[collisionIndex][0].number;
+        collisionIdA = collisionList[collisionIndex][0].number;
         collisionIdB = collisionList[collisionIndex][1].number;
-        sprites = collisionList[collisionIndex++];
+        currentPair = collisionList[collisionIndex++];
     }
 
-    // the collision the referee reads: second unit's kind is frameCount, first unit's number keyIndex
+    // the collision the referee reads: second unit's kind is collisionTypeB, first unit's number collisionIdA
     public static int collisionTypeA;
     public static int collisionIdB;
 
@@ -7931,7 +7919,7 @@ public class GameResources extends Canvas implements Runnable
         hitCount = 0;
     }
 
-    public static void setMenuValues(int value0, int valuePlus1) {
+    public static void setPortraitAnims(int value0, int valuePlus1) {
         // characterSlots maps each side to a cursorSprites index. The active side gets value0 and the
         // other side gets valuePlus1. activeSlot must be 0 or 1.
         Actor actor = cursorSprites[characterSlots[currentPlayer]];
@@ -7952,7 +7940,7 @@ public class GameResources extends Canvas implements Runnable
             currentPlayer = 0;
             dividerY = 0;
             dividerOffset = 0;
-            tickTracks();
+            syncTableSprites();
         } else {
             keepSides = false;
         }
@@ -7980,11 +7968,11 @@ public class GameResources extends Canvas implements Runnable
             hintTable[1][i] = 0;
         }
         updateFrames();
-        setMenuValues(0, 0);
+        setPortraitAnims(0, 0);
         powerLevel = 131072;
         assignVector(cameraVec, 0, 16384);
         setTargetAngle(0);
-        updateTracks();
+        showTableSprites();
         matchResult = 0;
         resetCollisionFlags();
         dirty = true;
@@ -8092,7 +8080,7 @@ public class GameResources extends Canvas implements Runnable
             currentPlayer = 0;
             dividerY = 92;
             dividerOffset = 0;
-            tickTracks();
+            syncTableSprites();
         }
         keepSides = true;
     }
@@ -8105,7 +8093,7 @@ public class GameResources extends Canvas implements Runnable
             currentPlayer = 0;
             dividerY = 0;
             dividerOffset = 0;
-            tickTracks();
+            syncTableSprites();
         } else {
             keepSides = false;
         }
@@ -8129,7 +8117,7 @@ public class GameResources extends Canvas implements Runnable
         if (isBossMap) {
             currentPlayer = 0;
             activeSide = 1;
-            tournamentRound = 6 + nextMap;
+            challengeIndex = 6 + nextMap;
             mode = 3;
             bossFight = true;
             nextState = 63;
@@ -8174,7 +8162,7 @@ public class GameResources extends Canvas implements Runnable
             }
         }
 
-        flushTracks();
+        hideTableSprites();
         if (buttons != null) {
             if (buttons[0] != null) {
                 buttons[0].removeFromList();
@@ -8671,8 +8659,8 @@ public class GameResources extends Canvas implements Runnable
         markUsed(idA);
         markUsed(idB);
         loadResources(-1);
-        byte[] bsA = getBytes2(idA);
-        byte[] bsB = getBytes2(idB);
+        byte[] bsA = getByteArray(idA);
+        byte[] bsB = getByteArray(idB);
         int count;
         int runLen;
         int rowOff;
@@ -8759,7 +8747,7 @@ public class GameResources extends Canvas implements Runnable
         Object bytes = null;
         markUsed(id);
         loadResources(-1);
-        byte[] bs = getBytes2(id);
+        byte[] bs = getByteArray(id);
         if (resourceTable[table] == null) {
             if (resourceTable[table] == null) {
                 resourceTable[table] = new int[countEmptyRecords(bs)][];
@@ -9131,7 +9119,7 @@ public class GameResources extends Canvas implements Runnable
 	}
 
 	public static void closeHud() {
-		flushTracks();
+		hideTableSprites();
 		paintMenus();
 		if (focusUnit != null && focusUnit.sprite.isInList()) {
 			focusUnit.sprite.removeFromList();
@@ -9139,7 +9127,7 @@ public class GameResources extends Canvas implements Runnable
 	}
 
 	public static void restoreHud() {
-		updateTracks();
+		showTableSprites();
 		updateMenus();
 		if (overlayWasVisible) {
 			focusUnit.sprite.insertIntoList();
@@ -9334,7 +9322,7 @@ public class GameResources extends Canvas implements Runnable
 		if (table == null) {
 			markUsed(resourceId);
 			loadResources(-1);
-			byte[] data = getBytes2(resourceId);
+			byte[] data = getByteArray(resourceId);
 			table = new int[data.length >> 2];
 			int offset = 0;
 			for (int i = 0; i < table.length; i++) {
@@ -9347,7 +9335,7 @@ public class GameResources extends Canvas implements Runnable
 		return table;
 	}
 
-	public static void loadTables2() {
+	public static void loadModeTables() {
 		// A fresh array is allocated here, so every levelInfo entry is loaded again. Index 5 comes
 		// from resource 138, not 144.
 		tutorialTexts = new int[6][];
@@ -9385,7 +9373,7 @@ public class GameResources extends Canvas implements Runnable
 		if (bonusTable == null) {
 			markUsed(123);
 			loadResources(-1);
-			byte[] data = getBytes2(123);
+			byte[] data = getByteArray(123);
 			bonusTable = new int[8][4];
 			int offset = 0;
 			for (int row = 0; row < 8; row++) {
@@ -10199,13 +10187,13 @@ public class GameResources extends Canvas implements Runnable
                 playMusic(8, true, 1);
                 break;
         }
-        setMenuValues(valueA, valueB);
+        setPortraitAnims(valueA, valueB);
         pageCounter = 0;
     }
 
 
     public static void setupScene() {
-        setMenuValues(0, 0);
+        setPortraitAnims(0, 0);
         overlay.insertIntoList();
         cue.sprite.persistent = true;
         freeLook = true;
@@ -10297,7 +10285,7 @@ public class GameResources extends Canvas implements Runnable
         currentPlayer = 0;
         activeSide = 1;
         resetGame();
-        setBackgroundMode(offsets[tournamentRound]);
+        setBackgroundMode(offsets[challengeIndex]);
         setupScene();
         // The attempt is used up before it is stored, so profile slot 5 already counts the
         // challenge being started.
@@ -10308,14 +10296,14 @@ public class GameResources extends Canvas implements Runnable
         updateMenus();
         resetGame();
         allowInput = true;
-        if (tournamentRound == 2) {
+        if (challengeIndex == 2) {
             ballInHand = true;
             cueBallReady = false;
             canRetry = false;
         } else {
             ballInHand = false;
             cueBallReady = true;
-            if (tournamentRound == 8 && gameMode == 4 && tournamentRound == 8) {
+            if (challengeIndex == 8 && gameMode == 4 && challengeIndex == 8) {
                 // Spread units 3 and 0 evenly around the required distance
                 int gap = 139264 - (dotSprites[3].posX - dotSprites[0].posX);
                 // Each unit moves half the gap, e.g. distance 100000 gives gap 39264 and moves of
@@ -10347,14 +10335,14 @@ public class GameResources extends Canvas implements Runnable
         if (attemptsLeft == 2) {
             // Challenge messages come in blocks of 16 ids. 6553676 + 15 = 6553691 is the last
             // before the block at 6553692, so higher indexes get no message.
-            if (tournamentRound <= 15) {
+            if (challengeIndex <= 15) {
                 if (menuSelection == 4) {
-                    say(6553676 + tournamentRound, 0);
+                    say(6553676 + challengeIndex, 0);
                 }
-                say(6553692 + tournamentRound, 1);
+                say(6553692 + challengeIndex, 1);
             }
         } else if (attemptsLeft % 3 == 0) {
-            say(6553707 + tournamentRound, 1);
+            say(6553707 + challengeIndex, 1);
         }
     }
 
@@ -10416,7 +10404,7 @@ public class GameResources extends Canvas implements Runnable
         }
         // Required or default options are forced to confirmed after key handling, so the player
         // cannot cancel them.
-        if ((isSlotType3(blinkIndex) || isSlotType4(blinkIndex)) && !confirmSelected) {
+        if ((isCareerLost(blinkIndex) || isCareerComplete(blinkIndex)) && !confirmSelected) {
             confirmSelected = true;
         }
         // This runs last so an unavailable option can never stay confirmed, even one forced on
@@ -10945,7 +10933,7 @@ public class GameResources extends Canvas implements Runnable
                     setSoftKeys(-1, 6684693);
                     lastTick = 0;
                     fadeAlpha = 0;
-                    setMenuValues(0, 0);
+                    setPortraitAnims(0, 0);
                     // Only a computer opponent speaks. The line id is shifted per opponent through
                     // opponentOffsets.
                     if (aiLevels[1] != -1) {
@@ -11311,7 +11299,7 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (action == 2) {
-                    setMenuValues(0, 0);
+                    setPortraitAnims(0, 0);
                     cue.sprite.removeFromList();
                     saveOptions();
                     // Mode 5 keeps the AI state across the result.
@@ -11417,8 +11405,8 @@ public class GameResources extends Canvas implements Runnable
                         }
                         // The next round must have its bit set in unlockedMask. If it does not,
                         // the round is put back and the tournament list opens.
-                        if ((flagBits & 1 << ++tournamentRound) == 0) {
-                            tournamentRound--;
+                        if ((flagBits & 1 << ++challengeIndex) == 0) {
+                            challengeIndex--;
                             listType = 4;
                             switchState(38);
                             return;
@@ -11429,15 +11417,15 @@ public class GameResources extends Canvas implements Runnable
                         // From round 6 on, player 1 gets opponent round - 6 (round 6 gives 0,
                         // round 7 gives 1). Player 0 then gets opponent 2 in round 0 and opponent
                         // 0 otherwise.
-                        if (tournamentRound >= 6) {
+                        if (challengeIndex >= 6) {
                             currentPlayer = 1;
                             cursorSprites[characterSlots[currentPlayer]].removeFromList();
-                            setOpponent(0 + (tournamentRound - 6));
+                            setOpponent(0 + (challengeIndex - 6));
                         }
                         currentPlayer = 0;
                         otherPlayer = 1;
                         cursorSprites[characterSlots[currentPlayer]].removeFromList();
-                        setOpponent(tournamentRound == 0 ? 2 : 0);
+                        setOpponent(challengeIndex == 0 ? 2 : 0);
                         switchState(2);
                         return;
                     }
@@ -11877,7 +11865,7 @@ public class GameResources extends Canvas implements Runnable
                     bottomButton.insertIntoList();
                     activeSprite.sprite.persistent = false;
                     freeLook = false;
-                    resetBattle();
+                    resetShotSetup();
                     invalidate(true);
                     return;
                 }
@@ -12333,7 +12321,7 @@ public class GameResources extends Canvas implements Runnable
                     // counts only units moving in this step. A value of 0 ends the shot below.
                     Unit.movingCount = 0;
                     Unit.simulate(50);
-                    // One ball is checked per frame. frameCount & 0xf cycles 0 to 15, so each of
+                    // One ball is checked per frame. collisionTypeB & 0xf cycles 0 to 15, so each of
                     // the 16 balls is tested once every 16 frames, and a ball can stay off the
                     // table for up to 15 frames before it is removed.
                     int checked = blinkCounter & 0xf;
@@ -13210,7 +13198,7 @@ public class GameResources extends Canvas implements Runnable
                     markUsed(187);
                     loadResources(-1);
                     cueInfo = new SpriteData();
-                    cueInfo.load(getBytes2(187), 0);
+                    cueInfo.load(getByteArray(187), 0);
                     itemCount = 4;
                     // The list starts at the cue already chosen, with no slide in progress.
                     blinkIndex = scrollIndex = selectedCue;
@@ -13964,13 +13952,13 @@ public class GameResources extends Canvas implements Runnable
                                     setOpponent(2);
                                     // tournamentOrder maps the list position to the tournament
                                     // index. Opponents follow the same round rule as in state 7.
-                                    tournamentRound = itemIds[tournamentCursor];
-                                    if (tournamentRound >= 6) {
-                                        setOpponent(0 + (tournamentRound - 6));
+                                    challengeIndex = itemIds[tournamentCursor];
+                                    if (challengeIndex >= 6) {
+                                        setOpponent(0 + (challengeIndex - 6));
                                     }
                                     currentPlayer = 0;
                                     otherPlayer = 1;
-                                    setOpponent(tournamentRound == 0 ? 2 : 0);
+                                    setOpponent(challengeIndex == 0 ? 2 : 0);
                                     if (tutorialActive) {
                                         tutorialIndex = 0;
                                         nextState = 56;
@@ -14022,7 +14010,7 @@ public class GameResources extends Canvas implements Runnable
                             cueSprite.insertIntoList();
                             break;
                         case 4:
-                            tournamentRound = 0;
+                            challengeIndex = 0;
                             tournamentCursor = 0;
                             tournamentCount = 0;
                             showMenu(10);
@@ -14576,7 +14564,7 @@ public class GameResources extends Canvas implements Runnable
                         celebration = null;
                     }
                     showingCelebration = false;
-                    setMenuValues(0, 0);
+                    setPortraitAnims(0, 0);
                     // Labels are released by the same index as the celebration images they belong
                     // to.
                     for (int index = 0; index < menuLabels.length; index++) {
@@ -14666,9 +14654,9 @@ public class GameResources extends Canvas implements Runnable
                                         aiLevels[1] = storedAiLevel;
                                         nextState = 60;
                                     } else if (menuSelection == 4) {
-                                        if (tournamentRound >= 6) {
+                                        if (challengeIndex >= 6) {
                                             currentPlayer = 1;
-                                            setOpponent(0 + (tournamentRound - 6));
+                                            setOpponent(0 + (challengeIndex - 6));
                                         }
                                         nextState = 5;
                                     }
@@ -14732,7 +14720,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 0) {
                     trophySprite.setPosition(winner == 0 ? 150 : 90, winner == 0 ? 243 : 0);
                     trophySprite.setAnim(winner == 0 ? 0 : 1);
-                    setMenuValues(2, 0);
+                    setPortraitAnims(2, 0);
                     trophyDelay = 1500;
                     trophySprite.setLooping(false);
                     trophySprite.insertIntoList();
@@ -14742,7 +14730,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 2) {
                     trophySprite.setAnim(0);
                     trophySprite.removeFromList();
-                    setMenuValues(0, 0);
+                    setPortraitAnims(0, 0);
                     trophyShown = true;
                     return;
                 }
@@ -15501,8 +15489,8 @@ public class GameResources extends Canvas implements Runnable
                             if (menuSelection != 8 && menuSelection != 11) {
                                 closeHud();
                                 if (gameMode == 4) {
-                                    pageTitle = getString(6553676 + tournamentRound);
-                                    pageText = getString(6553692 + tournamentRound);
+                                    pageTitle = getString(6553676 + challengeIndex);
+                                    pageText = getString(6553692 + challengeIndex);
                                     break;
                                 }
                                 pageTitle = getString(6619136 + (selectedRuleSet << 1));
@@ -15631,7 +15619,7 @@ public class GameResources extends Canvas implements Runnable
                     rackBalls();
                     breakDone = false;
                     isBreak = true;
-                    setMenuValues(0, 0);
+                    setPortraitAnims(0, 0);
                     invalidate(true);
                     setSoftKeys(-1, 6684693);
                     if (aiLevels[1] != -1) {
@@ -15686,7 +15674,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 74:
                 if (action == 1) {
-                    // The label toggles every 8 frames: shown while bit 8 of frameCount is clear.
+                    // The label toggles every 8 frames: shown while bit 8 of collisionTypeB is clear.
                     if ((blinkCounter & 7) == 0) {
                         if ((blinkCounter & 8) == 0) {
                             buttonList[0].insertIntoList();
@@ -15990,7 +15978,7 @@ public class GameResources extends Canvas implements Runnable
     public static void setBackgroundMode(int i1) {
         try {
             unloadWorld();
-            levelWorld = loadWorld(trackFiles[i1]);
+            levelWorld = loadWorld(venueSceneFiles[i1]);
             // Flag 32 gives every level mesh the single shared compositeMode, so drawScene can
             // switch depth testing for the whole level by changing that one object.
             applyFlags(levelWorld, 32);
@@ -16352,8 +16340,8 @@ public class GameResources extends Canvas implements Runnable
                         // entry 3. For example, 5 gives 1 and 12 gives 3.
                         colorIndex = colorIndex < 8 ? 1 : 3;
                     }
-                    float x4 = toX(-attackOffsetF);
-                    float z4 = toZ(attackOffsetE);
+                    float x4 = toX(-objectBallAimX);
+                    float z4 = toZ(objectBallAimY);
                     clearParticles();
                     addParticleRow(x2, floorY, z2, x4, floorY, z4, 4, 20, savedPoints[colorIndex], 192, 254);
                     flushParticles();

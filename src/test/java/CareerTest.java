@@ -190,7 +190,7 @@ public class CareerTest {
         LockedModesTest.leave(FIRE);
         assertEquals(63, HeadlessGame.state());         // the tier's challenge stage
         LockedModesTest.reach(5, -1, 10000);
-        assertEquals(13, i("tournamentRound"));
+        assertEquals(13, i("challengeIndex"));
         assertEquals(4, i("gameMode"));
     }
 }

@@ -171,7 +171,7 @@ public class LockedModesTest {
         int challenge = ((byte[]) HeadlessGame.get("itemIds"))[1];
         leave(FIRE);
         reach(5, 9, 30000);                             // the challenge table, aiming
-        assertEquals(challenge, i("tournamentRound"));
+        assertEquals(challenge, i("challengeIndex"));
         assertEquals(4, i("gameMode"));
         assertEquals(3, i("mode"));                     // judged by the challenge rules
         assertEquals(2, i("attemptsLeft"));

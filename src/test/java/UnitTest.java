@@ -254,8 +254,8 @@ public class UnitTest {
         // the cue ball stops touching the ball, which is sent straight on
         assertEquals(74 << 14, GameResources.unitX, 16384);
         assertEquals(120 + 8.5, GameResources.unitY / 16384.0, 0.25);
-        assertEquals(first.posX, GameResources.attackOffsetF, 16384);
-        assertEquals(120 - 27, GameResources.attackOffsetE / 16384.0, 0.5);
+        assertEquals(first.posX, GameResources.objectBallAimX, 16384);
+        assertEquals(120 - 27, GameResources.objectBallAimY / 16384.0, 0.5);
         assertEquals(74 << 14, cue.posX);
         assertEquals(-200 << 14, cue.posY);
     }
