@@ -175,7 +175,6 @@ public class GameResources extends Canvas implements Runnable
     public static boolean bonusB;
     public static Unit[] currentPair;
     public static int collisionTypeB;
-    public static int segX0;
     public static int menuAnchor;
     public static int defaultIndex;
     public static int[] slotIds = new int[8];
@@ -454,8 +453,6 @@ public class GameResources extends Canvas implements Runnable
     public static boolean gridVisible;
     public static int bonusCounter;
     public static int selectedUnit;
-    public static boolean trackUnlocked;
-    public static boolean carUnlocked;
     public static boolean tutorialDone;
     public static boolean tutorialActive;
     public static boolean bonusActive;
@@ -493,7 +490,6 @@ public class GameResources extends Canvas implements Runnable
     public static String[] playerNames = new String[2];
     public static int currentPlayer;
     public static int recordTime;
-    public static int recordLap;
     public static int activeSide;
     public static boolean keyUp;
     public static boolean keyDown;
@@ -515,7 +511,6 @@ public class GameResources extends Canvas implements Runnable
     public static int maxBet;
     public static int bet;
     public static int minBet;
-    public static boolean bossFight;
     public static int[][] hintTable = new int[2][4];
     public static int[][] bonusTable;
     public static int comboCount;
@@ -557,7 +552,6 @@ public class GameResources extends Canvas implements Runnable
     public static boolean savedMoving;
     public static int targetSlot;
     public static boolean autoMode = true;
-    public static int courtOffset;
     public static boolean particlesPaused;
     public static Actor overlay;
     public static Actor bottomLabel;
@@ -584,7 +578,6 @@ public class GameResources extends Canvas implements Runnable
     public static boolean optionVibrate;
     public static boolean confirmToClose;
     public static boolean optionUnits;
-    public static int mode2;
     /**
      * activeSlot is static, so reading it through a null reference reads the class field with no
      * NullPointerException. At class initialisation activeSlot is still 0, so dividerY starts as
@@ -673,7 +666,6 @@ public class GameResources extends Canvas implements Runnable
     public static Camera[] cameras;
     public static Camera introAnimation;
     public static Transform cameraTransform;
-    public static Transform worldTransform469;
     public static Transform worldTransform;
     public static float[] vectorA;
     public static float[] vectorB;
@@ -770,7 +762,6 @@ public class GameResources extends Canvas implements Runnable
     public static Class cameraClass;
     public static Class nodeClass;
 
-    public static boolean started184;
     public static int colorC;
     public static boolean foulPrompt;
     public static final int EIGHT_BALL_RACK_ID = 144;
@@ -7936,7 +7927,6 @@ public class GameResources extends Canvas implements Runnable
         // resumeAfterPause sets keepSides, so the next reset keeps the divider it placed and only
         // clears the flag.
         if (!keepSides) {
-            mode2 = 1;
             currentPlayer = 0;
             dividerY = 0;
             dividerOffset = 0;
@@ -8076,7 +8066,6 @@ public class GameResources extends Canvas implements Runnable
             currentPlayer = 1;
             activeSide = 0;
         } else {
-            mode2 = 0;
             currentPlayer = 0;
             dividerY = 92;
             dividerOffset = 0;
@@ -8089,7 +8078,6 @@ public class GameResources extends Canvas implements Runnable
         // Same isPlayback handling as resetGame: a preceding resumeAfterPause keeps its divider
         // placement.
         if (!keepSides) {
-            mode2 = 1;
             currentPlayer = 0;
             dividerY = 0;
             dividerOffset = 0;
@@ -8119,7 +8107,6 @@ public class GameResources extends Canvas implements Runnable
             activeSide = 1;
             challengeIndex = 6 + nextMap;
             mode = 3;
-            bossFight = true;
             nextState = 63;
         } else {
             gameMode = 1;
@@ -9917,12 +9904,10 @@ public class GameResources extends Canvas implements Runnable
 
     public void layoutSelection() {
         if (GameResources.aiLevels[1] != -1) {
-            mode2 = 1;
             currentPlayer = 0;
             dividerY = 0;
             dividerOffset = 0;
         } else {
-            mode2 = 0;
             currentPlayer = 0;
             dividerY = 92;
             dividerOffset = 0;
@@ -10221,8 +10206,6 @@ public class GameResources extends Canvas implements Runnable
         }
         refreshPending = true;
         cue.sprite.animIndex = 9;
-        // Example: courtIndex 2 gives 2*138 + 49152 = 49428.
-        courtOffset = fadeAlpha * 138 + 49152;
         Unit.resetAll();
         collisionCount = 0;
         setupListener(activeSprite.probe, false);
@@ -15951,7 +15934,6 @@ public class GameResources extends Canvas implements Runnable
     }
     
     private void openSlotMenu() {
-        mode2 = currentPlayer;
         matchResult = 1;
         pushState(6);
     }
@@ -16062,7 +16044,6 @@ public class GameResources extends Canvas implements Runnable
 
         cueTransform = new Transform();
         cameraTransform = new Transform();
-        worldTransform469 = new Transform();
         worldTransform = new Transform();
 
        
