@@ -350,7 +350,7 @@ public class GameResources extends Canvas implements Runnable
     public static boolean placementRestricted;
     public static boolean canRetry;
     public static boolean placingCueBall;
-    public static byte direction;
+    public static byte targetBall;
     public static byte matchResult;
     public static boolean ballInHand;
     public static boolean respotPending;
@@ -3165,27 +3165,27 @@ public class GameResources extends Canvas implements Runnable
 
 		if ((flags & 0x20000) != 0 && mode == 2) {
 			bonusTriggered = true;
-			byte levelVar5 = direction;
-			direction = findLowestActiveLevel();
-			scrollBars[currentPlayer].frame = (short) direction;
-			scrollBars[1 - currentPlayer].frame = (short) direction;
+			byte previousTarget = targetBall;
+			targetBall = findLowestBall();
+			scrollBars[currentPlayer].frame = (short) targetBall;
+			scrollBars[1 - currentPlayer].frame = (short) targetBall;
 
 			if (allowInput) {
-				// Masks are rewritten only when the lowest level changed or is 1. levelVar5 keeps
-				// the previous direction for this check.
-				if (levelVar5 != direction || direction == 1) {
+				// Masks are rewritten only when the lowest level changed or is 1. previousTarget keeps
+				// the previous targetBall for this check.
+				if (previousTarget != targetBall || targetBall == 1) {
 					scrollBars[0].persistent = false;
 					scrollBars[currentPlayer].insertIntoList();
 					scrollBars[1 - currentPlayer].insertIntoList();
 					scrollBars[currentPlayer].drawn = true;
 					scrollBars[1 - currentPlayer].drawn = true;
-					playerBallMasks[(currentPlayer << 2) + 1] = 1 << direction;
-					playerBallMasks[((1 - currentPlayer) << 2) + 1] = 1 << direction;
+					playerBallMasks[(currentPlayer << 2) + 1] = 1 << targetBall;
+					playerBallMasks[((1 - currentPlayer) << 2) + 1] = 1 << targetBall;
 				}
 			} else {
-				if (levelVar5 != direction || direction == 1) {
-					playerBallMasks[(currentPlayer << 2) + 1] = 1 << direction;
-					playerBallMasks[((1 - currentPlayer) << 2) + 1] = 1 << direction;
+				if (previousTarget != targetBall || targetBall == 1) {
+					playerBallMasks[(currentPlayer << 2) + 1] = 1 << targetBall;
+					playerBallMasks[((1 - currentPlayer) << 2) + 1] = 1 << targetBall;
 				}
 			}
 		}
@@ -3579,12 +3579,12 @@ public class GameResources extends Canvas implements Runnable
                             if (!contactSeen) {
                                 contactSeen = true;
                                 // cursorX falls back to defaultIndex for key 0. wasAdvanced
-                                // records whether it matches direction.
+                                // records whether it matches targetBall.
                                 cursorX = collisionIdA;
                                 if (cursorX == 0) {
                                     cursorX = collisionIdB;
                                 }
-                                wasAdvanced = cursorX == direction;
+                                wasAdvanced = cursorX == targetBall;
                             }
                         } else {
                             contactSeen = true;
@@ -4123,7 +4123,7 @@ public class GameResources extends Canvas implements Runnable
                             // && binds tighter than ||. Success flag 8 is set for any gameMode
                             // other than 8 and 11. For those two it is set only when bonusA was
                             // hit without bonusB.
-                            if (challengeIndex != 8 && challengeIndex != 11 || bonusA && !bonusB) {
+                            if (challengeIndex != 8 && challengeIndex != CHALLENGE_ANY_5 || bonusA && !bonusB) {
                                 flags |= 8;
                             } else {
                                 flags |= 0x200;
@@ -4154,7 +4154,7 @@ public class GameResources extends Canvas implements Runnable
                             }
                             flags |= 0x10;
                         } else {
-                            if (challengeIndex == 11 && (!bonusA || bonusB)) {
+                            if (challengeIndex == CHALLENGE_ANY_5 && (!bonusA || bonusB)) {
                                 flags |= 0x200;
                                 if (bonusB) {
                                     messageId = 6422577;
@@ -4174,7 +4174,7 @@ public class GameResources extends Canvas implements Runnable
                         // with any piece except pocketUnits[0] and [1]. Every other match sets
                         // bonusB.
                         if (challengeIndex == 8 && currentPair[0].owner == pocketUnits[2]
-                                || challengeIndex == 11 && currentPair[0].owner != pocketUnits[0] && currentPair[0].owner != pocketUnits[1]) {
+                                || challengeIndex == CHALLENGE_ANY_5 && currentPair[0].owner != pocketUnits[0] && currentPair[0].owner != pocketUnits[1]) {
                             bonusA = true;
                         } else {
                             bonusB = true;
@@ -4430,9 +4430,9 @@ public class GameResources extends Canvas implements Runnable
                     if (collisionTypeB == 1) {
                         // Key 0 stands for defaultIndex.
                         cursorX = collisionIdA == 0 ? collisionIdB : collisionIdA;
-                        // Without hintMode, a cursor that differs from direction skips state 24
+                        // Without hintMode, a cursor that differs from targetBall skips state 24
                         // and goes to 25.
-                        if (!hintMode && cursorX != direction) {
+                        if (!hintMode && cursorX != targetBall) {
                             setState(25);
                             return;
                         }
@@ -4493,9 +4493,9 @@ public class GameResources extends Canvas implements Runnable
                                 freeView = true;
                             }
                         } else {
-                            // direction is a bit position, and its key in pressedMask adds
+                            // targetBall is a bit position, and its key in pressedMask adds
                             // 0x20000.
-                            if ((pressedMask >> direction & 1) != 0) {
+                            if ((pressedMask >> targetBall & 1) != 0) {
                                 flags |= 0x20000;
                             }
                             pressedMask = 0;
@@ -4550,8 +4550,8 @@ public class GameResources extends Canvas implements Runnable
                             flags &= ~0x400;
                         } else {
                             // Without allowInput, any recorded key other than 9 adds 0x20000
-                            // regardless of direction.
-                            if ((pressedMask >> direction & 1) != 0 || !allowInput) {
+                            // regardless of targetBall.
+                            if ((pressedMask >> targetBall & 1) != 0 || !allowInput) {
                                 flags |= 0x20000;
                             }
                             pressedMask = 0;
@@ -5131,7 +5131,7 @@ public class GameResources extends Canvas implements Runnable
                                     Unit owner = (Unit) action[0];
                                     if (owner.kind == 1) {
                                         int ownerTeam = owner.number;
-                                        if (team == 0 && ownerTeam != direction) {
+                                        if (team == 0 && ownerTeam != targetBall) {
                                             // In mode 2 the actor is skipped without being marked,
                                             // so it is tested again for every source action.
                                             break check;
@@ -5267,7 +5267,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 action = actionQueue[index];
                 target = (Unit) action[0];
-                if (target == null || target.number != direction) {
+                if (target == null || target.number != targetBall) {
                     return;
                 }
             } else {
@@ -5552,8 +5552,8 @@ public class GameResources extends Canvas implements Runnable
 					{
 						if(mode == 2)
 						{
-							enqueueActorPositions(direction);
-							forceUpdate = direction != 9;
+							enqueueActorPositions(targetBall);
+							forceUpdate = targetBall != 9;
 						}
 
 						aiSearchRetries++;
@@ -6497,9 +6497,9 @@ public class GameResources extends Canvas implements Runnable
          }
 
          if (candidates == 1) {
-            direction = lastCandidate;
+            targetBall = lastCandidate;
          } else {
-            direction = 0;
+            targetBall = 0;
          }
       }
 
@@ -8281,33 +8281,33 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void syncPositions() {
-        int idleActFlag5 = 0;
+        int slot = 0;
 
         for (int j = 0; j < 16; ++j) {
-            Unit selectedShop = dotSprites[j];
-            short idleActFlag4 = (short) (selectedShop.probe.posX >> 14);
-            short idleActFlag3 = (short) (-(selectedShop.probe.posY >> 14));
+            Unit ball = dotSprites[j];
+            short x = (short) (ball.probe.posX >> 14);
+            short y = (short) (-(ball.probe.posY >> 14));
             // savedX and savedY get the same values, so encoding and replay share one baseline.
-            savedX[idleActFlag5] = idleActFlag4;
-            savedY[idleActFlag5++] = idleActFlag4;
-            savedX[idleActFlag5] = idleActFlag3;
-            savedY[idleActFlag5++] = idleActFlag3;
+            savedX[slot] = x;
+            savedY[slot++] = x;
+            savedX[slot] = y;
+            savedY[slot++] = y;
         }
     }
 
-    public static void releaseChain(Unit backLayer) {
+    public static void releaseChain(Unit first) {
         // The walk stops at the end of the list or at the first unit numbered above 15. Pocketed
         // balls are left as they are.
-        for (Unit headerIdx = backLayer; headerIdx != null
-                && headerIdx.number <= 15; headerIdx = headerIdx.next) {
-            if (!headerIdx.removed) {
-                headerIdx.sprite.removeFromList();
+        for (Unit ball = first; ball != null
+                && ball.number <= 15; ball = ball.next) {
+            if (!ball.removed) {
+                ball.sprite.removeFromList();
             }
         }
     }
 
-    public static void focusOn(Unit headerIdx) {
-        for (Unit i = headerIdx; i != null && i.number <= 15; i = i.next) {
+    public static void focusOn(Unit first) {
+        for (Unit i = first; i != null && i.number <= 15; i = i.next) {
             if (!i.removed) {
                 i.sprite.insertIntoList();
             }
@@ -8315,16 +8315,16 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void applyDefaultFrames() {
-        for (Unit headerIdx = activeSprite.next; headerIdx != null
-                && headerIdx.number <= 15; headerIdx = headerIdx.next) {
+        for (Unit ball = activeSprite.next; ball != null
+                && ball.number <= 15; ball = ball.next) {
             // Ball 8 keeps its current image, balls 1 to 7 use image 38, and the rest use image
             // 52.
-            if (headerIdx.number == 8) {
+            if (ball.number == 8) {
                 //do nothing
-            } else if (headerIdx.number >= 1 && headerIdx.number < 8) {
-                headerIdx.sprite.image = getImage(38);
+            } else if (ball.number >= 1 && ball.number < 8) {
+                ball.sprite.image = getImage(38);
             } else {
-                headerIdx.sprite.image = getImage(52);
+                ball.sprite.image = getImage(52);
             }
         }
 
@@ -8338,12 +8338,12 @@ public class GameResources extends Canvas implements Runnable
 
     public static void applyLoadedFrames() {
         int i = 1;
-        for (Unit headerIdx = activeSprite.next; headerIdx != null
-                && headerIdx.number <= 15; headerIdx = headerIdx.next) {
+        for (Unit ball = activeSprite.next; ball != null
+                && ball.number <= 15; ball = ball.next) {
             // Images come from 9-byte saveData records, reading the int at offset 4. Counting
             // starts at record 1, so record 0 is not used here. Balls are matched to records by
             // list order, not by number.
-            headerIdx.sprite.image = getImage(
+            ball.sprite.image = getImage(
                     readIntBE(saveData, 9 * (0 + i) + 4));
             ++i;
         }
@@ -8368,13 +8368,13 @@ public class GameResources extends Canvas implements Runnable
         }
     }
 
-    public static byte findLowestActiveLevel() {
+    public static byte findLowestBall() {
         // Returns 15 when every listed ball is pocketed or the list is empty.
         byte lowest = 15;
-        for (Unit headerIdx = activeSprite.next; headerIdx != null
-                && headerIdx.number <= 15; headerIdx = headerIdx.next) {
-            if (headerIdx.number <= lowest && !headerIdx.removed) {
-                lowest = (byte) headerIdx.number;
+        for (Unit ball = activeSprite.next; ball != null
+                && ball.number <= 15; ball = ball.next) {
+            if (ball.number <= lowest && !ball.removed) {
+                lowest = (byte) ball.number;
             }
         }
 
@@ -9717,14 +9717,14 @@ public class GameResources extends Canvas implements Runnable
         gameType = ((byte) 4);
         if (mode == 0) {
             applyLoadedFrames();
-            restoreLevel(144);
+            restoreLevel(EIGHT_BALL_RACK_ID);
         } else if (mode == 1) {
             applyLoadedFrames();
-            restoreLevel(144);
+            restoreLevel(EIGHT_BALL_RACK_ID);
             applyDefaultFrames();
         } else if (mode == 2) {
             applyLoadedFrames();
-            restoreLevel(145);
+            restoreLevel(NINE_BALL_RACK_ID);
         }
         jitterParticles();
         allowInput = false;
@@ -9740,14 +9740,14 @@ public class GameResources extends Canvas implements Runnable
         if (mode == 2) {
             bonusTriggered = true;
             hasTarget = false;
-            direction = 1;
-            playerBallMasks[(currentPlayer << 2) + 1] = 1 << direction;
-            playerBallMasks[(1 - currentPlayer << 2) + 1] = 1 << direction;
-            scrollBars[0].frame = (short) direction;
-            scrollBars[1].frame = (short) direction;
+            targetBall = 1;
+            playerBallMasks[(currentPlayer << 2) + 1] = 1 << targetBall;
+            playerBallMasks[(1 - currentPlayer << 2) + 1] = 1 << targetBall;
+            scrollBars[0].frame = (short) targetBall;
+            scrollBars[1].frame = (short) targetBall;
             say(6422566, 0);
         } else {
-            direction = 0;
+            targetBall = 0;
         }
         updateMenus();
         placingCueBall = true;
@@ -10286,7 +10286,7 @@ public class GameResources extends Canvas implements Runnable
         } else {
             ballInHand = false;
             cueBallReady = true;
-            if (challengeIndex == 8 && gameMode == 4 && challengeIndex == 8) {
+            if (challengeIndex == 8 && gameMode == 4) {
                 // Spread units 3 and 0 evenly around the required distance
                 int gap = 139264 - (dotSprites[3].posX - dotSprites[0].posX);
                 // Each unit moves half the gap, e.g. distance 100000 gives gap 39264 and moves of
@@ -11801,12 +11801,12 @@ public class GameResources extends Canvas implements Runnable
                     // The ball marker shows at the break in rule sets 0 and 1, and on every shot
                     // in rule set 2, but only when ballIndicator is not 0. The marker is made
                     // once. For a human it blinks every other frame.
-                    if ((isBreak && (mode == 0 || mode == 1) || mode == 2) && GameResources.direction != 0) {
+                    if ((isBreak && (mode == 0 || mode == 1) || mode == 2) && GameResources.targetBall != 0) {
                         if (ballMarker == null) {
                             ballMarker = new Actor();
                             ballMarker.set(89, 0, 0, -99, -99, -99, 1, 0, true);
                         }
-                        ballMarker.frame = (short) GameResources.direction;
+                        ballMarker.frame = (short) GameResources.targetBall;
                         if (aiLevels[currentPlayer] == -1) {
                             if ((blinkCounter & 1) == 0) {
                                 ballMarker.insertIntoList();

@@ -87,7 +87,7 @@ public class MatchTest {
         }
         if (rules == NINE) {
             int[] masks = (int[]) HeadlessGame.get("playerBallMasks");
-            HeadlessGame.set("direction", (byte) 1);   // the lowest ball, the one to hit first
+            HeadlessGame.set("targetBall", (byte) 1);   // the lowest ball, the one to hit first
             masks[1] = masks[5] = 1 << 1;
         }
         HeadlessGame.set("collisionCount", 0);

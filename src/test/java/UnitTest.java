@@ -295,7 +295,7 @@ public class UnitTest {
         Unit target = place(1, 74, 30);
         place(0, 74, 200);
         GameResources.mode = 2;
-        GameResources.direction = 1;
+        GameResources.targetBall = 1;
         // from the last queue slot; walking back against a shot down the table leaves it at the top
         GameResources.actionQueue[59] = new Object[] {target, null, GameResources.makeVector(0, -16384), null, null};
         GameResources.actionRanges[1][0] = 59;
