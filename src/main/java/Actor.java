@@ -574,7 +574,7 @@ public class Actor
         if(GameResources.forceUpdate)
         {
             Unit.updateTimer();
-            GameResources.setupListener(GameResources.activeSprite.probe, true);
+            GameResources.setupListener(GameResources.cueBall.probe, true);
             runFrame(g, looping);
         }
     }
@@ -1080,19 +1080,19 @@ public class Actor
     public static void resetTimers()
     {
         GameResources.turnTimer = 0;
-        GameResources.activeSprite.probe.speed = 0;
-        GameResources.activeSprite.probe.spin = 0;
-        GameResources.assignVector(GameResources.activeSprite.probe.velocity, 0, 0);
-        GameResources.activeSprite.probe.bounces = 0;
+        GameResources.cueBall.probe.speed = 0;
+        GameResources.cueBall.probe.spin = 0;
+        GameResources.assignVector(GameResources.cueBall.probe.velocity, 0, 0);
+        GameResources.cueBall.probe.bounces = 0;
         // A nonzero power is reset to the fixed start value instead of zero.
-        if(GameResources.activeSprite.probe.power != 0)
-            GameResources.activeSprite.probe.power = 0x12c000;
+        if(GameResources.cueBall.probe.power != 0)
+            GameResources.cueBall.probe.power = 0x12c000;
     }
 
     // runs one prediction pass and stores the resulting aim points
     public static void runFrame(Graphics g, boolean flag)
     {
-        if(GameResources.cameraDirty)
+        if(GameResources.aimDirty)
         {
             int attempts = 0;
             int limit = 1000;
@@ -1124,10 +1124,10 @@ public class Actor
                     limit = 1000;
                 }
             }
-            GameResources.cameraDirty = false;
-            GameResources.unitX = GameResources.activeSprite.probe.posX;
-            GameResources.unitY = -GameResources.activeSprite.probe.posY;
-            Unit unit = GameResources.activeSprite.probe;
+            GameResources.aimDirty = false;
+            GameResources.ghostX = GameResources.cueBall.probe.posX;
+            GameResources.ghostY = -GameResources.cueBall.probe.posY;
+            Unit unit = GameResources.cueBall.probe;
             // Above a power of 16384 the aim point is 27 units along the unit's direction.
             // Otherwise it is the unit's own position.
             if(unit.power > 16384)
@@ -1136,12 +1136,12 @@ public class Actor
                 GameResources.aimY = -(unit.posY + unit.direction[1] * 27);
             } else
             {
-                GameResources.aimX = GameResources.unitX;
-                GameResources.aimY = GameResources.unitY;
+                GameResources.aimX = GameResources.ghostX;
+                GameResources.aimY = GameResources.ghostY;
             }
         }
         // Power is always cleared, whether or not a prediction ran.
-        GameResources.activeSprite.probe.power = 0;
+        GameResources.cueBall.probe.power = 0;
     }
 
     // builds the ten-entry color and offset tables for a set from six values in resource 127

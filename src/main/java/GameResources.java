@@ -122,18 +122,18 @@ public class GameResources extends Canvas implements Runnable
     // 16-entry key event ring buffer
     public static int[] keyQueue = new int[16];
     // Pre-computed sine table
-    public static int[] cameraPosX;
+    public static int[] sineTable;
     // Pre-computed isqrt table
     public static int[] colorTable;
     // Level parsing state
     // Head of the unit list
-    public static Unit activeShape = null;
+    public static Unit firstBall = null;
     // Actor of the entry being parsed
     public static Actor currentMenu;
     // Unit of the entry being parsed
     public static Unit parsedUnit = null;
     // Tail of the unit list
-    public static Unit activeUnit = null;
+    public static Unit lastBall = null;
     // Read position in the level data
     public static int cursor = 0;
     // Count from level header
@@ -158,7 +158,7 @@ public class GameResources extends Canvas implements Runnable
     /**
      * Holds four ints per slot, at (activeSlot << 2) + n. With length 8, activeSlot must be 0 or
      * 1, or the lookups throw ArrayIndexOutOfBoundsException. Word 0 is matched against collisionIdA
-     * bits in states 11, 14, 15 and 17. Word 1 decides wasAdvanced in state 11.
+     * bits in states 11, 14, 15 and 17. Word 1 decides badFirstHit in state 11.
      */
     /**
      * Four masks per j, at (j << 2) + k.
@@ -168,17 +168,17 @@ public class GameResources extends Canvas implements Runnable
      * slot must be 0 or 1.
      */
     public static int[] playerBallMasks = new int[8];
-    public static int[] holdCounters = new int[2];
+    public static int[] foulStreaks = new int[2];
     public static int cushionBallMask;
-    public static int heldMask;
-    public static boolean bonusA;
-    public static boolean bonusB;
+    public static int pottedMask;
+    public static boolean pottedInTargetPocket;
+    public static boolean pottedInWrongPocket;
     public static Unit[] currentPair;
     public static int collisionTypeB;
     public static int menuAnchor;
     public static int defaultIndex;
-    public static int[] slotIds = new int[8];
-    public static int loadCount;
+    public static int[] refereeStates = new int[8];
+    public static int refereeTop;
     public static int levelCount;
     public static int collisionIdA;
     public static int phaseStep;
@@ -208,16 +208,16 @@ public class GameResources extends Canvas implements Runnable
      * Never above 8, the capacity of actionValues; callers check before calling setScore.
      */
     public static int actionCount;
-    public static int pressedRow;
+    public static int chosenAction;
     public static byte aiSearchRetries;
     public static boolean forceUpdate;
     public static int attemptCount;
     public static int phase = 0;
-    public static int[] bufferInts = new int[8];
-    public static int dialogStepIndex = 0;
+    public static int[] aiStates = new int[8];
+    public static int aiStateTop = 0;
     // AI planner: the search phase, and the balls already ruled out in this phase (bit n+1)
     public static int searchPhase;
-    public static int visitedMask;
+    public static int ruledOutMask;
     /**
      * A match starts with 90000 ms, i.e. 90 seconds.
      */
@@ -251,7 +251,7 @@ public class GameResources extends Canvas implements Runnable
     public static boolean reviewMode;
     public static byte textMode;
     public static int[] cameraPosArray = null;
-    public static boolean[] playerAlert = new boolean[2];
+    public static boolean[] eightBallNoticePending = new boolean[2];
     public static boolean hasBonus;
     public static int highlightIndex = -1;
     public static int previewCue;
@@ -270,10 +270,10 @@ public class GameResources extends Canvas implements Runnable
     public static boolean replayAnimPaused;
     public static boolean cursorWasVisible;
     public static boolean overlayWasVisible;
-    public static boolean cameraDirty = true;
+    public static boolean aimDirty = true;
     public static boolean hitPredicted = false;
-    public static int unitY;
-    public static int unitX;
+    public static int ghostY;
+    public static int ghostX;
     public static int aimY;
     public static int aimX;
     public static int objectBallAimY;
@@ -379,7 +379,7 @@ public class GameResources extends Canvas implements Runnable
     public static Unit leaderUnit;
     public static Unit cue;
     // Unit of type 0
-    public static Unit activeSprite;
+    public static Unit cueBall;
     // Unit of type 8
     public static Unit eightBall;
     public static String[] labelTexts = new String[50];
@@ -398,7 +398,7 @@ public class GameResources extends Canvas implements Runnable
     public static Actor rankSprite;
     public static String[] opponentNames;
     public static Actor[] buttons = new Actor[4];
-    public static Actor[] leftPanels = new Actor[2];
+    public static Actor[] softKeyLabels = new Actor[2];
     public static int savedRightSoftKeyId = -1;
     public static int savedLeftSoftKeyId = -1;
     public static Actor[] ballSprites = new Actor[3];
@@ -443,7 +443,7 @@ public class GameResources extends Canvas implements Runnable
     public static int resultPosition;
     public static int resultTime;
     public static int resultPoints;
-    public static int bonusRoll;
+    public static int pulseTargetColor;
     public static Unit[][] collisionList = new Unit[75][2];
     public static int collisionCount;
     public static int collisionIndex;
@@ -498,7 +498,7 @@ public class GameResources extends Canvas implements Runnable
     public static boolean keyFire;
     // referee (onKey): a first ball contact was seen this shot, and what its states made of it
     public static boolean contactSeen;
-    public static boolean wasAdvanced;
+    public static boolean badFirstHit;
     public static boolean allowInput;
     public static boolean cutsceneActive;
     public static boolean dragging;
@@ -511,15 +511,15 @@ public class GameResources extends Canvas implements Runnable
     public static int maxBet;
     public static int bet;
     public static int minBet;
-    public static int[][] hintTable = new int[2][4];
-    public static int[][] bonusTable;
+    public static int[][] shotBonusTally = new int[2][4];
+    public static int[][] tierStakes;
     public static int comboCount;
-    public static boolean markedHit;
+    public static boolean bankShot;
     public static boolean hintMode;
-    public static int pairedMask;
-    public static int markedMask;
-    public static int idleTicks;
-    public static int hitCount;
+    public static int kissedMask;
+    public static int bankedMask;
+    public static int shotStreak;
+    public static int potCount;
     public static int[] characterSlots = new int[2];
     public static short[] savedX = new short[32];
     public static short[] savedY = new short[32];
@@ -529,7 +529,7 @@ public class GameResources extends Canvas implements Runnable
     public static int replaySteps;
     public static int aiPhase;
     public static int replayFrame;
-    public static Unit[] bonusItemArray;
+    public static Unit[] ballSnapshot;
     public static Unit focusUnit;
     public static int cursorX;
     public static Unit ghostBall;
@@ -567,7 +567,7 @@ public class GameResources extends Canvas implements Runnable
     public static int saveVersion;
     public static int[] savedTimes;
     // colour of each ball number (0 cue, 1-7 and their stripes 9-15, 8 black) for the aim guide
-    public static int[] savedPoints = {0xFFFFFF, 0xFFD000, 0x2040FF, 0xFF2020, 0x8020A0, 0xFF8000, 0x20A040, 0x802020,
+    public static int[] ballColors = {0xFFFFFF, 0xFFD000, 0x2040FF, 0xFF2020, 0x8020A0, 0xFF8000, 0x20A040, 0x802020,
             0x202020, 0xFFD000, 0x2040FF, 0xFF2020, 0x8020A0, 0xFF8000, 0x20A040, 0x802020};
     public static int savedCup;
     public static boolean saveDirty;
@@ -629,11 +629,11 @@ public class GameResources extends Canvas implements Runnable
     public static int visibleItems;
     public static boolean tickerOn;
     public static boolean bonusTriggered;
-    public static boolean[] sideReady = new boolean[2];
+    public static boolean[] groupCommentPending = new boolean[2];
     public static boolean softKeysDirty;
-    public static int[] keyMap = new int[8];
-    public static int[] rowPoints = new int[2];
-    public static int[][] cellCounts = new int[3][8];
+    public static int[] cheatKeys = new int[8];
+    public static int[] softKeyIds = new int[2];
+    public static int[][] profileRecords = new int[3][8];
     public static int keyMapIndex;
     public static StringBuffer[][] nameBuffers = new StringBuffer[3][1];
     public static int queueHead;
@@ -2441,19 +2441,19 @@ public class GameResources extends Canvas implements Runnable
      */
     public static int sinIndex(int angle) {
         angle &= 255;
-        if (angle < 64) return cameraPosX[angle];
+        if (angle < 64) return sineTable[angle];
         // Reads index 64, so the table needs at least 65 entries for the quarter wave.
-        if (angle < 128) return cameraPosX[128 - angle];
-        if (angle < 192) return -cameraPosX[angle - 128];
-        return -cameraPosX[256 - angle];
+        if (angle < 128) return sineTable[128 - angle];
+        if (angle < 192) return -sineTable[angle - 128];
+        return -sineTable[256 - angle];
     }
 
     public static int cosIndex(int angle) {
         angle &= 255;
-        if (angle < 64) return cameraPosX[64 - angle];
-        if (angle < 128) return -cameraPosX[angle - 64];
-        if (angle < 192) return -cameraPosX[192 - angle];
-        return cameraPosX[angle - 192];
+        if (angle < 64) return sineTable[64 - angle];
+        if (angle < 128) return -sineTable[angle - 64];
+        if (angle < 192) return -sineTable[192 - angle];
+        return sineTable[angle - 192];
     }
 
     public static int cosFine(int angle) {
@@ -2477,18 +2477,18 @@ public class GameResources extends Canvas implements Runnable
      * block, and both are unmarked only after the second table is built.
      */
     public static void loadTables() {
-        if (cameraPosX == null) {
+        if (sineTable == null) {
             markUsed(135);
             markUsed(136);
             loadResources(-1);
             byte[] data = getByteArray(135);
             int count = data.length >> 2;
-            cameraPosX = new int[count];
+            sineTable = new int[count];
 
             // Entries are 4-byte big-endian ints; trailing bytes beyond a multiple of 4 are
             // ignored.
             for (int offset = 0, k = 0; k < count; k++) {
-                cameraPosX[k] = readIntBE(data, offset);
+                sineTable[k] = readIntBE(data, offset);
                 offset += 4;
             }
         }
@@ -2849,21 +2849,21 @@ public class GameResources extends Canvas implements Runnable
 
             parsedUnit.sprite = GameResources.currentMenu;
             parsedUnit.number = type;
-            // Appends to the singly linked list from activeShape to activeUnit, keeping parse
+            // Appends to the singly linked list from firstBall to lastBall, keeping parse
             // order.
-            if (activeUnit == null) {
-                activeShape = GameResources.parsedUnit;
-                activeUnit = activeShape;
+            if (lastBall == null) {
+                firstBall = GameResources.parsedUnit;
+                lastBall = firstBall;
                 GameResources.parsedUnit.next = null;
             } else {
-                activeUnit.next = GameResources.parsedUnit;
+                lastBall.next = GameResources.parsedUnit;
                 GameResources.parsedUnit.next = null;
-                activeUnit = parsedUnit;
+                lastBall = parsedUnit;
             }
 
             switch (type) {
             case 0:
-                activeSprite = GameResources.parsedUnit;
+                cueBall = GameResources.parsedUnit;
                 break;
             case 8:
                 eightBall = GameResources.parsedUnit;
@@ -2885,7 +2885,7 @@ public class GameResources extends Canvas implements Runnable
         byte[] data = null;
         // Every unit is first hidden and deactivated, so units absent from the data stay off; each
         // linked unit needs a non-null actor.
-        for (Unit unit = activeShape; unit != null; unit = unit.next) {
+        for (Unit unit = firstBall; unit != null; unit = unit.next) {
             unit.hidden = true;
             unit.removed = true;
             unit.sprite.removeFromList();
@@ -2905,7 +2905,7 @@ public class GameResources extends Canvas implements Runnable
             int x = data[offset + count * 3] & 255 | (data[offset + count * 4] & 255) << 8;
             int y = data[offset + count * 5] & 255 | (data[offset + count * 6] & 255) << 8;
             offset++;
-            Unit unit = activeShape;
+            Unit unit = firstBall;
 
             // Takes the first linked unit of that type, so each type in the data must already be
             // in the list.
@@ -2939,7 +2939,7 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static boolean isTargetable(Unit unit) {
-        return unit.kind == 1 && !unit.hidden && unit != activeSprite;
+        return unit.kind == 1 && !unit.hidden && unit != cueBall;
     }
 
     public static boolean activateTiles() {
@@ -2979,7 +2979,7 @@ public class GameResources extends Canvas implements Runnable
 	 * Processes the state flags collected in {@code flags} for the current frame.
 	 */
 	public static void updateFrame() {
-		// slot holds the slot active when the frame began, so holdCounters and lastCursor use it
+		// slot holds the slot active when the frame began, so foulStreaks and lastCursor use it
 		// even if activeSlot changes later in this call.
 		int slot = currentPlayer;
 
@@ -2998,8 +2998,8 @@ public class GameResources extends Canvas implements Runnable
 		if ((flags & 0x4000) != 0 && mode == 2) {
 			ballInHand = true;
 			cueBallReady = false;
-			holdCounters[slot]++;
-			if (holdCounters[slot] == 3) {
+			foulStreaks[slot]++;
+			if (foulStreaks[slot] == 3) {
 				messageId = 6422585;
 				messageIdAlt = 6422591;
 				// These bits are consumed later in this same call: 0x0008 by the side block below,
@@ -3011,7 +3011,7 @@ public class GameResources extends Canvas implements Runnable
 				flags |= 0x0200;
 			}
 		} else {
-			holdCounters[slot] = 0;
+			foulStreaks[slot] = 0;
 		}
 
 		if ((flags & 0x10000) != 0) {
@@ -3031,7 +3031,7 @@ public class GameResources extends Canvas implements Runnable
 			matchResult = 1;
 			if (gameMode == 1)
 				showHints = false;
-			if (gameMode == 1 && cellCounts[profile][3] < minBet && currentPlayer != 0)
+			if (gameMode == 1 && profileRecords[profile][3] < minBet && currentPlayer != 0)
 				showHints = true;
 		}
 		if ((flags & 0x0010) != 0) {
@@ -3043,7 +3043,7 @@ public class GameResources extends Canvas implements Runnable
 			matchResult = 2;
 			if (gameMode == 1)
 				showHints = false;
-			if (gameMode == 1 && cellCounts[profile][3] < minBet && currentPlayer == 0) {
+			if (gameMode == 1 && profileRecords[profile][3] < minBet && currentPlayer == 0) {
 				showHints = true;
 			}
 		}
@@ -3061,8 +3061,8 @@ public class GameResources extends Canvas implements Runnable
 			placingCueBall = true;
 			// The position is captured before the board reload and reapplied after it.
 			int[] restoreXY = new int[2];
-			restoreXY[0] = activeSprite.posX;
-			restoreXY[1] = activeSprite.posY;
+			restoreXY[0] = cueBall.posX;
+			restoreXY[1] = cueBall.posY;
 
 			if (mode == 0) {
 				applyLoadedFrames();
@@ -3077,8 +3077,8 @@ public class GameResources extends Canvas implements Runnable
 			jitterParticles();
 			updateFrames();
 			showTableSprites();
-			activeSprite.setPosition(restoreXY[0], restoreXY[1]);
-			activeSprite.sprite.removeFromList();
+			cueBall.setPosition(restoreXY[0], restoreXY[1]);
+			cueBall.sprite.removeFromList();
 		}
 
 		if ((flags & 0x0040) != 0 || (flags & 0x4000) != 0) {
@@ -3111,7 +3111,7 @@ public class GameResources extends Canvas implements Runnable
 
 		if (dragging && allowInput && (mode == 0 || mode == 1)) {
 			int i = 1, j = 1;
-			for (Unit unit = activeShape; unit != null; unit = unit.next) {
+			for (Unit unit = firstBall; unit != null; unit = unit.next) {
 				if (unit.kind == 1 && unit.removed == false) {
 					// playerBallMasks holds four ints per side, at index (side << 2) + k, and side is
 					// activeSlot or 1 - activeSlot. Only k = 0 and 1 are used here.
@@ -3122,7 +3122,7 @@ public class GameResources extends Canvas implements Runnable
 				}
 			}
 			if (i != 0 && (flags & 0x0008) == 0 && (flags & 0x0010) == 0) {
-				playerAlert[currentPlayer] = true;
+				eightBallNoticePending[currentPlayer] = true;
 				// 0x100 is 1 << 8, the same bit form as 1 << direction below, matching the level 8
 				// set on the scroll bar.
 				playerBallMasks[(currentPlayer << 2) + 1] = 0x100;
@@ -3130,7 +3130,7 @@ public class GameResources extends Canvas implements Runnable
 				scrollBars[currentPlayer].frame = 8;
 			}
 			if (j != 0 && (flags & 0x0010) == 0 && (flags & 0x0008) == 0) {
-				playerAlert[1 - currentPlayer] = true;
+				eightBallNoticePending[1 - currentPlayer] = true;
 				playerBallMasks[((1 - currentPlayer) << 2) + 1] = 0x100;
 				playerBallMasks[((1 - currentPlayer) << 2) + 0] = 0x100;
 				scrollBars[1 - currentPlayer].frame = 8;
@@ -3138,7 +3138,7 @@ public class GameResources extends Canvas implements Runnable
 		}
 
 		if ((flags & 0x0002) != 0) {
-			idleTicks = 0;
+			shotStreak = 0;
 			if (delayTimer <= 0) {
 				playerPanels[currentPlayer].removeFromList();
 				nextSide();
@@ -3149,7 +3149,7 @@ public class GameResources extends Canvas implements Runnable
 					delayTimer = 1;
 			}
 		} else {
-			idleTicks++;
+			shotStreak++;
 			activeSide = currentPlayer;
 			if (delayTimer <= 0) {
 				delayTimer = 1;
@@ -3192,46 +3192,46 @@ public class GameResources extends Canvas implements Runnable
 
 		// Bonus evaluation: fills menuLabels and picks resultCode from the bonus total
 		if (aiLevels[slot] == -1 && (mode == 2 || (flags & 0x2000) != 0) && (flags & 0x0002) == 0
-				&& hitCount > 0 && allowInput && (flags & 0x0010) == 0 && gameType != 3 && gameType != 56
+				&& potCount > 0 && allowInput && (flags & 0x0010) == 0 && gameType != 3 && gameType != 56
 				&& gameType != 5) {
 			int totalBonuses = 0;
 			resultCode = -1;
 			int index = 0;
 			// Integer halving, so 7 becomes 3 and 1 becomes 0. Worked example: comboCount 6 gives
-			// 3 and adds 2 bonuses. idleTicks 3 adds 2 more, and comboHit adds 1. The total of 5
+			// 3 and adds 2 bonuses. shotStreak 3 adds 2 more, and comboHit adds 1. The total of 5
 			// maps to resultCode 3.
-			hitCount = hitCount / 2;
-			System.out.println("N\u00BA:" + hitCount + ", B:" + markedHit);
-			if (hitCount > 1) {
-				hintTable[0][3] += hitCount - 1;
-				hintTable[1][3] += (hitCount - 1) * 500;
-				totalBonuses += (hitCount - 1);
-				menuLabels[index++] = getString(6684705) + " X" + hitCount;
+			potCount = potCount / 2;
+			System.out.println("N\u00BA:" + potCount + ", B:" + bankShot);
+			if (potCount > 1) {
+				shotBonusTally[0][3] += potCount - 1;
+				shotBonusTally[1][3] += (potCount - 1) * 500;
+				totalBonuses += (potCount - 1);
+				menuLabels[index++] = getString(6684705) + " X" + potCount;
 				showingCelebration = true;
 			}
-			if (idleTicks > 1) {
-				if (idleTicks == 2) {
-					hintTable[0][2] += 2;
-					hintTable[1][2] += 200;
+			if (shotStreak > 1) {
+				if (shotStreak == 2) {
+					shotBonusTally[0][2] += 2;
+					shotBonusTally[1][2] += 200;
 				} else {
-					hintTable[0][2]++;
-					hintTable[1][2] += 100;
+					shotBonusTally[0][2]++;
+					shotBonusTally[1][2] += 100;
 				}
-				totalBonuses += (idleTicks - 1);
+				totalBonuses += (shotStreak - 1);
 				// At most four labels are filled, which fits the five-entry array.
-				menuLabels[index++] = getString(6684704) + " x" + idleTicks;
+				menuLabels[index++] = getString(6684704) + " x" + shotStreak;
 				showingCelebration = true;
 			}
-			if (markedHit) {
-				hintTable[0][0]++;
-				hintTable[1][0] += 100;
+			if (bankShot) {
+				shotBonusTally[0][0]++;
+				shotBonusTally[1][0] += 100;
 				totalBonuses += 1;
 				menuLabels[index++] = getString(6684702) + "!";
 				showingCelebration = true;
 			}
 			if (hintMode) {
-				hintTable[0][1]++;
-				hintTable[1][1] += 200;
+				shotBonusTally[0][1]++;
+				shotBonusTally[1][1] += 200;
 				totalBonuses += 2;
 				menuLabels[index++] = getString(6684703) + "!";
 				showingCelebration = true;
@@ -3578,13 +3578,13 @@ public class GameResources extends Canvas implements Runnable
                         if (mode == 2) {
                             if (!contactSeen) {
                                 contactSeen = true;
-                                // cursorX falls back to defaultIndex for key 0. wasAdvanced
+                                // cursorX falls back to defaultIndex for key 0. badFirstHit
                                 // records whether it matches targetBall.
                                 cursorX = collisionIdA;
                                 if (cursorX == 0) {
                                     cursorX = collisionIdB;
                                 }
-                                wasAdvanced = cursorX == targetBall;
+                                badFirstHit = cursorX == targetBall;
                             }
                         } else {
                             contactSeen = true;
@@ -3754,14 +3754,14 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if (collisionTypeB == 1) {
                         // A press pairing keys 0 and 8, in either order between collisionIdA and
-                        // defaultIndex, goes straight to state 7 with wasAdvanced set in modes 0
+                        // defaultIndex, goes straight to state 7 with badFirstHit set in modes 0
                         // and 1. In mode 2 it only starts contactSeen. Only the first press while not
                         // contactSeen counts.
                         if (collisionIdA == 0 && collisionIdB == 8 || collisionIdA == 8 && collisionIdB == 0) {
                             if (!contactSeen) {
                                 contactSeen = true;
                                 if (mode == 0 || mode == 1) {
-                                    wasAdvanced = true;
+                                    badFirstHit = true;
                                     flags |= 0x4000;
                                     setState(7);
                                     return;
@@ -3793,7 +3793,7 @@ public class GameResources extends Canvas implements Runnable
                 if (phase == 1) {
                     handleRetry();
                     if (currentPair == null) {
-                        if (wasAdvanced && delayTimer == 1) {
+                        if (badFirstHit && delayTimer == 1) {
                             flags &= ~0x80;
                             flags |= 0x44202;
                             messageId = 6422584;
@@ -3865,8 +3865,8 @@ public class GameResources extends Canvas implements Runnable
                             flags |= 0x44000;
                         }
                         // Fails with the message when delayTimer is 1 and either no press started
-                        // contactSeen or no key at all was registered in cushionBallMask or heldMask.
-                        if (delayTimer == 1 && (!contactSeen || cushionBallMask == 0 && heldMask == 0)) {
+                        // contactSeen or no key at all was registered in cushionBallMask or pottedMask.
+                        if (delayTimer == 1 && (!contactSeen || cushionBallMask == 0 && pottedMask == 0)) {
                             flags |= 0x44200;
                             messageId = 6422584;
                         }
@@ -3878,9 +3878,9 @@ public class GameResources extends Canvas implements Runnable
                         cushionBallMask |= 1 << collisionIdA;
                     }
                     if (collisionTypeB == 2) {
-                        // heldMask collects every key confirmed with collisionTypeB 2, including 0 and
+                        // pottedMask collects every key confirmed with collisionTypeB 2, including 0 and
                         // 8. It is reset only on entry.
-                        heldMask |= 1 << collisionIdA;
+                        pottedMask |= 1 << collisionIdA;
                         if (collisionIdA == 0) {
                             if (delayTimer == 2) {
                                 delayTimer--;
@@ -3916,11 +3916,11 @@ public class GameResources extends Canvas implements Runnable
                         if (cursorX == 0) {
                             cursorX = collisionIdB;
                         }
-                        // wasAdvanced is true when the chosen cursor key is missing from word 1.
+                        // badFirstHit is true when the chosen cursor key is missing from word 1.
                         // With delayTimer 1 or mode 0 this queues the failure message immediately,
                         // while the state keeps running.
-                        wasAdvanced = (playerBallMasks[(currentPlayer << 2) + 1] & 1 << cursorX) == 0;
-                        if (wasAdvanced && (delayTimer == 1 || mode == 0)) {
+                        badFirstHit = (playerBallMasks[(currentPlayer << 2) + 1] & 1 << cursorX) == 0;
+                        if (badFirstHit && (delayTimer == 1 || mode == 0)) {
                             flags |= 0x44200;
                             messageId = 6422584;
                             flags |= 2;
@@ -3930,7 +3930,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (phase == 0) {
                     cushionBallMask = 0;
-                    heldMask = 0;
+                    pottedMask = 0;
                     contactSeen = false;
                     return;
                 }
@@ -3939,7 +3939,7 @@ public class GameResources extends Canvas implements Runnable
                 if (phase == 1) {
                     handleRetry();
                     if (currentPair == null) {
-                        if (wasAdvanced) {
+                        if (badFirstHit) {
                             if (delayTimer == 1) {
                                 flags |= 0x44200;
                                 messageId = 6422584;
@@ -3956,7 +3956,7 @@ public class GameResources extends Canvas implements Runnable
                         cushionBallMask |= 1 << collisionIdA;
                     }
                     if (collisionTypeB == 2) {
-                        heldMask |= 1 << collisionIdA;
+                        pottedMask |= 1 << collisionIdA;
                         if (collisionIdA == 0) {
                             if (delayTimer == 2) {
                                 delayTimer--;
@@ -3976,9 +3976,9 @@ public class GameResources extends Canvas implements Runnable
             case 13:
                 if (phase == 1) {
                     handleRetry();
-                    // wasAdvanced ends state 13 with 0x10 on the first update, before currentPair is
+                    // badFirstHit ends state 13 with 0x10 on the first update, before currentPair is
                     // looked at.
-                    if (wasAdvanced) {
+                    if (badFirstHit) {
                         flags |= 0x10;
                         setState(-1);
                         return;
@@ -3987,7 +3987,7 @@ public class GameResources extends Canvas implements Runnable
                         // Walks the chain linked through resources. Any targetable unit other than
                         // enemySprite whose slot bit is set in word 0 ends the state with 0x10
                         // before success flag 8 is considered.
-                        for (Unit unit = activeShape; unit != null; unit = unit.next) {
+                        for (Unit unit = firstBall; unit != null; unit = unit.next) {
                             if (isTargetable(unit) && unit != eightBall
                                     && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << unit.number) != 0) {
                                 flags |= 0x10;
@@ -4121,9 +4121,9 @@ public class GameResources extends Canvas implements Runnable
                         for (idx = 1; idx < 16 && ((advanceMask & 1 << idx) == 0 || dotSprites[idx].removed); idx++) {}
                         if (idx == 16) {
                             // && binds tighter than ||. Success flag 8 is set for any gameMode
-                            // other than 8 and 11. For those two it is set only when bonusA was
-                            // hit without bonusB.
-                            if (challengeIndex != 8 && challengeIndex != CHALLENGE_ANY_5 || bonusA && !bonusB) {
+                            // other than 8 and 11. For those two it is set only when pottedInTargetPocket was
+                            // hit without pottedInWrongPocket.
+                            if (challengeIndex != 8 && challengeIndex != CHALLENGE_ANY_5 || pottedInTargetPocket && !pottedInWrongPocket) {
                                 flags |= 8;
                             } else {
                                 flags |= 0x200;
@@ -4154,9 +4154,9 @@ public class GameResources extends Canvas implements Runnable
                             }
                             flags |= 0x10;
                         } else {
-                            if (challengeIndex == CHALLENGE_ANY_5 && (!bonusA || bonusB)) {
+                            if (challengeIndex == CHALLENGE_ANY_5 && (!pottedInTargetPocket || pottedInWrongPocket)) {
                                 flags |= 0x200;
-                                if (bonusB) {
+                                if (pottedInWrongPocket) {
                                     messageId = 6422577;
                                 } else {
                                     messageId = 6422571;
@@ -4170,14 +4170,14 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if (collisionTypeB == 2 && (advanceMask & 1 << collisionIdA) != 0) {
                         // currentPair is non-null here, so currentPair[0] must be too. The same precedence
-                        // applies: gameMode 8 scores bonusA with pocketUnits[2], and gameMode 11
+                        // applies: gameMode 8 scores pottedInTargetPocket with pocketUnits[2], and gameMode 11
                         // with any piece except pocketUnits[0] and [1]. Every other match sets
-                        // bonusB.
+                        // pottedInWrongPocket.
                         if (challengeIndex == 8 && currentPair[0].owner == pocketUnits[2]
                                 || challengeIndex == CHALLENGE_ANY_5 && currentPair[0].owner != pocketUnits[0] && currentPair[0].owner != pocketUnits[1]) {
-                            bonusA = true;
+                            pottedInTargetPocket = true;
                         } else {
-                            bonusB = true;
+                            pottedInWrongPocket = true;
                         }
                     }
                     // Key 0 ends state 18 with a message chosen by difficultyAlt at frame 2, or
@@ -4216,8 +4216,8 @@ public class GameResources extends Canvas implements Runnable
                 if (phase == 0) {
                     // Entry clears both bonus results and all flags, so each run of state 18
                     // starts fresh.
-                    bonusA = false;
-                    bonusB = false;
+                    pottedInTargetPocket = false;
+                    pottedInWrongPocket = false;
                     flags = 0;
                     return;
                 }
@@ -4335,7 +4335,7 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (phase == 0) {
-                    wasAdvanced = false;
+                    badFirstHit = false;
                     contactSeen = false;
                     flags = 0;
                     flags |= 0x2000;
@@ -4350,14 +4350,14 @@ public class GameResources extends Canvas implements Runnable
                         if (lastKey >= 1 && lastKey < 4) {
                             if (paletteFlag) {
                                 flags &= ~0x800;
-                                // With paletteFlag set, enemySprite, activeSprite and their stats
+                                // With paletteFlag set, enemySprite, cueBall and their stats
                                 // must be non-null. The rank comparison picks the messages and
                                 // flags, and equal ranks give 0xe22.
-                                if (eightBall.stats.rank > activeSprite.stats.rank) {
+                                if (eightBall.stats.rank > cueBall.stats.rank) {
                                     flags |= 0x60a;
                                     messageId = 6422593;
                                     messageIdAlt = 6422598;
-                                } else if (eightBall.stats.rank < activeSprite.stats.rank) {
+                                } else if (eightBall.stats.rank < cueBall.stats.rank) {
                                     flags |= 0x608;
                                     messageId = 6422593;
                                     messageIdAlt = 6422598;
@@ -4782,7 +4782,7 @@ public class GameResources extends Canvas implements Runnable
             Object[] next = (Object[]) action[3];
             if (next != null) {
                 Unit target = (Unit) next[0];
-                assignVector(cameraVec, target.posX - activeSprite.posX, target.posY - activeSprite.posY);
+                assignVector(cameraVec, target.posX - cueBall.posX, target.posY - cueBall.posY);
             } else {
                 copyVector(cameraVec, (int[]) action[2]);
             }
@@ -4917,7 +4917,7 @@ public class GameResources extends Canvas implements Runnable
                                     actor.probe.setPosition(actor.posX, actor.posY);
                                     assignVector(actor.probe.velocity, crossing[0] - actor.probe.posX, crossing[1] - actor.probe.posY);
                                     int moveIndex = enqueueAction(actor, null, actor.probe.velocity, null, actionQueue[waypointIndex]);
-                                    if (actor == activeSprite && actionCount < 8) {
+                                    if (actor == cueBall && actionCount < 8) {
                                         int candidate = setScore(moveIndex);
                                         int score = evaluateAction(candidate);
                                         if (score == 0) {
@@ -4974,7 +4974,7 @@ public class GameResources extends Canvas implements Runnable
         assignVector(actor.probe.velocity, goal[0] - actor.probe.posX, goal[1] - actor.probe.posY);
         if (isPathClear(actor)) {
             int moveIndex = enqueueAction(actor, null, actor.probe.velocity, null, target);
-            if (actor == activeSprite) {
+            if (actor == cueBall) {
                 int candidate = setScore(moveIndex);
                 int score = evaluateAction(candidate);
                 if (score == 0) {
@@ -5074,9 +5074,9 @@ public class GameResources extends Canvas implements Runnable
                 // Waypoints serve only as intermediate steps and are never used as targets.
                 if ((Unit) action[0] != Unit.waypoint) {
                     if (route) {
-                        tryMoveRoute(activeSprite, action);
+                        tryMoveRoute(cueBall, action);
                     } else {
-                        tryMoveDirect(activeSprite, action);
+                        tryMoveDirect(cueBall, action);
                     }
                 }
             }
@@ -5104,7 +5104,7 @@ public class GameResources extends Canvas implements Runnable
                 check: {
                     // Because of operator precedence, ignoreFilters overrides every other test,
                     // including inactive and already marked actors.
-                    if (!scanUnit.removed && (bit & visitedMask) == 0 && scanUnit != action[0] && (sourceRange != 0 || team != 0) || forceUpdate) {
+                    if (!scanUnit.removed && (bit & ruledOutMask) == 0 && scanUnit != action[0] && (sourceRange != 0 || team != 0) || forceUpdate) {
                         switch (mode) {
                             case 0:
                             case 1:
@@ -5116,12 +5116,12 @@ public class GameResources extends Canvas implements Runnable
                                             // Actors filtered out here are marked so that later
                                             // source actions in this phase skip them. The mask is
                                             // cleared when the phase ends.
-                                            visitedMask |= bit;
+                                            ruledOutMask |= bit;
                                             break check;
                                         }
                                     }
                                     if (sourceRange == 0 && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << team) == 0) {
-                                        visitedMask |= bit;
+                                        ruledOutMask |= bit;
                                         break check;
                                     }
                                     break;
@@ -5170,7 +5170,7 @@ public class GameResources extends Canvas implements Runnable
             }
             searchPhase++;
             phaseStep = 0;
-            visitedMask = 0;
+            ruledOutMask = 0;
         } else {
             phaseStep++;
         }
@@ -5282,21 +5282,21 @@ public class GameResources extends Canvas implements Runnable
             int[] step = cloneVector((int[]) action[2]);
             normalizeVector(step);
             scaleVector(step, -278528);
-            activeSprite.setPosition(target.posX, target.posY);
+            cueBall.setPosition(target.posX, target.posY);
             // Walks the player back from the target, against the action's direction, until it
             // leaves the field or can no longer move.
             while (step != null && attemptCount != -1) {
-                activeSprite.posX += step[0];
-                activeSprite.posY += step[1];
+                cueBall.posX += step[0];
+                cueBall.posY += step[1];
                 // Field y values are negative, so y is negated before comparing with positive
                 // bounds.
-                if (-activeSprite.posY <= 331776 || -activeSprite.posY >= 3895296 || activeSprite.posX <= 380928 || activeSprite.posX >= 2043904) {
+                if (-cueBall.posY <= 331776 || -cueBall.posY >= 3895296 || cueBall.posX <= 380928 || cueBall.posX >= 2043904) {
                     // left the field: try the next candidate
                     attemptCount++;
                     step = null;
                     followPath();
                 }
-                if (!Unit.overlaps(activeSprite)) {
+                if (!Unit.overlaps(cueBall)) {
                     break;
                 }
             }
@@ -5320,17 +5320,17 @@ public class GameResources extends Canvas implements Runnable
 					if(dragging && allowInput)
 					{
 						// Every state change follows the same order. First the current state on
-						// bufferInts[stackTop] gets phase 2, then the new id is stored, then the
+						// aiStates[stackTop] gets phase 2, then the new id is stored, then the
 						// new state gets phase 0. This way the leave code sees the old state and
 						// the enter code sees the new one. State -1 falls to the default branch,
 						// so it does nothing here.
-						handleState(bufferInts[dialogStepIndex], 2, false);
-						bufferInts[dialogStepIndex] = 1;
+						handleState(aiStates[aiStateTop], 2, false);
+						aiStates[aiStateTop] = 1;
 						handleState(1, 0, false);
 					} else
 					{
-						handleState(bufferInts[dialogStepIndex], 2, false);
-						bufferInts[dialogStepIndex] = -1;
+						handleState(aiStates[aiStateTop], 2, false);
+						aiStates[aiStateTop] = -1;
 						handleState(-1, 0, false);
 					}
 					return;
@@ -5356,13 +5356,13 @@ public class GameResources extends Canvas implements Runnable
                     {
                         int[] v = makeVector(0, 0);
                         applyRandomOffset(v);
-                        activeSprite.setPosition(v[0], v[1]);
+                        cueBall.setPosition(v[0], v[1]);
                     } else
 					{
-						activeSprite.posX = aiLevelStats[characterSlots[currentPlayer] * 14 + 9];
-						activeSprite.posY = aiLevelStats[characterSlots[currentPlayer] * 14 + 10];
+						cueBall.posX = aiLevelStats[characterSlots[currentPlayer] * 14 + 9];
+						cueBall.posY = aiLevelStats[characterSlots[currentPlayer] * 14 + 10];
 					}
-					int[] v1 = makeVector(1212416 - activeSprite.posX, -1146880 - activeSprite.posY);
+					int[] v1 = makeVector(1212416 - cueBall.posX, -1146880 - cueBall.posY);
 					assignVector(cameraVec, v1[0], v1[1]);
 					lastTick = aiShotPower(aiLevelStats[characterSlots[currentPlayer] * 14 + 1]);
 				} else
@@ -5370,7 +5370,7 @@ public class GameResources extends Canvas implements Runnable
 				{
 					int[] v = makeVector(0, 0);
 					applyRandomOffset(v);
-					activeSprite.setPosition(v[0], v[1]);
+					cueBall.setPosition(v[0], v[1]);
 				}
 				enqueueAllSprites();
 				aiSearchRetries = 0;
@@ -5396,7 +5396,7 @@ public class GameResources extends Canvas implements Runnable
                             if ((attemptCount == -1 || bestActionScore >= 8192) && attemptCount != 0)
                             {
 								aiSearching = false;
-								bufferInts[dialogStepIndex] = 5;
+								aiStates[aiStateTop] = 5;
 								handleState(5, 0, false);
 								return;
                             }
@@ -5411,7 +5411,7 @@ public class GameResources extends Canvas implements Runnable
 					if(searchPhase > 9 || bestActionScore >= 8192 || actionQueueSize >= 60 || actionCount >= 8)
 					{
 						aiSearching = false;
-						bufferInts[dialogStepIndex] = 5;
+						aiStates[aiStateTop] = 5;
 						handleState(5, 0, false);
 					}
 				}
@@ -5471,7 +5471,7 @@ public class GameResources extends Canvas implements Runnable
 				expandPlayerActions(1, false);
 				if(flag)
 				{
-					bufferInts[dialogStepIndex] = 5;
+					aiStates[aiStateTop] = 5;
 					handleState(5, 0, false);
 				}
 				return;
@@ -5488,8 +5488,8 @@ public class GameResources extends Canvas implements Runnable
 				scanUnit = Unit.firstUnit;
 				if(ballInHand)
 				{
-					activeSprite.posX = 1196032;
-					activeSprite.posY = -3112960;
+					cueBall.posX = 1196032;
+					cueBall.posY = -3112960;
 				}
 				label0:
 				do
@@ -5504,11 +5504,11 @@ public class GameResources extends Canvas implements Runnable
 								// ids must stay below 32 or they alias lower bits.
 								if((playerBallMasks[currentPlayer << 2] & 1 << i2) != 0)
 								{
-									int ai[] = makeVector(scanUnit.posX - activeSprite.posX, scanUnit.posY - activeSprite.posY);
+									int ai[] = makeVector(scanUnit.posX - cueBall.posX, scanUnit.posY - cueBall.posY);
 									normalizeVector(ai);
-									// The vector runs from activeSprite to the unit. A negative
+									// The vector runs from cueBall to the unit. A negative
 									// factor turns it around, so the target point lies back toward
-									// activeSprite from the unit.
+									// cueBall from the unit.
 									scaleVector(ai, -139264);
 									ai[0] += scanUnit.posX;
 									ai[1] += scanUnit.posY;
@@ -5542,13 +5542,13 @@ public class GameResources extends Canvas implements Runnable
 		case 5:
 			if(i1 == 1)
 			{
-				pressedRow = bestIndex;
+				chosenAction = bestIndex;
 				if(flag)
 				{
 					// No row was chosen after a state-3 pass, so state 1 is re-entered with aiSearchRetries
 					// raised, at most up to 3. The raised aiSearchRetries value changes which flags state 1
 					// forces on.
-					if(pressedRow < 0 && aiSearchRetries < 3 && levelCount == 1)
+					if(chosenAction < 0 && aiSearchRetries < 3 && levelCount == 1)
 					{
 						if(mode == 2)
 						{
@@ -5557,12 +5557,12 @@ public class GameResources extends Canvas implements Runnable
 						}
 
 						aiSearchRetries++;
-						handleState(bufferInts[dialogStepIndex], 2, false);
-						bufferInts[dialogStepIndex] = 1;
+						handleState(aiStates[aiStateTop], 2, false);
+						aiStates[aiStateTop] = 1;
 						handleState(1, 0, false);
 					} else
 					{
-						if(pressedRow < 0 && levelCount != 1)
+						if(chosenAction < 0 && levelCount != 1)
 						{
 							// The bonus restart happens only once per round, because bonusTaken is
 							// set before state 1 is re-entered.
@@ -5571,28 +5571,28 @@ public class GameResources extends Canvas implements Runnable
 								specialEvent = true;
 								int[] v1 = makeVector(0, 0);
 								applyRandomOffset(v1);
-								activeSprite.setPosition(v1[0], v1[1]);
+								cueBall.setPosition(v1[0], v1[1]);
 								enqueueAllSprites();
-								handleState(bufferInts[dialogStepIndex], 2, false);
-								bufferInts[dialogStepIndex] = 1;
+								handleState(aiStates[aiStateTop], 2, false);
+								aiStates[aiStateTop] = 1;
 								handleState(1, 0, false);
 							} else
 							{
 								forceUpdate = false;
-								bufferInts[dialogStepIndex] = 3;
+								aiStates[aiStateTop] = 3;
 								handleState(3, 0, false);
 							}
 						} else
-						if(hasPointer && pressedRow < 0)
+						if(hasPointer && chosenAction < 0)
 						{
 							pushOut = true;
-							handleState(bufferInts[dialogStepIndex], 2, false);
-							bufferInts[dialogStepIndex] = -1;
+							handleState(aiStates[aiStateTop], 2, false);
+							aiStates[aiStateTop] = -1;
 
 							handleState(-1, 0, false);
 						} else
 						{
-							bufferInts[dialogStepIndex] = 6;
+							aiStates[aiStateTop] = 6;
 
 							handleState(6, 0, false);
 						}
@@ -5607,8 +5607,8 @@ public class GameResources extends Canvas implements Runnable
 			{
 				if(flag)
 				{
-					handleState(bufferInts[dialogStepIndex], 2, false);
-					bufferInts[dialogStepIndex] = -1;
+					handleState(aiStates[aiStateTop], 2, false);
+					aiStates[aiStateTop] = -1;
 					handleState(-1, 0, false);
 				}
 				return;
@@ -5618,7 +5618,7 @@ public class GameResources extends Canvas implements Runnable
 				// The loop stops on the first active unit whose bit is set. Mode 2 uses the slot's
 				// second mask. scanUnit is left pointing at that unit, or at null if none
 				// matched.
-				if(pressedRow < 0)
+				if(chosenAction < 0)
 				{
 					scanUnit = Unit.firstUnit;
 					while(scanUnit != null)
@@ -5628,7 +5628,7 @@ public class GameResources extends Canvas implements Runnable
 							int i3 = scanUnit.number;
 							if(mode == 2 ? (playerBallMasks[(currentPlayer << 2) + 1] & 1 << i3) != 0 : (playerBallMasks[currentPlayer << 2] & 1 << i3) != 0)
 							{
-								int ai3[] = makeVector(scanUnit.posX - activeSprite.posX, scanUnit.posY - activeSprite.posY);
+								int ai3[] = makeVector(scanUnit.posX - cueBall.posX, scanUnit.posY - cueBall.posY);
 								assignVector(cameraVec, ai3[0], ai3[1]);
 								break;
 							}
@@ -5639,7 +5639,7 @@ public class GameResources extends Canvas implements Runnable
 					lastTick = 12288;
 				} else
 				{
-					applyAction(pressedRow);
+					applyAction(chosenAction);
 				}
 			}
 		}
@@ -5945,7 +5945,7 @@ public class GameResources extends Canvas implements Runnable
     }
 
     /**
-     * A slot record holds the 8 entries of cellCounts[rec] as little-endian ints (32 bytes). Then
+     * A slot record holds the 8 entries of profileRecords[rec] as little-endian ints (32 bytes). Then
      * comes one length byte followed by one byte per name char. It is stored under record id 1 +
      * rec, so ids 1 to 3 cover the three slots.
      */
@@ -5954,7 +5954,7 @@ public class GameResources extends Canvas implements Runnable
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         for (int i = 0; i < 8; i++)
         {
-            writeInt(baos, cellCounts[rec][i]);
+            writeInt(baos, profileRecords[rec][i]);
         }
         for (int i=0; i < 1; i++)
         {
@@ -5993,17 +5993,17 @@ public class GameResources extends Canvas implements Runnable
 
     public static boolean isOptionUnavailable(int slot)
     {
-        return cellCounts[slot][0] == 0;
+        return profileRecords[slot][0] == 0;
     }
 
     public static boolean isCareerLost(int slot)
     {
-        return cellCounts[slot][0] == 3;
+        return profileRecords[slot][0] == 3;
     }
 
     public static boolean isCareerComplete(int slot)
     {
-        return cellCounts[slot][0] == 4;
+        return profileRecords[slot][0] == 4;
     }
 
     public boolean loadSlot(int rec)
@@ -6016,7 +6016,7 @@ public class GameResources extends Canvas implements Runnable
         for (int i=0; i < 8; i++)
         {
             // Reassembles the little-endian ints written by writeInt, lowest byte first.
-            cellCounts[rec][i] = (data[pos] & 0xff) +
+            profileRecords[rec][i] = (data[pos] & 0xff) +
                 ((data[pos+1] & 0xff) << 8) +
                 ((data[pos+2] & 0xff) << 16) +
                 ((data[pos+3] & 0xff) << 24);
@@ -6062,11 +6062,11 @@ public class GameResources extends Canvas implements Runnable
     public static void selectSlot(int n)
     {
         profile = n;
-        n = cellCounts[profile][1];
+        n = profileRecords[profile][1];
         setOpponent(n);
-        mode = cellCounts[profile][2];
-        selectedRuleSet = cellCounts[profile][2];
-        placingCueBall = cellCounts[profile][7] != 0 ? true : false;
+        mode = profileRecords[profile][2];
+        selectedRuleSet = profileRecords[profile][2];
+        placingCueBall = profileRecords[profile][7] != 0 ? true : false;
         setItemText(buttons[currentPlayer],
             nameBuffers[profile][0].toString());
     }
@@ -6075,12 +6075,12 @@ public class GameResources extends Canvas implements Runnable
     {
         // Entries 1 and 2 are left as they were. Only the type, entries 3 to 7 and the name are
         // reset.
-        cellCounts[s][0]= 0;
-        cellCounts[s][3] = 150;
-        cellCounts[s][4] = 0;
-        cellCounts[s][5] = 3;
-        cellCounts[s][6] = 0;
-        cellCounts[s][7] = 0;
+        profileRecords[s][0]= 0;
+        profileRecords[s][3] = 150;
+        profileRecords[s][4] = 0;
+        profileRecords[s][5] = 3;
+        profileRecords[s][6] = 0;
+        profileRecords[s][7] = 0;
         for (int i=0; i < 1; i++)
         {
             clearSlotName(s, i);
@@ -6099,21 +6099,21 @@ public class GameResources extends Canvas implements Runnable
                 return;
             // Entry 4 halved picks the bit and table row. For example, entry 4 = 5 gives i = 2,
             // which sets bit 4 in entry 6. Type 4 applies only when difficulty2 is 2.
-            i = cellCounts[slot][4] >> 1;
-            cellCounts[slot][3] += getTierValue(attemptsLeft);
-            cellCounts[slot][6] |= 1 << i;
+            i = profileRecords[slot][4] >> 1;
+            profileRecords[slot][3] += getTierValue(attemptsLeft);
+            profileRecords[slot][6] |= 1 << i;
             break;
 
         case 1:
-            i = cellCounts[slot][4] >> 1;
-            cellCounts[slot][3] += bet;
-            cellCounts[slot][3] += bonusTable[i][2];
-            // All four values of hintTable[1] are added to entry 3, on top of bonusBase and the
-            // row's third bonusTable value.
+            i = profileRecords[slot][4] >> 1;
+            profileRecords[slot][3] += bet;
+            profileRecords[slot][3] += tierStakes[i][2];
+            // All four values of shotBonusTally[1] are added to entry 3, on top of bonusBase and the
+            // row's third tierStakes value.
             for (l = 0; l < 4; l++)
             {
-                cellCounts[slot][3] +=
-                        hintTable[1][l];
+                profileRecords[slot][3] +=
+                        shotBonusTally[1][l];
             }
 
             break;
@@ -6126,8 +6126,8 @@ public class GameResources extends Canvas implements Runnable
 
    public static int getTierValue(int tier) {
       // The low bit of [4] is a flag, so the level is the rest of the value.
-      int level = cellCounts[profile][4] >> 1;
-      int value = bonusTable[level][3];
+      int level = profileRecords[profile][4] >> 1;
+      int value = tierStakes[level][3];
       if (tier == 2) {
          return value;
       } else {
@@ -6215,7 +6215,7 @@ public class GameResources extends Canvas implements Runnable
       int rank;
       // The table is kept in descending score order. A new score equal to a stored one ranks above
       // it.
-      for(rank = 0; rank < 4 && cellCounts[profile][3] < itemData[rank][1]; ++rank) {
+      for(rank = 0; rank < 4 && profileRecords[profile][3] < itemData[rank][1]; ++rank) {
       }
 
       if (rank >= 4) {
@@ -6231,12 +6231,12 @@ public class GameResources extends Canvas implements Runnable
             itemData[slot][2] = itemData[slot - 1][2];
          }
 
-         int percent = cellCounts[profile][4] >> 1;
+         int percent = profileRecords[profile][4] >> 1;
          // Completion is (level + bits set) out of 15. For example, level 6 with 3 bits set gives
          // 600 / 15 = 40.
-         percent = 100 * (percent + bitCount(cellCounts[profile][6])) / 15;
+         percent = 100 * (percent + bitCount(profileRecords[profile][6])) / 15;
          itemNames[rank] = nameBuffers[profile][0].toString();
-         itemData[rank][1] = cellCounts[profile][3];
+         itemData[rank][1] = profileRecords[profile][3];
          itemData[rank][0] = characterSlots[0];
          itemData[rank][2] = percent;
          this.saveScores();
@@ -6314,7 +6314,7 @@ public class GameResources extends Canvas implements Runnable
 
    public static void jitterParticles() {
       // The walk follows next links and stops after index 15.
-      for(Unit unit = activeSprite; unit != null && unit.number <= 15; unit = unit.next) {
+      for(Unit unit = cueBall; unit != null && unit.number <= 15; unit = unit.next) {
          // (random & 0x28) is 0, 8, 32 or 40. The shift left then right by 14 cancels, so each
          // nudge is 163 times that: 0, 1304, 5216 or 6520, never negative.
          unit.move(0, (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14));
@@ -6323,7 +6323,7 @@ public class GameResources extends Canvas implements Runnable
    }
 
    public static void updateFrames() {
-      for(Unit unit = activeSprite; unit != null && unit.number <= 15; unit = unit.next) {
+      for(Unit unit = cueBall; unit != null && unit.number <= 15; unit = unit.next) {
          // Units with index up to 8 get speed 2. The rest get a random speed from 2 to 5.
          unit.sprite.setAnim(unit.number <= 8 ? 2 : (3 & random.nextInt()) + 2);
       }
@@ -6375,11 +6375,11 @@ public class GameResources extends Canvas implements Runnable
    public static void aimAtTarget() {
       if (selectedUnit > 0) {
          Unit target = dotSprites[selectedUnit];
-         setupListener(activeSprite.probe, true);
+         setupListener(cueBall.probe, true);
          tutorialDone = Unit.traceDistance(Integer.MAX_VALUE, dotSprites[0].probe, target) < Integer.MAX_VALUE;
          if (tutorialDone) {
             Unit aimed = 2 == tutorialIndex ? dotSprites[3] : target;
-            assignVector(cameraVec, aimed.posX - activeSprite.posX, aimed.posY - activeSprite.posY);
+            assignVector(cameraVec, aimed.posX - cueBall.posX, aimed.posY - cueBall.posY);
          }
       }
 
@@ -6416,7 +6416,7 @@ public class GameResources extends Canvas implements Runnable
       // This wraps into 0..visibleCount-1. It holds for steps no smaller than -visibleCount.
       targetSlot = (targetSlot + visibleCount) % visibleCount;
       Unit target = dotSprites[hitTable[targetSlot][1]];
-      assignVector(cameraVec, target.posX - activeSprite.posX, target.posY - activeSprite.posY);
+      assignVector(cameraVec, target.posX - cueBall.posX, target.posY - cueBall.posY);
       if (selectedUnit > 0) {
          tutorialDone = dotSprites[tutorialIndex == 2 ? 3 : selectedUnit].number == hitTable[targetSlot][1];
       }
@@ -6431,8 +6431,8 @@ public class GameResources extends Canvas implements Runnable
          Unit unit = dotSprites[slot];
          // playerBallMasks holds four ints per slot. Entry 1 is the targetable set tested here;
          // resetShotSetup tests entry 0.
-         if (!unit.removed && unit != activeSprite && (playerBallMasks[(currentPlayer << 2) + 1] & 1 << unit.number) != 0) {
-            int angle = angleOf(unit.posY - activeSprite.posY, unit.posX - activeSprite.posX);
+         if (!unit.removed && unit != cueBall && (playerBallMasks[(currentPlayer << 2) + 1] & 1 << unit.number) != 0) {
+            int angle = angleOf(unit.posY - cueBall.posY, unit.posX - cueBall.posX);
             hitTable[visibleCount][1] = slot;
             hitTable[visibleCount][0] = angle;
             ++visibleCount;
@@ -6506,17 +6506,17 @@ public class GameResources extends Canvas implements Runnable
    }
 
    public static void simulateTurns() {
-      if (bonusItemArray == null) {
-         bonusItemArray = new Unit[16];
+      if (ballSnapshot == null) {
+         ballSnapshot = new Unit[16];
 
          for(int slot = 0; slot < 16; ++slot) {
-            bonusItemArray[slot] = new Unit(dotSprites[slot]);
+            ballSnapshot[slot] = new Unit(dotSprites[slot]);
          }
       }
 
       for(int slot = 0; slot < 16; ++slot) {
          // The snapshot is refreshed on every call. savedUnits is allocated once and reused.
-         bonusItemArray[slot].copyFrom(dotSprites[slot]);
+         ballSnapshot[slot].copyFrom(dotSprites[slot]);
       }
 
       focusUnit = null;
@@ -6549,10 +6549,10 @@ public class GameResources extends Canvas implements Runnable
 
       collisionCount = 0;
       flags = 0;
-      setupListener(activeSprite, false);
+      setupListener(cueBall, false);
 
       for(int slot = 0; slot < 16; ++slot) {
-         dotSprites[slot].copyFrom(bonusItemArray[slot]);
+         dotSprites[slot].copyFrom(ballSnapshot[slot]);
       }
 
    }
@@ -6564,7 +6564,7 @@ public class GameResources extends Canvas implements Runnable
    }
 
    public static boolean hasSoftKey(int slot) {
-      if (rowPoints[slot] == -1) {
+      if (softKeyIds[slot] == -1) {
          return false;
       } else {
          return true;
@@ -6576,25 +6576,25 @@ public class GameResources extends Canvas implements Runnable
     */
    public void setSoftKeys(int rightId, int leftId) {
       if (leftId != -1) {
-         rowPoints[0] = leftId;
-         setItemText(leftPanels[0], getString(leftId));
-         leftPanels[0].x = 2;
-         leftPanels[0].y = getHeight() - 12;
-         leftPanels[0].frame = 0;
-         leftPanels[0].insertIntoList();
+         softKeyIds[0] = leftId;
+         setItemText(softKeyLabels[0], getString(leftId));
+         softKeyLabels[0].x = 2;
+         softKeyLabels[0].y = getHeight() - 12;
+         softKeyLabels[0].frame = 0;
+         softKeyLabels[0].insertIntoList();
       } else {
          this.clearSoftKey(0);
       }
 
       if (rightId != -1) {
-         rowPoints[1] = rightId;
+         softKeyIds[1] = rightId;
          String label = getString(rightId);
-         setItemText(leftPanels[1], label);
+         setItemText(softKeyLabels[1], label);
          // The right label is right-aligned with 2 pixels of margin on each side of the text.
-         leftPanels[1].x = getWidth() - 2 - textWidth(label) - 2;
-         leftPanels[1].y = getHeight() - 12;
-         leftPanels[1].frame = 0;
-         leftPanels[1].insertIntoList();
+         softKeyLabels[1].x = getWidth() - 2 - textWidth(label) - 2;
+         softKeyLabels[1].y = getHeight() - 12;
+         softKeyLabels[1].frame = 0;
+         softKeyLabels[1].insertIntoList();
       } else {
          this.clearSoftKey(1);
       }
@@ -6603,17 +6603,17 @@ public class GameResources extends Canvas implements Runnable
 
    public void clearSoftKey(int slot) {
       if (hasSoftKey(slot)) {
-         leftPanels[slot].removeFromList();
-         rowPoints[slot] = -1;
+         softKeyLabels[slot].removeFromList();
+         softKeyIds[slot] = -1;
       }
 
    }
 
    public static void saveRowIds() {
-      savedRightSoftKeyId = rowPoints[1];
+      savedRightSoftKeyId = softKeyIds[1];
       // savedLeftSoftKeyId holds the left slot's id. restoreSoftKeys passes both ids back in the same
       // order, so they round-trip.
-      savedLeftSoftKeyId = rowPoints[0];
+      savedLeftSoftKeyId = softKeyIds[0];
    }
 
    public void restoreSoftKeys() {
@@ -6625,7 +6625,7 @@ public class GameResources extends Canvas implements Runnable
 
       int row;
       for(row = 0; row < 3; ++row) {
-         if (cellCounts[row][0] == 0 || cellCounts[row][0] == 1) {
+         if (profileRecords[row][0] == 0 || profileRecords[row][0] == 1) {
             ++emptyCount;
          }
       }
@@ -6663,17 +6663,17 @@ public class GameResources extends Canvas implements Runnable
       int margin = 3;
       int top = 20 + row * 85;
       int left = margin + (compactLayout ? 6 : 0);
-      int promoted = (cellCounts[row][4] & 1) != 0 ? 1 : 0;
-      int level = cellCounts[row][4] >> 1;
-      int percent = (level + bitCount(cellCounts[row][6])) * 100 / 15;
+      int promoted = (profileRecords[row][4] & 1) != 0 ? 1 : 0;
+      int level = profileRecords[row][4] >> 1;
+      int percent = (level + bitCount(profileRecords[row][6])) * 100 / 15;
       int rank = level;
       // Levels at or past [1] are shifted by one plus one per three extra levels, modulo 4. For
       // example, level 5 with [1] = 2 gives (5 + 1 + 1) % 4 = 3.
-      if (rank >= cellCounts[row][1]) {
-         rank = (rank + (1 + (rank - cellCounts[row][1]) / 3)) % 4;
+      if (rank >= profileRecords[row][1]) {
+         rank = (rank + (1 + (rank - profileRecords[row][1]) / 3)) % 4;
       }
 
-      switch(cellCounts[row][0]) {
+      switch(profileRecords[row][0]) {
          case 0:
             fillRoundBox(g, left, top, 225, 85, 0, 16777215);
             drawCenteredText(g, replaceIntPlaceholder(getString(6553664), row + 1), left + 112, top + 37, 0);
@@ -6706,18 +6706,18 @@ public class GameResources extends Canvas implements Runnable
       }
 
       // [1] indexes cursorSprites, so it must be 0 to 3.
-      cursorSprites[cellCounts[row][1]].setFlag(false, (byte)1);
+      cursorSprites[profileRecords[row][1]].setFlag(false, (byte)1);
       // dialogOpen is true only while the portrait is drawn.
       dialogOpen = true;
       g.setClip(left + 5, top + 7, 55, 70);
-      cursorSprites[cellCounts[row][1]].drawParts(0, left + 5, top + 7 + 70, g);
+      cursorSprites[profileRecords[row][1]].drawParts(0, left + 5, top + 7 + 70, g);
       dialogOpen = false;
       g.setColor(3355545);
       g.setClip(left + 5, top + 7, 55, 70);
       g.drawRect(left + 5, top + 7, 54, 69);
       drawText(g, nameBuffers[row][0].toString(), left + 70, top + 18, 0);
-      drawText(g, getString(6553618 + cellCounts[row][2]), left + 70, top + 31, 0);
-      drawText(g, replaceIntPlaceholder(getString(6684735), cellCounts[row][3]), left + 70, top + 57, 0);
+      drawText(g, getString(6553618 + profileRecords[row][2]), left + 70, top + 31, 0);
+      drawText(g, replaceIntPlaceholder(getString(6684735), profileRecords[row][3]), left + 70, top + 57, 0);
       drawText(g, (new StringBuffer()).append(percent).append("%").toString(), left + 190, top + 57, 0);
       fillRoundBox(g, left + 225, top + 0, 13, 85, 0, 16777215);
       drawTextVertical(g, getString(6553663), left + 227, top + 17, 0);
@@ -6842,21 +6842,21 @@ public class GameResources extends Canvas implements Runnable
         int height = 90;
 
         // Below minCombo the panel is drawn 20 px shorter and 12 px lower.
-        if (cellCounts[profile][3] < minBet) {
+        if (profileRecords[profile][3] < minBet) {
             top += 12;
             height -= 20;
         }
 
         fillFramedRect(g, 0, top, 240, height, 0);
         drawLines(g, getString(6684679), 120, top + 5, 0);
-        // Two values of field 4 share one row of bonusTable.
-        int bonusRow = cellCounts[profile][4] >> 1;
+        // Two values of field 4 share one row of tierStakes.
+        int bonusRow = profileRecords[profile][4] >> 1;
 
         // The threshold lines appear only once field 3 reaches the row's first value.
-        if (cellCounts[profile][3] >= bonusTable[bonusRow][0]) {
-            drawLines(g, getString(6684680) + replaceIntPlaceholder(getString(6684735), bonusTable[bonusRow][0]), 120, top + 38, 0);
-            drawLines(g, getString(6684681) + replaceIntPlaceholder(getString(6684735), bonusTable[bonusRow][1]), 120, top + 50, 0);
-            drawLines(g, getString(6684682) + replaceIntPlaceholder(getString(6684735), cellCounts[profile][3]), 120, top + 74, 0);
+        if (profileRecords[profile][3] >= tierStakes[bonusRow][0]) {
+            drawLines(g, getString(6684680) + replaceIntPlaceholder(getString(6684735), tierStakes[bonusRow][0]), 120, top + 38, 0);
+            drawLines(g, getString(6684681) + replaceIntPlaceholder(getString(6684735), tierStakes[bonusRow][1]), 120, top + 50, 0);
+            drawLines(g, getString(6684682) + replaceIntPlaceholder(getString(6684735), profileRecords[profile][3]), 120, top + 74, 0);
         }
     }
 
@@ -6874,14 +6874,14 @@ public class GameResources extends Canvas implements Runnable
         }
     }
 
-    // Fades shopTimer towards bonusRoll; once reached, bonusRoll switches between colorA and colorB.
+    // Fades shopTimer towards pulseTargetColor; once reached, pulseTargetColor switches between colorA and colorB.
     public void stepColor() {
-        if (bonusRoll == selectedUnit) {
-            bonusRoll = bonusRoll == colorA ? attemptsLeft : colorA;
+        if (pulseTargetColor == selectedUnit) {
+            pulseTargetColor = pulseTargetColor == colorA ? attemptsLeft : colorA;
             return;
         }
 
-        int[] target = new int[]{(bonusRoll & 16711680) >> 16, (bonusRoll & '\uff00') >> 8, bonusRoll & 255};
+        int[] target = new int[]{(pulseTargetColor & 16711680) >> 16, (pulseTargetColor & '\uff00') >> 8, pulseTargetColor & 255};
         int[] current = new int[]{(selectedUnit & 16711680) >> 16, (selectedUnit & '\uff00') >> 8, selectedUnit & 255};
 
         for (int channel = 0; channel < 3; ++channel) {
@@ -7068,8 +7068,8 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void showTableSprites() {
-        for (Unit unit = activeShape; unit != null; unit = unit.next) {
-            // Paused units in the activeShape list are skipped. A unit still on sprite 0 gets
+        for (Unit unit = firstBall; unit != null; unit = unit.next) {
+            // Paused units in the firstBall list are skipped. A unit still on sprite 0 gets
             // animation 1 first.
             if (!unit.hidden) {
                 if (unit.sprite.spriteId == 0) {
@@ -7082,13 +7082,13 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void hideTableSprites() {
-        for (Unit unit = activeShape; unit != null; unit = unit.next) {
+        for (Unit unit = firstBall; unit != null; unit = unit.next) {
             unit.sprite.removeFromList();
         }
     }
 
     public static void syncTableSprites() {
-        for (Unit unit = activeShape; unit != null; unit = unit.next) {
+        for (Unit unit = firstBall; unit != null; unit = unit.next) {
             if (!unit.hidden) {
                 unit.update();
             }
@@ -7456,7 +7456,7 @@ public class GameResources extends Canvas implements Runnable
                                 drawMenuPanel(screenGraphics, menuItemCount, 6553627, false, false, true);
                                 buildMenuItems(menuItemCount, 6553627, false, false, -1);
                                 setItemText(buttonList[0], wrapText(getString(6553627), 122));
-                                setItemText(buttonList[2], replaceIntPlaceholder(getString(6553628), cellCounts[profile][5]));
+                                setItemText(buttonList[2], replaceIntPlaceholder(getString(6553628), profileRecords[profile][5]));
                             } else {
                                 drawMenuPanel(screenGraphics, 1, 6553627, true, false, true);
                                 buildMenuItems(1, 6553627, false, false, -1);
@@ -7815,19 +7815,19 @@ public class GameResources extends Canvas implements Runnable
                     // Only one direction is applied: if first is marked, second becomes marked;
                     // otherwise a marked second marks first. Ids are bit positions in an int mask,
                     // so Java uses only their low five bits.
-                    int firstBit = markedMask >> firstId & 1;
+                    int firstBit = bankedMask >> firstId & 1;
                     if (firstBit != 0) {
-                        markedMask |= firstBit << secondId;
+                        bankedMask |= firstBit << secondId;
                     } else {
-                        int secondBit = markedMask >> secondId & 1;
+                        int secondBit = bankedMask >> secondId & 1;
                         if (secondBit != 0) {
-                            markedMask |= secondBit << firstId;
+                            bankedMask |= secondBit << firstId;
                         }
                     }
-                    // Id 0 never enters pairedMask.
+                    // Id 0 never enters kissedMask.
                     if (firstId != 0 && secondId != 0) {
-                        pairedMask |= 1 << secondId;
-                        pairedMask |= 1 << firstId;
+                        kissedMask |= 1 << secondId;
+                        kissedMask |= 1 << firstId;
                     }
                     break;
                 }
@@ -7839,11 +7839,11 @@ public class GameResources extends Canvas implements Runnable
                     if (mode != 2 && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << firstId) == 0) {
                         break;
                     }
-                    hitCount++;
-                    if (firstId != 0 && (markedMask & 1 << firstId) != 0) {
-                        markedHit = true;
+                    potCount++;
+                    if (firstId != 0 && (bankedMask & 1 << firstId) != 0) {
+                        bankShot = true;
                     }
-                    if (firstId != 0 && (pairedMask & 1 << firstId) != 0) {
+                    if (firstId != 0 && (kissedMask & 1 << firstId) != 0) {
                         hintMode = true;
                     }
                     break;
@@ -7854,7 +7854,7 @@ public class GameResources extends Canvas implements Runnable
             case 64:
                 {
                     int firstId = first.number;
-                    markedMask |= 1 << firstId;
+                    bankedMask |= 1 << firstId;
                     break;
                 }
             default:
@@ -7903,11 +7903,11 @@ public class GameResources extends Canvas implements Runnable
 
     public static void resetCollisionFlags() {
         comboCount = 0;
-        markedHit = false;
+        bankShot = false;
         hintMode = false;
-        pairedMask = 0;
-        markedMask = 0;
-        hitCount = 0;
+        kissedMask = 0;
+        bankedMask = 0;
+        potCount = 0;
     }
 
     public static void setPortraitAnims(int value0, int valuePlus1) {
@@ -7935,11 +7935,11 @@ public class GameResources extends Canvas implements Runnable
             keepSides = false;
         }
         clearQueue();
-        sideReady[0] = false;
-        sideReady[0] = false;
+        groupCommentPending[0] = false;
+        groupCommentPending[0] = false;
         bonusTriggered = false;
-        holdCounters[0] = 0;
-        holdCounters[1] = 0;
+        foulStreaks[0] = 0;
+        foulStreaks[1] = 0;
         pushOut = false;
         pushPrompt = false;
         hasPointer = false;
@@ -7951,11 +7951,11 @@ public class GameResources extends Canvas implements Runnable
             mediumMode = false;
             tutorialDone = false;
             selectedUnit = 0;
-            idleTicks = 0;
+            shotStreak = 0;
         }
         for (int i = 0; i < 4; i++) {
-            hintTable[0][i] = 0;
-            hintTable[1][i] = 0;
+            shotBonusTally[0][i] = 0;
+            shotBonusTally[1][i] = 0;
         }
         updateFrames();
         setPortraitAnims(0, 0);
@@ -8088,8 +8088,8 @@ public class GameResources extends Canvas implements Runnable
         clearQueue();
         // Entry 4 packs a boss flag in bit 0 and the next map in the higher bits. For example, 7
         // means a boss map with nextMap 3.
-        boolean isBossMap = (cellCounts[profile][4] & 1) != 0;
-        int nextMap = cellCounts[profile][4] >> 1;
+        boolean isBossMap = (profileRecords[profile][4] & 1) != 0;
+        int nextMap = profileRecords[profile][4] >> 1;
         if (cursorSprites[characterSlots[1]] != null) {
             cursorSprites[characterSlots[1]].removeFromList();
         }
@@ -8110,9 +8110,9 @@ public class GameResources extends Canvas implements Runnable
             nextState = 63;
         } else {
             gameMode = 1;
-            mode = cellCounts[profile][2];
-            holdCounters[0] = 0;
-            holdCounters[1] = 0;
+            mode = profileRecords[profile][2];
+            foulStreaks[0] = 0;
+            foulStreaks[1] = 0;
             nextState = 60;
         }
         placementRestricted = false;
@@ -8200,7 +8200,7 @@ public class GameResources extends Canvas implements Runnable
                 cursorX = 50;
                 ++replaySteps;
             }
-        } while (activeSprite.probe.simulateStep());
+        } while (cueBall.probe.simulateStep());
 
         // If selectionIndex is still 50, no type 1 event came before the simulation stopped, and
         // loopCount reports -1.
@@ -8315,7 +8315,7 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void applyDefaultFrames() {
-        for (Unit ball = activeSprite.next; ball != null
+        for (Unit ball = cueBall.next; ball != null
                 && ball.number <= 15; ball = ball.next) {
             // Ball 8 keeps its current image, balls 1 to 7 use image 38, and the rest use image
             // 52.
@@ -8338,7 +8338,7 @@ public class GameResources extends Canvas implements Runnable
 
     public static void applyLoadedFrames() {
         int i = 1;
-        for (Unit ball = activeSprite.next; ball != null
+        for (Unit ball = cueBall.next; ball != null
                 && ball.number <= 15; ball = ball.next) {
             // Images come from 9-byte saveData records, reading the int at offset 4. Counting
             // starts at record 1, so record 0 is not used here. Balls are matched to records by
@@ -8356,14 +8356,14 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public void processSlotQueue() {
-        loadCount = 0;
-        slotIds[0] = 0;
+        refereeTop = 0;
+        refereeStates[0] = 0;
         onKey(0, 0, false);
 
-        // Nothing in this loop changes loadCount or slotIds itself. It ends only when the entry at
-        // loadCount reads -1.
-        while (slotIds[loadCount] != -1) {
-            onKey(slotIds[loadCount], 1, true);
+        // Nothing in this loop changes refereeTop or refereeStates itself. It ends only when the entry at
+        // refereeTop reads -1.
+        while (refereeStates[refereeTop] != -1) {
+            onKey(refereeStates[refereeTop], 1, true);
             nextCollision();
         }
     }
@@ -8371,7 +8371,7 @@ public class GameResources extends Canvas implements Runnable
     public static byte findLowestBall() {
         // Returns 15 when every listed ball is pocketed or the list is empty.
         byte lowest = 15;
-        for (Unit ball = activeSprite.next; ball != null
+        for (Unit ball = cueBall.next; ball != null
                 && ball.number <= 15; ball = ball.next) {
             if (ball.number <= lowest && !ball.removed) {
                 lowest = (byte) ball.number;
@@ -8897,11 +8897,11 @@ public class GameResources extends Canvas implements Runnable
 
         for (int i = 0; i < 4; ++i) {
             // Finds the widest "label xN" among the four slot labels, using the counts in
-            // hintTable[0].
+            // shotBonusTally[0].
             int w = textWidth(new StringBuffer()
                     .append(getString(6684702 + i))
                     .append(" x")
-                    .append(hintTable[0][i])
+                    .append(shotBonusTally[0][i])
                     .toString());
             if (w > max) {
                 max = w;
@@ -8939,14 +8939,14 @@ public class GameResources extends Canvas implements Runnable
 		int total = 0;
 		drawCenteredText(graphics, getString(6553652), 120, y - 20, 0);
 		for (int i = 0; i < 4; i++) {
-			drawText(graphics, new StringBuffer().append(getString(6684702 + i)).append(" x").append(hintTable[0][i]).toString(), labelX,
+			drawText(graphics, new StringBuffer().append(getString(6684702 + i)).append(" x").append(shotBonusTally[0][i]).toString(), labelX,
 					y, 0);
-			drawText(graphics, new StringBuffer().append(": ").append(replaceIntPlaceholder(getString(6684735), hintTable[1][i])).toString(), valueX, y, 0);
+			drawText(graphics, new StringBuffer().append(": ").append(replaceIntPlaceholder(getString(6684735), shotBonusTally[1][i])).toString(), valueX, y, 0);
 			// total is the sum of the second hint row and is shown later as the total line.
-			total += hintTable[1][i];
+			total += shotBonusTally[1][i];
 			y += 10;
 		}
-		int valueWidth = textWidth(replaceIntPlaceholder(new StringBuffer().append(": ").append(getString(6684735)).toString(), cellCounts[slot][3]));
+		int valueWidth = textWidth(replaceIntPlaceholder(new StringBuffer().append(": ").append(getString(6684735)).toString(), profileRecords[slot][3]));
 		int blockWidth = maxLabelWidth() + 4 + valueWidth;
 		int blockX = 120 - (blockWidth >> 1);
 		int blockValueX = blockX + blockWidth - valueWidth;
@@ -8965,22 +8965,22 @@ public class GameResources extends Canvas implements Runnable
 		y += 10;
 		drawText(graphics, totalLabel, blockX, y, 0);
 		drawText(graphics, new StringBuffer().append(": ").append(replaceIntPlaceholder(getString(6684735), total)).toString(), blockValueX, y, 0);
-		// bonusTable has 8 rows, so cellCounts[slot][4] must stay within 0 to 15 here. The value
+		// tierStakes has 8 rows, so profileRecords[slot][4] must stay within 0 to 15 here. The value
 		// 15 is the top case that drawBonusLine checks for.
-		int bonus = screenType == 4 ? getTierValue(attemptsLeft) : bonusTable[cellCounts[slot][4] >> 1][2];
+		int bonus = screenType == 4 ? getTierValue(attemptsLeft) : tierStakes[profileRecords[slot][4] >> 1][2];
 		String bonusLabel = getString(6684710);
 		y += 10;
 		drawText(graphics, bonusLabel, blockX, y, 0);
 		drawText(graphics, new StringBuffer().append(": ").append(replaceIntPlaceholder(getString(6684735), bonus)).toString(), blockValueX, y, 0);
 		y += 20;
 		drawText(graphics, getString(6684684), blockX, y, 0);
-		drawText(graphics, new StringBuffer().append(": ").append(replaceIntPlaceholder(getString(6684735), cellCounts[slot][3])).toString(), blockValueX, y, 0);
+		drawText(graphics, new StringBuffer().append(": ").append(replaceIntPlaceholder(getString(6684735), profileRecords[slot][3])).toString(), blockValueX, y, 0);
 	}
 
 	public static void drawBonusLine(Graphics graphics) {
 		int y = 138;
 		int centerX = 120;
-		if (cellCounts[profile][4] == 15) {
+		if (profileRecords[profile][4] == 15) {
 			drawLines(graphics, wrapText(replaceIntPlaceholder(getString(6684711), 5000), 112), centerX, y, 0);
 		}
 	}
@@ -9125,7 +9125,7 @@ public class GameResources extends Canvas implements Runnable
 				bottomButton.frame = 0;
 				bottomButton.insertIntoList();
 			}
-			activeSprite.sprite.persistent = bottomButton.persistent;
+			cueBall.sprite.persistent = bottomButton.persistent;
 			cue.sprite.insertIntoList();
 		}
 	}
@@ -9135,14 +9135,14 @@ public class GameResources extends Canvas implements Runnable
 		// The keys are checked in else-if order, so at most one direction moves per call.
 		if (isKeyPressed(524352)) {
 			moved = true;
-			activeSprite.move(moveStep, 0);
+			cueBall.move(moveStep, 0);
 			if (placementRestricted && mode == 1) {
 				// Clamp the distance from the anchor point
 				int[] offset = new int[2];
 				// The anchor is (75, -187) in units of 16384: 1228800 = 75 << 14 and 3063808 = 187
 				// << 14. The clamp radius 245760 is 15 << 14.
-				offset[0] = activeSprite.posX - 1228800;
-				offset[1] = activeSprite.posY + 3063808;
+				offset[0] = cueBall.posX - 1228800;
+				offset[1] = cueBall.posY + 3063808;
 				int distance = vectorLength(offset);
 				if (distance > 245760) {
 					// The literal is 245760 << 28 and needs a long because it overflows an int.
@@ -9150,57 +9150,57 @@ public class GameResources extends Canvas implements Runnable
 					// as 1.0. For example, distance 491520 gives 8192, which halves the offset
 					// back onto the 245760 radius.
 					scaleVector(offset, (int) (65970697666560L / distance >> 14));
-					activeSprite.posX = offset[0] + 1228800;
-					activeSprite.posY = offset[1] - 3063808;
+					cueBall.posX = offset[0] + 1228800;
+					cueBall.posY = offset[1] - 3063808;
 				}
-			} else if (activeSprite.posX > 2043904) {
-				activeSprite.posX = 2043904;
+			} else if (cueBall.posX > 2043904) {
+				cueBall.posX = 2043904;
 			}
 		} else if (isKeyPressed(262160)) {
 			moved = true;
-			activeSprite.move(-moveStep, 0);
+			cueBall.move(-moveStep, 0);
 			if (placementRestricted && mode == 1) {
 				int[] offset = new int[2];
-				offset[0] = activeSprite.posX - 1228800;
-				offset[1] = activeSprite.posY + 3063808;
+				offset[0] = cueBall.posX - 1228800;
+				offset[1] = cueBall.posY + 3063808;
 				int distance = vectorLength(offset);
 				if (distance > 245760) {
 					scaleVector(offset, (int) (65970697666560L / distance >> 14));
-					activeSprite.posX = offset[0] + 1228800;
-					activeSprite.posY = offset[1] - 3063808;
+					cueBall.posX = offset[0] + 1228800;
+					cueBall.posY = offset[1] - 3063808;
 				}
-			} else if (activeSprite.posX < 380928) {
-				activeSprite.posX = 380928;
+			} else if (cueBall.posX < 380928) {
+				cueBall.posX = 380928;
 			}
 		} else if (isKeyPressed(131076)) {
 			moved = true;
-			activeSprite.move(0, moveStep);
+			cueBall.move(0, moveStep);
 			// Moving with a positive y while locked caps y at -3080192 in any mode, not just mode
 			// 1.
 			if (placementRestricted) {
-				if (activeSprite.posY > -3080192) {
-					activeSprite.posY = -3080192;
+				if (cueBall.posY > -3080192) {
+					cueBall.posY = -3080192;
 				}
-			} else if (activeSprite.posY > -331776) {
-				activeSprite.posY = -331776;
+			} else if (cueBall.posY > -331776) {
+				cueBall.posY = -331776;
 			}
 		} else if (isKeyPressed(1048832)) {
 			moved = true;
-			activeSprite.move(0, -moveStep);
+			cueBall.move(0, -moveStep);
 			if (placementRestricted && mode == 1) {
 				if (mode == 1) {
 					int[] offset = new int[2];
-					offset[0] = activeSprite.posX - 1228800;
-					offset[1] = activeSprite.posY + 3063808;
+					offset[0] = cueBall.posX - 1228800;
+					offset[1] = cueBall.posY + 3063808;
 					int distance = vectorLength(offset);
 					if (distance > 245760) {
 						scaleVector(offset, (int) (65970697666560L / distance >> 14));
-						activeSprite.posX = offset[0] + 1228800;
-						activeSprite.posY = offset[1] - 3063808;
+						cueBall.posX = offset[0] + 1228800;
+						cueBall.posY = offset[1] - 3063808;
 					}
 				}
-			} else if (activeSprite.posY < -3895296) {
-				activeSprite.posY = -3895296;
+			} else if (cueBall.posY < -3895296) {
+				cueBall.posY = -3895296;
 			}
 		}
 		return moved;
@@ -9242,8 +9242,8 @@ public class GameResources extends Canvas implements Runnable
 	public static void assignGroups(int first, int second) {
 		hasTarget = false;
 		bonusTriggered = true;
-		sideReady[0] = true;
-		sideReady[1] = true;
+		groupCommentPending[0] = true;
+		groupCommentPending[1] = true;
 		// playerBallMasks holds four entries per player, so first and second must each be 0 or 1.
 		playerBallMasks[(first << 2) + 0] = 254;
 		playerBallMasks[(second << 2) + 0] = 65024;
@@ -9277,8 +9277,8 @@ public class GameResources extends Canvas implements Runnable
 			buttons[i].set(39, 0, 0, -99, -99, -99, 1, 1, true);
 		}
 		for (int i = 0; i < 2; i++) {
-			leftPanels[i] = allocItem("");
-			leftPanels[i].set(39, 0, 309, -99, -99, 0, 8, 2, false);
+			softKeyLabels[i] = allocItem("");
+			softKeyLabels[i].set(39, 0, 309, -99, -99, 0, 8, 2, false);
 			ballSprites[i] = allocItem("");
 			ballSprites[i].set(39, ballSprites[i].x, 309, -99, -99, 0, 8, 2, ballSprites[i].persistent);
 			ballSprites[i] = allocItem("");
@@ -9289,8 +9289,8 @@ public class GameResources extends Canvas implements Runnable
 
 	public static void setPanelWidth(int w) {
 		// The cast keeps only the low 16 bits of w.
-		leftPanels[0].frame = (short) w;
-		leftPanels[1].frame = (short) w;
+		softKeyLabels[0].frame = (short) w;
+		softKeyLabels[1].frame = (short) w;
 	}
 
 	public static void applyRandomOffset(int[] dest) {
@@ -9357,15 +9357,15 @@ public class GameResources extends Canvas implements Runnable
 			}
 		}
 		// This reads 8 rows of 4 big-endian ints, 128 bytes, from resource 123.
-		if (bonusTable == null) {
+		if (tierStakes == null) {
 			markUsed(123);
 			loadResources(-1);
 			byte[] data = getByteArray(123);
-			bonusTable = new int[8][4];
+			tierStakes = new int[8][4];
 			int offset = 0;
 			for (int row = 0; row < 8; row++) {
 				for (int col = 0; col < 4; col++) {
-					bonusTable[row][col] = readIntBE(data, offset);
+					tierStakes[row][col] = readIntBE(data, offset);
 					offset += 4;
 				}
 			}
@@ -9731,10 +9731,10 @@ public class GameResources extends Canvas implements Runnable
         ballInHand = false;
         resetGame();
         if (menuSelection == 2) {
-            if (cellCounts[profile][5] > 0) {
-                cellCounts[profile][5]--;
+            if (profileRecords[profile][5] > 0) {
+                profileRecords[profile][5]--;
             } else {
-                cellCounts[profile][5] = 0;
+                profileRecords[profile][5] = 0;
             }
         }
         if (mode == 2) {
@@ -9875,11 +9875,11 @@ public class GameResources extends Canvas implements Runnable
     public static void drawPulseDot(Graphics g, int i) {
         // Once the shown colour reaches its target, the target alternates between colorA and
         // colorB.
-        if (bonusRoll == selectedUnit) {
-            bonusRoll = (bonusRoll == colorA ? attemptsLeft : colorA);
+        if (pulseTargetColor == selectedUnit) {
+            pulseTargetColor = (pulseTargetColor == colorA ? attemptsLeft : colorA);
         } else {
             // move each RGB channel halfway toward the target colour
-            int[] at = {(bonusRoll & 0xFF0000) >> 16, (bonusRoll & 0xFF00) >> 8, bonusRoll & 0xFF};
+            int[] at = {(pulseTargetColor & 0xFF0000) >> 16, (pulseTargetColor & 0xFF00) >> 8, pulseTargetColor & 0xFF};
             int[] ai1 = {(selectedUnit & 0xFF0000) >> 16, (selectedUnit & 0xFF00) >> 8, selectedUnit & 0xFF};
             // ARRAY_STEP - 1 is the three RGB channels. Each moves by half the gap plus one. That
             // is never more than the gap, so it cannot overshoot and a gap of 1 still closes. A
@@ -10110,15 +10110,15 @@ public class GameResources extends Canvas implements Runnable
         ghostBall.sprite.persistent = false;
         setSoftKeys(-1, 6684693);
         cue.sprite.animIndex = 0;
-        activeSprite.hidden = false;
-        activeSprite.owner = null;
-        activeSprite.removed = false;
-        activeSprite.spin = 0;
-        activeSprite.curve = 0;
-        activeSprite.sprite.setAnim(2);
-        activeSprite.sprite.setOrder(2, -1);
-        activeSprite.sprite.insertIntoList();
-        activeSprite.state = 3;
+        cueBall.hidden = false;
+        cueBall.owner = null;
+        cueBall.removed = false;
+        cueBall.spin = 0;
+        cueBall.curve = 0;
+        cueBall.sprite.setAnim(2);
+        cueBall.sprite.setOrder(2, -1);
+        cueBall.sprite.insertIntoList();
+        cueBall.state = 3;
         // Once the game is over and input is still blocked, the battle sprite is removed and the
         // camera locked. Otherwise the colours are set unless a full redraw is pending.
         if (placingCueBall && !allowInput) {
@@ -10126,8 +10126,8 @@ public class GameResources extends Canvas implements Runnable
             placementRestricted = true;
             invalidate(true);
         } else if (!hitPredicted) {
-            activeSprite.posX = 1196032;
-            activeSprite.posY = -3112960;
+            cueBall.posX = 1196032;
+            cueBall.posY = -3112960;
         }
     }
 
@@ -10208,7 +10208,7 @@ public class GameResources extends Canvas implements Runnable
         cue.sprite.animIndex = 9;
         Unit.resetAll();
         collisionCount = 0;
-        setupListener(activeSprite.probe, false);
+        setupListener(cueBall.probe, false);
         // Bonus state carries over while a challenge is active.
         if (!allowInput) {
             resetCollisionFlags();
@@ -10274,7 +10274,7 @@ public class GameResources extends Canvas implements Runnable
         // challenge being started.
         attemptsLeft--;
         if (menuSelection == 2) {
-            cellCounts[profile][5] = attemptsLeft;
+            profileRecords[profile][5] = attemptsLeft;
         }
         updateMenus();
         resetGame();
@@ -10432,10 +10432,10 @@ public class GameResources extends Canvas implements Runnable
 
     public static void playPendingComment() {
         // && binds tighter than ||. Outside play mode 2 only player 0's pending comment plays.
-        if (gameMode == 2 && sideReady[currentPlayer] || currentPlayer == 0 && sideReady[0]) {
+        if (gameMode == 2 && groupCommentPending[currentPlayer] || currentPlayer == 0 && groupCommentPending[0]) {
             // The flag is cleared before the switch, so each comment fires once. Animations with
             // no case drop it silently.
-            sideReady[currentPlayer] = false;
+            groupCommentPending[currentPlayer] = false;
             switch (scrollBars[currentPlayer].frame) {
                 case 1:
                     say(6422603, 0);
@@ -10453,15 +10453,15 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void initKeyMap() {
-        keyMap[0] = 2;
-        keyMap[1] = 512;
-        keyMap[2] = 128;
-        keyMap[3] = 8;
+        cheatKeys[0] = 2;
+        cheatKeys[1] = 512;
+        cheatKeys[2] = 128;
+        cheatKeys[3] = 8;
         // Entries 4 to 7 repeat 0 to 3.
-        keyMap[4] = 2;
-        keyMap[5] = 512;
-        keyMap[6] = 128;
-        keyMap[7] = 8;
+        cheatKeys[4] = 2;
+        cheatKeys[5] = 512;
+        cheatKeys[6] = 128;
+        cheatKeys[7] = 8;
     }
 
     private void handleMainMenu() {
@@ -10499,7 +10499,7 @@ public class GameResources extends Canvas implements Runnable
                 pageText = wrapText(getString(6422528), 5000);
                 placementRestricted = true;
                 // Actor 7 is set before saveProfile so the stored profile includes it.
-                cellCounts[profile][7] = 1;
+                profileRecords[profile][7] = 1;
                 saveProfile(profile);
                 break;
             case 1:
@@ -11018,13 +11018,13 @@ public class GameResources extends Canvas implements Runnable
                         // Outside the break, a pending placement turns into ball in hand. A human
                         // places the ball in state 8 and a computer in state 43.
                         if (placingCueBall && !isBreak) {
-                            focusUnit = activeSprite;
+                            focusUnit = cueBall;
                             nextState = aiLevels[currentPlayer] == -1 ? 8 : 43;
                             ballInHand = true;
                         }
                         if (ballInHand && !cueBallReady) {
                             playPendingComment();
-                            focusUnit = activeSprite;
+                            focusUnit = cueBall;
                             nextState = aiLevels[currentPlayer] == -1 ? 8 : 43;
                             // The computer's placement is pushed by hand: stackTop is raised, 43
                             // stored there, and its enter action run directly without exiting this
@@ -11037,7 +11037,7 @@ public class GameResources extends Canvas implements Runnable
                             }
                             // A human's placement starts from the fixed spot (1196032, -3112960),
                             // the same spot state 43 uses at the break.
-                            assignVector(activeSprite.lastPos, 1196032, -3112960);
+                            assignVector(cueBall.lastPos, 1196032, -3112960);
                             pushState(58);
                             return;
                         }
@@ -11141,7 +11141,7 @@ public class GameResources extends Canvas implements Runnable
                             respotPending = false;
                         }
                         if (ballInHand && !cueBallReady) {
-                            focusUnit = activeSprite;
+                            focusUnit = cueBall;
                             nextState = 8;
                             pushState(58);
                             return;
@@ -11318,9 +11318,9 @@ public class GameResources extends Canvas implements Runnable
                                 // the counter reaches 16 (16 >> 1 = 8 > 7), while 15 still gives 7
                                 // and continues. The careerComplete flag keeps this from firing
                                 // twice.
-                                if (++cellCounts[profile][4] >> 1 > 7 && !careerComplete) {
+                                if (++profileRecords[profile][4] >> 1 > 7 && !careerComplete) {
                                     clearScene();
-                                    cellCounts[profile][0] = 4;
+                                    profileRecords[profile][0] = 4;
                                     careerComplete = true;
                                     textMode = 1;
                                     confirmToClose = true;
@@ -11333,7 +11333,7 @@ public class GameResources extends Canvas implements Runnable
                                 // A new career match starts with 3 lives, also stored in word 5 of
                                 // the profile.
                                 attemptsLeft = 3;
-                                cellCounts[profile][5] = attemptsLeft;
+                                profileRecords[profile][5] = attemptsLeft;
                                 prepareNextMatch();
                                 // The career intro (state 67) shows the first time only, until
                                 // careerIntroShown is cleared.
@@ -11367,10 +11367,10 @@ public class GameResources extends Canvas implements Runnable
                         if (menuSelection == 2) {
                             // Same career counter rule as above: the raised value halved above 7,
                             // that is 16 or more, completes the career once.
-                            if (++cellCounts[profile][4] >> 1 > 7 && !careerComplete) {
-                                cellCounts[profile][4]--;
+                            if (++profileRecords[profile][4] >> 1 > 7 && !careerComplete) {
+                                profileRecords[profile][4]--;
                                 clearScene();
-                                cellCounts[profile][0] = 4;
+                                profileRecords[profile][0] = 4;
                                 careerComplete = true;
                                 textMode = 1;
                                 confirmToClose = true;
@@ -11380,7 +11380,7 @@ public class GameResources extends Canvas implements Runnable
                                 switchState(2);
                                 return;
                             }
-                            cellCounts[profile][5] = 3;
+                            profileRecords[profile][5] = 3;
                             prepareNextMatch();
                             loadStage = 1;
                             switchState(2);
@@ -11438,7 +11438,7 @@ public class GameResources extends Canvas implements Runnable
                     // placePaused makes the next update unfreeze them.
                     if (suspended) {
                         placePaused = true;
-                        activeSprite.sprite.persistent = true;
+                        cueBall.sprite.persistent = true;
                         ghostBall.sprite.persistent = true;
                         pushState(26);
                         return;
@@ -11446,7 +11446,7 @@ public class GameResources extends Canvas implements Runnable
                     if ((blinkCounter & 8) != 0) {}
                     if (placePaused) {
                         placePaused = false;
-                        activeSprite.sprite.persistent = false;
+                        cueBall.sprite.persistent = false;
                         ghostBall.sprite.persistent = false;
                     }
                     if (!messagesEmpty()) {
@@ -11463,24 +11463,24 @@ public class GameResources extends Canvas implements Runnable
                     } else {
                         moveStep = 16384;
                     }
-                    activeSprite.update();
+                    cueBall.update();
                     ghostBall.update();
                     if (prevActiveMenu) {
                         if ((keyPressed & ~ignoredKeys & 0x8000) != 0) {
                             placePaused = true;
-                            activeSprite.sprite.persistent = true;
+                            cueBall.sprite.persistent = true;
                             ghostBall.sprite.persistent = true;
                             pushState(26);
                             return;
                         }
                         // The ball is only placed where it overlaps no other ball. Confirming
                         // elsewhere does nothing.
-                        if ((keyPressed & ~ignoredKeys & 0x200020) != 0 && !Unit.overlaps(activeSprite)) {
+                        if ((keyPressed & ~ignoredKeys & 0x200020) != 0 && !Unit.overlaps(cueBall)) {
                             ghostBall.sprite.setAnim(0);
                             playSound(6, false, 1);
                             vibrate(200);
                             cueBallReady = true;
-                            cameraDirty = true;
+                            aimDirty = true;
                             popState();
                             return;
                         }
@@ -11500,7 +11500,7 @@ public class GameResources extends Canvas implements Runnable
                     placePaused = false;
                     // On exit the placed ball keeps frame 1 and the cue follows it. The placement
                     // is marked done even if the state is left by the pause route.
-                    activeSprite.sprite.setOrder(1, -1);
+                    cueBall.sprite.setOrder(1, -1);
                     cue.update();
                     if (placingCueBall) {
                         placingCueBall = false;
@@ -11524,25 +11524,25 @@ public class GameResources extends Canvas implements Runnable
                             ballMarker.removeFromList();
                         }
                         viewPaused = true;
-                        activeSprite.sprite.persistent = true;
+                        cueBall.sprite.persistent = true;
                         pushState(26);
                         return;
                     }
                     if (prevActiveMenu) {
                         if (viewPaused) {
-                            cameraDirty = true;
+                            aimDirty = true;
                             viewPaused = false;
                             cue.sprite.persistent = false;
                         }
                         if (!messagesEmpty()) {
                             viewPaused = true;
-                            activeSprite.sprite.persistent = true;
+                            cueBall.sprite.persistent = true;
                             pushState(40);
                             return;
                         }
                         if (activeSide != currentPlayer) {
                             viewPaused = true;
-                            activeSprite.sprite.persistent = true;
+                            cueBall.sprite.persistent = true;
                             activeSide = currentPlayer;
                             pushState(65);
                             return;
@@ -11550,9 +11550,9 @@ public class GameResources extends Canvas implements Runnable
                         // The player asked to place the cue ball: its position becomes the target
                         // in lastPos before state 58 runs.
                         if (placingCueBall && ballInHand) {
-                            activeSprite.lastPos[0] = activeSprite.posX;
-                            activeSprite.lastPos[1] = activeSprite.posY;
-                            focusUnit = activeSprite;
+                            cueBall.lastPos[0] = cueBall.posX;
+                            cueBall.lastPos[1] = cueBall.posY;
+                            focusUnit = cueBall;
                             viewPaused = true;
                             pushState(58);
                             return;
@@ -11573,7 +11573,7 @@ public class GameResources extends Canvas implements Runnable
                                         tutorialStep--;
                                         say(tutorialTexts[tutorialIndex][1 + tutorialStep], 1);
                                         assignVector(cameraVec, 0, 1);
-                                        cameraDirty = true;
+                                        aimDirty = true;
                                         tutorialStep--;
                                     } else {
                                         say(tutorialTexts[tutorialIndex][1 + tutorialStep], 1);
@@ -11591,8 +11591,8 @@ public class GameResources extends Canvas implements Runnable
                                         tutorialStep--;
                                         // Points the aim at ball 2 so the next stage starts with
                                         // that ball lined up.
-                                        assignVector(cameraVec, dotSprites[2].posX - activeSprite.posX, dotSprites[2].posY - activeSprite.posY);
-                                        cameraDirty = true;
+                                        assignVector(cameraVec, dotSprites[2].posX - cueBall.posX, dotSprites[2].posY - cueBall.posY);
+                                        aimDirty = true;
                                     } else {
                                         say(tutorialTexts[tutorialIndex][1 + tutorialStep], 1);
                                         tutorialKeys = 0;
@@ -11608,7 +11608,7 @@ public class GameResources extends Canvas implements Runnable
                             }
                             tutorialWaiting = false;
                             viewPaused = true;
-                            activeSprite.sprite.persistent = true;
+                            cueBall.sprite.persistent = true;
                             pushState(40);
                             return;
                         }
@@ -11655,13 +11655,13 @@ public class GameResources extends Canvas implements Runnable
                                 ballInHand = true;
                                 cueBallReady = false;
                                 placingCueBall = true;
-                                ghostBall.posX = activeSprite.posX;
-                                ghostBall.posY = activeSprite.posY;
-                                ghostBall.lastPos[0] = activeSprite.lastPos[0];
-                                ghostBall.lastPos[1] = activeSprite.lastPos[1];
+                                ghostBall.posX = cueBall.posX;
+                                ghostBall.posY = cueBall.posY;
+                                ghostBall.lastPos[0] = cueBall.lastPos[0];
+                                ghostBall.lastPos[1] = cueBall.lastPos[1];
                                 // as the turn's own ball in hand: 58 moves the cue ball, then
                                 // the player places it (8)
-                                focusUnit = activeSprite;
+                                focusUnit = cueBall;
                                 nextState = 8;
                                 reloadState(58);
                                 return;
@@ -11718,7 +11718,7 @@ public class GameResources extends Canvas implements Runnable
                                     ballMarker.removeFromList();
                                 }
                                 viewPaused = true;
-                                activeSprite.sprite.persistent = true;
+                                cueBall.sprite.persistent = true;
                                 pushState(26);
                                 return;
                             }
@@ -11791,7 +11791,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                         if (rotating) {
                             bottomButton.animIndex = 0;
-                            cameraDirty = true;
+                            aimDirty = true;
                             rotateSpeed = Math.min(rotateSpeed + 4096, 131072);
                             cue.update();
                         } else {
@@ -11824,7 +11824,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 0) {
                     tutorialDone = false;
-                    cameraDirty = true;
+                    aimDirty = true;
                     viewPaused = false;
                     // Soft keys: without ball in hand only the right key; with ball in hand both.
                     // In mode 5 both keys appear only outside an active tutorial.
@@ -11846,7 +11846,7 @@ public class GameResources extends Canvas implements Runnable
                     cue.update();
                     bottomButton.animIndex = 0;
                     bottomButton.insertIntoList();
-                    activeSprite.sprite.persistent = false;
+                    cueBall.sprite.persistent = false;
                     freeLook = false;
                     resetShotSetup();
                     invalidate(true);
@@ -11860,7 +11860,7 @@ public class GameResources extends Canvas implements Runnable
                         ballMarker.removeFromList();
                     }
                     bottomButton.removeFromList();
-                    activeSprite.sprite.persistent = true;
+                    cueBall.sprite.persistent = true;
                     System.out.println(new StringBuffer().append("3:").append(cue.sprite.animIndex).toString());
                     cue.sprite.animIndex = 1;
                     invalidate(true);
@@ -11908,7 +11908,7 @@ public class GameResources extends Canvas implements Runnable
                             overlay.removeFromList();
                             cue.sprite.persistent = false;
                             bottomButton.persistent = false;
-                            activeSprite.sprite.persistent = false;
+                            cueBall.sprite.persistent = false;
                             overlayActive = false;
                             freeLook = false;
                             refreshHud = true;
@@ -11963,7 +11963,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 0) {
                     // Power starts at 0 and audio stays off while the human is waiting to strike.
                     fadeAlpha = 0;
-                    activeSprite.sprite.drawn = true;
+                    cueBall.sprite.drawn = true;
                     invalidate(true);
                     audioEnabled = false;
                     return;
@@ -12007,7 +12007,7 @@ public class GameResources extends Canvas implements Runnable
                             cue.update();
                             refreshHud = true;
                             if (freeLook) {
-                                activeSprite.sprite.persistent = true;
+                                cueBall.sprite.persistent = true;
                                 reloadState(10);
                                 return;
                             }
@@ -12199,7 +12199,7 @@ public class GameResources extends Canvas implements Runnable
                     // Coming back from a pause, the cue and every ball still on the table are
                     // unfrozen.
                     if (resumeShot) {
-                        cameraDirty = true;
+                        aimDirty = true;
                         resumeShot = false;
                         cue.sprite.persistent = false;
                         for (int index = 0; index < 16; index++) {
@@ -12239,7 +12239,7 @@ public class GameResources extends Canvas implements Runnable
                                 // The first preview frame copies 32 entries from replayStart into
                                 // replayBuffer and stamps shotStartTime.
                                 System.arraycopy(savedX, 0, savedY, 0, 32);
-                                if (activeSprite.speed >= 9780) {}
+                                if (cueBall.speed >= 9780) {}
                                 playSound(5, true, 1);
                                 vibrate(500);
                                 shotStartTime = frameTime;
@@ -12256,7 +12256,7 @@ public class GameResources extends Canvas implements Runnable
                     simulating = true;
                     showTrails = true;
                     freeView = true;
-                    setupListener(activeSprite, false);
+                    setupListener(cueBall, false);
                     replayFrame = 0;
                     setLayers(false, true, false, false);
                     resumeShot = false;
@@ -12367,7 +12367,7 @@ public class GameResources extends Canvas implements Runnable
                         trackBalls = false;
                         shotCount = 0;
                         flags = 0;
-                        setupListener(activeSprite, false);
+                        setupListener(cueBall, false);
                         setLayers(false, true, false, false);
                     }
                     specialEvent = false;
@@ -12437,8 +12437,8 @@ public class GameResources extends Canvas implements Runnable
                             }
                             // playerFlags holds four ints per player; word 0 of the current player
                             // is tested here.
-                            if (playerAlert[currentPlayer] && (playerBallMasks[(currentPlayer << 2) + 0] & 0x100) != 0) {
-                                playerAlert[currentPlayer] = false;
+                            if (eightBallNoticePending[currentPlayer] && (playerBallMasks[(currentPlayer << 2) + 0] & 0x100) != 0) {
+                                eightBallNoticePending[currentPlayer] = false;
                                 say(6422589, 0);
                             }
                             // The free-ball prompt goes to a human only at the break, with no
@@ -12487,7 +12487,7 @@ public class GameResources extends Canvas implements Runnable
                                 tableView = true;
                                 if (!breakDone && !breakAimShown) {
                                     breakAimShown = true;
-                                    eightBall.setPosition(activeSprite.posX + 139264 + 16384, activeSprite.posY);
+                                    eightBall.setPosition(cueBall.posX + 139264 + 16384, cueBall.posY);
                                     setCameraMode(162);
                                     eightBall.update();
                                     eightBall.hidden = false;
@@ -12566,7 +12566,7 @@ public class GameResources extends Canvas implements Runnable
                         hintPaused = true;
                         hintSprite.removeFromList();
                         placePaused = true;
-                        activeSprite.sprite.persistent = true;
+                        cueBall.sprite.persistent = true;
                         ghostBall.sprite.persistent = true;
                         pushState(26);
                         return;
@@ -12690,7 +12690,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     cue.sprite.persistent = true;
                     bottomButton.persistent = true;
-                    activeSprite.sprite.persistent = true;
+                    cueBall.sprite.persistent = true;
                     if (cueCursor != null && cueCursor.isInList()) {
                         cursorWasVisible = true;
                         cueCursor.removeFromList();
@@ -12715,7 +12715,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     cue.sprite.persistent = false;
                     bottomButton.persistent = false;
-                    activeSprite.sprite.persistent = false;
+                    cueBall.sprite.persistent = false;
                     markUnused(185);
                     loadResources(-1);
                     restoreSoftKeys();
@@ -12725,7 +12725,7 @@ public class GameResources extends Canvas implements Runnable
                     refreshHud = true;
                     menuActive = false;
                     if (placePaused) {
-                        activeSprite.sprite.persistent = false;
+                        cueBall.sprite.persistent = false;
                         ghostBall.sprite.persistent = false;
                     }
                     // When the paused state is the simulation (21), the aim arrow and cue stay
@@ -12736,7 +12736,7 @@ public class GameResources extends Canvas implements Runnable
                         setLayers(false, true, false, false);
                     }
                     if (overlay.isInList()) {
-                        activeSprite.sprite.persistent = true;
+                        cueBall.sprite.persistent = true;
                         cue.sprite.persistent = true;
                         overlay.drawn = true;
                     }
@@ -12784,7 +12784,7 @@ public class GameResources extends Canvas implements Runnable
                                             switchState(60);
                                             return;
                                         case 1:
-                                            focusOn(activeSprite);
+                                            focusOn(cueBall);
                                             breakAimShown = false;
                                             currentPlayer = 1;
                                             otherPlayer = 0;
@@ -12919,8 +12919,8 @@ public class GameResources extends Canvas implements Runnable
                                                 // Career counter again: raised first, then halved;
                                                 // reaching 16 completes the career once, guarded by
                                                 // careerComplete.
-                                                if (++cellCounts[profile][4] >> 1 > 7 && !careerComplete) {
-                                                    cellCounts[profile][0] = 4;
+                                                if (++profileRecords[profile][4] >> 1 > 7 && !careerComplete) {
+                                                    profileRecords[profile][0] = 4;
                                                     careerComplete = true;
                                                     textMode = 1;
                                                     saveProfile(profile);
@@ -12931,8 +12931,8 @@ public class GameResources extends Canvas implements Runnable
                                                     return;
                                                 }
                                                 gameMode = 1;
-                                                cellCounts[profile][5] = 3;
-                                                mode = cellCounts[profile][2];
+                                                profileRecords[profile][5] = 3;
+                                                mode = profileRecords[profile][2];
                                                 prepareNextMatch();
                                                 loadStage = 1;
                                                 switchState(2);
@@ -13419,7 +13419,7 @@ public class GameResources extends Canvas implements Runnable
                         if ((keyPressed & ~ignoredKeys & 0x4000) != 0) {
                             // Back marks the profile state as 0 again and reloads the profile
                             // screen.
-                            cellCounts[profile][0] = 0;
+                            profileRecords[profile][0] = 0;
                             nextState = 53;
                             loadStage = 2;
                             switchState(2);
@@ -13434,7 +13434,7 @@ public class GameResources extends Canvas implements Runnable
                     setSoftKeys(6684697, 6553669);
                     // Profile state 1 while a name is being entered; a name always has at least
                     // one letter.
-                    cellCounts[profile][0] = 1;
+                    profileRecords[profile][0] = 1;
                     if (nameBuffers[profile][0].length() == 0) {
                         nameBuffers[profile][0].append('a');
                     }
@@ -13455,14 +13455,14 @@ public class GameResources extends Canvas implements Runnable
                         return;
                     }
                     if (betShown) {
-                        setSoftKeys(-1, cellCounts[profile][3] >= minBet ? 6684689 : 6684692);
+                        setSoftKeys(-1, profileRecords[profile][3] >= minBet ? 6684689 : 6684692);
                         drawBetScreen(gfx);
                         betLabel.insertIntoList();
                         betShown = false;
                     }
                     drawBetScreen(gfx);
                     // Betting is only possible when the balance covers minBet.
-                    if (cellCounts[profile][3] >= minBet && isKeyPressed(655428)) {
+                    if (profileRecords[profile][3] >= minBet && isKeyPressed(655428)) {
                         adjustBet(1);
                         String suffix = " ^r";
                         String prefix = bet <= minBet ? " " : "^l ";
@@ -13477,7 +13477,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                         betLabel.x = labelX;
                         setItemText(betLabel, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(6684735), bet)).append(suffix).toString());
-                    } else if (cellCounts[profile][3] >= minBet && isKeyPressed(1310992)) {
+                    } else if (profileRecords[profile][3] >= minBet && isKeyPressed(1310992)) {
                         adjustBet(-1);
                         String suffix = bet >= maxBet ? " " : " ^r";
                         String prefix = "^l ";
@@ -13505,20 +13505,20 @@ public class GameResources extends Canvas implements Runnable
                     // The bet limits come from betLimits for tier counter >> 1. maxBet is also
                     // capped by the balance: with limits 100 and 500 and a balance of 150, the bet
                     // ranges from 100 to 150.
-                    int tier = cellCounts[profile][4] >> 1;
+                    int tier = profileRecords[profile][4] >> 1;
                     // a new career match: its result shows the trophy and the summary once
                     trophyShown = false;
                     careerIntroShown = false;
                     bet = 0;
                     lastBalance = 0;
-                    minBet = bonusTable[tier][0];
-                    maxBet = Math.min(bonusTable[tier][1], cellCounts[profile][3]);
+                    minBet = tierStakes[tier][0];
+                    maxBet = Math.min(tierStakes[tier][1], profileRecords[profile][3]);
                     bet = minBet;
-                    betLabel = cellCounts[profile][3] >= minBet
+                    betLabel = profileRecords[profile][3] >= minBet
                             ? allocItem(new StringBuffer().append(" ").append(replaceIntPlaceholder(getString(6684735), bet)).append(" ^r").toString())
                             : allocItem(wrapText(getString(6684683), 112));
                     // With too little money the label holds wrapped text and sits 12 pixels lower.
-                    int labelY = cellCounts[profile][3] >= minBet ? 115 : 127;
+                    int labelY = profileRecords[profile][3] >= minBet ? 115 : 127;
                     betLabel.set(39, 120 + ((SpriteData.sprites[35].modules[226] & 0xff) >> 1), labelY + 21, -99, -99, 1, -99, 2, false);
                     // The second visit in a row shows a message and only offers the right soft
                     // key.
@@ -13526,7 +13526,7 @@ public class GameResources extends Canvas implements Runnable
                         setSoftKeys(-1, 6684692);
                         say(6422530, 0);
                     } else {
-                        setSoftKeys(-1, cellCounts[profile][3] >= minBet ? 6684689 : 6684692);
+                        setSoftKeys(-1, profileRecords[profile][3] >= minBet ? 6684689 : 6684692);
                         betShown = true;
                     }
                     return;
@@ -13535,7 +13535,7 @@ public class GameResources extends Canvas implements Runnable
                     invalidate(true);
                     releaseLabel(betLabel);
                     betLabel = null;
-                    lastBalance = cellCounts[profile][3];
+                    lastBalance = profileRecords[profile][3];
                     // With a balance below minBet the bet is dropped.
                     if (lastBalance < minBet) {
                         bet = 0;
@@ -13617,9 +13617,9 @@ public class GameResources extends Canvas implements Runnable
                             }
                             switch (gameMode) {
                                 case 1:
-                                    cellCounts[profile][1] = characterSlots[0];
-                                    cellCounts[profile][2] = mode;
-                                    cellCounts[profile][0] = 2;
+                                    profileRecords[profile][1] = characterSlots[0];
+                                    profileRecords[profile][2] = mode;
+                                    profileRecords[profile][0] = 2;
                                     saveProfile(profile);
                                     if (tutorialActive) {
                                         tutorialIndex = 0;
@@ -13687,7 +13687,7 @@ public class GameResources extends Canvas implements Runnable
                     timeLeftMs = 90000L;
                     inMainMenu = true;
                     // the cheat code is entered as a fixed sequence of newly pressed keys
-                    if (!cheatMenu && (keyPressed & ~ignoredKeys & keyMap[0 + cheatProgress]) != 0) {
+                    if (!cheatMenu && (keyPressed & ~ignoredKeys & cheatKeys[0 + cheatProgress]) != 0) {
                         // Eight correct presses in a row turn cheats on. Any other newly pressed
                         // key sets the progress back to 0.
                         if (++cheatProgress == 8) {
@@ -13836,8 +13836,8 @@ public class GameResources extends Canvas implements Runnable
                     footerBar.setPosition(120, clipRect[1] + clipRect[3]);
                     footerBar.insertIntoList();
                     assignVector(cameraVec, 16384, 0);
-                    if (activeSprite != null) {
-                        activeSprite.sprite.removeFromList();
+                    if (cueBall != null) {
+                        cueBall.sprite.removeFromList();
                     }
                     inMenu = true;
                     invalidate(true);
@@ -14194,11 +14194,11 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (action == 0) {
-                    focusOn(activeSprite.next);
+                    focusOn(cueBall.next);
                     return;
                 }
                 if (action == 2) {
-                    releaseChain(activeSprite.next);
+                    releaseChain(cueBall.next);
                     viewHeld = false;
                     return;
                 }
@@ -14207,10 +14207,10 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 1) {
                     // dialogSteps is a script ended by -1. At the end the cursor switches to
                     // animation 2 and a 500 ms timer starts.
-                    handleState(bufferInts[dialogStepIndex], 1, true);
+                    handleState(aiStates[aiStateTop], 1, true);
                     cue.update();
                     cueTick++;
-                    if (bufferInts[dialogStepIndex] == -1 && cueCursor.animIndex != 2) {
+                    if (aiStates[aiStateTop] == -1 && cueCursor.animIndex != 2) {
                         cueCursor.setAnim(2);
                         startTimer(500L);
                     } else if (cueTick > 3 && cueCursor.animIndex == 0) {
@@ -14218,18 +14218,18 @@ public class GameResources extends Canvas implements Runnable
                         cueCursor.looping = true;
                     }
                     updateScene();
-                    if (prevActiveMenu && bufferInts[dialogStepIndex] == -1 && timeElapsed()) {
+                    if (prevActiveMenu && aiStates[aiStateTop] == -1 && timeElapsed()) {
                         // After the timer, an overlapping ball is pushed 65536 along x each frame
                         // until it is clear. On the first clear frame the spot is stored in
                         // lastPos, the old position restored and state 58 pushed. On the next pass
                         // (cueBallReady) the placement is confirmed with the earlier power and the
                         // state pops.
-                        if (!Unit.overlaps(activeSprite)) {
+                        if (!Unit.overlaps(cueBall)) {
                             if (!cueBallReady) {
                                 cueBallReady = true;
                                 nextState = -1;
-                                assignVector(activeSprite.lastPos, activeSprite.posX, activeSprite.posY);
-                                activeSprite.setPosition(savedCuePos[0], savedCuePos[1]);
+                                assignVector(cueBall.lastPos, cueBall.posX, cueBall.posY);
+                                cueBall.setPosition(savedCuePos[0], savedCuePos[1]);
                                 pushState(58);
                                 return;
                             }
@@ -14241,33 +14241,33 @@ public class GameResources extends Canvas implements Runnable
                             popState();
                             return;
                         }
-                        activeSprite.move(65536, 0);
+                        cueBall.move(65536, 0);
                     }
                     return;
                 }
                 if (action == 0) {
                     cue.sprite.animIndex = 0;
                     setSoftKeys(-1, 6684693);
-                    activeSprite.hidden = false;
-                    activeSprite.removed = false;
-                    activeSprite.spin = 0;
-                    activeSprite.curve = 0;
-                    activeSprite.sprite.setAnim(2);
-                    activeSprite.state = 3;
-                    assignVector(savedCuePos, activeSprite.posX, activeSprite.posY);
+                    cueBall.hidden = false;
+                    cueBall.removed = false;
+                    cueBall.spin = 0;
+                    cueBall.curve = 0;
+                    cueBall.sprite.setAnim(2);
+                    cueBall.state = 3;
+                    assignVector(savedCuePos, cueBall.posX, cueBall.posY);
                     // At the break the ball starts on the fixed spot. Otherwise tableLayout gives
                     // 14 ints per opponent with x and y at offsets 9 and 10, so opponent 2 uses
                     // entries 37 and 38.
                     if (isBreak) {
-                        activeSprite.posX = 1196032;
-                        activeSprite.posY = -3112960;
+                        cueBall.posX = 1196032;
+                        cueBall.posY = -3112960;
                     } else {
-                        activeSprite.posX = aiLevelStats[characterSlots[1] * 14 + 9];
-                        activeSprite.posY = aiLevelStats[characterSlots[1] * 14 + 10];
+                        cueBall.posX = aiLevelStats[characterSlots[1] * 14 + 9];
+                        cueBall.posY = aiLevelStats[characterSlots[1] * 14 + 10];
                     }
                     refreshHud = true;
-                    dialogStepIndex = 0;
-                    bufferInts[0] = 0;
+                    aiStateTop = 0;
+                    aiStates[0] = 0;
                     handleState(0, 0, false);
                     cueCursor.setPosition(dividerY + 220, dividerOffset + 150);
                     cueCursor.setAnim(0);
@@ -14301,7 +14301,7 @@ public class GameResources extends Canvas implements Runnable
                         pushState(26);
                         return;
                     }
-                    handleState(bufferInts[dialogStepIndex], 1, true);
+                    handleState(aiStates[aiStateTop], 1, true);
                     if (replayPaused) {
                         replayPaused = false;
                         cueCursor.insertIntoList();
@@ -14309,7 +14309,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     cue.update();
                     cueTick++;
-                    if (bufferInts[dialogStepIndex] == -1 && cueCursor.animIndex != 2) {
+                    if (aiStates[aiStateTop] == -1 && cueCursor.animIndex != 2) {
                         cueCursor.setAnim(2);
                         startTimer(500L);
                     } else if (cueTick >= 3 && cueCursor.animIndex == 0) {
@@ -14325,7 +14325,7 @@ public class GameResources extends Canvas implements Runnable
                             pushState(26);
                             return;
                         }
-                        if (bufferInts[dialogStepIndex] == -1 && timeElapsed()) {
+                        if (aiStates[aiStateTop] == -1 && timeElapsed()) {
                             // A push-out ends the turn straight away through state 22 instead of
                             // striking.
                             if (pushOut) {
@@ -14346,8 +14346,8 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 0) {
                     setSoftKeys(-1, 6684693);
                     replayPaused = false;
-                    dialogStepIndex = 0;
-                    bufferInts[0] = 0;
+                    aiStateTop = 0;
+                    aiStates[0] = 0;
                     handleState(0, 0, false);
                     cue.update();
                     cue.sprite.insertIntoList();
@@ -14476,7 +14476,7 @@ public class GameResources extends Canvas implements Runnable
                     currentPlayer = 0;
                     // Word 3 of the current profile is set to 150 before the three profiles are
                     // loaded.
-                    cellCounts[profile][3] = 150;
+                    profileRecords[profile][3] = 150;
                     for (int index = 0; index < 3; index++) {
                         loadSlot(index);
                     }
@@ -14563,7 +14563,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 56:
                 if (action == 1) {
-                    if (tutorialActive && !overlayActive && !aimingShot && (rowPoints[1] != 6684693 || rowPoints[0] != -1)) {
+                    if (tutorialActive && !overlayActive && !aimingShot && (softKeyIds[1] != 6684693 || softKeyIds[0] != -1)) {
                         setSoftKeys(-1, 6684693);
                     }
                     if (!hasSoftKey(0) && !tutorialActive) {
@@ -14722,7 +14722,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 1) {
                     if (suspended) {
                         replayAnimPaused = true;
-                        activeSprite.sprite.persistent = true;
+                        cueBall.sprite.persistent = true;
                         ghostBall.sprite.persistent = true;
                         if (cueCursor.isInList()) {
                             cursorWasVisible = true;
@@ -14735,7 +14735,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if (replayAnimPaused) {
                         replayAnimPaused = false;
-                        activeSprite.sprite.persistent = false;
+                        cueBall.sprite.persistent = false;
                         ghostBall.sprite.persistent = false;
                         focusUnit.sprite.insertIntoList();
                         ghostBall.sprite.insertIntoList();
@@ -14759,7 +14759,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                         if ((keyPressed & ~ignoredKeys & 0x8000) != 0) {
                             replayAnimPaused = true;
-                            activeSprite.sprite.persistent = true;
+                            cueBall.sprite.persistent = true;
                             ghostBall.sprite.persistent = true;
                             if (cueCursor.isInList()) {
                                 cursorWasVisible = true;
@@ -14797,8 +14797,8 @@ public class GameResources extends Canvas implements Runnable
                     ghostBall.hidden = false;
                     ghostBall.sprite.insertIntoList();
                     ghostBall.sprite.persistent = false;
-                    activeSprite.sprite.persistent = false;
-                    activeSprite.sprite.drawn = true;
+                    cueBall.sprite.persistent = false;
+                    cueBall.sprite.drawn = true;
                     cue.sprite.removeFromList();
                     bottomButton.removeFromList();
                     refreshHud = true;
@@ -14810,8 +14810,8 @@ public class GameResources extends Canvas implements Runnable
                     focusUnit.sprite.persistent = true;
                     focusUnit.sprite.drawn = true;
                     ghostBall.sprite.removeFromList();
-                    activeSprite.sprite.persistent = true;
-                    activeSprite.sprite.drawn = true;
+                    cueBall.sprite.persistent = true;
+                    cueBall.sprite.drawn = true;
                     if (aiLevels[currentPlayer] == -1) {
                         setSoftKeys(6684694, 6684693);
                     }
@@ -14820,7 +14820,7 @@ public class GameResources extends Canvas implements Runnable
                         bottomButton.animIndex = 0;
                         bottomButton.insertIntoList();
                         cue.sprite.insertIntoList();
-                        activeSprite.sprite.persistent = false;
+                        cueBall.sprite.persistent = false;
                     }
                     invalidate(true);
                     return;
@@ -14948,14 +14948,14 @@ public class GameResources extends Canvas implements Runnable
                     if (prevActiveMenu && ((keyPressed & ~ignoredKeys) != 0 || resultDismissed)) {
                         // The bet comes off the balance once the result is dismissed, and is then
                         // cleared.
-                        cellCounts[profile][3] -= bet;
+                        profileRecords[profile][3] -= bet;
                         bet = 0;
                         // Career menu with no lives left outside mode 4: in career mode, word 0 of
                         // the profile becomes 3 and a finished career shows its message (68);
                         // otherwise the next match is set up.
-                        if (menuSelection == 2 && gameMode != 4 && cellCounts[profile][5] == 0) {
+                        if (menuSelection == 2 && gameMode != 4 && profileRecords[profile][5] == 0) {
                             if (gameMode == 1) {
-                                cellCounts[profile][0] = 3;
+                                profileRecords[profile][0] = 3;
                                 if (addScore()) {
                                     say(6422609, 0);
                                     reloadState(68);
@@ -14967,9 +14967,9 @@ public class GameResources extends Canvas implements Runnable
                             // Career counter step on a lost match with no lives left: reaching 16
                             // (16 >> 1 = 8) completes the career, otherwise a new career match is
                             // set up with 3 lives.
-                            if (++cellCounts[profile][4] >> 1 > 7 && !careerComplete) {
+                            if (++profileRecords[profile][4] >> 1 > 7 && !careerComplete) {
                                 clearScene();
-                                cellCounts[profile][0] = 4;
+                                profileRecords[profile][0] = 4;
                                 careerComplete = true;
                                 textMode = 1;
                                 confirmToClose = true;
@@ -14981,8 +14981,8 @@ public class GameResources extends Canvas implements Runnable
                             }
                             prepareNextMatch();
                             gameMode = 1;
-                            cellCounts[profile][5] = 3;
-                            mode = cellCounts[profile][2];
+                            profileRecords[profile][5] = 3;
+                            mode = profileRecords[profile][2];
                             loadStage = 1;
                             switchState(2);
                             return;
@@ -15188,11 +15188,11 @@ public class GameResources extends Canvas implements Runnable
                         // A counter of 14 or more shows the bonus screen (73) first. Otherwise
                         // tournament counter >> 1 is unlocked, and a new unlock is announced in
                         // state 64.
-                        if (cellCounts[profile][4] >= 14) {
+                        if (profileRecords[profile][4] >= 14) {
                             reloadState(73);
                             return;
                         }
-                        if (unlockTournament(cellCounts[profile][4] >> 1, true)) {
+                        if (unlockTournament(profileRecords[profile][4] >> 1, true)) {
                             // the unlock masks are kept in record 6
                             saveOptions();
                             reloadState(64);
@@ -15551,7 +15551,7 @@ public class GameResources extends Canvas implements Runnable
                         // random(2) picks the side: a match with tossChoice lets player 0 start,
                         // otherwise player 1.
                         if (tossTime > 0) {
-                            if (rowPoints[0] != -1 || rowPoints[1] != -1) {
+                            if (softKeyIds[0] != -1 || softKeyIds[1] != -1) {
                                 clearSoftKey(0);
                                 clearSoftKey(1);
                             }
@@ -15572,7 +15572,7 @@ public class GameResources extends Canvas implements Runnable
                                 startTimer(3000L);
                             }
                         } else if (coinSprite.isLastFrame() && !tossShown) {
-                            if (rowPoints[0] != -1 || rowPoints[1] != 6684689) {
+                            if (softKeyIds[0] != -1 || softKeyIds[1] != 6684689) {
                                 setSoftKeys(-1, 6684689);
                             }
                             tossShown = true;
@@ -15628,7 +15628,7 @@ public class GameResources extends Canvas implements Runnable
             case 73:
                 if (action == 1) {
                     if (prevActiveMenu && ((keyPressed & ~ignoredKeys & 0x208020) != 0 || timeElapsed())) {
-                        if (unlockTournament(cellCounts[profile][4] >> 1, true)) {
+                        if (unlockTournament(profileRecords[profile][4] >> 1, true)) {
                             // the unlock masks are kept in record 6
                             saveOptions();
                             reloadState(64);
@@ -15644,7 +15644,7 @@ public class GameResources extends Canvas implements Runnable
                     startTimer(10000L);
                     invalidate(true);
                     // Entering adds 5000 to the balance and saves the profile.
-                    cellCounts[profile][3] += 5000;
+                    profileRecords[profile][3] += 5000;
                     drawBonusLine(gfx);
                     saveProfile(profile);
                     return;
@@ -15928,8 +15928,8 @@ public class GameResources extends Canvas implements Runnable
     }
     
     private void setState(int i1) {
-        // loadCount must be in 0..7.
-        slotIds[loadCount] = i1;
+        // refereeTop must be in 0..7.
+        refereeStates[refereeTop] = i1;
         onKey(i1, 0, false);
     }
     
@@ -16275,7 +16275,7 @@ public class GameResources extends Canvas implements Runnable
             // Moves glowLevel bits 16-23 up to bits 23-30 and keeps the low 24 bits white, so the
             // top byte comes only from glowLevel bits 17-23 and never exceeds 0x7F. For example,
             // 0xFF0000 gives 0x7FFFFFFF.
-            particleColor = 0xFFFFFF | (bonusRoll & 0xFF0000) << 7;
+            particleColor = 0xFFFFFF | (pulseTargetColor & 0xFF0000) << 7;
             drawQuad(x1, cameraBaseY + 5, z1, x2, cameraBaseY + 5, z2, particleColor);
         }
         // Must be set before setCamera and render of the scene helper.
@@ -16302,8 +16302,8 @@ public class GameResources extends Canvas implements Runnable
         if (bottomButton.isInList() && autoMode) {
             float x1 = toX(dotSprites[0].posX);
             float z1 = toZ(dotSprites[0].posY);
-            float x2 = toX(-unitX);
-            float z2 = toZ(unitY);
+            float x2 = toX(-ghostX);
+            float z2 = toZ(ghostY);
             // The first row excludes the bit that the brighter second row sets, so shiftBits picks
             // which part is highlighted.
             int mask = 2 << shiftBits;
@@ -16324,7 +16324,7 @@ public class GameResources extends Canvas implements Runnable
                     float x4 = toX(-objectBallAimX);
                     float z4 = toZ(objectBallAimY);
                     clearParticles();
-                    addParticleRow(x2, floorY, z2, x4, floorY, z4, 4, 20, savedPoints[colorIndex], 192, 254);
+                    addParticleRow(x2, floorY, z2, x4, floorY, z4, 4, 20, ballColors[colorIndex], 192, 254);
                     flushParticles();
                 }
                 clearParticles();
@@ -16353,7 +16353,7 @@ public class GameResources extends Canvas implements Runnable
             introFlag = 1;
         }
         Camera cameraObj;
-        if (cameraDirty) {
+        if (aimDirty) {
             cue.sprite.drawTimer(graphics);
         }
         if (celebration == null || !celebration.isInList()) {
@@ -17156,7 +17156,7 @@ public class GameResources extends Canvas implements Runnable
         freeLook = true;
         cue.sprite.persistent = true;
         bottomButton.persistent = true;
-        activeSprite.sprite.persistent = true;
+        cueBall.sprite.persistent = true;
     }
 
     public static void initBalls(boolean visible) {
@@ -17173,8 +17173,8 @@ public class GameResources extends Canvas implements Runnable
 
     /** Leaving the table: the computer's shot planner stops. */
     public static void resetAi() {
-        dialogStepIndex = 0;
-        bufferInts[0] = -1;
+        aiStateTop = 0;
+        aiStates[0] = -1;
     }
 
     public static void resolveShot() {
@@ -17225,7 +17225,7 @@ public class GameResources extends Canvas implements Runnable
 
     /** Ball in hand: the ghost ball stays on the cue ball being placed. */
     public static void updatePlacement() {
-        ghostBall.setPosition(activeSprite.posX, activeSprite.posY);
+        ghostBall.setPosition(cueBall.posX, cueBall.posY);
     }
 
     /**

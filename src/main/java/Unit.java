@@ -154,8 +154,8 @@ public class Unit {
             return;
         }
         Unit at = this;
-        if (kind == 512 && number == 24 && GameResources.activeSprite != null) {
-            at = GameResources.activeSprite;
+        if (kind == 512 && number == 24 && GameResources.cueBall != null) {
+            at = GameResources.cueBall;
         }
         sprite.setPosition((at.posX >> 14) + GameResources.dividerY, -(at.posY >> 14) + GameResources.dividerOffset);
         if (hidden) {
@@ -182,7 +182,7 @@ public class Unit {
      * firstTarget the chain of the six pockets.
      */
     public static void linkAll() {
-        firstUnit = GameResources.activeShape;
+        firstUnit = GameResources.firstBall;
         units = null;
         Unit last = null;
         for (Unit ball = firstUnit; ball != null; ball = ball.next) {
@@ -267,7 +267,7 @@ public class Unit {
                 ball.probe.probing = 0;
             }
         }
-        Unit cue = GameResources.activeSprite;
+        Unit cue = GameResources.cueBall;
         if (cue != null && cue.probe != null) {
             cue.probe.power = 1;
         }

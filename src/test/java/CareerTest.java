@@ -15,7 +15,7 @@ public class CareerTest {
     }
 
     static int[] profile0() throws Exception {
-        return ((int[][]) HeadlessGame.get("cellCounts"))[0];
+        return ((int[][]) HeadlessGame.get("profileRecords"))[0];
     }
 
     static StringBuffer name0() throws Exception {
@@ -158,7 +158,7 @@ public class CareerTest {
         LockedModesTest.reach(35, 35, 5000);
         LockedModesTest.leave(FIRE);                    // the smallest bet
         int bet = i("bet");
-        assertEquals(((int[][]) HeadlessGame.get("bonusTable"))[7][0], bet);
+        assertEquals(((int[][]) HeadlessGame.get("tierStakes"))[7][0], bet);
         LockedModesTest.reach(3, 16, 60000);
         LockedModesTest.cheatWin();                     // the lag is won
         LockedModesTest.reach(4, 9, 20000);
@@ -175,11 +175,11 @@ public class CareerTest {
         int money = profile0()[3];
         LockedModesTest.leave(FIRE);
         assertEquals(67, HeadlessGame.state());         // the winnings
-        assertEquals(money + bet + ((int[][]) HeadlessGame.get("bonusTable"))[7][2], profile0()[3]);
+        assertEquals(money + bet + ((int[][]) HeadlessGame.get("tierStakes"))[7][2], profile0()[3]);
         assertEquals(15, profile0()[4]);
         LockedModesTest.leave(FIRE);
         assertEquals(73, HeadlessGame.state());         // the career bonus
-        assertEquals(money + bet + ((int[][]) HeadlessGame.get("bonusTable"))[7][2] + 5000, profile0()[3]);
+        assertEquals(money + bet + ((int[][]) HeadlessGame.get("tierStakes"))[7][2] + 5000, profile0()[3]);
         LockedModesTest.leave(FIRE);
         assertEquals(64, HeadlessGame.state());         // an unlock: tier 7, past character 0
         assertEquals(6 + 8, i("lastLevel"));

@@ -30,9 +30,9 @@ public class UnitTest {
     @Before
     public void table() throws Exception {
         // The sine and square-root tables, as loadTables builds them from resources 135 and 136
-        GameResources.cameraPosX = new int[65];
+        GameResources.sineTable = new int[65];
         for (int k = 0; k <= 64; k++) {
-            GameResources.cameraPosX[k] = (int) Math.round(16384 * Math.sin(2 * Math.PI * k / 256));
+            GameResources.sineTable[k] = (int) Math.round(16384 * Math.sin(2 * Math.PI * k / 256));
         }
         GameResources.colorTable = new int[256];
         for (int n = 0; n < 256; n++) {
@@ -51,8 +51,8 @@ public class UnitTest {
         GameResources.cursorIndex = 0;
         GameResources.effectCount = 0;
         GameResources.pocketUnits = new Unit[6];
-        GameResources.activeShape = null;
-        GameResources.activeUnit = null;
+        GameResources.firstBall = null;
+        GameResources.lastBall = null;
         Unit.segments = new Unit[32];
         Unit.corners = new Unit[64];
         for (int entry = 0; entry != -1; ) {
@@ -65,14 +65,14 @@ public class UnitTest {
             ball.hidden = true;
             ball.removed = true;
             GameResources.dotSprites[n] = ball;
-            if (GameResources.activeUnit == null) {
-                GameResources.activeShape = ball;
+            if (GameResources.lastBall == null) {
+                GameResources.firstBall = ball;
             } else {
-                GameResources.activeUnit.next = ball;
+                GameResources.lastBall.next = ball;
             }
-            GameResources.activeUnit = ball;
+            GameResources.lastBall = ball;
         }
-        GameResources.activeSprite = GameResources.dotSprites[0];
+        GameResources.cueBall = GameResources.dotSprites[0];
         GameResources.eightBall = GameResources.dotSprites[8];
         GameResources.collisionCount = 0;
         GameResources.freeView = false;
@@ -148,7 +148,7 @@ public class UnitTest {
     private static int shoot(int aimX, int aimY, int power) {
         GameResources.assignVector(GameResources.cameraVec, aimX, aimY);
         GameResources.lastTick = power;
-        GameResources.setupListener(GameResources.activeSprite, false);
+        GameResources.setupListener(GameResources.cueBall, false);
         Unit.resetPhysics();
         GameResources.collisionCount = 0;
         int frames = 0;
@@ -192,8 +192,8 @@ public class UnitTest {
         Unit ball = place(1, 40, MID_Y);
         GameResources.assignVector(GameResources.cameraVec, -16384, 0);
         GameResources.lastTick = 8192;
-        GameResources.setupListener(GameResources.activeSprite, false);
-        GameResources.bonusItemArray = null;
+        GameResources.setupListener(GameResources.cueBall, false);
+        GameResources.ballSnapshot = null;
         GameResources.simulateTurns();
         assertSame(GameResources.pocketUnits[2], GameResources.focusUnit);
         assertFalse(ball.removed);
@@ -205,7 +205,7 @@ public class UnitTest {
         GameResources.assignVector(GameResources.cameraVec, 6269, 15136);
         GameResources.lastTick = 12000;
         place(0, 74, 200);
-        GameResources.setupListener(GameResources.activeSprite, false);
+        GameResources.setupListener(GameResources.cueBall, false);
         GameResources.simulateTurns();
         assertNull(GameResources.focusUnit);
     }
@@ -246,14 +246,14 @@ public class UnitTest {
         place(5, 74, 60);
         GameResources.assignVector(GameResources.cameraVec, 0, 16384);
         GameResources.forceUpdate = true;
-        GameResources.cameraDirty = true;
+        GameResources.aimDirty = true;
         new Actor().drawTimer(null);
         assertTrue(GameResources.hitPredicted);
         assertSame(first.probe, GameResources.predictedUnit);
         assertEquals(3, GameResources.predictedUnit.number);
         // the cue ball stops touching the ball, which is sent straight on
-        assertEquals(74 << 14, GameResources.unitX, 16384);
-        assertEquals(120 + 8.5, GameResources.unitY / 16384.0, 0.25);
+        assertEquals(74 << 14, GameResources.ghostX, 16384);
+        assertEquals(120 + 8.5, GameResources.ghostY / 16384.0, 0.25);
         assertEquals(first.posX, GameResources.objectBallAimX, 16384);
         assertEquals(120 - 27, GameResources.objectBallAimY / 16384.0, 0.5);
         assertEquals(74 << 14, cue.posX);
