@@ -175,8 +175,6 @@ public class GameResources extends Canvas implements Runnable
     public static boolean pottedInWrongPocket;
     public static Unit[] currentPair;
     public static int collisionTypeB;
-    public static int menuAnchor;
-    public static int defaultIndex;
     public static int[] refereeStates = new int[8];
     public static int refereeTop;
     public static int levelCount;
@@ -201,7 +199,6 @@ public class GameResources extends Canvas implements Runnable
      * first.
      */
     public static int actionQueueSize;
-    public static int bottomRow;
     // Per candidate: [0] action index, [1] score, [2] weight
     public static int[] actionValues = new int[24];
     /**
@@ -250,7 +247,6 @@ public class GameResources extends Canvas implements Runnable
     public static boolean compactLayout;
     public static boolean reviewMode;
     public static byte textMode;
-    public static int[] cameraPosArray = null;
     public static boolean[] eightBallNoticePending = new boolean[2];
     public static boolean hasBonus;
     public static int highlightIndex = -1;
@@ -318,7 +314,6 @@ public class GameResources extends Canvas implements Runnable
     public static boolean pauseMenuReleased;
     // Actor records, 9 bytes each
     public static byte[] saveData;
-    public static byte[] levelTable;
     public static byte gameType;
     public static int gameMode;
     public static int menuSelection;
@@ -376,7 +371,6 @@ public class GameResources extends Canvas implements Runnable
      * With toOffset this comes to (int)(131072 * 5.31806) >> 14 = 42 world units.
      */
     public static int powerLevel = 131072;
-    public static Unit leaderUnit;
     public static Unit cue;
     // Unit of type 0
     public static Unit cueBall;
@@ -450,12 +444,9 @@ public class GameResources extends Canvas implements Runnable
     public static int tutorialIndex;
     public static int tickCounter;
     public static int tutorialKeys;
-    public static boolean gridVisible;
-    public static int bonusCounter;
     public static int selectedUnit;
     public static boolean tutorialDone;
     public static boolean tutorialActive;
-    public static boolean bonusActive;
     // what the last unlock changed (bits 1, 4, 8) and the challenge it opened
     public static int unlockChanges;
     public static int lastLevel;
@@ -500,7 +491,6 @@ public class GameResources extends Canvas implements Runnable
     public static boolean contactSeen;
     public static boolean badFirstHit;
     public static boolean allowInput;
-    public static boolean cutsceneActive;
     public static boolean dragging;
     public static boolean paletteFlag;
     public static boolean pushPrompt;
@@ -513,7 +503,6 @@ public class GameResources extends Canvas implements Runnable
     public static int minBet;
     public static int[][] shotBonusTally = new int[2][4];
     public static int[][] tierStakes;
-    public static int comboCount;
     public static boolean bankShot;
     public static boolean hintMode;
     public static int kissedMask;
@@ -565,11 +554,9 @@ public class GameResources extends Canvas implements Runnable
     public static boolean refreshPending;
     public static int[] cueStyles = new int[2];
     public static int saveVersion;
-    public static int[] savedTimes;
     // colour of each ball number (0 cue, 1-7 and their stripes 9-15, 8 black) for the aim guide
     public static int[] ballColors = {0xFFFFFF, 0xFFD000, 0x2040FF, 0xFF2020, 0x8020A0, 0xFF8000, 0x20A040, 0x802020,
             0x202020, 0xFFD000, 0x2040FF, 0xFF2020, 0x8020A0, 0xFF8000, 0x20A040, 0x802020};
-    public static int savedCup;
     public static boolean saveDirty;
     public static boolean saveFailed = false;
     public static int cameraDelay = 750;
@@ -634,7 +621,6 @@ public class GameResources extends Canvas implements Runnable
     public static int[] cheatKeys = new int[8];
     public static int[] softKeyIds = new int[2];
     public static int[][] profileRecords = new int[3][8];
-    public static int keyMapIndex;
     public static StringBuffer[][] nameBuffers = new StringBuffer[3][1];
     public static int queueHead;
     public static int queueTail;
@@ -762,7 +748,6 @@ public class GameResources extends Canvas implements Runnable
     public static Class cameraClass;
     public static Class nodeClass;
 
-    public static int colorC;
     public static boolean foulPrompt;
     public static final int EIGHT_BALL_RACK_ID = 144;
     public static final int NINE_BALL_RACK_ID = 145;
@@ -3197,7 +3182,7 @@ public class GameResources extends Canvas implements Runnable
 			int totalBonuses = 0;
 			resultCode = -1;
 			int index = 0;
-			// Integer halving, so 7 becomes 3 and 1 becomes 0. Worked example: comboCount 6 gives
+			// Integer halving, so 7 becomes 3 and 1 becomes 0. Worked example: potCount 6 gives
 			// 3 and adds 2 bonuses. shotStreak 3 adds 2 more, and comboHit adds 1. The total of 5
 			// maps to resultCode 3.
 			potCount = potCount / 2;
@@ -3578,7 +3563,7 @@ public class GameResources extends Canvas implements Runnable
                         if (mode == 2) {
                             if (!contactSeen) {
                                 contactSeen = true;
-                                // cursorX falls back to defaultIndex for key 0. badFirstHit
+                                // cursorX falls back to collisionIdB for key 0. badFirstHit
                                 // records whether it matches targetBall.
                                 cursorX = collisionIdA;
                                 if (cursorX == 0) {
@@ -3754,7 +3739,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if (collisionTypeB == 1) {
                         // A press pairing keys 0 and 8, in either order between collisionIdA and
-                        // defaultIndex, goes straight to state 7 with badFirstHit set in modes 0
+                        // collisionIdB, goes straight to state 7 with badFirstHit set in modes 0
                         // and 1. In mode 2 it only starts contactSeen. Only the first press while not
                         // contactSeen counts.
                         if (collisionIdA == 0 && collisionIdB == 8 || collisionIdA == 8 && collisionIdB == 0) {
@@ -4201,7 +4186,7 @@ public class GameResources extends Canvas implements Runnable
                         return;
                     }
                     // allowedMask 15 (keys 0 to 3) lifts the restriction entirely. Any other mask
-                    // needs both collisionIdA and defaultIndex inside it; for example, allowedMask 6
+                    // needs both collisionIdA and collisionIdB inside it; for example, allowedMask 6
                     // accepts only keys 1 and 2.
                     if (collisionTypeB == 1 && allowedMask != 15
                             && ((allowedMask & 1 << collisionIdA) == 0 || (allowedMask & 1 << collisionIdB) == 0)) {
@@ -4428,7 +4413,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                     }
                     if (collisionTypeB == 1) {
-                        // Key 0 stands for defaultIndex.
+                        // Key 0 stands for collisionIdB.
                         cursorX = collisionIdA == 0 ? collisionIdB : collisionIdA;
                         // Without hintMode, a cursor that differs from targetBall skips state 24
                         // and goes to 25.
@@ -5442,7 +5427,6 @@ public class GameResources extends Canvas implements Runnable
 				// Row 0 of cellLinks is kept, and new rows start just after its last row. Entries
 				// 1 to 4 are cleared below.
 				actionQueueSize = actionRanges[0][1] + 1;
-				bottomRow = actionQueueSize;
 				searchPhase = 0;
 				phaseStep = 0;
 				bestIndex = -1;
@@ -5515,7 +5499,7 @@ public class GameResources extends Canvas implements Runnable
 									int ai1[] = {
 										16384, 0, 3276, 16384
 									};
-									bottomRow = enqueueAction(scanUnit, ai, null, ai1, null);
+									enqueueAction(scanUnit, ai, null, ai1, null);
 								}
 							}
 	
@@ -7902,7 +7886,6 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void resetCollisionFlags() {
-        comboCount = 0;
         bankShot = false;
         hintMode = false;
         kissedMask = 0;
@@ -8008,7 +7991,6 @@ public class GameResources extends Canvas implements Runnable
                 break;
         }
         tickCounter = 0;
-        bonusCounter = 0;
         allowInput = true;
         mode = 21;
         gameMode = 5;
@@ -8017,7 +7999,6 @@ public class GameResources extends Canvas implements Runnable
         aiLevels[1] = 0;
         currentPlayer = 0;
         activeSide = 1;
-        bonusActive = false;
         showIntroTip = false;
         placementRestricted = false;
         lastTick = 0;
@@ -8029,7 +8010,6 @@ public class GameResources extends Canvas implements Runnable
         gameMode = 0;
         mode = 0;
         selectedRuleSet = 0;
-        cutsceneActive = true;
         // selectSlot2 is called with activeSlot already set to the side being filled: 1 for the
         // first pick, 0 for the opponent.
         currentPlayer = 1;
