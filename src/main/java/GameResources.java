@@ -487,7 +487,7 @@ public class GameResources extends Canvas implements Runnable
     public static boolean keyLeft;
     public static boolean keyRight;
     public static boolean keyFire;
-    // referee (onKey): a first ball contact was seen this shot, and what its states made of it
+    // referee (runRefereeState): a first ball contact was seen this shot, and what its states made of it
     public static boolean contactSeen;
     public static boolean badFirstHit;
     public static boolean allowInput;
@@ -3397,13 +3397,13 @@ public class GameResources extends Canvas implements Runnable
 	}
 
     /**
-     * Canvas keeping the shared game state in static fields; onKey drives the input state machine over
-     * them.
+     * Canvas keeping the shared game state in static fields; runRefereeState runs the referee's
+     * rule states over them.
      */
 
 
     // phase 1 handles an update of the given state, phase 0 its entry
-    public void onKey(int stateId, int phase, boolean flag) {
+    public void runRefereeState(int stateId, int phase, boolean flag) {
         // In most states an update first checks currentPair == null. That check ends the state with
         // setState(-1) after recording the outcome in flags and messageId. Otherwise the state
         // reacts to collisionTypeB and collisionIdA and may move on. collisionTypeB 1, 2, 128 and 256 are
@@ -5293,30 +5293,30 @@ public class GameResources extends Canvas implements Runnable
 
 
     // Runs one phase of a state: 0 enters it, 1 updates it, 2 leaves it
-    public void handleState(int i, int i1, boolean flag)
+    public void runAiState(int stateId, int phase, boolean flag)
 	{
-		switch (i)
+		switch (stateId)
 		{
 		case 0:
-			if(i1 == 1)
+			if(phase == 1)
 			{
 				if(flag)
 				{
 					if(dragging && allowInput)
 					{
 						// Every state change follows the same order. First the current state on
-						// aiStates[stackTop] gets phase 2, then the new id is stored, then the
+						// aiStates[aiStateTop] gets phase 2, then the new id is stored, then the
 						// new state gets phase 0. This way the leave code sees the old state and
 						// the enter code sees the new one. State -1 falls to the default branch,
 						// so it does nothing here.
-						handleState(aiStates[aiStateTop], 2, false);
+						runAiState(aiStates[aiStateTop], 2, false);
 						aiStates[aiStateTop] = 1;
-						handleState(1, 0, false);
+						runAiState(1, 0, false);
 					} else
 					{
-						handleState(aiStates[aiStateTop], 2, false);
+						runAiState(aiStates[aiStateTop], 2, false);
 						aiStates[aiStateTop] = -1;
-						handleState(-1, 0, false);
+						runAiState(-1, 0, false);
 					}
 					return;
 				} else
@@ -5324,7 +5324,7 @@ public class GameResources extends Canvas implements Runnable
 					return;
 				}
 			}
-			if(i1 == 0)
+			if(phase == 0)
 			{
 				if(!dragging)
 				{
@@ -5366,7 +5366,7 @@ public class GameResources extends Canvas implements Runnable
 			return;
 
 		case 1:
-			if(i1 == 1)
+			if(phase == 1)
 			{
 				initializeActions(2);
 				if(flag)
@@ -5382,7 +5382,7 @@ public class GameResources extends Canvas implements Runnable
                             {
 								aiSearching = false;
 								aiStates[aiStateTop] = 5;
-								handleState(5, 0, false);
+								runAiState(5, 0, false);
 								return;
                             }
 							followPath();
@@ -5397,12 +5397,12 @@ public class GameResources extends Canvas implements Runnable
 					{
 						aiSearching = false;
 						aiStates[aiStateTop] = 5;
-						handleState(5, 0, false);
+						runAiState(5, 0, false);
 					}
 				}
 				return;
 			}
-			if(i1 == 0)
+			if(phase == 0)
 			{
 				aiSearching = true;
 				levelCount = 0;
@@ -5450,17 +5450,17 @@ public class GameResources extends Canvas implements Runnable
 			return;
 
 		case 3:
-			if(i1 == 1)
+			if(phase == 1)
 			{
 				expandPlayerActions(1, false);
 				if(flag)
 				{
 					aiStates[aiStateTop] = 5;
-					handleState(5, 0, false);
+					runAiState(5, 0, false);
 				}
 				return;
 			}
-			if(i1 == 0)
+			if(phase == 0)
 			{
 				levelCount = 1;
 				actionCount = 0;
@@ -5524,7 +5524,7 @@ public class GameResources extends Canvas implements Runnable
 			return;
 
 		case 5:
-			if(i1 == 1)
+			if(phase == 1)
 			{
 				chosenAction = bestIndex;
 				if(flag)
@@ -5541,9 +5541,9 @@ public class GameResources extends Canvas implements Runnable
 						}
 
 						aiSearchRetries++;
-						handleState(aiStates[aiStateTop], 2, false);
+						runAiState(aiStates[aiStateTop], 2, false);
 						aiStates[aiStateTop] = 1;
-						handleState(1, 0, false);
+						runAiState(1, 0, false);
 					} else
 					{
 						if(chosenAction < 0 && levelCount != 1)
@@ -5557,28 +5557,28 @@ public class GameResources extends Canvas implements Runnable
 								applyRandomOffset(v1);
 								cueBall.setPosition(v1[0], v1[1]);
 								enqueueAllSprites();
-								handleState(aiStates[aiStateTop], 2, false);
+								runAiState(aiStates[aiStateTop], 2, false);
 								aiStates[aiStateTop] = 1;
-								handleState(1, 0, false);
+								runAiState(1, 0, false);
 							} else
 							{
 								forceUpdate = false;
 								aiStates[aiStateTop] = 3;
-								handleState(3, 0, false);
+								runAiState(3, 0, false);
 							}
 						} else
 						if(hasPointer && chosenAction < 0)
 						{
 							pushOut = true;
-							handleState(aiStates[aiStateTop], 2, false);
+							runAiState(aiStates[aiStateTop], 2, false);
 							aiStates[aiStateTop] = -1;
 
-							handleState(-1, 0, false);
+							runAiState(-1, 0, false);
 						} else
 						{
 							aiStates[aiStateTop] = 6;
 
-							handleState(6, 0, false);
+							runAiState(6, 0, false);
 						}
 					}
 				}
@@ -5587,17 +5587,17 @@ public class GameResources extends Canvas implements Runnable
 			return;
 
 		case 6:
-			if(i1 == 1)
+			if(phase == 1)
 			{
 				if(flag)
 				{
-					handleState(aiStates[aiStateTop], 2, false);
+					runAiState(aiStates[aiStateTop], 2, false);
 					aiStates[aiStateTop] = -1;
-					handleState(-1, 0, false);
+					runAiState(-1, 0, false);
 				}
 				return;
 			}
-			if(i1 == 0)
+			if(phase == 0)
 			{
 				// The loop stops on the first active unit whose bit is set. Mode 2 uses the slot's
 				// second mask. scanUnit is left pointing at that unit, or at null if none
@@ -8338,12 +8338,12 @@ public class GameResources extends Canvas implements Runnable
     public void processSlotQueue() {
         refereeTop = 0;
         refereeStates[0] = 0;
-        onKey(0, 0, false);
+        runRefereeState(0, 0, false);
 
         // Nothing in this loop changes refereeTop or refereeStates itself. It ends only when the entry at
         // refereeTop reads -1.
         while (refereeStates[refereeTop] != -1) {
-            onKey(refereeStates[refereeTop], 1, true);
+            runRefereeState(refereeStates[refereeTop], 1, true);
             nextCollision();
         }
     }
@@ -14187,7 +14187,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 1) {
                     // dialogSteps is a script ended by -1. At the end the cursor switches to
                     // animation 2 and a 500 ms timer starts.
-                    handleState(aiStates[aiStateTop], 1, true);
+                    runAiState(aiStates[aiStateTop], 1, true);
                     cue.update();
                     cueTick++;
                     if (aiStates[aiStateTop] == -1 && cueCursor.animIndex != 2) {
@@ -14248,7 +14248,7 @@ public class GameResources extends Canvas implements Runnable
                     refreshHud = true;
                     aiStateTop = 0;
                     aiStates[0] = 0;
-                    handleState(0, 0, false);
+                    runAiState(0, 0, false);
                     cueCursor.setPosition(dividerY + 220, dividerOffset + 150);
                     cueCursor.setAnim(0);
                     cueCursor.looping = false;
@@ -14281,7 +14281,7 @@ public class GameResources extends Canvas implements Runnable
                         pushState(26);
                         return;
                     }
-                    handleState(aiStates[aiStateTop], 1, true);
+                    runAiState(aiStates[aiStateTop], 1, true);
                     if (replayPaused) {
                         replayPaused = false;
                         cueCursor.insertIntoList();
@@ -14328,7 +14328,7 @@ public class GameResources extends Canvas implements Runnable
                     replayPaused = false;
                     aiStateTop = 0;
                     aiStates[0] = 0;
-                    handleState(0, 0, false);
+                    runAiState(0, 0, false);
                     cue.update();
                     cue.sprite.insertIntoList();
                     bottomButton.removeFromList();
@@ -15885,32 +15885,32 @@ public class GameResources extends Canvas implements Runnable
         stateStack[stackTop--] = -1;
     }
     
-    private void switchState(int i1) {
+    private void switchState(int state) {
         // Every pushed screen leaves first, top down, before the base is swapped.
         while (stackTop > 0) {
             popState();
         }
         runState(stateStack[0], 2, false);
-        stateStack[0] = i1;
-        runState(i1, 0, false);
+        stateStack[0] = state;
+        runState(state, 0, false);
     }
     
-    private void pushState(int i1) {
+    private void pushState(int state) {
         stackTop++;
-        stateStack[stackTop] = i1;
-        runState(i1, 0, false);
+        stateStack[stackTop] = state;
+        runState(state, 0, false);
     }
     
-    private void reloadState(int i1) {
+    private void reloadState(int state) {
         runState(stateStack[stackTop], 2, false);
-        stateStack[stackTop] = i1;
-        runState(i1, 0, false);
+        stateStack[stackTop] = state;
+        runState(state, 0, false);
     }
     
-    private void setState(int i1) {
+    private void setState(int state) {
         // refereeTop must be in 0..7.
-        refereeStates[refereeTop] = i1;
-        onKey(i1, 0, false);
+        refereeStates[refereeTop] = state;
+        runRefereeState(state, 0, false);
     }
     
     private void openSlotMenu() {
