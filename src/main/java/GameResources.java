@@ -523,7 +523,7 @@ public class GameResources extends Canvas implements Runnable
     public static int cursorX;
     public static Unit ghostBall;
     public static Unit[] pocketUnits = new Unit[6];
-    public static Unit[] dotSprites = new Unit[16];
+    public static Unit[] ballsByNumber = new Unit[16];
     public static int[][] hitTable = new int[15][2];
     public static int sparkCount;
     public static int sparkTimer;
@@ -2753,8 +2753,8 @@ public class GameResources extends Canvas implements Runnable
                 // World coordinates are 14-bit fixed point with y negated.
                 parsedUnit.setPosition(x << 14, -y << 14);
                 assignVector(parsedUnit.lastPos, x << 14, -y << 14);
-                dotSprites[type] = parsedUnit;
-                savedItems[entry] = new Unit(dotSprites[entry]);
+                ballsByNumber[type] = parsedUnit;
+                savedItems[entry] = new Unit(ballsByNumber[entry]);
             } else {
                 if (type == 25) {
                     // Type 25 needs at least 3 extra bytes, and the piece index must be below 6.
@@ -2931,8 +2931,8 @@ public class GameResources extends Canvas implements Runnable
         boolean changed = false;
 
         for (int i = 15; i >= 0; i--) {
-            if ((pressedMask >> i & 1) == 0 && dotSprites[i].owner == null) {
-                Unit unit = dotSprites[i];
+            if ((pressedMask >> i & 1) == 0 && ballsByNumber[i].owner == null) {
+                Unit unit = ballsByNumber[i];
                 // Positions are 14-bit fixed: 69632 is 4.25 units and the limits are 19..129 in x
                 // and 16..242 in -y, so a unit counts only once fully outside.
                 if (unit.posX + 69632 < 311296 || unit.posX - 69632 > 2113536 || -unit.posY + 69632 < 262144 || -unit.posY - 69632 > 3964928) {
@@ -3356,12 +3356,12 @@ public class GameResources extends Canvas implements Runnable
 	public static int countActiveSlots() {
 		int n = 0;
 		// The loop runs 17 times so that bit 16 of cushionBallMask is counted outside mode 1. The i <
-		// 16 guard keeps dotSprites, which has 16 entries, in range. The result is 0 to 17.
+		// 16 guard keeps ballsByNumber, which has 16 entries, in range. The result is 0 to 17.
 		for (int i = 0; i <= 16; i++) {
 			if (((cushionBallMask >> i) & 1) != 0 && mode != 1) {
 				n++;
 			} else {
-				if (i < 16 && mode == 1 && dotSprites[i].posY <= pocketUnits[2].posY) {
+				if (i < 16 && mode == 1 && ballsByNumber[i].posY <= pocketUnits[2].posY) {
 					n++;
 				}
 			}
@@ -4103,7 +4103,7 @@ public class GameResources extends Canvas implements Runnable
                         defaultPose--;
                         int idx;
                         // find the first required dot that is not placed yet
-                        for (idx = 1; idx < 16 && ((advanceMask & 1 << idx) == 0 || dotSprites[idx].removed); idx++) {}
+                        for (idx = 1; idx < 16 && ((advanceMask & 1 << idx) == 0 || ballsByNumber[idx].removed); idx++) {}
                         if (idx == 16) {
                             // && binds tighter than ||. Success flag 8 is set for any gameMode
                             // other than 8 and 11. For those two it is set only when pottedInTargetPocket was
@@ -4250,8 +4250,8 @@ public class GameResources extends Canvas implements Runnable
                     if (currentPair == null) {
                         // Success needs dots 2, 3, 4, 6, 9, 10 and 11 all placed, so those entries
                         // must be non-null. On failure no flag is added.
-                        if (dotSprites[2].removed && dotSprites[3].removed && dotSprites[4].removed && dotSprites[6].removed
-                                && dotSprites[9].removed && dotSprites[10].removed && dotSprites[11].removed) {
+                        if (ballsByNumber[2].removed && ballsByNumber[3].removed && ballsByNumber[4].removed && ballsByNumber[6].removed
+                                && ballsByNumber[9].removed && ballsByNumber[10].removed && ballsByNumber[11].removed) {
                             flags |= 8;
                         }
                         setState(-1);
@@ -4276,7 +4276,7 @@ public class GameResources extends Canvas implements Runnable
                     if (currentPair == null) {
                         // Dot 3 is always required. opponentUnlockMask 1 also needs dot 1, and opponentUnlockMask
                         // 4 needs menuItemCount of 4.
-                        if (dotSprites[3].removed && (opponentUnlockMask != 1 || dotSprites[1].removed) && (opponentUnlockMask != 4 || menuItemCount == 4)) {
+                        if (ballsByNumber[3].removed && (opponentUnlockMask != 1 || ballsByNumber[1].removed) && (opponentUnlockMask != 4 || menuItemCount == 4)) {
                             flags |= 8;
                         } else {
                             flags |= 0x10;
@@ -6358,11 +6358,11 @@ public class GameResources extends Canvas implements Runnable
 
    public static void aimAtTarget() {
       if (selectedUnit > 0) {
-         Unit target = dotSprites[selectedUnit];
+         Unit target = ballsByNumber[selectedUnit];
          setupListener(cueBall.probe, true);
-         tutorialDone = Unit.traceDistance(Integer.MAX_VALUE, dotSprites[0].probe, target) < Integer.MAX_VALUE;
+         tutorialDone = Unit.traceDistance(Integer.MAX_VALUE, ballsByNumber[0].probe, target) < Integer.MAX_VALUE;
          if (tutorialDone) {
-            Unit aimed = 2 == tutorialIndex ? dotSprites[3] : target;
+            Unit aimed = 2 == tutorialIndex ? ballsByNumber[3] : target;
             assignVector(cameraVec, aimed.posX - cueBall.posX, aimed.posY - cueBall.posY);
          }
       }
@@ -6399,10 +6399,10 @@ public class GameResources extends Canvas implements Runnable
 
       // This wraps into 0..visibleCount-1. It holds for steps no smaller than -visibleCount.
       targetSlot = (targetSlot + visibleCount) % visibleCount;
-      Unit target = dotSprites[hitTable[targetSlot][1]];
+      Unit target = ballsByNumber[hitTable[targetSlot][1]];
       assignVector(cameraVec, target.posX - cueBall.posX, target.posY - cueBall.posY);
       if (selectedUnit > 0) {
-         tutorialDone = dotSprites[tutorialIndex == 2 ? 3 : selectedUnit].number == hitTable[targetSlot][1];
+         tutorialDone = ballsByNumber[tutorialIndex == 2 ? 3 : selectedUnit].number == hitTable[targetSlot][1];
       }
 
    }
@@ -6412,7 +6412,7 @@ public class GameResources extends Canvas implements Runnable
       targetSlot = -1;
 
       for(int slot = 0; slot < 16; ++slot) {
-         Unit unit = dotSprites[slot];
+         Unit unit = ballsByNumber[slot];
          // playerBallMasks holds four ints per slot. Entry 1 is the targetable set tested here;
          // resetShotSetup tests entry 0.
          if (!unit.removed && unit != cueBall && (playerBallMasks[(currentPlayer << 2) + 1] & 1 << unit.number) != 0) {
@@ -6474,7 +6474,7 @@ public class GameResources extends Canvas implements Runnable
       if (dragging && (mode == 0 || mode == 1)) {
          // pick the target automatically when only one candidate remains
          for(int slot = 1; slot < 16 && candidates <= 1; ++slot) {
-            if (!dotSprites[slot].removed && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << dotSprites[slot].number) != 0) {
+            if (!ballsByNumber[slot].removed && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << ballsByNumber[slot].number) != 0) {
                ++candidates;
                lastCandidate = (byte)slot;
             }
@@ -6494,13 +6494,13 @@ public class GameResources extends Canvas implements Runnable
          ballSnapshot = new Unit[16];
 
          for(int slot = 0; slot < 16; ++slot) {
-            ballSnapshot[slot] = new Unit(dotSprites[slot]);
+            ballSnapshot[slot] = new Unit(ballsByNumber[slot]);
          }
       }
 
       for(int slot = 0; slot < 16; ++slot) {
          // The snapshot is refreshed on every call. savedUnits is allocated once and reused.
-         ballSnapshot[slot].copyFrom(dotSprites[slot]);
+         ballSnapshot[slot].copyFrom(ballsByNumber[slot]);
       }
 
       focusUnit = null;
@@ -6536,7 +6536,7 @@ public class GameResources extends Canvas implements Runnable
       setupListener(cueBall, false);
 
       for(int slot = 0; slot < 16; ++slot) {
-         dotSprites[slot].copyFrom(ballSnapshot[slot]);
+         ballsByNumber[slot].copyFrom(ballSnapshot[slot]);
       }
 
    }
@@ -7712,10 +7712,10 @@ public class GameResources extends Canvas implements Runnable
         // Copies into the existing savedItems entries, so all 16 of them must be non-null, as must
         // every ball.
         for (int i = 0; i < 16; i++) {
-            savedItems[i].copyFrom(dotSprites[i]);
-            savedVisible[i] = dotSprites[i].hidden;
-            savedXs[i] = dotSprites[i].posX;
-            savedYs[i] = dotSprites[i].posY;
+            savedItems[i].copyFrom(ballsByNumber[i]);
+            savedVisible[i] = ballsByNumber[i].hidden;
+            savedXs[i] = ballsByNumber[i].posX;
+            savedYs[i] = ballsByNumber[i].posY;
         }
         savedTick = lastTick;
         copyVector(savedPos, cueTipOffset);
@@ -7730,15 +7730,15 @@ public class GameResources extends Canvas implements Runnable
         for (int i = 0; i < 16; i++) {
             // This has to be checked before copyFrom overwrites triggered. An item triggered since
             // the snapshot gets its sprite set to value 2 and reactivated.
-            if (dotSprites[i].removed && !savedItems[i].removed) {
-                dotSprites[i].sprite.animIndex = 2;
-                dotSprites[i].sprite.insertIntoList();
+            if (ballsByNumber[i].removed && !savedItems[i].removed) {
+                ballsByNumber[i].sprite.animIndex = 2;
+                ballsByNumber[i].sprite.insertIntoList();
             }
-            dotSprites[i].copyFrom(savedItems[i]);
-            dotSprites[i].hidden = savedVisible[i];
-            dotSprites[i].posX = savedXs[i];
-            dotSprites[i].posY = savedYs[i];
-            dotSprites[i].update();
+            ballsByNumber[i].copyFrom(savedItems[i]);
+            ballsByNumber[i].hidden = savedVisible[i];
+            ballsByNumber[i].posX = savedXs[i];
+            ballsByNumber[i].posY = savedYs[i];
+            ballsByNumber[i].update();
         }
         copyVector(cueTipOffset, savedPos);
         lastTick = savedTick;
@@ -8207,7 +8207,7 @@ public class GameResources extends Canvas implements Runnable
         int pos = 0;
 
         for (int j = 0; j < 16; ++j) {
-            Unit ball = dotSprites[j];
+            Unit ball = ballsByNumber[j];
             // The body coordinates are shifted right 14 bits to get pixels. Z is negated to give
             // the screen y.
             short x = (short) (ball.probe.posX >> 14);
@@ -8229,7 +8229,7 @@ public class GameResources extends Canvas implements Runnable
         int pos = 0;
 
         for (int j = 0; j < 16; ++j) {
-            Unit ball = dotSprites[j];
+            Unit ball = ballsByNumber[j];
             byte dx = deltaBytes[i++];
             byte dy = deltaBytes[i++];
             short x = savedY[pos++] += dx;
@@ -8264,7 +8264,7 @@ public class GameResources extends Canvas implements Runnable
         int slot = 0;
 
         for (int j = 0; j < 16; ++j) {
-            Unit ball = dotSprites[j];
+            Unit ball = ballsByNumber[j];
             short x = (short) (ball.probe.posX >> 14);
             short y = (short) (-(ball.probe.posY >> 14));
             // savedX and savedY get the same values, so encoding and replay share one baseline.
@@ -9879,7 +9879,7 @@ public class GameResources extends Canvas implements Runnable
         g.setClip(0, 0, 240, 320);
         int size = 8;
         // An 8 x 8 ring centred on the actor, one pixel higher.
-        g.drawArc(dotSprites[i].sprite.x - 4, dotSprites[i].sprite.y - 4 - 1, size, size, 0, 360);
+        g.drawArc(ballsByNumber[i].sprite.x - 4, ballsByNumber[i].sprite.y - 4 - 1, size, size, 0, 360);
     }
 
     public void layoutSelection() {
@@ -10016,20 +10016,20 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void rackBalls() {
-        if (dotSprites != null) {
-            // The fixed count of 16 matches the dotSprites array, and every entry must be
+        if (ballsByNumber != null) {
+            // The fixed count of 16 matches the ballsByNumber array, and every entry must be
             // non-null.
             for (int i = 0; i < 16; i++) {
                 // before the first match is loaded the balls do not exist yet
-                if (dotSprites[i] == null) {
+                if (ballsByNumber[i] == null) {
                     continue;
                 }
-                dotSprites[i].speed = 0;
-                assignVector(dotSprites[i].direction, 0, 0);
-                assignVector(dotSprites[i].velocity, 0, 0);
-                dotSprites[i].angle = 0;
-                dotSprites[i].spin = 0;
-                dotSprites[i].curve = 0;
+                ballsByNumber[i].speed = 0;
+                assignVector(ballsByNumber[i].direction, 0, 0);
+                assignVector(ballsByNumber[i].velocity, 0, 0);
+                ballsByNumber[i].angle = 0;
+                ballsByNumber[i].spin = 0;
+                ballsByNumber[i].curve = 0;
             }
         }
     }
@@ -10268,12 +10268,12 @@ public class GameResources extends Canvas implements Runnable
             cueBallReady = true;
             if (challengeIndex == 8 && gameMode == 4) {
                 // Spread units 3 and 0 evenly around the required distance
-                int gap = 139264 - (dotSprites[3].posX - dotSprites[0].posX);
+                int gap = 139264 - (ballsByNumber[3].posX - ballsByNumber[0].posX);
                 // Each unit moves half the gap, e.g. distance 100000 gives gap 39264 and moves of
                 // 19632 each. An odd gap leaves the result one unit off because both halves are
                 // shifted.
-                dotSprites[3].posX += gap >> 1;
-                dotSprites[0].posX -= gap >> 1;
+                ballsByNumber[3].posX += gap >> 1;
+                ballsByNumber[0].posX -= gap >> 1;
             }
         }
         Actor.initColors(cueStyles[0]);
@@ -10523,10 +10523,10 @@ public class GameResources extends Canvas implements Runnable
     public static void setLayers(boolean visible, boolean includeFirst, boolean enabled, boolean reset) {
         // Requires all 16 dot sprites to exist. includeFirst false leaves sprite 0 untouched.
         for (int i1 = includeFirst ? 0 : 1; i1 < 16; i1++) {
-            dotSprites[i1].sprite.persistent = visible;
-            dotSprites[i1].sprite.drawn = enabled;
+            ballsByNumber[i1].sprite.persistent = visible;
+            ballsByNumber[i1].sprite.drawn = enabled;
             if (reset) {
-                dotSprites[i1].sprite.resetAnim();
+                ballsByNumber[i1].sprite.resetAnim();
             }
         }
     }
@@ -10948,7 +10948,7 @@ public class GameResources extends Canvas implements Runnable
                             int step = 139264;
                             for (int index = 15; index > 0; index--) {
                                 if ((pressedMask >> index & 1) != 0) {
-                                    Unit ball = dotSprites[index];
+                                    Unit ball = ballsByNumber[index];
                                     int startY = -1146880;
                                     assignVector(saved, ball.posX, ball.posY);
                                     ball.posX = 1212416;
@@ -11082,7 +11082,7 @@ public class GameResources extends Canvas implements Runnable
                             int step = 139264;
                             for (int index = 15; index > 0; index--) {
                                 if ((pressedMask >> index & 1) != 0) {
-                                    Unit ball = dotSprites[index];
+                                    Unit ball = ballsByNumber[index];
                                     int startY = -1146880;
                                     assignVector(saved, ball.posX, ball.posY);
                                     ball.posX = 1212416;
@@ -11571,7 +11571,7 @@ public class GameResources extends Canvas implements Runnable
                                         tutorialStep--;
                                         // Points the aim at ball 2 so the next stage starts with
                                         // that ball lined up.
-                                        assignVector(cameraVec, dotSprites[2].posX - cueBall.posX, dotSprites[2].posY - cueBall.posY);
+                                        assignVector(cameraVec, ballsByNumber[2].posX - cueBall.posX, ballsByNumber[2].posY - cueBall.posY);
                                         aimDirty = true;
                                     } else {
                                         say(tutorialTexts[tutorialIndex][1 + tutorialStep], 1);
@@ -12183,8 +12183,8 @@ public class GameResources extends Canvas implements Runnable
                         resumeShot = false;
                         cue.sprite.persistent = false;
                         for (int index = 0; index < 16; index++) {
-                            if (!dotSprites[index].hidden) {
-                                dotSprites[index].sprite.persistent = false;
+                            if (!ballsByNumber[index].hidden) {
+                                ballsByNumber[index].sprite.persistent = false;
                             }
                         }
                         invalidate(true);
@@ -12262,8 +12262,8 @@ public class GameResources extends Canvas implements Runnable
                     if (simPaused) {
                         simPaused = false;
                         for (int index = 0; index < 16; index++) {
-                            if (!dotSprites[index].hidden) {
-                                dotSprites[index].sprite.persistent = false;
+                            if (!ballsByNumber[index].hidden) {
+                                ballsByNumber[index].sprite.persistent = false;
                             }
                         }
                         playerPanels[currentPlayer].insertIntoList();
@@ -12288,7 +12288,7 @@ public class GameResources extends Canvas implements Runnable
                     // the 16 balls is tested once every 16 frames, and a ball can stay off the
                     // table for up to 15 frames before it is removed.
                     int checked = blinkCounter & 0xf;
-                    Unit ball = dotSprites[checked];
+                    Unit ball = ballsByNumber[checked];
                     // a ball that left the table bounds is taken off the table
                     if ((ball.posX + 69632 < 16384 || ball.posX - 69632 > 2408448 || -ball.posY + 69632 < -32768
                             || -ball.posY - 69632 > 4259840) && !ball.removed) {
@@ -12303,8 +12303,8 @@ public class GameResources extends Canvas implements Runnable
                     }
                     for (int index = 0; index < 16; index++) {
                         // A removed ball counts its state down by one per frame until 0.
-                        if (dotSprites[index].removed && dotSprites[index].state > 0) {
-                            dotSprites[index].state--;
+                        if (ballsByNumber[index].removed && ballsByNumber[index].state > 0) {
+                            ballsByNumber[index].state--;
                         }
                     }
                     simTicks--;
@@ -16197,11 +16197,11 @@ public class GameResources extends Canvas implements Runnable
         // The coordinate is scaled, then shifted right by 14 bits, then offset. The shift floors
         // toward negative infinity, so -1 maps to -1, not 0. A product beyond the int range
         // saturates when cast.
-        return 670.0057F + ((int) (5.168192F * dotSprites[i].posX) >> 14);
+        return 670.0057F + ((int) (5.168192F * ballsByNumber[i].posX) >> 14);
     }
 
     public static float unitZ(int i) {
-        return -398.4933F + ((int) (5.31806F * dotSprites[i].posY) >> 14);
+        return -398.4933F + ((int) (5.31806F * ballsByNumber[i].posY) >> 14);
     }
 
     public static float toX(int i) {
@@ -16280,8 +16280,8 @@ public class GameResources extends Canvas implements Runnable
             graphics3D.render(cueMesh, cueTransform);
         }
         if (bottomButton.isInList() && autoMode) {
-            float x1 = toX(dotSprites[0].posX);
-            float z1 = toZ(dotSprites[0].posY);
+            float x1 = toX(ballsByNumber[0].posX);
+            float z1 = toZ(ballsByNumber[0].posY);
             float x2 = toX(-ghostX);
             float z2 = toZ(ghostY);
             // The first row excludes the bit that the brighter second row sets, so shiftBits picks
@@ -16435,9 +16435,9 @@ public class GameResources extends Canvas implements Runnable
         }
         graphics3D.releaseTarget();
         if (stateStack[stackTop] == 8) {
-            screenPos[0] = toX(dotSprites[0].posX);
+            screenPos[0] = toX(ballsByNumber[0].posX);
             screenPos[1] = floorY;
-            screenPos[2] = toZ(dotSprites[0].posY);
+            screenPos[2] = toZ(ballsByNumber[0].posY);
             screenPos[3] = 1;
             projectPoint(screenPos, cameraObj, viewTransform);
             // Pulses 10..17..10 over 16 ticks. For example, blinkCounter 12 gives 7 - 4 = 3, so

@@ -10,7 +10,7 @@ import javax.microedition.m3g.VertexBuffer;
 
 /**
  * The 3D ball set. sceneNode is hung into each venue's World; render draws the 16 balls at their
- * Units' positions (GameResources.dotSprites), with the close-up mesh when closeView is set.
+ * Units' positions (GameResources.ballsByNumber), with the close-up mesh when closeView is set.
  */
 public class SceneHelper {
     public static Group sceneNode = new Group();
@@ -62,7 +62,7 @@ public class SceneHelper {
     public void render(Transform transform) {
         Mesh[] meshes = closeView ? near : far;
         for (int i = 0; i < 16; i++) {
-            Unit ball = GameResources.dotSprites[i];
+            Unit ball = GameResources.ballsByNumber[i];
             if (ball == null || ball.hidden || ball.removed) {
                 continue;
             }

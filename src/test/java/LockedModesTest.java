@@ -150,7 +150,7 @@ public class LockedModesTest {
             }
             assertEquals(type, i("mode"));
             int balls = 0;
-            for (Object ball : (Object[]) HeadlessGame.get("dotSprites")) {
+            for (Object ball : (Object[]) HeadlessGame.get("ballsByNumber")) {
                 if (!field(ball, "removed")) {
                     balls++;
                 }

@@ -17,7 +17,7 @@ public class MatchTest {
     }
 
     static Object ball(int n) throws Exception {
-        return ((Object[]) HeadlessGame.get("dotSprites"))[n];
+        return ((Object[]) HeadlessGame.get("ballsByNumber"))[n];
     }
 
     static void setUnit(Object unit, String field, Object value) throws Exception {

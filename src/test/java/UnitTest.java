@@ -64,7 +64,7 @@ public class UnitTest {
             ball.number = n;
             ball.hidden = true;
             ball.removed = true;
-            GameResources.dotSprites[n] = ball;
+            GameResources.ballsByNumber[n] = ball;
             if (GameResources.lastBall == null) {
                 GameResources.firstBall = ball;
             } else {
@@ -72,8 +72,8 @@ public class UnitTest {
             }
             GameResources.lastBall = ball;
         }
-        GameResources.cueBall = GameResources.dotSprites[0];
-        GameResources.eightBall = GameResources.dotSprites[8];
+        GameResources.cueBall = GameResources.ballsByNumber[0];
+        GameResources.eightBall = GameResources.ballsByNumber[8];
         GameResources.collisionCount = 0;
         GameResources.freeView = false;
         GameResources.cueRaised = false;
@@ -134,7 +134,7 @@ public class UnitTest {
 
     /** Puts ball n on the table at pixel (x, y), as parseActorEntry and restoreLevel do. */
     private static Unit place(int n, int x, int y) {
-        Unit ball = GameResources.dotSprites[n];
+        Unit ball = GameResources.ballsByNumber[n];
         ball.setPosition(x << 14, -y << 14);
         GameResources.assignVector(ball.lastPos, x << 14, -y << 14);
         ball.hidden = false;
@@ -268,7 +268,7 @@ public class UnitTest {
         cue.probe.setPosition(cue.posX, cue.posY);
         GameResources.assignVector(cue.probe.velocity, 0, target.posY - 139264 - cue.posY);
         assertFalse(GameResources.isPathClear(cue));
-        GameResources.dotSprites[5].removed = true;
+        GameResources.ballsByNumber[5].removed = true;
         assertTrue(GameResources.isPathClear(cue));
     }
 
@@ -284,7 +284,7 @@ public class UnitTest {
         GameResources.collectTargets();
         GameResources.assignVector(GameResources.cameraVec, 16384, -1000);
         GameResources.stepView(1);
-        Unit first = GameResources.dotSprites[GameResources.hitTable[0][1]];
+        Unit first = GameResources.ballsByNumber[GameResources.hitTable[0][1]];
         assertEquals(first.posX - cue.posX, GameResources.cameraVec[0]);
         assertEquals(first.posY - cue.posY, GameResources.cameraVec[1]);
     }
