@@ -129,7 +129,7 @@ public class GameResources extends Canvas implements Runnable
     // Head of the unit list
     public static Unit firstBall = null;
     // Actor of the entry being parsed
-    public static Actor currentMenu;
+    public static Actor parsedActor;
     // Unit of the entry being parsed
     public static Unit parsedUnit = null;
     // Tail of the unit list
@@ -137,19 +137,19 @@ public class GameResources extends Canvas implements Runnable
     // Read position in the level data
     public static int cursor = 0;
     // Count from level header
-    public static int commandCount;
+    public static int entryCount;
     // Tracks dynamic offset for extra byte arrays
-    public static int dataOffset;
+    public static int extraCursor;
     // Previous wall point, null at the start of a chain
-    public static int[] glyphWidths = null;
-    // Wall points read so far
+    public static int[] previousWallPoint = null;
+    // Wall segments made so far
     public static int segmentCount;
     // Next wall segment slot counted from index 18
-    public static int selectedItem;
+    public static int upperSegmentSlot;
     // Next wall segment slot counted from index 0
-    public static int cursorIndex;
+    public static int lowerSegmentSlot;
     // Next wall corner slot
-    public static int effectCount;
+    public static int cornerCount;
     public static int flags;
     public static int lastKey;
     // Bits set for units that left the bounds
@@ -2708,34 +2708,34 @@ public class GameResources extends Canvas implements Runnable
         int defaultOffset = 0;
         // A cursor of 0 marks the first entry, so the header is read only then.
         if (GameResources.cursor == 0) {
-            GameResources.commandCount = data[GameResources.cursor++] & 255;
-            GameResources.dataOffset = GameResources.cursor + GameResources.commandCount * 7;
+            GameResources.entryCount = data[GameResources.cursor++] & 255;
+            GameResources.extraCursor = GameResources.cursor + GameResources.entryCount * 7;
         }
 
         int entry = index;
-        if (entry < GameResources.commandCount) {
+        if (entry < GameResources.entryCount) {
             // cursor has moved past the count byte, so cursor + N * k addresses column k of the
             // current entry.
-            int lowNibble = data[GameResources.cursor + GameResources.commandCount * 1] & 15;
-            int highNibble = (data[GameResources.cursor + GameResources.commandCount * 1] & 240) >> 4;
-            byte type = data[GameResources.cursor + GameResources.commandCount * 2];
-            int x = data[GameResources.cursor + GameResources.commandCount * 3] & 255
-                        | (data[GameResources.cursor + GameResources.commandCount * 4] & 255) << 8;
-            int y = data[GameResources.cursor + GameResources.commandCount * 5] & 255
-                        | (data[GameResources.cursor + GameResources.commandCount * 6] & 255) << 8;
-            int extraLength = data[GameResources.cursor + GameResources.commandCount * 0] & 255;
+            int lowNibble = data[GameResources.cursor + GameResources.entryCount * 1] & 15;
+            int highNibble = (data[GameResources.cursor + GameResources.entryCount * 1] & 240) >> 4;
+            byte type = data[GameResources.cursor + GameResources.entryCount * 2];
+            int x = data[GameResources.cursor + GameResources.entryCount * 3] & 255
+                        | (data[GameResources.cursor + GameResources.entryCount * 4] & 255) << 8;
+            int y = data[GameResources.cursor + GameResources.entryCount * 5] & 255
+                        | (data[GameResources.cursor + GameResources.entryCount * 6] & 255) << 8;
+            int extraLength = data[GameResources.cursor + GameResources.entryCount * 0] & 255;
             if (extraLength > 0) {
                 extra = new byte[extraLength];
 
                 for (int k = 0; k < extraLength; k++) {
-                    extra[k] = data[GameResources.dataOffset++];
+                    extra[k] = data[GameResources.extraCursor++];
                 }
             }
 
             // Advancing one byte moves every column to the next entry; extra bytes advance
-            // separately through dataOffset.
+            // separately through extraCursor.
             GameResources.cursor++;
-            GameResources.currentMenu = null;
+            GameResources.parsedActor = null;
             if (type != 25 && type != 26) {
                 // Look up the 9-byte actor record for this type
                 int recordOffset = 9 * type;
@@ -2743,8 +2743,8 @@ public class GameResources extends Canvas implements Runnable
                 int recordSecond = readIntBE(saveData, recordOffset + 4);
                 int recordFirst = readIntBE(saveData, recordOffset + 0);
                 byte recordLast = saveData[recordOffset + 8];
-                GameResources.currentMenu = new Actor(recordFirst, recordSecond, defaultId, defaultOffset, false, recordLast);
-                currentMenu.set(type, x, y, -99, lowNibble, -99, 1, 0, true);
+                GameResources.parsedActor = new Actor(recordFirst, recordSecond, defaultId, defaultOffset, false, recordLast);
+                parsedActor.set(type, x, y, -99, lowNibble, -99, 1, 0, true);
             }
 
             GameResources.parsedUnit = null;
@@ -2768,7 +2768,7 @@ public class GameResources extends Canvas implements Runnable
                     assignVector(parsedUnit.lastPos, x + offsetX << 14, -(y + offsetY) << 14);
                     pocketUnits[pieceIndex] = parsedUnit;
                     entry++;
-                    if (entry >= GameResources.commandCount) {
+                    if (entry >= GameResources.entryCount) {
                         entry = -1;
                         GameResources.cursor = 0;
                     }
@@ -2778,20 +2778,20 @@ public class GameResources extends Canvas implements Runnable
 
                 if (type == 26) {
                     // Wall point: joins the previous point into a segment
-                    if (glyphWidths != null) {
+                    if (previousWallPoint != null) {
                         GameResources.parsedUnit = new Unit(8, (Actor)null);
-                        copyVector(parsedUnit.lastPos, glyphWidths);
+                        copyVector(parsedUnit.lastPos, previousWallPoint);
                         assignVector(parsedUnit.endPoint, x << 14, -y << 14);
                         // segmentCount grows only when a segment is made, so segments 0, 4, 8,
                         // ... fill slots from 18 and the rest fill from 0.
                         if (segmentCount++ % 4 == 0) {
-                            Unit.segments[18 + selectedItem++] = parsedUnit;
+                            Unit.segments[18 + upperSegmentSlot++] = parsedUnit;
                         } else {
-                            Unit.segments[cursorIndex++] = parsedUnit;
+                            Unit.segments[lowerSegmentSlot++] = parsedUnit;
                         }
 
                         copyVector(parsedUnit.direction, parsedUnit.endPoint);
-                        subtractVector(parsedUnit.direction, glyphWidths);
+                        subtractVector(parsedUnit.direction, previousWallPoint);
                         normalizeVector(parsedUnit.direction);
                         copyVector(parsedUnit.normal, parsedUnit.direction);
                         // The normal is the unit direction turned to (-dy, dx).
@@ -2803,18 +2803,18 @@ public class GameResources extends Canvas implements Runnable
                     if ((extra[0] & 2) == 0) {
                         GameResources.parsedUnit = new Unit(16, (Actor)null);
                         parsedUnit.setPosition(x << 14, -y << 14);
-                        Unit.corners[effectCount++] = parsedUnit;
+                        Unit.corners[cornerCount++] = parsedUnit;
                     }
 
                     if ((extra[0] & 1) != 0) {
-                        glyphWidths = null;
+                        previousWallPoint = null;
                     } else {
-                        glyphWidths = makeVector(x << 14, -y << 14);
+                        previousWallPoint = makeVector(x << 14, -y << 14);
                     }
 
                     parsedUnit.number = type;
                     entry++;
-                    if (entry >= commandCount) {
+                    if (entry >= entryCount) {
                         entry = -1;
                         GameResources.cursor = 0;
                     }
@@ -2824,7 +2824,7 @@ public class GameResources extends Canvas implements Runnable
 
                 // other types are skipped, not linked
                 entry++;
-                if (entry >= commandCount) {
+                if (entry >= entryCount) {
                     entry = -1;
                     GameResources.cursor = 0;
                 }
@@ -2832,7 +2832,7 @@ public class GameResources extends Canvas implements Runnable
                 return entry;
             }
 
-            parsedUnit.sprite = GameResources.currentMenu;
+            parsedUnit.sprite = GameResources.parsedActor;
             parsedUnit.number = type;
             // Appends to the singly linked list from firstBall to lastBall, keeping parse
             // order.
@@ -2858,7 +2858,7 @@ public class GameResources extends Canvas implements Runnable
         data = null;
         // Returns the next index; entries of types outside 0..15, 25 and 26 are not linked.
         entry++;
-        if (entry >= GameResources.commandCount) {
+        if (entry >= GameResources.entryCount) {
             entry = -1;
             GameResources.cursor = 0;
         }

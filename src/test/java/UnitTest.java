@@ -45,11 +45,11 @@ public class UnitTest {
         savedLayout = resources[LAYOUT];
         resources[LAYOUT] = layout();
         GameResources.cursor = 0;
-        GameResources.glyphWidths = null;
+        GameResources.previousWallPoint = null;
         GameResources.segmentCount = 0;
-        GameResources.selectedItem = 0;
-        GameResources.cursorIndex = 0;
-        GameResources.effectCount = 0;
+        GameResources.upperSegmentSlot = 0;
+        GameResources.lowerSegmentSlot = 0;
+        GameResources.cornerCount = 0;
         GameResources.pocketUnits = new Unit[6];
         GameResources.firstBall = null;
         GameResources.lastBall = null;
