@@ -574,7 +574,7 @@ public class Actor
         if(GameResources.forceUpdate)
         {
             Unit.updateTimer();
-            GameResources.setupListener(GameResources.cueBall.probe, true);
+            GameResources.prepareShot(GameResources.cueBall.probe, true);
             runFrame(g, looping);
         }
     }

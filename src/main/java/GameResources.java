@@ -2927,7 +2927,7 @@ public class GameResources extends Canvas implements Runnable
         return unit.kind == 1 && !unit.hidden && unit != cueBall;
     }
 
-    public static boolean activateTiles() {
+    public static boolean checkBallsOffTable() {
         boolean changed = false;
 
         for (int i = 15; i >= 0; i--) {
@@ -2972,7 +2972,7 @@ public class GameResources extends Canvas implements Runnable
 		// reaches 0 or less, then rearms it to 1 or 2.
 		delayTimer--;
 
-		if ((flags & 0x0001) == 0 && dragging && activateTiles()) {
+		if ((flags & 0x0001) == 0 && dragging && checkBallsOffTable()) {
 			// 0x4202 is 0x4000 | 0x0200 | 0x0002. In mode 2 the hold counter below counts this
 			// same frame, and the slot advances later in this call.
 			flags |= 0x4202;
@@ -3290,14 +3290,14 @@ public class GameResources extends Canvas implements Runnable
 			say(messageIdAlt, 0);
 	}
 
-	public static boolean isSpecialMode() {
+	public static boolean isCountChallenge() {
 		// Covers challenges 10 to 14 inclusive.
 		return challengeIndex == CHALLENGE_ANY_3 || challengeIndex == CHALLENGE_ANY_5 || challengeIndex == CHALLENGE_ANY_10
 				|| challengeIndex == CHALLENGE_BALLS_9_TO_13 || challengeIndex == CHALLENGE_BALLS_1_TO_8;
 	}
 
 	/** Configures the challenge-specific rules for challengeIndex */
-	public static void configureMode() {
+	public static void configureChallenge() {
 		// -1 sets every bit, so modes without a case allow all cells and keep challengeGoal 1.
 		levelCellMask = -1;
 		allowedMask = -1;
@@ -3353,7 +3353,7 @@ public class GameResources extends Canvas implements Runnable
 		playerBallMasks[1] = levelCellMask;
 	}
 
-	public static int countActiveSlots() {
+	public static int countBreakBalls() {
 		int n = 0;
 		// The loop runs 17 times so that bit 16 of cushionBallMask is counted outside mode 1. The i <
 		// 16 guard keeps ballsByNumber, which has 16 entries, in range. The result is 0 to 17.
@@ -3491,7 +3491,7 @@ public class GameResources extends Canvas implements Runnable
                         // Mode 1 needs at least 2 active slots and other modes at least 4. With
                         // fewer, the end carries a message plus flag 1 when contactSeen, or 0x8000
                         // when not.
-                        int count = countActiveSlots();
+                        int count = countBreakBalls();
                         if (mode == 1) {
                             if (count < 2) {
                                 if (contactSeen) {
@@ -3589,7 +3589,7 @@ public class GameResources extends Canvas implements Runnable
                     if (currentPair == null) {
                         // Outside mode 1, fewer than 4 slots ends with the message. Otherwise mode
                         // 2 adds 0x20000.
-                        if (countActiveSlots() < 4 && mode != 1) {
+                        if (countBreakBalls() < 4 && mode != 1) {
                             flags |= 0x603;
                             messageId = 6422582;
                             messageIdAlt = 6422588;
@@ -3627,7 +3627,7 @@ public class GameResources extends Canvas implements Runnable
             case 3:
                 if (phase == 1) {
                     if (currentPair == null) {
-                        int count = countActiveSlots();
+                        int count = countBreakBalls();
                         if (mode == 1) {
                             if (count < 2) {
                                 flags |= 0x40643;
@@ -6313,7 +6313,7 @@ public class GameResources extends Canvas implements Runnable
       }
    }
 
-   public static void setupListener(Unit unit, boolean full) {
+   public static void prepareShot(Unit unit, boolean full) {
       // Power uses a 14-bit fraction, so 16384 is full strength. Without the full flag, the shot
       // is charged by lastTick.
       int power = (int)(full ? 16384L : lastTick);
@@ -6359,7 +6359,7 @@ public class GameResources extends Canvas implements Runnable
    public static void aimAtTarget() {
       if (selectedUnit > 0) {
          Unit target = ballsByNumber[selectedUnit];
-         setupListener(cueBall.probe, true);
+         prepareShot(cueBall.probe, true);
          tutorialDone = Unit.traceDistance(Integer.MAX_VALUE, ballsByNumber[0].probe, target) < Integer.MAX_VALUE;
          if (tutorialDone) {
             Unit aimed = 2 == tutorialIndex ? ballsByNumber[3] : target;
@@ -6445,7 +6445,7 @@ public class GameResources extends Canvas implements Runnable
       cueTipOffset[1] += dy;
       int length = vectorLength(cueTipOffset);
       // The offset's length is capped at 147456. Longer offsets are brought back to that length
-      // and keep their direction, which keeps the division in setupListener within 1.0.
+      // and keep their direction, which keeps the division in prepareShot within 1.0.
       if (length > 147456) {
          scaleVector(cueTipOffset, 147456);
          divideVector(cueTipOffset, length);
@@ -6533,7 +6533,7 @@ public class GameResources extends Canvas implements Runnable
 
       collisionCount = 0;
       flags = 0;
-      setupListener(cueBall, false);
+      prepareShot(cueBall, false);
 
       for(int slot = 0; slot < 16; ++slot) {
          ballsByNumber[slot].copyFrom(ballSnapshot[slot]);
@@ -8437,7 +8437,7 @@ public class GameResources extends Canvas implements Runnable
         }
 
         if (scrollBars != null) {
-            if (gameMode != 4 && !isSpecialMode()) {
+            if (gameMode != 4 && !isCountChallenge()) {
                 scrollBars[0].removeFromList();
             }
 
@@ -8851,9 +8851,6 @@ public class GameResources extends Canvas implements Runnable
 
     public static int cueImageId(int i) {
         return readIntBE(saveData, 9 * i + 4);
-    }
-
-    public static void doNothing() {
     }
 
     public static boolean hasResourceEntry(int i, int j, int k) {
@@ -10188,7 +10185,7 @@ public class GameResources extends Canvas implements Runnable
         cue.sprite.animIndex = 9;
         Unit.resetAll();
         collisionCount = 0;
-        setupListener(cueBall.probe, false);
+        prepareShot(cueBall.probe, false);
         // Bonus state carries over while a challenge is active.
         if (!allowInput) {
             resetCollisionFlags();
@@ -10279,14 +10276,14 @@ public class GameResources extends Canvas implements Runnable
         Actor.initColors(cueStyles[0]);
         invalidate(true);
         if (!keepState) {
-            configureMode();
+            configureChallenge();
             flags = 0;
             // After this, 0x2000 is the only redraw flag set.
             flags |= 0x2000;
         }
         // keepState skips the reset for one start only, since it is cleared here.
         keepState = false;
-        if (isSpecialMode() && !scrollBars[0].isInList()) {
+        if (isCountChallenge() && !scrollBars[0].isInList()) {
             scrollBars[0].looping = true;
             scrollBars[0].frame = (short) defaultPose;
             scrollBars[0].insertIntoList();
@@ -12236,7 +12233,7 @@ public class GameResources extends Canvas implements Runnable
                     simulating = true;
                     showTrails = true;
                     freeView = true;
-                    setupListener(cueBall, false);
+                    prepareShot(cueBall, false);
                     replayFrame = 0;
                     setLayers(false, true, false, false);
                     resumeShot = false;
@@ -12347,7 +12344,7 @@ public class GameResources extends Canvas implements Runnable
                         trackBalls = false;
                         shotCount = 0;
                         flags = 0;
-                        setupListener(cueBall, false);
+                        prepareShot(cueBall, false);
                         setLayers(false, true, false, false);
                     }
                     specialEvent = false;
@@ -12526,7 +12523,7 @@ public class GameResources extends Canvas implements Runnable
                         scrollBars[currentPlayer].frame = 8;
                     }
                     freeBallPrompt = true;
-                    hasBonus = isSpecialMode();
+                    hasBonus = isCountChallenge();
                     invalidate(true);
                     return;
                 }
@@ -15492,7 +15489,7 @@ public class GameResources extends Canvas implements Runnable
                         if (simPaused || placePaused || replayAnimPaused) {
                             cue.sprite.removeFromList();
                         }
-                        if (isSpecialMode() && gameMode == 4) {
+                        if (isCountChallenge() && gameMode == 4) {
                             scrollBars[currentPlayer].insertIntoList();
                         }
                     }

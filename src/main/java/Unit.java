@@ -4,7 +4,7 @@
  * y negative. speed is in fixed-point pixels per second along the unit vector direction.
  * A ball's velocity is its spin, given as half the speed at which that spin alone would roll the
  * ball: a rolling ball has velocity == direction * speed / 2, topspin points ahead, draw behind,
- * masse sideways (setupListener's full tip offset gives spin worth about 1.5 times the speed).
+ * masse sideways (prepareShot's full tip offset gives spin worth about 1.5 times the speed).
  * curve is side spin (16384 = full). strength is how many ms a jumped ball stays in the air, and
  * spin the hop that follows it. Each ball owns a probe, a second Unit used for the aim
  * prediction, the AI's path checks and the replay recording.
@@ -27,7 +27,7 @@ public class Unit {
     private static final int CUSHION_GRIP = 15565;
     // Sideways kick of full side spin off a cushion, px/s
     private static final int ENGLISH = 60 << 14;
-    // The aim ray travels at the full shot speed (setupListener at power 16384)
+    // The aim ray travels at the full shot speed (prepareShot at power 16384)
     private static final int RAY_SPEED = 4505600;
     // Longest move of one body per sub-step, and the longest sub-step (ms << 14)
     private static final int MAX_MOVE = 4 << 14;
@@ -241,7 +241,7 @@ public class Unit {
 
     /**
      * Before a shot or after respotting: relinks and clears the per-shot counters. A shot already
-     * set up by setupListener is kept.
+     * set up by prepareShot is kept.
      */
     public static void resetPhysics() {
         linkAll();

@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * The table physics through the game's own code: pockets and cushions come from a layout record
  * parsed by parseActorEntry, balls are set up as parseActorEntry sets them up, shots go through
- * setupListener and the shot loop's simulate(50), the prediction through Actor.drawTimer.
+ * prepareShot and the shot loop's simulate(50), the prediction through Actor.drawTimer.
  */
 public class UnitTest {
     private static final int LAYOUT = 146;
@@ -144,11 +144,11 @@ public class UnitTest {
         return ball;
     }
 
-    /** A shot as the game takes it: aim and power into setupListener, then the state-21 loop. */
+    /** A shot as the game takes it: aim and power into prepareShot, then the state-21 loop. */
     private static int shoot(int aimX, int aimY, int power) {
         GameResources.assignVector(GameResources.cameraVec, aimX, aimY);
         GameResources.lastTick = power;
-        GameResources.setupListener(GameResources.cueBall, false);
+        GameResources.prepareShot(GameResources.cueBall, false);
         Unit.resetPhysics();
         GameResources.collisionCount = 0;
         int frames = 0;
@@ -192,7 +192,7 @@ public class UnitTest {
         Unit ball = place(1, 40, MID_Y);
         GameResources.assignVector(GameResources.cameraVec, -16384, 0);
         GameResources.lastTick = 8192;
-        GameResources.setupListener(GameResources.cueBall, false);
+        GameResources.prepareShot(GameResources.cueBall, false);
         GameResources.ballSnapshot = null;
         GameResources.simulateTurns();
         assertSame(GameResources.pocketUnits[2], GameResources.focusUnit);
@@ -205,7 +205,7 @@ public class UnitTest {
         GameResources.assignVector(GameResources.cameraVec, 6269, 15136);
         GameResources.lastTick = 12000;
         place(0, 74, 200);
-        GameResources.setupListener(GameResources.cueBall, false);
+        GameResources.prepareShot(GameResources.cueBall, false);
         GameResources.simulateTurns();
         assertNull(GameResources.focusUnit);
     }
