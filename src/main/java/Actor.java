@@ -537,20 +537,20 @@ public class Actor
 
     public void drawSlider(Graphics g)
     {
-        g.setClip(x, (y - 1) + 0, 15, 11);
+        g.setClip(x, y - 1, 15, 11);
         g.setColor(pendingAnim);
-        g.fillRect(x, (y - 1) + 0, 14, 10);
+        g.fillRect(x, y - 1, 14, 10);
         g.setColor(0x333399);
-        g.drawRect(x, (y - 1) + 0, 14, 10);
+        g.drawRect(x, y - 1, 14, 10);
         if(frame == 1)
             g.setColor((GameResources.blinkCounter & 1) != 0 ? 0x333399 : 0xff0000);
-        drawArrows(g, x, (y - 1) + 0);
+        drawArrows(g, x, y - 1);
         if(looping)
         {
             g.setClip(0, 0, 240, 320);
             g.setColor(0xffffff);
-            g.fillRect(x + 4, (y + 4) + 0, 7, 4);
-            g.drawArc(x + 5, (y + 1) + 0, 4, 3, 0, 360);
+            g.fillRect(x + 4, y + 4, 7, 4);
+            g.drawArc(x + 5, y + 1, 4, 3, 0, 360);
         }
     }
 
@@ -569,13 +569,13 @@ public class Actor
         g.drawLine(x + 14 + base + hl, y + base, x + 14 + base + hl, y + base);
     }
 
-    public void drawTimer(Graphics g)
+    public void updatePrediction(Graphics g)
     {
         if(GameResources.forceUpdate)
         {
-            Unit.updateTimer();
+            Unit.syncProbes();
             GameResources.prepareShot(GameResources.cueBall.probe, true);
-            runFrame(g, looping);
+            predictAim(g, looping);
         }
     }
 
@@ -611,7 +611,7 @@ public class Actor
             g.setColor((GameResources.blinkCounter & 1) != 0 ? 0x333399 : 0xff0000);
         else
             g.setColor(0x333399);
-        drawArrows(g, x - 7, (y - 1) + 0);
+        drawArrows(g, x - 7, y - 1);
     }
 
     /**
@@ -722,7 +722,7 @@ public class Actor
             g.fillRect(x - 2, y - 2, 24, 24);
             g.setColor(0x444466);
             g.drawRect(x - 2, y - 2, 23, 23);
-            g.drawRect(x - 0, y - 0, 19, 19);
+            g.drawRect(x, y, 19, 19);
             g.setColor(0x9999cc);
             g.drawRect(x - 1, y - 1, 21, 21);
             drawCounter(align, x, y, g);
@@ -1073,11 +1073,11 @@ public class Actor
     {
         GameResources.screenGraphics.setClip(0, 0, 240, 320);
         GameResources.screenGraphics.setColor(0);
-        GameResources.screenGraphics.fillRect(GameResources.dividerY - 92, GameResources.dividerOffset - 0, 240 - (GameResources.dividerY - 92), 320 - (GameResources.dividerOffset - 0));
+        GameResources.screenGraphics.fillRect(GameResources.dividerY - 92, GameResources.dividerOffset, 240 - (GameResources.dividerY - 92), 320 - GameResources.dividerOffset);
         GameResources.screenGraphics.fillRect(GameResources.dividerY + 148, GameResources.dividerOffset, 240 - (GameResources.dividerY + 148), 320 - GameResources.dividerOffset);
     }
 
-    public static void resetTimers()
+    public static void resetCueProbe()
     {
         GameResources.turnTimer = 0;
         GameResources.cueBall.probe.speed = 0;
@@ -1090,14 +1090,14 @@ public class Actor
     }
 
     // runs one prediction pass and stores the resulting aim points
-    public static void runFrame(Graphics g, boolean flag)
+    public static void predictAim(Graphics g, boolean flag)
     {
         if(GameResources.aimDirty)
         {
             int attempts = 0;
             int limit = 1000;
             GameResources.hitPredicted = false;
-            resetTimers();
+            resetCueProbe();
             Unit.pending = 1;
             while(Unit.pending != 0 && attempts < 1)
             {

@@ -16331,7 +16331,7 @@ public class GameResources extends Canvas implements Runnable
         }
         Camera cameraObj;
         if (aimDirty) {
-            cue.sprite.drawTimer(graphics);
+            cue.sprite.updatePrediction(graphics);
         }
         if (celebration == null || !celebration.isInList()) {
             pauseActive = 0;

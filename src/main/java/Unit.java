@@ -257,9 +257,9 @@ public class Unit {
 
     /**
      * Before an aim prediction: every probe takes its ball's state, and the cue ball's probe is
-     * marked as the aim ray (Actor.resetTimers turns the mark into the ray's power).
+     * marked as the aim ray (Actor.resetCueProbe turns the mark into the ray's power).
      */
-    public static void updateTimer() {
+    public static void syncProbes() {
         linkAll();
         for (Unit ball = firstUnit; ball != null; ball = ball.next) {
             if (ball.probe != null) {

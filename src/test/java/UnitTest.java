@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * The table physics through the game's own code: pockets and cushions come from a layout record
  * parsed by parseActorEntry, balls are set up as parseActorEntry sets them up, shots go through
- * prepareShot and the shot loop's simulate(50), the prediction through Actor.drawTimer.
+ * prepareShot and the shot loop's simulate(50), the prediction through Actor.updatePrediction.
  */
 public class UnitTest {
     private static final int LAYOUT = 146;
@@ -247,7 +247,7 @@ public class UnitTest {
         GameResources.assignVector(GameResources.cameraVec, 0, 16384);
         GameResources.forceUpdate = true;
         GameResources.aimDirty = true;
-        new Actor().drawTimer(null);
+        new Actor().updatePrediction(null);
         assertTrue(GameResources.hitPredicted);
         assertSame(first.probe, GameResources.predictedUnit);
         assertEquals(3, GameResources.predictedUnit.number);
