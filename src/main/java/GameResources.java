@@ -1573,7 +1573,7 @@ public class GameResources extends Canvas implements Runnable
 			for (int i = 0; i < tokens.length; ++i) {
 				// The comparison is case-sensitive, and when several tokens match at the same
 				// position the earliest in the array wins.
-				if ((pos + a2iLengths[i] <= iLength) && (text.regionMatches(false, pos, tokens[i], 0, a2iLengths[i]) == true)) {
+				if ((pos + a2iLengths[i] <= iLength) && text.regionMatches(false, pos, tokens[i], 0, a2iLengths[i])) {
 					if (iLastIndex < pos)
 						sb.append(text.substring(iLastIndex, pos)); // extract
 																		// what's
@@ -3037,7 +3037,7 @@ public class GameResources extends Canvas implements Runnable
 		}
 
 		// Reload the board and restore the active sprite's position
-		if ((flags & 0x0001) != 0 || (allowInput == false && (flags & 0x10000) != 0)) {
+		if ((flags & 0x0001) != 0 || (!allowInput && (flags & 0x10000) != 0)) {
 			allowInput = false;
 			if (mode == 1)
 				placementRestricted = true;
@@ -3097,7 +3097,7 @@ public class GameResources extends Canvas implements Runnable
 		if (dragging && allowInput && (mode == 0 || mode == 1)) {
 			int i = 1, j = 1;
 			for (Unit unit = firstBall; unit != null; unit = unit.next) {
-				if (unit.kind == 1 && unit.removed == false) {
+				if (unit.kind == 1 && !unit.removed) {
 					// playerBallMasks holds four ints per side, at index (side << 2) + k, and side is
 					// activeSlot or 1 - activeSlot. Only k = 0 and 1 are used here.
 					if ((playerBallMasks[(currentPlayer << 2) + 0] & (1 << unit.number)) != 0)
@@ -3261,10 +3261,10 @@ public class GameResources extends Canvas implements Runnable
 			cueBallReady = false;
 		} else {
 			// These flags fire only on the frame input switches from off to on.
-			if (allowInput == false && dragging && mode == 2) {
+			if (!allowInput && dragging && mode == 2) {
 				pushPrompt = true;
 			}
-			if (allowInput == false && dragging && mode == 1) {
+			if (!allowInput && dragging && mode == 1) {
 				foulPrompt = true;
 			}
 			allowInput = true;
