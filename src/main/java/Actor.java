@@ -937,7 +937,7 @@ public class Actor
                             // The gauge bar frame is scaled from a value in 1<<14 fixed point to
                             // 0..138 pixels. For example, a gaugeValue of 8192 gives 8192*138>>14
                             // = 69.
-                            actor.frame = (short)((GameResources.fadeAlpha * 138) >> 14);
+                            actor.frame = (short)((GameResources.shotPower * 138) >> 14);
                             break;
 
                         case 39:
@@ -1027,7 +1027,7 @@ public class Actor
                         case 27:
                             // Same scaling as the animation pass: the bar is drawn with a fill
                             // height of (gaugeValue*138)>>14, and drawBar clips to that height.
-                            animIdx = (GameResources.fadeAlpha * 138) >> 14;
+                            animIdx = (GameResources.shotPower * 138) >> 14;
                             break;
 
                         default:
@@ -1057,7 +1057,7 @@ public class Actor
                             break;
 
                         case 24:
-                            animIdx = GameResources.angleOf(GameResources.cameraVec[1], GameResources.cameraVec[0]);
+                            animIdx = GameResources.angleOf(GameResources.aimDirection[1], GameResources.aimDirection[0]);
                             break;
                         }
                         actor.draw(animIdx, g);

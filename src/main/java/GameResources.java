@@ -177,7 +177,7 @@ public class GameResources extends Canvas implements Runnable
     public static int collisionTypeB;
     public static int[] refereeStates = new int[8];
     public static int refereeTop;
-    public static int levelCount;
+    public static int aiSearchPass;
     public static int collisionIdA;
     public static int phaseStep;
     /**
@@ -189,7 +189,6 @@ public class GameResources extends Canvas implements Runnable
     public static boolean routeSearchEnabled;
     public static boolean extendedSearchEnabled;
     public static Unit scanUnit;
-    public static int frameTimer;
     public static int bestActionScore;
     public static int bestIndex;
     // Each action: [0] unit, [1] position, [2] direction, [3] next action, [4] score coefficients
@@ -208,7 +207,7 @@ public class GameResources extends Canvas implements Runnable
     public static int chosenAction;
     public static byte aiSearchRetries;
     public static boolean forceUpdate;
-    public static int attemptCount;
+    public static int placementAttempt;
     public static int phase = 0;
     public static int[] aiStates = new int[8];
     public static int aiStateTop = 0;
@@ -228,7 +227,6 @@ public class GameResources extends Canvas implements Runnable
     public static boolean delayMenuEntry;
     public static Actor timeLabel;
     public static String timePrefix = null;
-    public static boolean active = true;
     public static boolean musicEnabled = true;
     // the next pause menu opens on "resume"; set again by hideNotify
     public static boolean firstPause = true;
@@ -240,11 +238,10 @@ public class GameResources extends Canvas implements Runnable
     public static boolean cheatUnlocked = false;
     public static boolean cheatAllowed = true;
     public static boolean aimingShot;
-    public static int focusState;
-    public static boolean keysEnabled;
+    public static int pendingMenuRedraws;
     public static boolean vibrateOn;
     public static boolean redrawOnResume;
-    public static boolean compactLayout;
+    public static boolean cardsShiftedRight;
     public static boolean reviewMode;
     public static byte textMode;
     public static boolean[] eightBallNoticePending = new boolean[2];
@@ -284,17 +281,15 @@ public class GameResources extends Canvas implements Runnable
     public static int[] savedCuePos = makeVector(0, 0);
     public static boolean cueBallReady;
     public static boolean specialEvent = false;
-    public static int lineLength;
+    public static int linesPerPage;
     public static int pageCount;
     public static int pageIndex;
     public static int selectedRuleSet;
     public static int[][][] resourceTable;
     public static boolean[] loadedStages;
-    public static int checkpoint;
-    public static int nextCheckpoint;
     public static int loadStage;
     public static int maxLoaded;
-    public static int loadRows;
+    public static int loadStepTotal;
     public static int loadProgress;
     public static int loadPhase;
     public static int completedCount;
@@ -305,7 +300,7 @@ public class GameResources extends Canvas implements Runnable
     /**
      * Grows by 15 each splash frame while the logo is visible.
      */
-    public static int leftEdge = 40;
+    public static int splashBallX = 40;
     /**
      * Rises by 14 a frame for the first 12 splash frames, then falls by 3 a frame.
      */
@@ -323,8 +318,8 @@ public class GameResources extends Canvas implements Runnable
     public static boolean confirmSelected;
     public static int profile;
     public static boolean skipIntro;
-    public static String[] itemNames;
-    public static int[][] itemData;
+    public static String[] highScoreNames;
+    public static int[][] highScoreData;
     /**
      * These are steps of 1.0 in 16.16 fixed point, from 0 to 8.
      */
@@ -352,17 +347,16 @@ public class GameResources extends Canvas implements Runnable
     public static boolean shotTaken;
     public static boolean cueRaised;
     public static int[] cueTipOffset = makeVector(0, 0);
-    public static boolean easyMode;
-    public static boolean mediumMode;
+    public static boolean freeLookLocked;
     public static boolean bonusRound;
-    public static int lastTick;
-    public static int fadeAlpha;
-    public static boolean cameraFollows = true;
+    public static int lastPower;
+    public static int shotPower;
+    public static boolean powerRising = true;
     public static boolean confirmed;
     public static boolean freeView;
     public static long shotStartTime;
     public static boolean alternateSound = false;
-    public static int[] cameraVec = makeVector(0, 0);
+    public static int[] aimDirection = makeVector(0, 0);
     /**
      * Power value restored after every turn (state 22 exit and the restart prompts). State 19
      * strikes once it has fallen to 69632 or below.
@@ -370,7 +364,7 @@ public class GameResources extends Canvas implements Runnable
     /**
      * With toOffset this comes to (int)(131072 * 5.31806) >> 14 = 42 world units.
      */
-    public static int powerLevel = 131072;
+    public static int cueDistance = 131072;
     public static Unit cue;
     // Unit of type 0
     public static Unit cueBall;
@@ -416,10 +410,7 @@ public class GameResources extends Canvas implements Runnable
     public static boolean menuRefresh;
     public static boolean dialogOpen;
     public static boolean useClipRect;
-    public static int[] panelLeft = new int[4];
     public static int[] clipRect = new int[4];
-    public static int panelX;
-    public static int panelY;
     public static int carouselPhase;
     public static int levelCellMask;
     public static int centerX;
@@ -434,19 +425,15 @@ public class GameResources extends Canvas implements Runnable
     public static Actor footerBar;
     public static Actor arrowUp;
     public static String[] placeholders = {"%a", "%p"};
-    public static int resultPosition;
-    public static int resultTime;
-    public static int resultPoints;
     public static int pulseTargetColor;
     public static Unit[][] collisionList = new Unit[75][2];
     public static int collisionCount;
     public static int collisionIndex;
     public static int tutorialIndex;
-    public static int tickCounter;
     public static int tutorialKeys;
     public static int selectedUnit;
     public static boolean tutorialDone;
-    public static boolean tutorialActive;
+    public static boolean tutorialPending;
     // what the last unlock changed (bits 1, 4, 8) and the challenge it opened
     public static int unlockChanges;
     public static int lastLevel;
@@ -460,11 +447,10 @@ public class GameResources extends Canvas implements Runnable
     /**
      * 1023 is 0x3FF, so bits 0 to 9 are all set.
      */
-    public static int flagBits = 1023;
-    public static int unlockProgress = 0;
+    public static int unlockedChallenges = 1023;
     public static int menuItemCount;
     public static int advanceMask;
-    public static int allowedMask = 0;
+    public static int contactBallMask = 0;
     public static int challengeIndex;
     public static int defaultPose;
     public static boolean keepState;
@@ -480,7 +466,6 @@ public class GameResources extends Canvas implements Runnable
     public static int[] aiLevels = new int[2];
     public static String[] playerNames = new String[2];
     public static int currentPlayer;
-    public static int recordTime;
     public static int activeSide;
     public static boolean keyUp;
     public static boolean keyDown;
@@ -494,9 +479,8 @@ public class GameResources extends Canvas implements Runnable
     public static boolean dragging;
     public static boolean paletteFlag;
     public static boolean pushPrompt;
-    public static boolean hasPointer;
+    public static boolean cleanPushOut;
     public static boolean pushOut;
-    public static int scaleSmall = 4096;
     public static int moveStep = 16384;
     public static int maxBet;
     public static int bet;
@@ -513,10 +497,8 @@ public class GameResources extends Canvas implements Runnable
     public static short[] savedX = new short[32];
     public static short[] savedY = new short[32];
     public static byte[] deltaBytes = new byte[160];
-    public static int streamOffset;
-    public static int streamLength;
     public static int replaySteps;
-    public static int aiPhase;
+    public static int recordedFrames;
     public static int replayFrame;
     public static Unit[] ballSnapshot;
     public static Unit focusUnit;
@@ -524,7 +506,7 @@ public class GameResources extends Canvas implements Runnable
     public static Unit ghostBall;
     public static Unit[] pocketUnits = new Unit[6];
     public static Unit[] ballsByNumber = new Unit[16];
-    public static int[][] hitTable = new int[15][2];
+    public static int[][] aimTargets = new int[15][2];
     public static int sparkCount;
     public static int sparkTimer;
     public static boolean sparksOn;
@@ -540,9 +522,9 @@ public class GameResources extends Canvas implements Runnable
     public static int savedTick;
     public static boolean savedMoving;
     public static int targetSlot;
-    public static boolean autoMode = true;
+    public static boolean aimGuideOn = true;
     public static boolean particlesPaused;
-    public static Actor overlay;
+    public static Actor spinPanel;
     public static Actor bottomLabel;
     public static Actor cursorSprite;
     public static String[] labels;
@@ -588,9 +570,9 @@ public class GameResources extends Canvas implements Runnable
     public static Actor[] animSprites = new Actor[6];
     public static Actor celebration;
     public static int resultCode;
-    public static int langId;
+    public static int celebrationAnim;
     public static int celebrationTime;
-    public static boolean flagOn;
+    public static boolean celebrationLooping;
     public static boolean redrawDone;
     /** A shot bonus or foul animation is waiting for state 55. */
     public static boolean showingCelebration;
@@ -3077,8 +3059,8 @@ public class GameResources extends Canvas implements Runnable
 				specialEvent = true;
 				showingCelebration = true;
 				resultCode = 5;
-				langId = 0;
-				flagOn = false;
+				celebrationAnim = 0;
+				celebrationLooping = false;
 			}
 		}
 
@@ -3241,8 +3223,8 @@ public class GameResources extends Canvas implements Runnable
 			}
 			if (resultCode != -1) {
 				showingCelebration = true;
-				langId = 0;
-				flagOn = false;
+				celebrationAnim = 0;
+				celebrationLooping = false;
 			}
 		}
 
@@ -3275,9 +3257,9 @@ public class GameResources extends Canvas implements Runnable
 				pushOut = false;
 				pushPrompt = false;
 				if ((flags & 0x0040) != 0) {
-					hasPointer = false;
+					cleanPushOut = false;
 				} else {
-					hasPointer = true;
+					cleanPushOut = true;
 				}
 			}
 		}
@@ -3300,7 +3282,7 @@ public class GameResources extends Canvas implements Runnable
 	public static void configureChallenge() {
 		// -1 sets every bit, so modes without a case allow all cells and keep challengeGoal 1.
 		levelCellMask = -1;
-		allowedMask = -1;
+		contactBallMask = -1;
 		challengeGoal = 1;
 		switch (challengeIndex) {
 			case 0:
@@ -3310,11 +3292,11 @@ public class GameResources extends Canvas implements Runnable
 				break;
 			case 3:
 				levelCellMask = 2;
-				allowedMask = 7;
+				contactBallMask = 7;
 				break;
 			case 4:
 				levelCellMask = 16;
-				allowedMask = 17;
+				contactBallMask = 17;
 				break;
 			case 5:
 				levelCellMask = 66;
@@ -3324,7 +3306,7 @@ public class GameResources extends Canvas implements Runnable
 				break;
 			case 7:
 				levelCellMask = 48;
-				allowedMask = 49;
+				contactBallMask = 49;
 				break;
 			case 8:
 				levelCellMask = 8;
@@ -4185,11 +4167,11 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    // allowedMask 15 (keys 0 to 3) lifts the restriction entirely. Any other mask
-                    // needs both collisionIdA and collisionIdB inside it; for example, allowedMask 6
+                    // contactBallMask 15 (keys 0 to 3) lifts the restriction entirely. Any other mask
+                    // needs both collisionIdA and collisionIdB inside it; for example, contactBallMask 6
                     // accepts only keys 1 and 2.
-                    if (collisionTypeB == 1 && allowedMask != 15
-                            && ((allowedMask & 1 << collisionIdA) == 0 || (allowedMask & 1 << collisionIdB) == 0)) {
+                    if (collisionTypeB == 1 && contactBallMask != 15
+                            && ((contactBallMask & 1 << collisionIdA) == 0 || (contactBallMask & 1 << collisionIdB) == 0)) {
                         flags |= 0x200;
                         messageId = 6422579;
                         flags |= 0x10;
@@ -4767,22 +4749,22 @@ public class GameResources extends Canvas implements Runnable
             Object[] next = (Object[]) action[3];
             if (next != null) {
                 Unit target = (Unit) next[0];
-                assignVector(cameraVec, target.posX - cueBall.posX, target.posY - cueBall.posY);
+                assignVector(aimDirection, target.posX - cueBall.posX, target.posY - cueBall.posY);
             } else {
-                copyVector(cameraVec, (int[]) action[2]);
+                copyVector(aimDirection, (int[]) action[2]);
             }
         } else {
-            copyVector(cameraVec, (int[]) action[2]);
+            copyVector(aimDirection, (int[]) action[2]);
         }
         int level = aiLevels[currentPlayer];
         int spread = aiLevelStats[level * 14 + 11];
         if (spread != 0) {
             // random aiming error within +-spread
             int angle = spread - (random.nextInt() & 0xffffff) % ((spread << 1) + 1);
-            rotateVector(cameraVec, angle);
+            rotateVector(aimDirection, angle);
         }
         // coefs was filled by getScore during evaluateAction.
-        lastTick = aiShotPower(coefs[2]);
+        lastPower = aiShotPower(coefs[2]);
         assignVector(cueTipOffset, 0, 0);
         ballInHand = false;
     }
@@ -5245,9 +5227,9 @@ public class GameResources extends Canvas implements Runnable
             Object[] action;
             Unit target;
             if (mode == 2) {
-                int index = start + attemptCount;
+                int index = start + placementAttempt;
                 if (index > actionRanges[1][1]) {
-                    attemptCount = -1;
+                    placementAttempt = -1;
                     return;
                 }
                 action = actionQueue[index];
@@ -5256,9 +5238,9 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
             } else {
-                int index = start + attemptCount;
+                int index = start + placementAttempt;
                 if (index > actionRanges[1][1]) {
-                    attemptCount = -1;
+                    placementAttempt = -1;
                     return;
                 }
                 action = actionQueue[index];
@@ -5270,14 +5252,14 @@ public class GameResources extends Canvas implements Runnable
             cueBall.setPosition(target.posX, target.posY);
             // Walks the player back from the target, against the action's direction, until it
             // leaves the field or can no longer move.
-            while (step != null && attemptCount != -1) {
+            while (step != null && placementAttempt != -1) {
                 cueBall.posX += step[0];
                 cueBall.posY += step[1];
                 // Field y values are negative, so y is negated before comparing with positive
                 // bounds.
                 if (-cueBall.posY <= 331776 || -cueBall.posY >= 3895296 || cueBall.posX <= 380928 || cueBall.posX >= 2043904) {
                     // left the field: try the next candidate
-                    attemptCount++;
+                    placementAttempt++;
                     step = null;
                     followPath();
                 }
@@ -5288,7 +5270,7 @@ public class GameResources extends Canvas implements Runnable
             return;
         }
         // -1 marks that no candidate is left.
-        attemptCount = -1;
+        placementAttempt = -1;
     }
 
 
@@ -5328,12 +5310,12 @@ public class GameResources extends Canvas implements Runnable
 			{
 				if(!dragging)
 				{
-					assignVector(cameraVec, 0, 16384);
+					assignVector(aimDirection, 0, 16384);
 					// Level records hold 14 ints, so field k of level n is at n * 14 + k. For
 					// example, field 3 of level 2 is at 31. Multiplying by 100 and shifting right
 					// by 14 turns a 16384-based value into a percent, so 8192 gives 50. The final
 					// * 16384 / 100 turns the percent back, so 75 gives 12288.
-					lastTick = 16384 * (aiShotPower((aiLevelStats[characterSlots[currentPlayer] * 14 + 4] * 100 >> 14) - (aiLevelStats[characterSlots[currentPlayer] * 14 + 3] * 100 >> 14)) + (aiLevelStats[characterSlots[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
+					lastPower = 16384 * (aiShotPower((aiLevelStats[characterSlots[currentPlayer] * 14 + 4] * 100 >> 14) - (aiLevelStats[characterSlots[currentPlayer] * 14 + 3] * 100 >> 14)) + (aiLevelStats[characterSlots[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
 				} else
 				if(!allowInput)
 				{
@@ -5348,8 +5330,8 @@ public class GameResources extends Canvas implements Runnable
 						cueBall.posY = aiLevelStats[characterSlots[currentPlayer] * 14 + 10];
 					}
 					int[] v1 = makeVector(1212416 - cueBall.posX, -1146880 - cueBall.posY);
-					assignVector(cameraVec, v1[0], v1[1]);
-					lastTick = aiShotPower(aiLevelStats[characterSlots[currentPlayer] * 14 + 1]);
+					assignVector(aimDirection, v1[0], v1[1]);
+					lastPower = aiShotPower(aiLevelStats[characterSlots[currentPlayer] * 14 + 1]);
 				} else
 				if(allowInput && ballInHand && mode == 1 && specialEvent)
 				{
@@ -5360,7 +5342,7 @@ public class GameResources extends Canvas implements Runnable
 				enqueueAllSprites();
 				aiSearchRetries = 0;
 				forceUpdate = false;
-				attemptCount = 0;
+				placementAttempt = 0;
 				pushOut = false;
 			}
 			return;
@@ -5375,10 +5357,10 @@ public class GameResources extends Canvas implements Runnable
                     {
                         if (searchPhase >= 2 || bestActionScore >= 8192 || actionQueueSize >= 60 || actionCount >= 8)
                         {
-                            // With attemptCount at 0 this is false, so the path is followed once
+                            // With placementAttempt at 0 this is false, so the path is followed once
                             // and the count becomes 1 first. A count of -1 also reaches state 5,
                             // and once at -1 it is never incremented.
-                            if ((attemptCount == -1 || bestActionScore >= 8192) && attemptCount != 0)
+                            if ((placementAttempt == -1 || bestActionScore >= 8192) && placementAttempt != 0)
                             {
 								aiSearching = false;
 								aiStates[aiStateTop] = 5;
@@ -5386,9 +5368,9 @@ public class GameResources extends Canvas implements Runnable
 								return;
                             }
 							followPath();
-							if(attemptCount != -1)
+							if(placementAttempt != -1)
 							{
-								attemptCount++;
+								placementAttempt++;
 								expandPlayerActions(1, false);
 							}
                         }
@@ -5405,7 +5387,7 @@ public class GameResources extends Canvas implements Runnable
 			if(phase == 0)
 			{
 				aiSearching = true;
-				levelCount = 0;
+				aiSearchPass = 0;
 				// aiSearchRetries counts the retries made from state 5. On the first retry attack is forced
 				// on. On the second, defense is forced on. Otherwise both come from fields 12 and
 				// 13 of the level record.
@@ -5440,7 +5422,6 @@ public class GameResources extends Canvas implements Runnable
 				Unit.linkAll();
 
 				scanUnit = Unit.firstUnit;
-				frameTimer = actionQueueSize;
 			}
 			return;
 
@@ -5462,7 +5443,7 @@ public class GameResources extends Canvas implements Runnable
 			}
 			if(phase == 0)
 			{
-				levelCount = 1;
+				aiSearchPass = 1;
 				actionCount = 0;
 				actionQueueSize = actionRanges[0][1] + 1;
 
@@ -5532,7 +5513,7 @@ public class GameResources extends Canvas implements Runnable
 					// No row was chosen after a state-3 pass, so state 1 is re-entered with aiSearchRetries
 					// raised, at most up to 3. The raised aiSearchRetries value changes which flags state 1
 					// forces on.
-					if(chosenAction < 0 && aiSearchRetries < 3 && levelCount == 1)
+					if(chosenAction < 0 && aiSearchRetries < 3 && aiSearchPass == 1)
 					{
 						if(mode == 2)
 						{
@@ -5546,7 +5527,7 @@ public class GameResources extends Canvas implements Runnable
 						runAiState(1, 0, false);
 					} else
 					{
-						if(chosenAction < 0 && levelCount != 1)
+						if(chosenAction < 0 && aiSearchPass != 1)
 						{
 							// The bonus restart happens only once per round, because bonusTaken is
 							// set before state 1 is re-entered.
@@ -5567,7 +5548,7 @@ public class GameResources extends Canvas implements Runnable
 								runAiState(3, 0, false);
 							}
 						} else
-						if(hasPointer && chosenAction < 0)
+						if(cleanPushOut && chosenAction < 0)
 						{
 							pushOut = true;
 							runAiState(aiStates[aiStateTop], 2, false);
@@ -5613,14 +5594,14 @@ public class GameResources extends Canvas implements Runnable
 							if(mode == 2 ? (playerBallMasks[(currentPlayer << 2) + 1] & 1 << i3) != 0 : (playerBallMasks[currentPlayer << 2] & 1 << i3) != 0)
 							{
 								int ai3[] = makeVector(scanUnit.posX - cueBall.posX, scanUnit.posY - cueBall.posY);
-								assignVector(cameraVec, ai3[0], ai3[1]);
+								assignVector(aimDirection, ai3[0], ai3[1]);
 								break;
 							}
 						}
 						scanUnit = scanUnit.next;
 					}
 					// 12288 is 75 percent of 16384.
-					lastTick = 12288;
+					lastPower = 12288;
 				} else
 				{
 					applyAction(chosenAction);
@@ -5679,8 +5660,8 @@ public class GameResources extends Canvas implements Runnable
                 break;
 
             case 43:
-                if (overlay == null) overlay = new Actor();
-                overlay.set(43, 20, 31, 0, -99, -99, -99, 2, true);
+                if (spinPanel == null) spinPanel = new Actor();
+                spinPanel.set(43, 20, 31, 0, -99, -99, -99, 2, true);
                 labels = new String[4];
                 labels[0] = wrapText(getString(6684712), 64);
                 labels[1] = wrapText(getString(6684713), 64);
@@ -5914,8 +5895,8 @@ public class GameResources extends Canvas implements Runnable
 
     public void drawBorders(Graphics g)
     {
-        g.setClip(leftEdge, 140, 40, 40);
-        Actor.drawBubble(g, 3, leftEdge, 140, 40);
+        g.setClip(splashBallX, 140, 40, 40);
+        Actor.drawBubble(g, 3, splashBallX, 140, 40);
         Actor.drawBubble(g, 0, resourceSize - 40, 140, 40);
     }
 
@@ -6082,7 +6063,7 @@ public class GameResources extends Canvas implements Runnable
             if (menuSelection != 2)
                 return;
             // Entry 4 halved picks the bit and table row. For example, entry 4 = 5 gives i = 2,
-            // which sets bit 4 in entry 6. Type 4 applies only when difficulty2 is 2.
+            // which sets bit 4 in entry 6. Type 4 applies only when menuSelection is 2.
             i = profileRecords[slot][4] >> 1;
             profileRecords[slot][3] += getTierValue(attemptsLeft);
             profileRecords[slot][6] |= 1 << i;
@@ -6125,11 +6106,11 @@ public class GameResources extends Canvas implements Runnable
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
       for(int slot = 0; slot < 4; ++slot) {
-         writeInt(stream, itemData[slot][1]);
-         writeInt(stream, itemData[slot][2]);
+         writeInt(stream, highScoreData[slot][1]);
+         writeInt(stream, highScoreData[slot][2]);
          // Only the low 8 bits of [0] are stored.
-         stream.write(itemData[slot][0]);
-         byte[] nameBytes = itemNames[slot].getBytes();
+         stream.write(highScoreData[slot][0]);
+         byte[] nameBytes = highScoreNames[slot].getBytes();
          stream.write((byte)nameBytes.length);
 
          for(int j = 0; j < nameBytes.length; ++j) {
@@ -6143,12 +6124,12 @@ public class GameResources extends Canvas implements Runnable
 
    private void loadScores() {
       // Scores are read once. Later calls keep the arrays already in memory.
-      if (itemData != null) {
+      if (highScoreData != null) {
          return;
       }
 
-      itemNames = new String[4];
-      itemData = new int[4][3];
+      highScoreNames = new String[4];
+      highScoreData = new int[4][3];
       if (!this.hasRecord(4)) {
          this.resetScores();
       } else {
@@ -6158,16 +6139,16 @@ public class GameResources extends Canvas implements Runnable
          for(int slot = 0; slot < 4; ++slot) {
             // The record stores ints little-endian, byte 0 lowest. The field order here must match
             // saveScores exactly: [1], [2], one byte for [0], a length byte, then the name bytes.
-            itemData[slot][1] = (255 & data[offset]) + ((255 & data[offset + 1]) << 8) + ((255 & data[offset + 2]) << 16) + ((255 & data[offset + 3]) << 24);
+            highScoreData[slot][1] = (255 & data[offset]) + ((255 & data[offset + 1]) << 8) + ((255 & data[offset + 2]) << 16) + ((255 & data[offset + 3]) << 24);
             offset += 4;
-            itemData[slot][2] = (255 & data[offset]) + ((255 & data[offset + 1]) << 8) + ((255 & data[offset + 2]) << 16) + ((255 & data[offset + 3]) << 24);
+            highScoreData[slot][2] = (255 & data[offset]) + ((255 & data[offset + 1]) << 8) + ((255 & data[offset + 2]) << 16) + ((255 & data[offset + 3]) << 24);
             offset += 4;
-            itemData[slot][0] = data[offset++];
+            highScoreData[slot][0] = data[offset++];
             byte nameLength = data[offset++];
-            itemNames[slot] = "";
+            highScoreNames[slot] = "";
 
             for(int j = 0; j < nameLength; ++j) {
-               itemNames[slot] = (new StringBuffer()).append(itemNames[slot]).append((char)data[offset++]).toString();
+               highScoreNames[slot] = (new StringBuffer()).append(highScoreNames[slot]).append((char)data[offset++]).toString();
             }
          }
       }
@@ -6177,7 +6158,7 @@ public class GameResources extends Canvas implements Runnable
       markUsed(128);
       loadResources(-1);
       // The defaults use a different layout from the saved record: big-endian name id, big-endian
-      // score, then one byte each for [0] and [2]. itemNames and itemData must already be
+      // score, then one byte each for [0] and [2]. highScoreNames and highScoreData must already be
       // allocated.
       byte[] data = getByteArray(128);
       int offset = 0;
@@ -6185,11 +6166,11 @@ public class GameResources extends Canvas implements Runnable
       for(int slot = 0; slot < 4; ++slot) {
          int nameId = readIntBE(data, offset);
          offset += 4;
-         itemNames[slot] = getString(nameId);
-         itemData[slot][1] = readIntBE(data, offset);
+         highScoreNames[slot] = getString(nameId);
+         highScoreData[slot][1] = readIntBE(data, offset);
          offset += 4;
-         itemData[slot][0] = data[offset++];
-         itemData[slot][2] = data[offset++];
+         highScoreData[slot][0] = data[offset++];
+         highScoreData[slot][2] = data[offset++];
       }
    }
 
@@ -6199,7 +6180,7 @@ public class GameResources extends Canvas implements Runnable
       int rank;
       // The table is kept in descending score order. A new score equal to a stored one ranks above
       // it.
-      for(rank = 0; rank < 4 && profileRecords[profile][3] < itemData[rank][1]; ++rank) {
+      for(rank = 0; rank < 4 && profileRecords[profile][3] < highScoreData[rank][1]; ++rank) {
       }
 
       if (rank >= 4) {
@@ -6209,20 +6190,20 @@ public class GameResources extends Canvas implements Runnable
          // Lower entries are shifted down before the new one is written, and the old fourth entry
          // is dropped.
          for(int slot = 3; slot > rank; --slot) {
-            itemNames[slot] = itemNames[slot - 1];
-            itemData[slot][1] = itemData[slot - 1][1];
-            itemData[slot][0] = itemData[slot - 1][0];
-            itemData[slot][2] = itemData[slot - 1][2];
+            highScoreNames[slot] = highScoreNames[slot - 1];
+            highScoreData[slot][1] = highScoreData[slot - 1][1];
+            highScoreData[slot][0] = highScoreData[slot - 1][0];
+            highScoreData[slot][2] = highScoreData[slot - 1][2];
          }
 
          int percent = profileRecords[profile][4] >> 1;
          // Completion is (level + bits set) out of 15. For example, level 6 with 3 bits set gives
          // 600 / 15 = 40.
          percent = 100 * (percent + bitCount(profileRecords[profile][6])) / 15;
-         itemNames[rank] = nameBuffers[profile][0].toString();
-         itemData[rank][1] = profileRecords[profile][3];
-         itemData[rank][0] = characterSlots[0];
-         itemData[rank][2] = percent;
+         highScoreNames[rank] = nameBuffers[profile][0].toString();
+         highScoreData[rank][1] = profileRecords[profile][3];
+         highScoreData[rank][0] = characterSlots[0];
+         highScoreData[rank][2] = percent;
          this.saveScores();
          highlightIndex = rank;
          return true;
@@ -6232,11 +6213,11 @@ public class GameResources extends Canvas implements Runnable
    public void saveOptions() {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       int flags = 0;
-      if (autoMode) {
+      if (aimGuideOn) {
          flags |= 1;
       }
 
-      if (tutorialActive) {
+      if (tutorialPending) {
          flags |= 2;
       }
 
@@ -6249,14 +6230,14 @@ public class GameResources extends Canvas implements Runnable
          flags |= 8;
       }
 
-      // The layout is a flag byte (bit 0 autoMode, bit 1 hasTutorial) followed by six
+      // The layout is a flag byte (bit 0 aimGuideOn, bit 1 hasTutorial) followed by six
       // little-endian ints. The second and sixth ints are written as 0. loadOptions reads the same
       // order.
       stream.write((byte)flags);
       writeInt(stream, unlockMask);
       writeInt(stream, 0);
       writeInt(stream, opponentUnlockMask);
-      writeInt(stream, flagBits);
+      writeInt(stream, unlockedChallenges);
       writeInt(stream, cueStyles[0]);
       writeInt(stream, 0);
       byte[] data = stream.toByteArray();
@@ -6264,18 +6245,18 @@ public class GameResources extends Canvas implements Runnable
    }
 
    private void loadOptions() {
-      // With no record, only these two flags are set. unlockMask, opponentUnlockMask, flagBits and
+      // With no record, only these two flags are set. unlockMask, opponentUnlockMask, unlockedChallenges and
       // cacheValues keep whatever they already hold, and pendingSwitch is untouched.
       if (!this.hasRecord(6)) {
-         autoMode = true;
-         tutorialActive = true;
+         aimGuideOn = true;
+         tutorialPending = true;
       } else {
          showIntroTip = false;
          byte[] data = readRecord(6);
          int offset = 0;
          byte flags = data[offset++];
-         autoMode = (flags & 1) != 0;
-         tutorialActive = (flags & 2) != 0;
+         aimGuideOn = (flags & 1) != 0;
+         tutorialPending = (flags & 2) != 0;
          introActive = (flags & 4) != 0;
          effectsOn = introActive;
          musicEnabled = (flags & 8) != 0;
@@ -6286,7 +6267,7 @@ public class GameResources extends Canvas implements Runnable
          offset += 4;
          opponentUnlockMask = (255 & data[offset]) + ((255 & data[offset + 1]) << 8) + ((255 & data[offset + 2]) << 16) + ((255 & data[offset + 3]) << 24);
          offset += 4;
-         flagBits = (255 & data[offset]) + ((255 & data[offset + 1]) << 8) + ((255 & data[offset + 2]) << 16) + ((255 & data[offset + 3]) << 24);
+         unlockedChallenges = (255 & data[offset]) + ((255 & data[offset + 1]) << 8) + ((255 & data[offset + 2]) << 16) + ((255 & data[offset + 3]) << 24);
          offset += 4;
          cueStyles[0] = (255 & data[offset]) + ((255 & data[offset + 1]) << 8) + ((255 & data[offset + 2]) << 16) + ((255 & data[offset + 3]) << 24);
          offset += 4;
@@ -6315,11 +6296,11 @@ public class GameResources extends Canvas implements Runnable
 
    public static void prepareShot(Unit unit, boolean full) {
       // Power uses a 14-bit fraction, so 16384 is full strength. Without the full flag, the shot
-      // is charged by lastTick.
-      int power = (int)(full ? 16384L : lastTick);
+      // is charged by lastPower.
+      int power = (int)(full ? 16384L : lastPower);
       int[] offset = cueTipOffset;
-      normalizeVector(cameraVec);
-      copyVector(unit.direction, cameraVec);
+      normalizeVector(aimDirection);
+      copyVector(unit.direction, aimDirection);
       unit.speed = (int)(power * 4505600L >> 14);
       // Holding power of 15564 or more (about 0.95 of the full 16384) with the offset's squared
       // length at most 262144 takes this branch. At full power the shot is 200 + (300 * 820 >> 14)
@@ -6335,11 +6316,11 @@ public class GameResources extends Canvas implements Runnable
          // 28) / 147456 >> 14 = 16384.
          int forward = (int)(((long)-offset[1] << 28) / 147456L >> 14);
          int side = (int)(((long)offset[0] << 28) / 147456L >> 14);
-         copyVector(unit.velocity, cameraVec);
+         copyVector(unit.velocity, aimDirection);
          scaleVector(unit.velocity, (int)(forward * 3276800L >> 14));
          if (cueRaised) {
             int[] sideVec = new int[2];
-            copyVector(sideVec, cameraVec);
+            copyVector(sideVec, aimDirection);
             perpendicular(sideVec);
             scaleVector(sideVec, (int)(side * 3276800L >> 14));
             subtractVector(unit.velocity, sideVec);
@@ -6351,7 +6332,7 @@ public class GameResources extends Canvas implements Runnable
    }
 
    public static void setTargetAngle(int angle) {
-      rotateVector(cameraVec, angle);
+      rotateVector(aimDirection, angle);
       targetSlot = -1;
       aimAtTarget();
    }
@@ -6363,7 +6344,7 @@ public class GameResources extends Canvas implements Runnable
          tutorialDone = Unit.traceDistance(Integer.MAX_VALUE, ballsByNumber[0].probe, target) < Integer.MAX_VALUE;
          if (tutorialDone) {
             Unit aimed = 2 == tutorialIndex ? ballsByNumber[3] : target;
-            assignVector(cameraVec, aimed.posX - cueBall.posX, aimed.posY - cueBall.posY);
+            assignVector(aimDirection, aimed.posX - cueBall.posX, aimed.posY - cueBall.posY);
          }
       }
 
@@ -6375,14 +6356,14 @@ public class GameResources extends Canvas implements Runnable
       }
 
       if (targetSlot < 0) {
-         int angle = angleOf(cameraVec[1], cameraVec[0]);
+         int angle = angleOf(aimDirection[1], aimDirection[0]);
          targetSlot = -1;
 
          // This finds the first sorted slot whose angle is at least the current aim. It stops at
          // visibleCount when every target lies below the aim.
          for(; true;) {
             ++targetSlot;
-            if (targetSlot >= visibleCount || angle <= hitTable[targetSlot][0]) {
+            if (targetSlot >= visibleCount || angle <= aimTargets[targetSlot][0]) {
                break;
             }
          }
@@ -6399,10 +6380,10 @@ public class GameResources extends Canvas implements Runnable
 
       // This wraps into 0..visibleCount-1. It holds for steps no smaller than -visibleCount.
       targetSlot = (targetSlot + visibleCount) % visibleCount;
-      Unit target = ballsByNumber[hitTable[targetSlot][1]];
-      assignVector(cameraVec, target.posX - cueBall.posX, target.posY - cueBall.posY);
+      Unit target = ballsByNumber[aimTargets[targetSlot][1]];
+      assignVector(aimDirection, target.posX - cueBall.posX, target.posY - cueBall.posY);
       if (selectedUnit > 0) {
-         tutorialDone = ballsByNumber[tutorialIndex == 2 ? 3 : selectedUnit].number == hitTable[targetSlot][1];
+         tutorialDone = ballsByNumber[tutorialIndex == 2 ? 3 : selectedUnit].number == aimTargets[targetSlot][1];
       }
 
    }
@@ -6417,8 +6398,8 @@ public class GameResources extends Canvas implements Runnable
          // resetShotSetup tests entry 0.
          if (!unit.removed && unit != cueBall && (playerBallMasks[(currentPlayer << 2) + 1] & 1 << unit.number) != 0) {
             int angle = angleOf(unit.posY - cueBall.posY, unit.posX - cueBall.posX);
-            hitTable[visibleCount][1] = slot;
-            hitTable[visibleCount][0] = angle;
+            aimTargets[visibleCount][1] = slot;
+            aimTargets[visibleCount][0] = angle;
             ++visibleCount;
          }
       }
@@ -6428,14 +6409,14 @@ public class GameResources extends Canvas implements Runnable
          int smallest = i;
 
          for(int j = i + 1; j < visibleCount; ++j) {
-            if (hitTable[j][0] < hitTable[smallest][0]) {
+            if (aimTargets[j][0] < aimTargets[smallest][0]) {
                smallest = j;
             }
          }
 
-         int[] entry = hitTable[i];
-         hitTable[i] = hitTable[smallest];
-         hitTable[smallest] = entry;
+         int[] entry = aimTargets[i];
+         aimTargets[i] = aimTargets[smallest];
+         aimTargets[smallest] = entry;
       }
 
    }
@@ -6451,23 +6432,23 @@ public class GameResources extends Canvas implements Runnable
          divideVector(cueTipOffset, length);
       }
 
-      overlay.drawn = true;
+      spinPanel.drawn = true;
    }
 
    public static void resetShotSetup() {
       collisionCount = 0;
-      powerLevel = 131072;
+      cueDistance = 131072;
       if (!allowInput) {
-         assignVector(cameraVec, 0, 16384);
+         assignVector(aimDirection, 0, 16384);
       }
 
       setTargetAngle(0);
       cueAngle = cameraAngle();
       assignVector(cueTipOffset, 0, 0);
       cueRaised = false;
-      lastTick = 0;
-      fadeAlpha = 0;
-      cameraFollows = true;
+      lastPower = 0;
+      shotPower = 0;
+      powerRising = true;
 
       byte candidates = 0;
       byte lastCandidate = 0;
@@ -6615,7 +6596,7 @@ public class GameResources extends Canvas implements Runnable
       }
 
       // Cards shift 6 pixels right only when all three rows are in state 0 or 1.
-      compactLayout = emptyCount == 3;
+      cardsShiftedRight = emptyCount == 3;
 
       for(row = 0; row < 3; ++row) {
          drawPlayerCard(g, row);
@@ -6631,7 +6612,7 @@ public class GameResources extends Canvas implements Runnable
          g.setColor(scaleColor(16711680, 255 - (blinkCounter & 15) * 16));
       }
 
-      int left = 3 + (compactLayout ? 6 : 0);
+      int left = 3 + (cardsShiftedRight ? 6 : 0);
       g.setClip(0, 0, 240, 320);
       if (!sideOnly) {
          g.drawRoundRect(left, 20 + row * 85, 223, 83, 16, 16);
@@ -6646,7 +6627,7 @@ public class GameResources extends Canvas implements Runnable
    public static void drawPlayerCard(Graphics g, int row) {
       int margin = 3;
       int top = 20 + row * 85;
-      int left = margin + (compactLayout ? 6 : 0);
+      int left = margin + (cardsShiftedRight ? 6 : 0);
       int promoted = (profileRecords[row][4] & 1) != 0 ? 1 : 0;
       int level = profileRecords[row][4] >> 1;
       int percent = (level + bitCount(profileRecords[row][6])) * 100 / 15;
@@ -6710,7 +6691,7 @@ public class GameResources extends Canvas implements Runnable
    public static void drawStatBars(Graphics g, int row) {
       int margin = 3;
       int top = 15 + row * 85;
-      int left = margin + (compactLayout ? 6 : 0);
+      int left = margin + (cardsShiftedRight ? 6 : 0);
       g.setColor(3355545);
       left += 70;
 
@@ -6734,7 +6715,7 @@ public class GameResources extends Canvas implements Runnable
       int x = 77 + 10 * column;
       int top = 15 + row * 85;
       int baseline = 28 + 2;
-      x += compactLayout ? 6 : 0;
+      x += cardsShiftedRight ? 6 : 0;
       g.setClip(0, 0, 240, 320);
       g.setColor((blinkCounter & 1) != 0 ? 3355545 : 16711680);
       g.drawLine(x - 1, top + baseline, x + 1, top + baseline);
@@ -6775,28 +6756,28 @@ public class GameResources extends Canvas implements Runnable
 
     public static void drawItemDetail(Graphics g, int x, int y, int width, int height, int itemIndex) {
         System.out.println(":" + itemIndex);
-        System.out.println("" + itemData[itemIndex]);
-        System.out.println("" + itemData[itemIndex][0] + "," + cursorSprites.length);
+        System.out.println("" + highScoreData[itemIndex]);
+        System.out.println("" + highScoreData[itemIndex][0] + "," + cursorSprites.length);
         // The four text lines climb up from the bottom in equal steps. For example, height 80
         // gives 19 px.
         int lineStep = (height - 4) / 4;
 
-        // Only the low 16 bits of the first itemData field select the icon.
+        // Only the low 16 bits of the first highScoreData field select the icon.
         // the icon is the character's portrait
-        cursorSprites[itemData[itemIndex][0] & 0xffff].setFlag(false, (byte) 1);
+        cursorSprites[highScoreData[itemIndex][0] & 0xffff].setFlag(false, (byte) 1);
         System.out.println(":" + itemIndex);
-        Actor icon = cursorSprites[itemData[itemIndex][0] & 0xffff];
+        Actor icon = cursorSprites[highScoreData[itemIndex][0] & 0xffff];
         x += 10;
         int bottom = y + (height - 4);
         icon.drawParts(0, x, bottom, g);
-        String firstLine = replaceIntPlaceholder(getString(6553727).trim() + " ", itemData[itemIndex][2]);
+        String firstLine = replaceIntPlaceholder(getString(6553727).trim() + " ", highScoreData[itemIndex][2]);
         x += 50;
         int lineY = bottom - (SpriteData.sprites[35].modules[2] & 0xff);
         drawText(g, firstLine, x, lineY, 0);
         lineY -= lineStep;
-        drawText(g, getString(6553725).trim() + " " + replaceIntPlaceholder(getString(6684735), itemData[itemIndex][1]), x, lineY, 0);
+        drawText(g, getString(6553725).trim() + " " + replaceIntPlaceholder(getString(6684735), highScoreData[itemIndex][1]), x, lineY, 0);
         lineY -= lineStep;
-        drawText(g, getString(6553660).trim() + " " + itemNames[itemIndex], x, lineY, 0);
+        drawText(g, getString(6553660).trim() + " " + highScoreNames[itemIndex], x, lineY, 0);
         lineY -= lineStep;
         drawText(g, getString(6553726).trim() + " " + getString(6553728 + itemIndex), x, lineY, 0);
     }
@@ -7517,12 +7498,12 @@ public class GameResources extends Canvas implements Runnable
                     buttonList[2].frame = 3;
                     // Auto mode is forced off while a bottom button exists and is disabled.
                     if (bottomButton != null && !bottomButton.looping) {
-                        autoMode = false;
+                        aimGuideOn = false;
                     }
                     int leftControlX = 190;
                     // On/off labels for the option rows
                     setItemText(buttonList[4], getString(introActive ? 6684674 : 6684675));
-                    setItemText(buttonList[5], getString(autoMode ? 6684674 : 6684675));
+                    setItemText(buttonList[5], getString(aimGuideOn ? 6684674 : 6684675));
                     setItemText(buttonList[7], getString(musicEnabled ? 6684674 : 6684675));
                     for (int i = 0; i < 4; i++) {
                         buttonList[4 + i].x = leftControlX;
@@ -7634,8 +7615,8 @@ public class GameResources extends Canvas implements Runnable
         if (!lockedMode) {
             delta += pollDirection(262160, 524352);
         }
-        if (delta != 0 || focusState > 0) {
-            if (!doubleBuffer && focusState <= 0) {
+        if (delta != 0 || pendingMenuRedraws > 0) {
+            if (!doubleBuffer && pendingMenuRedraws <= 0) {
                 if (delta != 0) {
                     if (!jumpTwo) {
                         buttonList[blinkIndex].removeFromList();
@@ -7665,10 +7646,10 @@ public class GameResources extends Canvas implements Runnable
                 cueSprite.x = buttonList[blinkIndex].x - 8 - 2;
                 cueSprite.y = buttonList[blinkIndex].y + 1;
                 cueSprite.drawn = true;
-                // While focusState is above zero, each move redraws every item and counts
-                // focusState down by one.
-                if (focusState > 0) {
-                    focusState--;
+                // While pendingMenuRedraws is above zero, each move redraws every item and counts
+                // pendingMenuRedraws down by one.
+                if (pendingMenuRedraws > 0) {
+                    pendingMenuRedraws--;
                     for (int i = 0; i < messageId; i++) {
                         buttonList[i].drawn = true;
                     }
@@ -7717,10 +7698,10 @@ public class GameResources extends Canvas implements Runnable
             savedXs[i] = ballsByNumber[i].posX;
             savedYs[i] = ballsByNumber[i].posY;
         }
-        savedTick = lastTick;
+        savedTick = lastPower;
         copyVector(savedPos, cueTipOffset);
         savedMoving = cueRaised;
-        copyVector(savedPair, cameraVec);
+        copyVector(savedPair, aimDirection);
         if (dirty) {
             dirty = false;
         }
@@ -7741,9 +7722,9 @@ public class GameResources extends Canvas implements Runnable
             ballsByNumber[i].update();
         }
         copyVector(cueTipOffset, savedPos);
-        lastTick = savedTick;
+        lastPower = savedTick;
         cueRaised = savedMoving;
-        copyVector(cameraVec, savedPair);
+        copyVector(aimDirection, savedPair);
         eightBall.update();
     }
 
@@ -7925,13 +7906,12 @@ public class GameResources extends Canvas implements Runnable
         foulStreaks[1] = 0;
         pushOut = false;
         pushPrompt = false;
-        hasPointer = false;
+        cleanPushOut = false;
         // initDifficulty sets lastKeyCode to 56, so the mode flags and unit it chose survive this
         // reset.
         if (gameType != 56) {
-            easyMode = false;
             ballInHand = false;
-            mediumMode = false;
+            freeLookLocked = false;
             tutorialDone = false;
             selectedUnit = 0;
             shotStreak = 0;
@@ -7942,8 +7922,8 @@ public class GameResources extends Canvas implements Runnable
         }
         updateFrames();
         setPortraitAnims(0, 0);
-        powerLevel = 131072;
-        assignVector(cameraVec, 0, 16384);
+        cueDistance = 131072;
+        assignVector(aimDirection, 0, 16384);
         setTargetAngle(0);
         showTableSprites();
         matchResult = 0;
@@ -7958,16 +7938,15 @@ public class GameResources extends Canvas implements Runnable
         scrollBars[1].frame = 0;
         placementRestricted = false;
         keepState = false;
-        lastTick = 0;
-        fadeAlpha = 0;
+        lastPower = 0;
+        shotPower = 0;
         setLayers(true, true, true, false);
     }
 
     public static void initDifficulty() {
         clearQueue();
-        // difficulty3 of 0 sets both flags, 1 sets only mediumMode, and 2 or above sets neither.
-        easyMode = tutorialIndex < 1;
-        mediumMode = tutorialIndex < 2;
+        // Lessons 0 and 1 lock free look.
+        freeLookLocked = tutorialIndex < 2;
         // Default mask for slot 1. Level 1 widens it to 10 and falls through to pick unit 3; level
         // 4 sets every bit with -1.
         playerBallMasks[1] = 8;
@@ -7990,7 +7969,6 @@ public class GameResources extends Canvas implements Runnable
             default:
                 break;
         }
-        tickCounter = 0;
         allowInput = true;
         mode = 21;
         gameMode = 5;
@@ -8001,8 +7979,8 @@ public class GameResources extends Canvas implements Runnable
         activeSide = 1;
         showIntroTip = false;
         placementRestricted = false;
-        lastTick = 0;
-        fadeAlpha = 0;
+        lastPower = 0;
+        shotPower = 0;
     }
 
     public static void prepareOpponents(boolean inResume) {
@@ -8015,8 +7993,8 @@ public class GameResources extends Canvas implements Runnable
         currentPlayer = 1;
         int totalMaps = bitCount(opponentUnlockMask);
         // The shift binds after the arithmetic, so this tests bit totalMaps + 5. With 3 maps that
-        // is bit 8, which the initial flagBits of 1023 has set, so the random branch is taken.
-        int firstMap = totalMaps <= 4 && (flagBits & 1 << totalMaps - 1 + 6) == 0 ? totalMaps - 1 : randomInt(totalMaps - 1);
+        // is bit 8, which the initial unlockedChallenges of 1023 has set, so the random branch is taken.
+        int firstMap = totalMaps <= 4 && (unlockedChallenges & 1 << totalMaps - 1 + 6) == 0 ? totalMaps - 1 : randomInt(totalMaps - 1);
         aiLevels[1] = 0;
         setOpponent(firstMap);
         // Recomputed after selectSlot2 so the opponent draw uses opponentUnlockMask as it stands after the
@@ -8035,8 +8013,8 @@ public class GameResources extends Canvas implements Runnable
         activeSide = 1;
         nextState = 4;
         placementRestricted = false;
-        lastTick = 0;
-        fadeAlpha = 0;
+        lastPower = 0;
+        shotPower = 0;
     }
 
     public static void resumeAfterPause() {
@@ -8096,8 +8074,8 @@ public class GameResources extends Canvas implements Runnable
             nextState = 60;
         }
         placementRestricted = false;
-        lastTick = 0;
-        fadeAlpha = 0;
+        lastPower = 0;
+        shotPower = 0;
     }
 
 
@@ -8149,8 +8127,8 @@ public class GameResources extends Canvas implements Runnable
         }
 
         if (refreshPending) {
-            if (overlay != null) {
-                overlay.removeFromList();
+            if (spinPanel != null) {
+                spinPanel.removeFromList();
             }
 
             refreshPending = false;
@@ -8158,10 +8136,10 @@ public class GameResources extends Canvas implements Runnable
 
         rackBalls();
         // Restores the starting camera value of 131072 and ends any fade.
-        powerLevel = 131072;
+        cueDistance = 131072;
         ballInHand = false;
-        lastTick = 0;
-        fadeAlpha = 0;
+        lastPower = 0;
+        shotPower = 0;
     }
 
     public static void pollLoadQueue() {
@@ -8203,7 +8181,7 @@ public class GameResources extends Canvas implements Runnable
     public static void encodeFrameDeltas() {
         // Frame n starts at byte n << 5. deltaBytes holds 160 bytes, which is room for frames 0 to
         // 4.
-        int i = aiPhase++ << 5;
+        int i = recordedFrames++ << 5;
         int pos = 0;
 
         for (int j = 0; j < 16; ++j) {
@@ -8508,7 +8486,7 @@ public class GameResources extends Canvas implements Runnable
                 + 1;
         Actor.initColors(cueStyles[currentPlayer]);
         playerNames[currentPlayer] = getString(6684725 + slot);
-        // With difficulty2 at 1, slot 0 shows the text of nameBuffers for currentSlot instead of
+        // With menuSelection at 1, slot 0 shows the text of nameBuffers for currentSlot instead of
         // the stock label.
         if (menuSelection == 1 && currentPlayer == 0) {
             playerNames[currentPlayer] = nameBuffers[profile][0]
@@ -8786,15 +8764,15 @@ public class GameResources extends Canvas implements Runnable
     public static void initLoadCount(int i) {
         loadPhase = 0;
         completedCount = 0;
-        loadRows = 0;
+        loadStepTotal = 0;
         loadProgress = 0;
         currentOffset = 0;
         resourceSize = 0;
-        // A slot counts as loaded when loadedStages is null or too short, and then loadRows stays
+        // A slot counts as loaded when loadedStages is null or too short, and then loadStepTotal stays
         // 0.
         if (!isSlotLoaded(loadStage)) {
-            loadRows = countResourceEntries(i);
-            System.out.println(":1:" + new StringBuffer().append(loadRows).toString());
+            loadStepTotal = countResourceEntries(i);
+            System.out.println(":1:" + new StringBuffer().append(loadStepTotal).toString());
         }
     }
 
@@ -8988,11 +8966,11 @@ public class GameResources extends Canvas implements Runnable
 			// to draw.
 			unlockChanges |= 1;
 		}
-		int previousFlags = flagBits;
-		// This sets bit 6 + unlocked. flagBits starts at 1023 (bits 0 to 9), so it only changes,
+		int previousFlags = unlockedChallenges;
+		// This sets bit 6 + unlocked. unlockedChallenges starts at 1023 (bits 0 to 9), so it only changes,
 		// and lastLevel is only recorded, when unlocked is 4 or more.
-		flagBits |= 1 << 6 + unlocked;
-		if (flagBits != previousFlags) {
+		unlockedChallenges |= 1 << 6 + unlocked;
+		if (unlockedChallenges != previousFlags) {
 			lastLevel = 6 + unlocked;
 			unlockChanges |= 8;
 		}
@@ -9588,9 +9566,9 @@ public class GameResources extends Canvas implements Runnable
             deltaX = -3;
         }
         carouselScroll = carouselScroll + deltaX;
-        if (deltaX != 0 || focusState > 0) {
-            if (focusState > 0) {
-                focusState--;
+        if (deltaX != 0 || pendingMenuRedraws > 0) {
+            if (pendingMenuRedraws > 0) {
+                pendingMenuRedraws--;
             }
             carouselPhase = 1;
             backdrop.drawn = true;
@@ -9830,21 +9808,21 @@ public class GameResources extends Canvas implements Runnable
         }
     }
 
-    public void pulseFade() {
-        // The step grows with the level: 491 at 0, and 737 + 491 = 1228 at 8192. cameraFollows
+    public void swingShotPower() {
+        // The step grows with the level: 491 at 0, and 737 + 491 = 1228 at 8192. powerRising
         // doubles as the direction flag, so the value ping-pongs between 0 and 16384.
-        int delta = (int) (fadeAlpha * 1474L >> 14) + 491;
-        if (cameraFollows) {
-            fadeAlpha = fadeAlpha + delta;
-            if (fadeAlpha > 16384) {
-                fadeAlpha = 16384;
-                cameraFollows = false;
+        int delta = (int) (shotPower * 1474L >> 14) + 491;
+        if (powerRising) {
+            shotPower = shotPower + delta;
+            if (shotPower > 16384) {
+                shotPower = 16384;
+                powerRising = false;
             }
         } else {
-            fadeAlpha = fadeAlpha - delta;
-            if (fadeAlpha < 0) {
-                fadeAlpha = 0;
-                cameraFollows = true;
+            shotPower = shotPower - delta;
+            if (shotPower < 0) {
+                shotPower = 0;
+                powerRising = true;
             }
         }
     }
@@ -10124,8 +10102,8 @@ public class GameResources extends Canvas implements Runnable
         // 5.
         if (resultCode != -1) {
             celebration = animSprites[resultCode];
-            celebration.setAnim(langId);
-            celebration.setLooping(flagOn);
+            celebration.setAnim(celebrationAnim);
+            celebration.setLooping(celebrationLooping);
             celebration.insertIntoList();
         }
         celebrationTime = 3000;
@@ -10156,7 +10134,7 @@ public class GameResources extends Canvas implements Runnable
 
     public static void setupScene() {
         setPortraitAnims(0, 0);
-        overlay.insertIntoList();
+        spinPanel.insertIntoList();
         cue.sprite.persistent = true;
         freeLook = true;
         needsRedraw = true;
@@ -10165,10 +10143,10 @@ public class GameResources extends Canvas implements Runnable
         if (gameType == 56 && !cueRaised) {
             if (tutorialIndex == 1) {
                 if (selectedUnit == 1) {
-                    say(6422539, overlay.isInList() ? 2 : 1);
+                    say(6422539, spinPanel.isInList() ? 2 : 1);
                 }
             } else if (tutorialIndex == 2 && selectedUnit == 1) {
-                say(6422544, overlay.isInList() ? 2 : 1);
+                say(6422544, spinPanel.isInList() ? 2 : 1);
             }
         }
     }
@@ -10226,7 +10204,7 @@ public class GameResources extends Canvas implements Runnable
         resetGame();
         invalidate(true);
         say(6553670 + tutorialIndex, 0);
-        if (!tutorialActive) {
+        if (!tutorialPending) {
             setSoftKeys(6684688, 6684693);
         } else {
             setSoftKeys(-1, 6684693);
@@ -10322,7 +10300,7 @@ public class GameResources extends Canvas implements Runnable
                     break;
             }
             // Progress bar
-            int barWidth = 118 * loadProgress / loadRows;
+            int barWidth = 118 * loadProgress / loadStepTotal;
             // The clip is reset to the full 240x320 screen so the bar is not cut off by a clip
             // left from earlier drawing.
             gfx.setClip(0, 0, 240, 320);
@@ -10658,7 +10636,7 @@ public class GameResources extends Canvas implements Runnable
                         logoVisible = true;
                     }
                     if (logoVisible) {
-                        leftEdge += 15;
+                        splashBallX += 15;
                         // The clip widens by 14 pixels per frame, showing the logo from the left.
                         // Frame 13 gives 40 + 14 + 20 = 74, frame 20 gives 172 and frame 26 gives
                         // 256, wider than the 240-pixel screen.
@@ -10697,7 +10675,7 @@ public class GameResources extends Canvas implements Runnable
                     markUsed(83);
                     markUsed(99);
                     loadResources(-1);
-                    compactLayout = true;
+                    cardsShiftedRight = true;
                     return;
                 }
                 if (action == 2) {
@@ -10891,8 +10869,8 @@ public class GameResources extends Canvas implements Runnable
                     cue.update();
                     shotCount = 0;
                     setSoftKeys(-1, 6684693);
-                    lastTick = 0;
-                    fadeAlpha = 0;
+                    lastPower = 0;
+                    shotPower = 0;
                     setPortraitAnims(0, 0);
                     // Only a computer opponent speaks. The line id is shifted per opponent through
                     // opponentOffsets.
@@ -11365,7 +11343,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                         // The next round must have its bit set in unlockedMask. If it does not,
                         // the round is put back and the tournament list opens.
-                        if ((flagBits & 1 << ++challengeIndex) == 0) {
+                        if ((unlockedChallenges & 1 << ++challengeIndex) == 0) {
                             challengeIndex--;
                             listType = 4;
                             switchState(38);
@@ -11549,7 +11527,7 @@ public class GameResources extends Canvas implements Runnable
                                     if (!tutorialDone) {
                                         tutorialStep--;
                                         say(tutorialTexts[tutorialIndex][1 + tutorialStep], 1);
-                                        assignVector(cameraVec, 0, 1);
+                                        assignVector(aimDirection, 0, 1);
                                         aimDirty = true;
                                         tutorialStep--;
                                     } else {
@@ -11568,7 +11546,7 @@ public class GameResources extends Canvas implements Runnable
                                         tutorialStep--;
                                         // Points the aim at ball 2 so the next stage starts with
                                         // that ball lined up.
-                                        assignVector(cameraVec, ballsByNumber[2].posX - cueBall.posX, ballsByNumber[2].posY - cueBall.posY);
+                                        assignVector(aimDirection, ballsByNumber[2].posX - cueBall.posX, ballsByNumber[2].posY - cueBall.posY);
                                         aimDirty = true;
                                     } else {
                                         say(tutorialTexts[tutorialIndex][1 + tutorialStep], 1);
@@ -11686,7 +11664,7 @@ public class GameResources extends Canvas implements Runnable
                                 reloadState(17);
                                 return;
                             }
-                            if ((keyPressed & ~ignoredKeys & 1) != 0 && !mediumMode) {
+                            if ((keyPressed & ~ignoredKeys & 1) != 0 && !freeLookLocked) {
                                 reloadState(10);
                                 return;
                             }
@@ -11703,7 +11681,7 @@ public class GameResources extends Canvas implements Runnable
                             // tutorial list. Otherwise, with ball in hand, it asks to place the
                             // cue ball.
                             if ((keyPressed & ~ignoredKeys & 0x4000) != 0) {
-                                if (gameMode == 5 && !tutorialActive) {
+                                if (gameMode == 5 && !tutorialPending) {
                                     listType = 11;
                                     switchState(38);
                                     return;
@@ -11809,7 +11787,7 @@ public class GameResources extends Canvas implements Runnable
                         setSoftKeys(-1, 6684693);
                     } else if (gameMode != 5) {
                         setSoftKeys(6684694, 6684693);
-                    } else if (!tutorialActive) {
+                    } else if (!tutorialPending) {
                         setSoftKeys(6684688, 6684693);
                     }
                     // Every aim starts unlocked and with no forced result.
@@ -11882,7 +11860,7 @@ public class GameResources extends Canvas implements Runnable
                         // Keys 0x4000 or 1 leave free look. They clear the overlay and unfreeze
                         // the cue, arrow and cue ball before aiming resumes.
                         if ((keyPressed & ~ignoredKeys & 0x4000) != 0 || (keyPressed & ~ignoredKeys & 1) != 0) {
-                            overlay.removeFromList();
+                            spinPanel.removeFromList();
                             cue.sprite.persistent = false;
                             bottomButton.persistent = false;
                             cueBall.sprite.persistent = false;
@@ -11897,12 +11875,12 @@ public class GameResources extends Canvas implements Runnable
                         if ((keyPressed & ~ignoredKeys & 0x800) != 0 && !bonusRound) {
                             cueRaised = !cueRaised;
                             if (gameType == 56 && tutorialIndex == 3 && cueRaised && tutorialStep == 1) {
-                                say(6422549, overlay.isInList() ? 2 : 1);
+                                say(6422549, spinPanel.isInList() ? 2 : 1);
                             }
-                            overlay.drawn = true;
+                            spinPanel.drawn = true;
                         }
                         if ((keyPressed & ~ignoredKeys & 0x200020) != 0) {
-                            overlay.removeFromList();
+                            spinPanel.removeFromList();
                             overlayActive = false;
                             reloadState(17);
                             return;
@@ -11939,7 +11917,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 0) {
                     // Power starts at 0 and audio stays off while the human is waiting to strike.
-                    fadeAlpha = 0;
+                    shotPower = 0;
                     cueBall.sprite.drawn = true;
                     invalidate(true);
                     audioEnabled = false;
@@ -11980,7 +11958,7 @@ public class GameResources extends Canvas implements Runnable
                         // Back cancels the stroke with power zeroed. From free look it returns to
                         // state 10; otherwise it pops, and mode 5 restarts training at step 0.
                         if ((keyPressed & ~ignoredKeys & 0x4000) != 0) {
-                            fadeAlpha = 0;
+                            shotPower = 0;
                             cue.update();
                             refreshHud = true;
                             if (freeLook) {
@@ -11996,10 +11974,10 @@ public class GameResources extends Canvas implements Runnable
                         }
                     }
                     cue.update();
-                    pulseFade();
+                    swingShotPower();
                     // lastPower keeps the latest shotPower. State 19 compares it with 13108, and
                     // states 43 and 44 copy it back into shotPower.
-                    lastTick = fadeAlpha;
+                    lastPower = shotPower;
                     audioEnabled = false;
                     return;
                 }
@@ -12010,8 +11988,8 @@ public class GameResources extends Canvas implements Runnable
                     playerPanels[currentPlayer].persistent = false;
                     playerPanels[currentPlayer].insertIntoList();
                     cue.sprite.animIndex = 5;
-                    cameraFollows = true;
-                    fadeAlpha = 0;
+                    powerRising = true;
+                    shotPower = 0;
                     cue.update();
                     invalidate(true);
                     return;
@@ -12040,9 +12018,9 @@ public class GameResources extends Canvas implements Runnable
                     cue.update();
                     strokeCue();
                     // Cue animation 9 at exactly 69632, and 8 above powerThreshold.
-                    if (powerLevel == 69632) {
+                    if (cueDistance == 69632) {
                         cue.sprite.animIndex = 9;
-                    } else if (powerLevel > powerThreshold) {
+                    } else if (cueDistance > powerThreshold) {
                         cue.sprite.animIndex = 8;
                     }
                     if (prevActiveMenu) {
@@ -12053,10 +12031,10 @@ public class GameResources extends Canvas implements Runnable
                             return;
                         }
                         // The computer's shot: the AI works while replaySteps is not -1, outside
-                        // the break and while aiPhase is below 3. With aiTimer above 0, think runs
+                        // the break and while recordedFrames is below 3. With aiTimer above 0, think runs
                         // up to twice a frame and stops early when it returns a negative value.
                         // Otherwise the next phase step runs and aiTimer is set back to 50.
-                        if (replaySteps != -1 && !isBreak && aiPhase != 3) {
+                        if (replaySteps != -1 && !isBreak && recordedFrames != 3) {
                             if (cursorX > 0) {
                                 for (int pass = 0; pass < 2; pass++) {
                                     cursorX = Unit.trace(Unit.units, cursorX, true);
@@ -12066,14 +12044,14 @@ public class GameResources extends Canvas implements Runnable
                                 }
                                 return;
                             }
-                            if (aiPhase < 3) {
-                                if (aiPhase == 0) {
+                            if (recordedFrames < 3) {
+                                if (recordedFrames == 0) {
                                     pollLoadQueue();
                                 }
                                 encodeFrameDeltas();
                             }
                             cursorX = 50;
-                        } else if (powerLevel > powerThreshold) {
+                        } else if (cueDistance > powerThreshold) {
                             savedShotCount = shotCount;
                             reloadState(19);
                             return;
@@ -12115,10 +12093,10 @@ public class GameResources extends Canvas implements Runnable
                             pushState(26);
                             return;
                         }
-                        // The strike fires when powerLevel falls to 69632 or below. shotPower
+                        // The strike fires when cueDistance falls to 69632 or below. shotPower
                         // above 8192 plays sound 12, lower power sound 11.
-                        if (powerLevel <= 69632) {
-                            if (fadeAlpha > 8192) {
+                        if (cueDistance <= 69632) {
+                            if (shotPower > 8192) {
                                 playSound(12, true, 1);
                                 vibrate(200);
                             } else {
@@ -12140,7 +12118,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 0) {
                     playerPanels[currentPlayer].persistent = false;
                     // strongShot is set when lastPower is 13108 or more and cleared on exit.
-                    if (lastTick >= 13108) {
+                    if (lastPower >= 13108) {
                         wasHidden = true;
                     }
                     strikePaused = false;
@@ -12149,7 +12127,7 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (action == 2) {
-                    fadeAlpha = 0;
+                    shotPower = 0;
                     cue.sprite.animIndex = 10;
                     bottomButton.removeFromList();
                     bottomButton.persistent = false;
@@ -12200,10 +12178,10 @@ public class GameResources extends Canvas implements Runnable
                             cue.update();
                             replaySteps--;
                         } else {
-                            // Once the preview frames reach aiPhase, every unit is restored from
+                            // Once the preview frames reach recordedFrames, every unit is restored from
                             // its savedState and shotCount put back. The simulation in state 21
                             // then starts from the position before the preview.
-                            if (replayFrame >= aiPhase) {
+                            if (replayFrame >= recordedFrames) {
                                 for (Unit unit = Unit.firstUnit; unit != null; unit = unit.next) {
                                     unit.copyFrom(unit.savedState);
                                 }
@@ -12530,7 +12508,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 2) {
                     // Leaving the turn restores the power value and clears the shot flag for the
                     // next player.
-                    powerLevel = 131072;
+                    cueDistance = 131072;
                     shotTaken = false;
                     hasBonus = false;
                     pendingMessage = null;
@@ -12587,7 +12565,7 @@ public class GameResources extends Canvas implements Runnable
                     if (firstPause) {
                         blinkIndex = 1;
                         // the next drawMenu puts the band on that entry, as after a resume
-                        focusState = 1;
+                        pendingMenuRedraws = 1;
                         firstPause = false;
                     }
                     if (prevActiveMenu) {
@@ -12659,11 +12637,11 @@ public class GameResources extends Canvas implements Runnable
                     // exit can bring them back.
                     redrawOnResume = false;
                     overlayWasVisible = false;
-                    if (overlay != null && overlay.isInList()) {
+                    if (spinPanel != null && spinPanel.isInList()) {
                         overlayActive = false;
                         overlayWasVisible = true;
-                        overlay.persistent = true;
-                        overlay.removeFromList();
+                        spinPanel.persistent = true;
+                        spinPanel.removeFromList();
                     }
                     cue.sprite.persistent = true;
                     bottomButton.persistent = true;
@@ -12682,7 +12660,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 2) {
                     if (overlayWasVisible) {
                         overlayActive = true;
-                        overlay.insertIntoList();
+                        spinPanel.insertIntoList();
                         overlayWasVisible = false;
                         bottomButton.removeFromList();
                     }
@@ -12712,10 +12690,10 @@ public class GameResources extends Canvas implements Runnable
                         cue.sprite.removeFromList();
                         setLayers(false, true, false, false);
                     }
-                    if (overlay.isInList()) {
+                    if (spinPanel.isInList()) {
                         cueBall.sprite.persistent = true;
                         cue.sprite.persistent = true;
-                        overlay.drawn = true;
+                        spinPanel.drawn = true;
                     }
                     resumeAudio();
                     invalidate(true);
@@ -12741,10 +12719,10 @@ public class GameResources extends Canvas implements Runnable
                                 case 6553631:
                                 case 6553636:
                                     setLayers(true, true, false, false);
-                                    fadeAlpha = 0;
-                                    lastTick = 0;
+                                    shotPower = 0;
+                                    lastPower = 0;
                                     resetScores();
-                                    powerLevel = 131072;
+                                    cueDistance = 131072;
                                     shotTaken = false;
                                     loading = false;
                                     strikePaused = false;
@@ -12787,7 +12765,7 @@ public class GameResources extends Canvas implements Runnable
                                     }
                                 case 6553629:
                                     if (overlayActive) {
-                                        overlay.removeFromList();
+                                        spinPanel.removeFromList();
                                         cue.sprite.persistent = false;
                                         bottomButton.persistent = false;
                                         overlayActive = false;
@@ -12798,7 +12776,7 @@ public class GameResources extends Canvas implements Runnable
                                     // Quitting an active tutorial shows a closing message first.
                                     // State 40 then finishes the tutorial and switches to
                                     // nextState 37.
-                                    if (gameMode == 5 && tutorialActive) {
+                                    if (gameMode == 5 && tutorialPending) {
                                         tutorialFinished = true;
                                         tutorialSeen = true;
                                         say(6422532, 0);
@@ -12934,7 +12912,7 @@ public class GameResources extends Canvas implements Runnable
                                                     reloadState(56);
                                                     return;
                                                 }
-                                                tutorialActive = false;
+                                                tutorialPending = false;
                                                 commitSave();
                                                 if (menuSelection == 2) {
                                                     setOpponent(characterSlots[0]);
@@ -13188,9 +13166,9 @@ public class GameResources extends Canvas implements Runnable
                     if ((keyPressed & ~ignoredKeys & 0x180140) != 0) {
                         direction = 1;
                     }
-                    if (direction != 0 || focusState > 0) {
-                        if (focusState > 0) {
-                            focusState--;
+                    if (direction != 0 || pendingMenuRedraws > 0) {
+                        if (pendingMenuRedraws > 0) {
+                            pendingMenuRedraws--;
                         }
                         cursorSprites[blinkIndex].removeFromList();
                         // In two-player mode the second player cannot take player 0's opponent,
@@ -13264,7 +13242,7 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (action == 0) {
-                    focusState = 0;
+                    pendingMenuRedraws = 0;
                     invalidate(true);
                     buildSlotMenu();
                     animTime = 0;
@@ -13598,7 +13576,7 @@ public class GameResources extends Canvas implements Runnable
                                     profileRecords[profile][2] = mode;
                                     profileRecords[profile][0] = 2;
                                     saveProfile(profile);
-                                    if (tutorialActive) {
+                                    if (tutorialPending) {
                                         tutorialIndex = 0;
                                         nextState = 56;
                                     } else {
@@ -13776,7 +13754,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     createBackdrop();
                     redrawOnResume = false;
-                    focusState = 0;
+                    pendingMenuRedraws = 0;
                     if (cheatAllowed && InGamePromo.isAvailable()) {
                         try {
                             // The badge image depends on whether the number in text 6553612 is 95
@@ -13812,7 +13790,7 @@ public class GameResources extends Canvas implements Runnable
                     arrowUp.insertIntoList();
                     footerBar.setPosition(120, clipRect[1] + clipRect[3]);
                     footerBar.insertIntoList();
-                    assignVector(cameraVec, 16384, 0);
+                    assignVector(aimDirection, 16384, 0);
                     if (cueBall != null) {
                         cueBall.sprite.removeFromList();
                     }
@@ -13821,7 +13799,7 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (action == 2) {
-                    compactLayout = false;
+                    cardsShiftedRight = false;
                     menuSprite.removeFromList();
                     menuSprite = null;
                     backdrop.removeFromList();
@@ -13919,7 +13897,7 @@ public class GameResources extends Canvas implements Runnable
                                     currentPlayer = 0;
                                     otherPlayer = 1;
                                     setOpponent(challengeIndex == 0 ? 2 : 0);
-                                    if (tutorialActive) {
+                                    if (tutorialPending) {
                                         tutorialIndex = 0;
                                         nextState = 56;
                                     } else {
@@ -13929,7 +13907,7 @@ public class GameResources extends Canvas implements Runnable
                                     switchState(2);
                                     return;
                                 case 11:
-                                    tutorialActive = false;
+                                    tutorialPending = false;
                                     tutorialSeen = true;
                                     tutorialFinished = false;
                                     tutorialIndex = blinkIndex;
@@ -13978,7 +13956,7 @@ public class GameResources extends Canvas implements Runnable
                             // unlockedMask. The down arrow appears only when more than 5 are
                             // listed.
                             for (int index = 0; index < offsets.length; index++) {
-                                if ((flagBits & 1 << index) != 0) {
+                                if ((unlockedChallenges & 1 << index) != 0) {
                                     itemIds[tournamentCount++] = (byte) index;
                                 }
                             }
@@ -14090,7 +14068,7 @@ public class GameResources extends Canvas implements Runnable
                                 invalidate(true);
                                 if (tutorialFinished) {
                                     tutorialFinished = false;
-                                    tutorialActive = false;
+                                    tutorialPending = false;
                                     clearScene();
                                     switchState(nextState);
                                     return;
@@ -14113,7 +14091,7 @@ public class GameResources extends Canvas implements Runnable
                     if (cue.sprite.isInList()) {
                         cue.sprite.persistent = true;
                         bottomButton.persistent = true;
-                        if (!overlay.isInList()) {
+                        if (!spinPanel.isInList()) {
                             cue.sprite.drawn = true;
                             bottomButton.drawn = true;
                         }
@@ -14124,7 +14102,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 2) {
                     messageIndex = -1;
                     releaseAllItems();
-                    if (cue != null && !overlay.isInList()) {
+                    if (cue != null && !spinPanel.isInList()) {
                         cue.sprite.persistent = false;
                         bottomButton.persistent = false;
                     }
@@ -14214,7 +14192,7 @@ public class GameResources extends Canvas implements Runnable
                             playSound(6, false, 1);
                             vibrate(200);
                             shotTaken = true;
-                            fadeAlpha = lastTick;
+                            shotPower = lastPower;
                             popState();
                             return;
                         }
@@ -14313,7 +14291,7 @@ public class GameResources extends Canvas implements Runnable
                             pushPrompt = false;
                             playerPanels[currentPlayer].insertIntoList();
                             shotTaken = true;
-                            fadeAlpha = lastTick;
+                            shotPower = lastPower;
                             popState();
                             return;
                         }
@@ -14540,10 +14518,10 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 56:
                 if (action == 1) {
-                    if (tutorialActive && !overlayActive && !aimingShot && (softKeyIds[1] != 6684693 || softKeyIds[0] != -1)) {
+                    if (tutorialPending && !overlayActive && !aimingShot && (softKeyIds[1] != 6684693 || softKeyIds[0] != -1)) {
                         setSoftKeys(-1, 6684693);
                     }
-                    if (!hasSoftKey(0) && !tutorialActive) {
+                    if (!hasSoftKey(0) && !tutorialPending) {
                         if (!arrowHidden) {
                             arrowHidden = true;
                             bottomButton.setLooping(false);
@@ -14580,7 +14558,7 @@ public class GameResources extends Canvas implements Runnable
                                     pushState(28);
                                     return;
                                 }
-                                if (tutorialActive) {
+                                if (tutorialPending) {
                                     if (tutorialIndex == 0) {
                                         trainingStep = 0;
                                         tutorialIndex = 1;
@@ -14595,7 +14573,7 @@ public class GameResources extends Canvas implements Runnable
                                         pushState(40);
                                         return;
                                     }
-                                    tutorialActive = false;
+                                    tutorialPending = false;
                                     if (menuSelection == 2) {
                                         textMode = 0;
                                         confirmToClose = true;
@@ -15280,20 +15258,20 @@ public class GameResources extends Canvas implements Runnable
                         setSoftKeys(6684688, -1);
                     }
                     // Each page holds 22 wrapped lines.
-                    lineLength = 22;
+                    linesPerPage = 22;
                     // Pages are built only when pageLines is empty. The exit action clears it, so
                     // text kept from an earlier visit is shown again without re-splitting.
                     if (pageLines == null) {
-                        // split the wrapped text at '|' and DEL separators into pages of lineLength lines
+                        // split the wrapped text at '|' and DEL separators into pages of linesPerPage lines
                         String source = wrapText(pageText, 220);
                         // the number of lines ('|' and DEL separate them), not the widest line's width
                         lineCount = countTokens(source);
                         // Page count rounds up: 45 lines at 22 per page gives 45 / 22 = 2 with 1
                         // left over, so 3 pages; 44 lines gives exactly 2.
-                        if (lineCount % lineLength == 0) {
-                            pageCount = lineCount / lineLength;
+                        if (lineCount % linesPerPage == 0) {
+                            pageCount = lineCount / linesPerPage;
                         } else {
-                            pageCount = lineCount / lineLength + 1;
+                            pageCount = lineCount / linesPerPage + 1;
                         }
                         // The page array gets 15 slots more than the count above, and pageCount is
                         // enlarged by the same 15. The check after the loop subtracts them again.
@@ -15321,11 +15299,11 @@ public class GameResources extends Canvas implements Runnable
                             }
                             linesOnPage++;
                             // With no separator left, the line runs to the end of the text.
-                            // linesOnPage is forced to lineLength so the final page is written on
+                            // linesOnPage is forced to linesPerPage so the final page is written on
                             // this pass.
                             if (end == -1) {
                                 end = source.length();
-                                linesOnPage = lineLength;
+                                linesOnPage = linesPerPage;
                             } else if (end - lastBar == 1 && linesOnPage == 1) {
                                 prefix = "";
                                 linesOnPage = 0;
@@ -15348,7 +15326,7 @@ public class GameResources extends Canvas implements Runnable
                             // by carriedLines and the cut point by carried characters. Those lines
                             // are read again and open the next page instead of being split from
                             // what precedes them.
-                            if (linesOnPage >= lineLength) {
+                            if (linesOnPage >= linesPerPage) {
                                 line -= carriedLines;
                                 end -= carried;
                                 // An empty range writes no page, and pageIndex only counts pages
@@ -15429,7 +15407,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 0) {
                     pageText = null;
                     if (overlayActive) {
-                        overlay.removeFromList();
+                        spinPanel.removeFromList();
                     }
                     if (menuSelection != 8 && menuSelection != 11) {
                         closeHud();
@@ -15494,7 +15472,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                     }
                     if (overlayActive) {
-                        overlay.insertIntoList();
+                        spinPanel.insertIntoList();
                     }
                     pageText = null;
                     return;
@@ -16218,7 +16196,7 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static float cameraAngle() {
-        return angleOf(cameraVec[1], cameraVec[0]) * 360.0F / 256.0F;
+        return angleOf(aimDirection[1], aimDirection[0]) * 360.0F / 256.0F;
     }
 
     public void projectPoint(float[] point, Camera camera, Transform transform) {
@@ -16269,14 +16247,14 @@ public class GameResources extends Canvas implements Runnable
             if (cueRaised) {
                 cueTransform.postRotate(45.0F, 0.0F, 0.0F, 1.0F);
             }
-            cueTransform.postTranslate(sideOffset + toOffset(powerLevel), 0.0F, 0.0F);
+            cueTransform.postTranslate(sideOffset + toOffset(cueDistance), 0.0F, 0.0F);
             ((Node) cueMesh).setAlphaFactor(refreshPending ? 0.6F : 1);
             // 64 is ALPHA. The 0.6 alpha factor only shows under ALPHA blending; REPLACE ignores
             // it.
             cueMesh.getAppearance(0).getCompositingMode().setBlending(refreshPending ? 64 : 68);
             graphics3D.render(cueMesh, cueTransform);
         }
-        if (bottomButton.isInList() && autoMode) {
+        if (bottomButton.isInList() && aimGuideOn) {
             float x1 = toX(ballsByNumber[0].posX);
             float z1 = toZ(ballsByNumber[0].posY);
             float x2 = toX(-ghostX);
@@ -16991,7 +16969,7 @@ public class GameResources extends Canvas implements Runnable
             }
             GloftMD3D.resumed = true;
             GloftMD3D.paused = false;
-            focusState = 2;
+            pendingMenuRedraws = 2;
             currentState = initialState;
             ignoredKeys = 0;
             frameTicks = 0;
@@ -17128,7 +17106,7 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public void enterFreeLook() {
-        overlay.insertIntoList();
+        spinPanel.insertIntoList();
         overlayActive = true;
         freeLook = true;
         cue.sprite.persistent = true;
@@ -17175,28 +17153,28 @@ public class GameResources extends Canvas implements Runnable
             }
         }
         syncPositions();
-        aiPhase = 0;
+        recordedFrames = 0;
         cursorX = 0;
         replaySteps = 0;
         // the harder the shot, the further the cue is drawn back
-        powerThreshold = 131072 + fadeAlpha * 8;
+        powerThreshold = 131072 + shotPower * 8;
         cueDrawnBack = false;
     }
 
     public static boolean cueDrawnBack;
 
     /**
-     * The stroke, a step a frame: in state 18 the cue comes in to the ball (powerLevel 69632) and
+     * The stroke, a step a frame: in state 18 the cue comes in to the ball (cueDistance 69632) and
      * is then drawn back past powerThreshold; in state 19 it swings through to the ball.
      */
     public static void strokeCue() {
         if (stateStack[stackTop] == 19) {
-            powerLevel = Math.max(powerLevel - 32768 - fadeAlpha * 2, 69632);
+            cueDistance = Math.max(cueDistance - 32768 - shotPower * 2, 69632);
         } else if (cueDrawnBack) {
-            powerLevel = Math.min(powerLevel + 16384, powerThreshold + 1);
+            cueDistance = Math.min(cueDistance + 16384, powerThreshold + 1);
         } else {
-            powerLevel = Math.max(powerLevel - 16384, 69632);
-            cueDrawnBack = powerLevel == 69632;
+            cueDistance = Math.max(cueDistance - 16384, 69632);
+            cueDrawnBack = cueDistance == 69632;
         }
     }
 

@@ -25,7 +25,7 @@ public class CareerTest {
     /** The career's fields as the menu sets them: a human against the computer. */
     static void careerMenu() throws Exception {
         LockedModesTest.mainMenu();
-        HeadlessGame.set("tutorialActive", Boolean.FALSE);  // the lessons were taken before
+        HeadlessGame.set("tutorialPending", Boolean.FALSE);  // the lessons were taken before
         HeadlessGame.set("menuSelection", 2);
         HeadlessGame.set("listType", 2);
         HeadlessGame.set("gameMode", 1);
@@ -124,14 +124,14 @@ public class CareerTest {
         LockedModesTest.leave(FIRE);
         HeadlessGame.waitFor(52, 3000);
         assertEquals(0, i("highlightIndex"));
-        assertEquals("ziggy", ((String[]) HeadlessGame.get("itemNames"))[0]);
+        assertEquals("ziggy", ((String[]) HeadlessGame.get("highScoreNames"))[0]);
 
-        HeadlessGame.set("itemData", null);             // a later session reads the record
+        HeadlessGame.set("highScoreData", null);             // a later session reads the record
         HeadlessGame.call("switchState", 52);
         HeadlessGame.waitFor(52, 2000);
         Thread.sleep(300);
-        assertEquals("ziggy", ((String[]) HeadlessGame.get("itemNames"))[0]);
-        int[] score = ((int[][]) HeadlessGame.get("itemData"))[0];
+        assertEquals("ziggy", ((String[]) HeadlessGame.get("highScoreNames"))[0]);
+        int[] score = ((int[][]) HeadlessGame.get("highScoreData"))[0];
         assertEquals(2, score[0]);                      // the character
         assertEquals(5000, score[1]);                   // the money
         assertEquals(100 * (8 + 3) / 15, score[2]);     // completion
@@ -183,10 +183,10 @@ public class CareerTest {
         LockedModesTest.leave(FIRE);
         assertEquals(64, HeadlessGame.state());         // an unlock: tier 7, past character 0
         assertEquals(6 + 8, i("lastLevel"));
-        assertTrue((i("flagBits") & 1 << 6 + 8) != 0);
-        HeadlessGame.set("flagBits", 0);                // the next start reads the unlock back
+        assertTrue((i("unlockedChallenges") & 1 << 6 + 8) != 0);
+        HeadlessGame.set("unlockedChallenges", 0);                // the next start reads the unlock back
         HeadlessGame.call("loadOptions");
-        assertTrue((i("flagBits") & 1 << 6 + 8) != 0);
+        assertTrue((i("unlockedChallenges") & 1 << 6 + 8) != 0);
         LockedModesTest.leave(FIRE);
         assertEquals(63, HeadlessGame.state());         // the tier's challenge stage
         LockedModesTest.reach(5, -1, 10000);

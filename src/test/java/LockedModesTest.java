@@ -163,7 +163,7 @@ public class LockedModesTest {
     @Test
     public void challengeFromTheListStartsItsTable() throws Exception {
         mainMenu();
-        HeadlessGame.set("tutorialActive", Boolean.FALSE);  // the lessons were taken before
+        HeadlessGame.set("tutorialPending", Boolean.FALSE);  // the lessons were taken before
         HeadlessGame.set("aiLevels", new int[] {-1, 0});    // as the menu sets: the player plays
         openList(4);
         nudge(HeadlessGame.DOWN, "tournamentCursor");

@@ -170,7 +170,7 @@ public class MatchTest {
         }
         try {
             playTo(18, 30000);                          // 43 placed the ball, 44 planned; the wind-up
-            int[] aim = (int[]) HeadlessGame.get("cameraVec");
+            int[] aim = (int[]) HeadlessGame.get("aimDirection");
             double x = unit(ball(9), "posX") - unit(ball(0), "posX");
             double y = unit(ball(9), "posY") - unit(ball(0), "posY");
             double cos = (aim[0] * x + aim[1] * y) / Math.hypot(aim[0], aim[1]) / Math.hypot(x, y);
@@ -206,12 +206,12 @@ public class MatchTest {
         LockedModesTest.leave(HeadlessGame.RIGHT_SOFT); // back to the aim
         assertEquals(9, HeadlessGame.state());
         HeadlessGame.press(HeadlessGame.RIGHT);         // turning lists the balls to hit
-        int[] aim = ((int[]) HeadlessGame.get("cameraVec")).clone();
+        int[] aim = ((int[]) HeadlessGame.get("aimDirection")).clone();
         HeadlessGame.press('1');                        // the next one
-        int[] next = ((int[]) HeadlessGame.get("cameraVec")).clone();
+        int[] next = ((int[]) HeadlessGame.get("aimDirection")).clone();
         assertFalse("the cue turned to another ball", java.util.Arrays.equals(aim, next));
         HeadlessGame.press('#');                        // turned about
-        int[] back = (int[]) HeadlessGame.get("cameraVec");
+        int[] back = (int[]) HeadlessGame.get("aimDirection");
         assertTrue((long) back[0] * next[0] + (long) back[1] * next[1] < 0);
 
         LockedModesTest.leave('0');
@@ -278,7 +278,7 @@ public class MatchTest {
         masks[0] = masks[1] = 1 << 8;                   // as updateFrame leaves them: the 8 is the target
         place(8, 30, 231);                              // before the bottom left pocket
         place(0, 50, 211);
-        int[] aim = (int[]) HeadlessGame.get("cameraVec");
+        int[] aim = (int[]) HeadlessGame.get("aimDirection");
         aim[0] = aim[1] = -11585;                       // straight at the 8 and the pocket
         try {
             LockedModesTest.leave(HeadlessGame.RIGHT_SOFT); // back from the pause menu to the aim

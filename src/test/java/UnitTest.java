@@ -146,8 +146,8 @@ public class UnitTest {
 
     /** A shot as the game takes it: aim and power into prepareShot, then the state-21 loop. */
     private static int shoot(int aimX, int aimY, int power) {
-        GameResources.assignVector(GameResources.cameraVec, aimX, aimY);
-        GameResources.lastTick = power;
+        GameResources.assignVector(GameResources.aimDirection, aimX, aimY);
+        GameResources.lastPower = power;
         GameResources.prepareShot(GameResources.cueBall, false);
         Unit.resetPhysics();
         GameResources.collisionCount = 0;
@@ -190,8 +190,8 @@ public class UnitTest {
     public void trialRunFocusesThePocketAndRestoresTheBalls() {
         place(0, 100, MID_Y);
         Unit ball = place(1, 40, MID_Y);
-        GameResources.assignVector(GameResources.cameraVec, -16384, 0);
-        GameResources.lastTick = 8192;
+        GameResources.assignVector(GameResources.aimDirection, -16384, 0);
+        GameResources.lastPower = 8192;
         GameResources.prepareShot(GameResources.cueBall, false);
         GameResources.ballSnapshot = null;
         GameResources.simulateTurns();
@@ -202,8 +202,8 @@ public class UnitTest {
         // two balls drop and the cue ball rolls on after them: no one pocket to show
         place(1, 110, 130);
         place(2, 100, 110);
-        GameResources.assignVector(GameResources.cameraVec, 6269, 15136);
-        GameResources.lastTick = 12000;
+        GameResources.assignVector(GameResources.aimDirection, 6269, 15136);
+        GameResources.lastPower = 12000;
         place(0, 74, 200);
         GameResources.prepareShot(GameResources.cueBall, false);
         GameResources.simulateTurns();
@@ -244,7 +244,7 @@ public class UnitTest {
         Unit cue = place(0, 74, 200);
         Unit first = place(3, 74, 120);
         place(5, 74, 60);
-        GameResources.assignVector(GameResources.cameraVec, 0, 16384);
+        GameResources.assignVector(GameResources.aimDirection, 0, 16384);
         GameResources.forceUpdate = true;
         GameResources.aimDirty = true;
         new Actor().updatePrediction(null);
@@ -282,11 +282,11 @@ public class UnitTest {
         GameResources.currentPlayer = 0;
         GameResources.playerBallMasks[1] = 0xFFFE;
         GameResources.collectTargets();
-        GameResources.assignVector(GameResources.cameraVec, 16384, -1000);
+        GameResources.assignVector(GameResources.aimDirection, 16384, -1000);
         GameResources.stepView(1);
-        Unit first = GameResources.ballsByNumber[GameResources.hitTable[0][1]];
-        assertEquals(first.posX - cue.posX, GameResources.cameraVec[0]);
-        assertEquals(first.posY - cue.posY, GameResources.cameraVec[1]);
+        Unit first = GameResources.ballsByNumber[GameResources.aimTargets[0][1]];
+        assertEquals(first.posX - cue.posX, GameResources.aimDirection[0]);
+        assertEquals(first.posY - cue.posY, GameResources.aimDirection[1]);
     }
 
     /** The nine-ball planner walking back from its last queued candidate off the table: no candidate is left. */
@@ -300,10 +300,10 @@ public class UnitTest {
         GameResources.actionQueue[59] = new Object[] {target, null, GameResources.makeVector(0, -16384), null, null};
         GameResources.actionRanges[1][0] = 59;
         GameResources.actionRanges[1][1] = 59;
-        GameResources.attemptCount = 0;
+        GameResources.placementAttempt = 0;
         try {
             GameResources.followPath();
-            assertEquals(-1, GameResources.attemptCount);
+            assertEquals(-1, GameResources.placementAttempt);
         } finally {
             GameResources.mode = 0;
         }
