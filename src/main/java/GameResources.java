@@ -371,28 +371,28 @@ public class GameResources extends Canvas implements Runnable
     // Unit of type 8
     public static Unit eightBall;
     public static String[] labelTexts = new String[50];
-    public static Actor[] slots = new Actor[50];
+    public static Actor[] labelPool = new Actor[50];
     public static Actor menuSprite;
     public static Actor cheatIcon;
     public static Actor profileTitle;
     public static Actor profileLabel;
     public static Actor bottomButton;
     public static Actor betLabel;
-    public static Actor[] playerPanels;
-    public static Actor[] scrollBars;
+    public static Actor[] powerMeters;
+    public static Actor[] targetBallBadges;
     public static Actor[] cursorSprites = new Actor[4];
-    public static Actor activeItem;
+    public static Actor rightPortrait;
     public static Actor hintSprite;
-    public static Actor rankSprite;
+    public static Actor challengeIntroSprite;
     public static String[] opponentNames;
     public static Actor[] buttons = new Actor[4];
     public static Actor[] softKeyLabels = new Actor[2];
     public static int savedRightSoftKeyId = -1;
     public static int savedLeftSoftKeyId = -1;
-    public static Actor[] ballSprites = new Actor[3];
+    public static Actor[] choiceLabels = new Actor[3];
     public static Actor resultSprite;
-    public static Actor scrollIndicator;
-    public static Actor cueCursor;
+    public static Actor scrollMask;
+    public static Actor aiThinkingSprite;
     public static Actor logoSprite;
     public static Actor ballMarker;
     public static boolean careerIntroShown;
@@ -401,7 +401,7 @@ public class GameResources extends Canvas implements Runnable
     public static int currentScreen;
     public static int itemCount;
     public static int messageId;
-    public static boolean doubleBuffer;
+    public static boolean dialogMenu;
     public static int messageIdAlt;
     public static int blinkIndex;
     public static Actor cueSprite;
@@ -413,9 +413,9 @@ public class GameResources extends Canvas implements Runnable
     public static int[] clipRect = new int[4];
     public static int carouselPhase;
     public static int levelCellMask;
-    public static int centerX;
+    public static int carouselCenterY;
     public static int carouselScroll;
-    public static int baseY;
+    public static int barRestX;
     public static Actor loadingBar;
     public static Actor interruptOverlay;
     public static Actor messageItem;
@@ -436,7 +436,7 @@ public class GameResources extends Canvas implements Runnable
     public static boolean tutorialPending;
     // what the last unlock changed (bits 1, 4, 8) and the challenge it opened
     public static int unlockChanges;
-    public static int lastLevel;
+    public static int lastUnlockedChallenge;
     public static boolean showIntroTip;
     public static int[][] tutorialTexts;
     /**
@@ -452,14 +452,14 @@ public class GameResources extends Canvas implements Runnable
     public static int advanceMask;
     public static int contactBallMask = 0;
     public static int challengeIndex;
-    public static int defaultPose;
+    public static int shotsLeft;
     public static boolean keepState;
     public static int challengeGoal;
     public static int scrollIndex;
-    public static int animTimer;
-    public static int[] offsets;
+    public static int previousTournamentCursor;
+    public static int[] challengeVenues;
     public static byte[] pattern;
-    public static byte[] itemIds;
+    public static byte[] challengeList;
     public static int colorA;
     public static int attemptsLeft;
     public static byte[] palette;
@@ -3094,22 +3094,22 @@ public class GameResources extends Canvas implements Runnable
 				// set on the scroll bar.
 				playerBallMasks[(currentPlayer << 2) + 1] = 0x100;
 				playerBallMasks[(currentPlayer << 2) + 0] = 0x100;
-				scrollBars[currentPlayer].frame = 8;
+				targetBallBadges[currentPlayer].frame = 8;
 			}
 			if (j != 0 && (flags & 0x0010) == 0 && (flags & 0x0008) == 0) {
 				eightBallNoticePending[1 - currentPlayer] = true;
 				playerBallMasks[((1 - currentPlayer) << 2) + 1] = 0x100;
 				playerBallMasks[((1 - currentPlayer) << 2) + 0] = 0x100;
-				scrollBars[1 - currentPlayer].frame = 8;
+				targetBallBadges[1 - currentPlayer].frame = 8;
 			}
 		}
 
 		if ((flags & 0x0002) != 0) {
 			shotStreak = 0;
 			if (delayTimer <= 0) {
-				playerPanels[currentPlayer].removeFromList();
+				powerMeters[currentPlayer].removeFromList();
 				nextSide();
-				playerPanels[currentPlayer].insertIntoList();
+				powerMeters[currentPlayer].insertIntoList();
 				if (mode == 1 && dragging && (flags & 0x40000) != 0)
 					delayTimer = 2;
 				else
@@ -3134,18 +3134,18 @@ public class GameResources extends Canvas implements Runnable
 			bonusTriggered = true;
 			byte previousTarget = targetBall;
 			targetBall = findLowestBall();
-			scrollBars[currentPlayer].frame = (short) targetBall;
-			scrollBars[1 - currentPlayer].frame = (short) targetBall;
+			targetBallBadges[currentPlayer].frame = (short) targetBall;
+			targetBallBadges[1 - currentPlayer].frame = (short) targetBall;
 
 			if (allowInput) {
 				// Masks are rewritten only when the lowest level changed or is 1. previousTarget keeps
 				// the previous targetBall for this check.
 				if (previousTarget != targetBall || targetBall == 1) {
-					scrollBars[0].persistent = false;
-					scrollBars[currentPlayer].insertIntoList();
-					scrollBars[1 - currentPlayer].insertIntoList();
-					scrollBars[currentPlayer].drawn = true;
-					scrollBars[1 - currentPlayer].drawn = true;
+					targetBallBadges[0].persistent = false;
+					targetBallBadges[currentPlayer].insertIntoList();
+					targetBallBadges[1 - currentPlayer].insertIntoList();
+					targetBallBadges[currentPlayer].drawn = true;
+					targetBallBadges[1 - currentPlayer].drawn = true;
 					playerBallMasks[(currentPlayer << 2) + 1] = 1 << targetBall;
 					playerBallMasks[((1 - currentPlayer) << 2) + 1] = 1 << targetBall;
 				}
@@ -4082,7 +4082,7 @@ public class GameResources extends Canvas implements Runnable
                         // Each end of state 18 uses up one attempt. Only the step down to exactly
                         // 0 gives the game-mode message. A count already at 0 goes negative and
                         // takes the else branch.
-                        defaultPose--;
+                        shotsLeft--;
                         int idx;
                         // find the first required dot that is not placed yet
                         for (idx = 1; idx < 16 && ((advanceMask & 1 << idx) == 0 || ballsByNumber[idx].removed); idx++) {}
@@ -4097,7 +4097,7 @@ public class GameResources extends Canvas implements Runnable
                                 messageId = 6422577;
                                 flags |= 0x10;
                             }
-                        } else if (defaultPose == 0) {
+                        } else if (shotsLeft == 0) {
                             flags |= 0x200;
                             switch (challengeIndex) {
                                 case 3:
@@ -5639,11 +5639,11 @@ public class GameResources extends Canvas implements Runnable
                 break;
 
             case 27:
-                playerPanels = new Actor[2];
+                powerMeters = new Actor[2];
                 for (int i = 0; i < 2; i++)
                 {
-                    playerPanels[i] = new Actor();
-                    playerPanels[i].set(27, 0, 0, 0, 0, 0, 1, 1, false);
+                    powerMeters[i] = new Actor();
+                    powerMeters[i].set(27, 0, 0, 0, 0, 0, 1, 1, false);
                     markUsed(82);
                     loadResources(-1);
                 }
@@ -5730,16 +5730,16 @@ public class GameResources extends Canvas implements Runnable
                 break;
 
             case 61:
-                scrollBars = new Actor[2];
+                targetBallBadges = new Actor[2];
                 for (height = 0; height < 2; height++)
                 {
-                    scrollBars[height] = new Actor();
-                    scrollBars[height].set(61, 0, 0, 0, -99, -99, 1, 1, true);
+                    targetBallBadges[height] = new Actor();
+                    targetBallBadges[height].set(61, 0, 0, 0, -99, -99, 1, 1, true);
                 }
                 // With dividerY at 92 the bars sit at x 10 and x 302.
-                scrollBars[0].setPosition(dividerY - 92 + 10,
+                targetBallBadges[0].setPosition(dividerY - 92 + 10,
                         dividerOffset + 9);
-                scrollBars[1].setPosition(dividerY + 210,
+                targetBallBadges[1].setPosition(dividerY + 210,
                         dividerOffset + 9);
                 break;
 
@@ -5816,10 +5816,10 @@ public class GameResources extends Canvas implements Runnable
                 break;
 
             case 76:
-                if (rankSprite == null) rankSprite = new Actor(104, 114);
-                rankSprite.setPosition(120, 160);
-                rankSprite.setOrder(-1, 1);
-                rankSprite.persistent = false;
+                if (challengeIntroSprite == null) challengeIntroSprite = new Actor(104, 114);
+                challengeIntroSprite.setPosition(120, 160);
+                challengeIntroSprite.setOrder(-1, 1);
+                challengeIntroSprite.persistent = false;
                 break;
 
             case 77:
@@ -5860,10 +5860,10 @@ public class GameResources extends Canvas implements Runnable
                 break;
 
             case 91:
-                if (cueCursor == null) cueCursor = new Actor(106, 116);
-                cueCursor.setPosition(120, 160);
-                cueCursor.setOrder(-1, 1);
-                cueCursor.persistent = false;
+                if (aiThinkingSprite == null) aiThinkingSprite = new Actor(106, 116);
+                aiThinkingSprite.setPosition(120, 160);
+                aiThinkingSprite.setOrder(-1, 1);
+                aiThinkingSprite.persistent = false;
                 break;
 
             case 92:
@@ -7063,19 +7063,19 @@ public class GameResources extends Canvas implements Runnable
     // Takes the first free slot (spriteId -1) from the pool and marks it as taken (-2).
     public static Actor allocItem(String text) {
         for (int i = 0; i < 50; ++i) {
-            if (slots[i].spriteId == -1) {
+            if (labelPool[i].spriteId == -1) {
                 labelTexts[i] = text;
                 // -2 marks the slot as taken so later calls skip it. releaseItem puts -1 back to
                 // free it.
-                slots[i].spriteId = -2;
+                labelPool[i].spriteId = -2;
                 // The index lets setItemText and releaseItem find this slot's entry in labelTexts.
-                slots[i].animIndex = i;
-                slots[i].pendingAnim = 0;
-                return slots[i];
+                labelPool[i].animIndex = i;
+                labelPool[i].pendingAnim = 0;
+                return labelPool[i];
             }
         }
 
-        return slots[50];
+        return labelPool[50];
     }
 
     public static void setItemText(Actor item, String text) {
@@ -7328,7 +7328,7 @@ public class GameResources extends Canvas implements Runnable
         }
 
         cueSprite.persistent = true;
-        doubleBuffer = true;
+        dialogMenu = true;
     }
 
     public static void initMainMenu(int count, int firstId, boolean withText) {
@@ -7372,7 +7372,7 @@ public class GameResources extends Canvas implements Runnable
         }
 
         itemCount = count;
-        doubleBuffer = false;
+        dialogMenu = false;
     }
 
     public static void drawImageAt(int imageId, int x, int y) {
@@ -7597,7 +7597,7 @@ public class GameResources extends Canvas implements Runnable
             buttonList[i].persistent = false;
             releaseLabel(buttonList[i]);
         }
-        if (doubleBuffer) {
+        if (dialogMenu) {
             cursorSprite.removeFromList();
         }
         // Screen 0 leaves the cursor active.
@@ -7616,7 +7616,7 @@ public class GameResources extends Canvas implements Runnable
             delta += pollDirection(262160, 524352);
         }
         if (delta != 0 || pendingMenuRedraws > 0) {
-            if (!doubleBuffer && pendingMenuRedraws <= 0) {
+            if (!dialogMenu && pendingMenuRedraws <= 0) {
                 if (delta != 0) {
                     if (!jumpTwo) {
                         buttonList[blinkIndex].removeFromList();
@@ -7907,7 +7907,7 @@ public class GameResources extends Canvas implements Runnable
         pushOut = false;
         pushPrompt = false;
         cleanPushOut = false;
-        // initDifficulty sets lastKeyCode to 56, so the mode flags and unit it chose survive this
+        // initLesson sets lastKeyCode to 56, so the mode flags and unit it chose survive this
         // reset.
         if (gameType != 56) {
             ballInHand = false;
@@ -7930,12 +7930,12 @@ public class GameResources extends Canvas implements Runnable
         resetCollisionFlags();
         dirty = true;
         // With dividerY and dividerOffset both 0, the bars go to (-82, 9) and (210, 9).
-        scrollBars[0].setPosition(dividerY - 92 + 10, dividerOffset + 9);
-        scrollBars[1].setPosition(dividerY + 210, dividerOffset + 9);
-        playerPanels[0].setPosition(9, 42);
-        playerPanels[1].setPosition(223, 41);
-        scrollBars[0].frame = 0;
-        scrollBars[1].frame = 0;
+        targetBallBadges[0].setPosition(dividerY - 92 + 10, dividerOffset + 9);
+        targetBallBadges[1].setPosition(dividerY + 210, dividerOffset + 9);
+        powerMeters[0].setPosition(9, 42);
+        powerMeters[1].setPosition(223, 41);
+        targetBallBadges[0].frame = 0;
+        targetBallBadges[1].frame = 0;
         placementRestricted = false;
         keepState = false;
         lastPower = 0;
@@ -7943,7 +7943,7 @@ public class GameResources extends Canvas implements Runnable
         setLayers(true, true, true, false);
     }
 
-    public static void initDifficulty() {
+    public static void initLesson() {
         clearQueue();
         // Lessons 0 and 1 lock free look.
         freeLookLocked = tutorialIndex < 2;
@@ -8082,12 +8082,12 @@ public class GameResources extends Canvas implements Runnable
     public static void clearScene() {
         delayTimer = 1;
         GloftMD3D.instance.resetScene();
-        if (scrollBars != null) {
-            if (scrollBars[0] != null) {
-                scrollBars[0].removeFromList();
+        if (targetBallBadges != null) {
+            if (targetBallBadges[0] != null) {
+                targetBallBadges[0].removeFromList();
             }
-            if (scrollBars[1] != null) {
-                scrollBars[1].removeFromList();
+            if (targetBallBadges[1] != null) {
+                targetBallBadges[1].removeFromList();
             }
         }
 
@@ -8363,12 +8363,12 @@ public class GameResources extends Canvas implements Runnable
         boolean z1 = true;
         cursorSprites[characterSlots[0]].setFlag(!z1, (byte) 1);
         cursorSprites[characterSlots[1]].setFlag(z1, (byte) 1);
-        playerPanels[0].setPosition(9, 42);
-        playerPanels[1].setPosition(223, 41);
+        powerMeters[0].setPosition(9, 42);
+        powerMeters[1].setPosition(223, 41);
         // Left-side items subtract 92 from dividerY, so with the initial dividerY of 92 they sit
         // at x 10.
-        scrollBars[0].setPosition(dividerY - 92 + 10, dividerOffset + 9);
-        scrollBars[1].setPosition(dividerY + 210, dividerOffset + 9);
+        targetBallBadges[0].setPosition(dividerY - 92 + 10, dividerOffset + 9);
+        targetBallBadges[1].setPosition(dividerY + 210, dividerOffset + 9);
         buttons[0].setPosition(dividerY + 10 - 92, dividerOffset + 254 - 11);
         buttons[1].setPosition(dividerY + 173, dividerOffset + 254 - 11);
         cue.update();
@@ -8387,20 +8387,20 @@ public class GameResources extends Canvas implements Runnable
             buttons[1].insertIntoList();
         }
 
-        playerPanels[currentPlayer].insertIntoList();
+        powerMeters[currentPlayer].insertIntoList();
         // Scroll bars show, not looping, only when there is no target and a bonus was triggered.
         // When hiding in map type 4, the first bar is left untouched.
         if (!hasTarget && bonusTriggered) {
-            scrollBars[0].looping = false;
-            scrollBars[1].looping = false;
-            scrollBars[0].insertIntoList();
-            scrollBars[1].insertIntoList();
+            targetBallBadges[0].looping = false;
+            targetBallBadges[1].looping = false;
+            targetBallBadges[0].insertIntoList();
+            targetBallBadges[1].insertIntoList();
         } else {
             if (gameMode != 4) {
-                scrollBars[0].removeFromList();
+                targetBallBadges[0].removeFromList();
             }
 
-            scrollBars[1].removeFromList();
+            targetBallBadges[1].removeFromList();
         }
 
         layoutMenus();
@@ -8409,17 +8409,17 @@ public class GameResources extends Canvas implements Runnable
     public static void paintMenus() {
         cursorSprites[characterSlots[0]].removeFromList();
         cursorSprites[characterSlots[1]].removeFromList();
-        if (playerPanels != null) {
-            playerPanels[0].removeFromList();
-            playerPanels[1].removeFromList();
+        if (powerMeters != null) {
+            powerMeters[0].removeFromList();
+            powerMeters[1].removeFromList();
         }
 
-        if (scrollBars != null) {
+        if (targetBallBadges != null) {
             if (gameMode != 4 && !isCountChallenge()) {
-                scrollBars[0].removeFromList();
+                targetBallBadges[0].removeFromList();
             }
 
-            scrollBars[1].removeFromList();
+            targetBallBadges[1].removeFromList();
         }
 
         if (buttons != null) {
@@ -8968,10 +8968,10 @@ public class GameResources extends Canvas implements Runnable
 		}
 		int previousFlags = unlockedChallenges;
 		// This sets bit 6 + unlocked. unlockedChallenges starts at 1023 (bits 0 to 9), so it only changes,
-		// and lastLevel is only recorded, when unlocked is 4 or more.
+		// and lastUnlockedChallenge is only recorded, when unlocked is 4 or more.
 		unlockedChallenges |= 1 << 6 + unlocked;
 		if (unlockedChallenges != previousFlags) {
-			lastLevel = 6 + unlocked;
+			lastUnlockedChallenge = 6 + unlocked;
 			unlockChanges |= 8;
 		}
 		int previousDifficulty = opponentUnlockMask;
@@ -8994,7 +8994,7 @@ public class GameResources extends Canvas implements Runnable
 		int titleLines = countTokens(title);
 		int lineY = y + (baseline * (titleLines - 1) + 16);
 		if ((unlockChanges & 8) != 0) {
-			int unlockedLevel = lastLevel;
+			int unlockedLevel = lastUnlockedChallenge;
 			String heading = getString(6684720);
 			textWidth(heading);
 			drawText(graphics, heading, x, lineY, 0);
@@ -9204,22 +9204,22 @@ public class GameResources extends Canvas implements Runnable
 		playerBallMasks[(second << 2) + 0] = 65024;
 		playerBallMasks[(first << 2) + 1] = 254;
 		playerBallMasks[(second << 2) + 1] = 65024;
-		scrollBars[first].frame = 3;
-		scrollBars[second].frame = 11;
+		targetBallBadges[first].frame = 3;
+		targetBallBadges[second].frame = 11;
 		if (mode == 1) {
-			scrollBars[first].frame = 1;
-			scrollBars[second].frame = 3;
+			targetBallBadges[first].frame = 1;
+			targetBallBadges[second].frame = 3;
 		}
-		scrollBars[0].looping = false;
-		scrollBars[1].looping = false;
-		scrollBars[0].insertIntoList();
-		scrollBars[1].insertIntoList();
+		targetBallBadges[0].looping = false;
+		targetBallBadges[1].looping = false;
+		targetBallBadges[0].insertIntoList();
+		targetBallBadges[1].insertIntoList();
 	}
 
 	public void initButtons() {
 		for (int i = 0; i < 50; i++) {
-			slots[i] = new Actor();
-			slots[i].spriteId = -1;
+			labelPool[i] = new Actor();
+			labelPool[i].spriteId = -1;
 		}
 		if (buttons == null) {
 			buttons = new Actor[2];
@@ -9234,12 +9234,12 @@ public class GameResources extends Canvas implements Runnable
 		for (int i = 0; i < 2; i++) {
 			softKeyLabels[i] = allocItem("");
 			softKeyLabels[i].set(39, 0, 309, -99, -99, 0, 8, 2, false);
-			ballSprites[i] = allocItem("");
-			ballSprites[i].set(39, ballSprites[i].x, 309, -99, -99, 0, 8, 2, ballSprites[i].persistent);
-			ballSprites[i] = allocItem("");
+			choiceLabels[i] = allocItem("");
+			choiceLabels[i].set(39, choiceLabels[i].x, 309, -99, -99, 0, 8, 2, choiceLabels[i].persistent);
+			choiceLabels[i] = allocItem("");
 		}
-		ballSprites[2] = allocItem("");
-		ballSprites[2].set(39, 120, 309, -99, -99, 0, 8, 2, ballSprites[0].persistent);
+		choiceLabels[2] = allocItem("");
+		choiceLabels[2].set(39, 120, 309, -99, -99, 0, 8, 2, choiceLabels[0].persistent);
 	}
 
 	public static void setPanelWidth(int w) {
@@ -9288,7 +9288,7 @@ public class GameResources extends Canvas implements Runnable
 		tutorialTexts[4] = loadIntTable(tutorialTexts[4], 143);
 		tutorialTexts[5] = loadIntTable(tutorialTexts[5], 138);
 		celebrationTime = 49216;
-		offsets = loadIntTable(offsets, 124);
+		challengeVenues = loadIntTable(challengeVenues, 124);
 		// Only the first ten entries are set, cycling 0, 1, 3, 2. Entries 10 to 14 keep the
 		// default 0.
 		pattern = new byte[15];
@@ -9302,8 +9302,8 @@ public class GameResources extends Canvas implements Runnable
 		pattern[7] = 2;
 		pattern[8] = 0;
 		pattern[9] = 1;
-		if (itemIds == null) {
-			itemIds = new byte[offsets.length];
+		if (challengeList == null) {
+			challengeList = new byte[challengeVenues.length];
 		}
 		if (palette == null) {
 			palette = new byte[4];
@@ -9394,14 +9394,14 @@ public class GameResources extends Canvas implements Runnable
 
 	public void scrollMenu() {
 		// This keeps the index from before the key press, so a change can be detected.
-		animTimer = tournamentCursor;
+		previousTournamentCursor = tournamentCursor;
 		if (isKeyPressed(1573184)) {
 			blinkIndex++;
 			tournamentCursor++;
 			// This is tested before clamping. Content scrolls only when the highlight tries to
 			// pass row 4 and tournamentCursor is a valid item.
-			if (tournamentCursor != animTimer && blinkIndex > 4 && tournamentCursor >= 5 && tournamentCursor < tournamentCount) {
-				scrollUp(6553676 + itemIds[tournamentCursor]);
+			if (tournamentCursor != previousTournamentCursor && blinkIndex > 4 && tournamentCursor >= 5 && tournamentCursor < tournamentCount) {
+				scrollUp(6553676 + challengeList[tournamentCursor]);
 				invalidate(true);
 			}
 			// The highlight stays within rows 0 to 4, and tournamentCursor stays within 0 to
@@ -9424,8 +9424,8 @@ public class GameResources extends Canvas implements Runnable
 		} else if (isKeyPressed(393236)) {
 			blinkIndex--;
 			tournamentCursor--;
-			if (tournamentCursor != animTimer && blinkIndex < 0 && tournamentCursor >= 0) {
-				scrollDown(6553676 + itemIds[tournamentCursor]);
+			if (tournamentCursor != previousTournamentCursor && blinkIndex < 0 && tournamentCursor >= 0) {
+				scrollDown(6553676 + challengeList[tournamentCursor]);
 				invalidate(true);
 			}
 			// On reaching the top, the list scrolls instead of the highlight moving, then both
@@ -9475,11 +9475,11 @@ public class GameResources extends Canvas implements Runnable
             // Subtraction binds tighter than >>, so this is 150 + (75 - h) / 2. It centres a frame
             // of height h in the 75-pixel band starting at y = 150, the same band as clipRect. For
             // h = 15 it gives 180. The & 0xFF reads the byte as unsigned.
-            centerX = 150 + (75 - (SpriteData.sprites[35].modules[2] & 0xFF) >> 1);
-            int y = centerX;
+            carouselCenterY = 150 + (75 - (SpriteData.sprites[35].modules[2] & 0xFF) >> 1);
+            int y = carouselCenterY;
             int maxValue = 0;
             // Lays out the carousel starting at the selected entry, wrapping the index past
-            // itemCount. The first half goes at centerX and below in steps of 15, then the rest
+            // itemCount. The first half goes at carouselCenterY and below in steps of 15, then the rest
             // wrap above. With itemCount = 5 the y values in visiting order are c, c+15, c-45,
             // c-30, c-15.
             for (int i = 0, idx = blinkIndex; i < itemCount; i++) {
@@ -9491,7 +9491,7 @@ public class GameResources extends Canvas implements Runnable
                 // After the middle entry, y jumps to the top row. Odd counts start one row higher,
                 // so the extra entry sits above.
                 if (i == (itemCount >> 1) - 1) {
-                    y = centerX - (itemCount >> 1) * 15;
+                    y = carouselCenterY - (itemCount >> 1) * 15;
                     if ((itemCount & 0x1) != 0) {
                         y -= 15;
                     }
@@ -9510,11 +9510,11 @@ public class GameResources extends Canvas implements Runnable
                 }
                 idx++;
             }
-            // 120 is half the 240-pixel width. baseY keeps this resting x so the swing at the end
+            // 120 is half the 240-pixel width. barRestX keeps this resting x so the swing at the end
             // of the method oscillates around it.
             barSprite.x = (120 - (maxValue >> 1) - 15);
             barSprite.y = 188;
-            baseY = barSprite.x;
+            barRestX = barSprite.x;
         }
         // Keeps the five entries centred on blinkIndex attached. Adding ballCount before % keeps
         // the index non-negative, because Java's % keeps the sign of the dividend. This needs
@@ -9572,8 +9572,8 @@ public class GameResources extends Canvas implements Runnable
             }
             carouselPhase = 1;
             backdrop.drawn = true;
-            int i = centerX - (itemCount >> 1) * 15;
-            int i1 = centerX + (itemCount >> 1) * 15;
+            int i = carouselCenterY - (itemCount >> 1) * 15;
+            int i1 = carouselCenterY + (itemCount >> 1) * 15;
             if ((itemCount & 0x1) != 0) {
                 i = i - 7;
                 i1 = i1 + 7;
@@ -9659,10 +9659,10 @@ public class GameResources extends Canvas implements Runnable
             if (levelCellMask > 256) {
                 levelCellMask = levelCellMask - 256;
             }
-            // *10 >> 14 maps a result of 16384 to 10 pixels, so the bar is offset from baseY by at
+            // *10 >> 14 maps a result of 16384 to 10 pixels, so the bar is offset from barRestX by at
             // most that amount for such inputs.
             int i = sinIndex(levelCellMask) * 10 >> 14;
-            barSprite.x = baseY + i;
+            barSprite.x = barRestX + i;
         }
     }
 
@@ -9698,8 +9698,8 @@ public class GameResources extends Canvas implements Runnable
             targetBall = 1;
             playerBallMasks[(currentPlayer << 2) + 1] = 1 << targetBall;
             playerBallMasks[(1 - currentPlayer << 2) + 1] = 1 << targetBall;
-            scrollBars[0].frame = (short) targetBall;
-            scrollBars[1].frame = (short) targetBall;
+            targetBallBadges[0].frame = (short) targetBall;
+            targetBallBadges[1].frame = (short) targetBall;
             say(6422566, 0);
         } else {
             targetBall = 0;
@@ -9889,10 +9889,10 @@ public class GameResources extends Canvas implements Runnable
         GameResources.cursorSprites[cursorIndex].setFlag(false, (byte) 1);
         GameResources.cursorSprites[cursorIndex].insertIntoList();
         int itemIndex = GameResources.characterSlots[1];
-        GameResources.activeItem = GameResources.cursorSprites[itemIndex].copy();
-        GameResources.activeItem.set(46, 280, 195, -99, 0, -99, 1, 2, false);
-        GameResources.activeItem.setFlag(true, (byte) 1);
-        GameResources.activeItem.insertIntoList();
+        GameResources.rightPortrait = GameResources.cursorSprites[itemIndex].copy();
+        GameResources.rightPortrait.set(46, 280, 195, -99, 0, -99, 1, 2, false);
+        GameResources.rightPortrait.setFlag(true, (byte) 1);
+        GameResources.rightPortrait.insertIntoList();
     }
 
     public static void createBackdrop() {
@@ -9940,21 +9940,21 @@ public class GameResources extends Canvas implements Runnable
         // and offset to make room.
         if (promptId == 6553634 || promptId == 6553635 || promptId == 6553646 || promptId == 6553647) {
             messageId = 3;
-            setItemText(ballSprites[2], getString(6553649));
-            ballSprites[2].set(39, 120, cursorSprite.y + cursorSprite.animIndex - 11 - 3 - 12, -99, -99, 1, ARRAY_STEP << 1, 2, true);
-            ballSprites[2].insertIntoList();
+            setItemText(choiceLabels[2], getString(6553649));
+            choiceLabels[2].set(39, 120, cursorSprite.y + cursorSprite.animIndex - 11 - 3 - 12, -99, -99, 1, ARRAY_STEP << 1, 2, true);
+            choiceLabels[2].insertIntoList();
             verticalShift = 11;
             offset = -4;
         }
-        setItemText(ballSprites[1], getString(firstId));
-        ballSprites[1].set(39, 120, cursorSprite.y + cursorSprite.animIndex - 11 - 3 - verticalShift - 12 + offset, -99, -99, 1, ARRAY_STEP << 1, 2, true);
-        ballSprites[1].insertIntoList();
-        setItemText(ballSprites[0], getString(secondId));
-        ballSprites[0].set(39, 120, cursorSprite.y + cursorSprite.animIndex - 22 - 3 - verticalShift - 4 - 12 + offset, -99, -99, 1, ARRAY_STEP << 1, 2, true);
-        ballSprites[0].insertIntoList();
+        setItemText(choiceLabels[1], getString(firstId));
+        choiceLabels[1].set(39, 120, cursorSprite.y + cursorSprite.animIndex - 11 - 3 - verticalShift - 12 + offset, -99, -99, 1, ARRAY_STEP << 1, 2, true);
+        choiceLabels[1].insertIntoList();
+        setItemText(choiceLabels[0], getString(secondId));
+        choiceLabels[0].set(39, 120, cursorSprite.y + cursorSprite.animIndex - 22 - 3 - verticalShift - 4 - 12 + offset, -99, -99, 1, ARRAY_STEP << 1, 2, true);
+        choiceLabels[0].insertIntoList();
         // The cue marker sits one pixel below the selected choice's y and is kept in step in
         // moveCursor.
-        cueSprite.y = (ballSprites[blinkIndex].y + 1);
+        cueSprite.y = (choiceLabels[blinkIndex].y + 1);
         cueSprite.persistent = true;
         cueSprite.insertIntoList();
     }
@@ -9982,11 +9982,11 @@ public class GameResources extends Canvas implements Runnable
         }
         if (direction != 0) {
             cueSprite.drawBand(gfx, 0, 0);
-            ballSprites[blinkIndex].drawn = true;
+            choiceLabels[blinkIndex].drawn = true;
             blinkIndex = (blinkIndex + direction + messageId) % messageId;
-            cueSprite.y = (ballSprites[blinkIndex].y + 1);
+            cueSprite.y = (choiceLabels[blinkIndex].y + 1);
             cueSprite.drawn = true;
-            ballSprites[blinkIndex].drawn = true;
+            choiceLabels[blinkIndex].drawn = true;
         }
     }
 
@@ -10198,7 +10198,7 @@ public class GameResources extends Canvas implements Runnable
         resetGame();
         setBackgroundMode(tutorialTexts[tutorialIndex][0]);
         // the lesson's rules, sides and helps
-        initDifficulty();
+        initLesson();
         updateMenus();
         setupScene();
         resetGame();
@@ -10223,7 +10223,7 @@ public class GameResources extends Canvas implements Runnable
         currentPlayer = 0;
         activeSide = 1;
         resetGame();
-        setBackgroundMode(offsets[challengeIndex]);
+        setBackgroundMode(challengeVenues[challengeIndex]);
         setupScene();
         // The attempt is used up before it is stored, so profile slot 5 already counts the
         // challenge being started.
@@ -10261,10 +10261,10 @@ public class GameResources extends Canvas implements Runnable
         }
         // keepState skips the reset for one start only, since it is cleared here.
         keepState = false;
-        if (isCountChallenge() && !scrollBars[0].isInList()) {
-            scrollBars[0].looping = true;
-            scrollBars[0].frame = (short) defaultPose;
-            scrollBars[0].insertIntoList();
+        if (isCountChallenge() && !targetBallBadges[0].isInList()) {
+            targetBallBadges[0].looping = true;
+            targetBallBadges[0].frame = (short) shotsLeft;
+            targetBallBadges[0].insertIntoList();
         }
         if (showIntroTip && listType != 4) {
             showIntroTip = false;
@@ -10391,7 +10391,7 @@ public class GameResources extends Canvas implements Runnable
             // The flag is cleared before the switch, so each comment fires once. Animations with
             // no case drop it silently.
             groupCommentPending[currentPlayer] = false;
-            switch (scrollBars[currentPlayer].frame) {
+            switch (targetBallBadges[currentPlayer].frame) {
                 case 1:
                     say(6422603, 0);
                     break;
@@ -10531,7 +10531,7 @@ public class GameResources extends Canvas implements Runnable
                 {
                     buttons[0].persistent = false;
                     buttons[1].persistent = false;
-                    activeItem.persistent = false;
+                    rightPortrait.persistent = false;
                     String leftLabel = getString(6684716);
                     buttonList[0] = allocItem(leftLabel);
                     buttonList[0].set(39, versusLabelLeftX, 100, -99, -99, -99, -99, 2, false);
@@ -10848,7 +10848,7 @@ public class GameResources extends Canvas implements Runnable
                     tipShown = false;
                     tableView = true;
                     bottomButton.removeFromList();
-                    playerPanels[otherPlayer].removeFromList();
+                    powerMeters[otherPlayer].removeFromList();
                     // gameType 3 marks this opening phase. State 6 checks it to rack again instead
                     // of ending the match.
                     gameType = 3;
@@ -11119,8 +11119,8 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 2) {
                     clearScene();
-                    if (scrollBars[0].isInList()) {
-                        scrollBars[0].removeFromList();
+                    if (targetBallBadges[0].isInList()) {
+                        targetBallBadges[0].removeFromList();
                     }
                     return;
                 }
@@ -11795,8 +11795,8 @@ public class GameResources extends Canvas implements Runnable
                     forcedWin = false;
                     playPendingComment();
                     setLayers(true, true, true, false);
-                    playerPanels[0].removeFromList();
-                    playerPanels[1].removeFromList();
+                    powerMeters[0].removeFromList();
+                    powerMeters[1].removeFromList();
                     cue.sprite.insertIntoList();
                     cue.update();
                     bottomButton.animIndex = 0;
@@ -11929,7 +11929,7 @@ public class GameResources extends Canvas implements Runnable
                     runState(stateStack[stackTop - 1], 1, false);
                     if (suspended) {
                         aimPaused = true;
-                        playerPanels[currentPlayer].removeFromList();
+                        powerMeters[currentPlayer].removeFromList();
                         cue.sprite.persistent = true;
                         pushState(26);
                         return;
@@ -11938,7 +11938,7 @@ public class GameResources extends Canvas implements Runnable
                     if (aimPaused) {
                         setSoftKeys(6684697, 6684693);
                         aimPaused = false;
-                        playerPanels[currentPlayer].insertIntoList();
+                        powerMeters[currentPlayer].insertIntoList();
                         cue.sprite.persistent = false;
                     }
                     if (prevActiveMenu) {
@@ -11950,7 +11950,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                         if ((keyPressed & ~ignoredKeys & 0x8000) != 0) {
                             aimPaused = true;
-                            playerPanels[currentPlayer].removeFromList();
+                            powerMeters[currentPlayer].removeFromList();
                             cue.sprite.persistent = true;
                             pushState(26);
                             return;
@@ -11985,8 +11985,8 @@ public class GameResources extends Canvas implements Runnable
                     aimingShot = true;
                     aimPaused = false;
                     setSoftKeys(6684697, 6684693);
-                    playerPanels[currentPlayer].persistent = false;
-                    playerPanels[currentPlayer].insertIntoList();
+                    powerMeters[currentPlayer].persistent = false;
+                    powerMeters[currentPlayer].insertIntoList();
                     cue.sprite.animIndex = 5;
                     powerRising = true;
                     shotPower = 0;
@@ -12007,13 +12007,13 @@ public class GameResources extends Canvas implements Runnable
                     runState(stateStack[stackTop - 1], 1, false);
                     if (suspended) {
                         powerPaused = true;
-                        playerPanels[currentPlayer].persistent = true;
+                        powerMeters[currentPlayer].persistent = true;
                         pushState(26);
                         return;
                     }
                     if (powerPaused) {
                         powerPaused = false;
-                        playerPanels[currentPlayer].persistent = false;
+                        powerMeters[currentPlayer].persistent = false;
                     }
                     cue.update();
                     strokeCue();
@@ -12026,7 +12026,7 @@ public class GameResources extends Canvas implements Runnable
                     if (prevActiveMenu) {
                         if ((keyPressed & ~ignoredKeys & 0x8000) != 0) {
                             powerPaused = true;
-                            playerPanels[currentPlayer].persistent = true;
+                            powerMeters[currentPlayer].persistent = true;
                             pushState(26);
                             return;
                         }
@@ -12074,13 +12074,13 @@ public class GameResources extends Canvas implements Runnable
                     if (suspended) {
                         strikePaused = true;
                         cue.sprite.animIndex = 0;
-                        playerPanels[currentPlayer].persistent = true;
+                        powerMeters[currentPlayer].persistent = true;
                         pushState(26);
                         return;
                     }
                     if (strikePaused) {
                         cue.sprite.animIndex = 4;
-                        playerPanels[currentPlayer].persistent = false;
+                        powerMeters[currentPlayer].persistent = false;
                         strikePaused = false;
                     }
                     cue.update();
@@ -12089,7 +12089,7 @@ public class GameResources extends Canvas implements Runnable
                         if ((keyPressed & ~ignoredKeys & 0x8000) != 0) {
                             strikePaused = true;
                             cue.sprite.animIndex = 0;
-                            playerPanels[currentPlayer].persistent = true;
+                            powerMeters[currentPlayer].persistent = true;
                             pushState(26);
                             return;
                         }
@@ -12116,7 +12116,7 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (action == 0) {
-                    playerPanels[currentPlayer].persistent = false;
+                    powerMeters[currentPlayer].persistent = false;
                     // strongShot is set when lastPower is 13108 or more and cleared on exit.
                     if (lastPower >= 13108) {
                         wasHidden = true;
@@ -12135,11 +12135,11 @@ public class GameResources extends Canvas implements Runnable
                     refreshHud = true;
                     buttons[0].persistent = true;
                     buttons[0].drawn = true;
-                    scrollBars[0].drawn = true;
-                    scrollBars[1].persistent = true;
+                    targetBallBadges[0].drawn = true;
+                    targetBallBadges[1].persistent = true;
                     buttons[1].persistent = true;
                     buttons[1].drawn = true;
-                    scrollBars[1].drawn = true;
+                    targetBallBadges[1].drawn = true;
                     wasHidden = false;
                     return;
                 }
@@ -12229,7 +12229,7 @@ public class GameResources extends Canvas implements Runnable
                     if (suspended) {
                         simPaused = true;
                         setLayers(true, true, false, false);
-                        playerPanels[currentPlayer].removeFromList();
+                        powerMeters[currentPlayer].removeFromList();
                         trackBalls = false;
                         pushState(26);
                         return;
@@ -12241,7 +12241,7 @@ public class GameResources extends Canvas implements Runnable
                                 ballsByNumber[index].sprite.persistent = false;
                             }
                         }
-                        playerPanels[currentPlayer].insertIntoList();
+                        powerMeters[currentPlayer].insertIntoList();
                         invalidate(true);
                         trackBalls = true;
                     }
@@ -12287,7 +12287,7 @@ public class GameResources extends Canvas implements Runnable
                         if ((keyPressed & ~ignoredKeys & 0x8000) != 0) {
                             simPaused = true;
                             setLayers(true, true, false, false);
-                            playerPanels[currentPlayer].removeFromList();
+                            powerMeters[currentPlayer].removeFromList();
                             trackBalls = false;
                             pushState(26);
                             return;
@@ -12427,11 +12427,11 @@ public class GameResources extends Canvas implements Runnable
                             if (pushOut && aiLevels[currentPlayer] != -1 && matchResult == 0) {
                                 pushPrompt = false;
                                 pushOut = false;
-                                playerPanels[currentPlayer].removeFromList();
+                                powerMeters[currentPlayer].removeFromList();
                                 updateMenus();
                             } else if (gameMode == 4 && hasBonus && bonusFrame > 0) {
-                                scrollBars[0].frame = (short) bonusFrame;
-                                scrollBars[0].drawn = true;
+                                targetBallBadges[0].frame = (short) bonusFrame;
+                                targetBallBadges[0].drawn = true;
                                 hasBonus = false;
                                 invalidate(true);
                             }
@@ -12497,8 +12497,8 @@ public class GameResources extends Canvas implements Runnable
                     respotPending = pressedMask != 0;
                     // The badge switches to frame 8 only when word 0 of the player's flags is
                     // exactly 256.
-                    if (gameType != 3 && (mode == 0 || mode == 1) && playerBallMasks[(currentPlayer << 2) + 0] == 256 && scrollBars[currentPlayer].frame != 8) {
-                        scrollBars[currentPlayer].frame = 8;
+                    if (gameType != 3 && (mode == 0 || mode == 1) && playerBallMasks[(currentPlayer << 2) + 0] == 256 && targetBallBadges[currentPlayer].frame != 8) {
+                        targetBallBadges[currentPlayer].frame = 8;
                     }
                     freeBallPrompt = true;
                     hasBonus = isCountChallenge();
@@ -12646,9 +12646,9 @@ public class GameResources extends Canvas implements Runnable
                     cue.sprite.persistent = true;
                     bottomButton.persistent = true;
                     cueBall.sprite.persistent = true;
-                    if (cueCursor != null && cueCursor.isInList()) {
+                    if (aiThinkingSprite != null && aiThinkingSprite.isInList()) {
                         cursorWasVisible = true;
-                        cueCursor.removeFromList();
+                        aiThinkingSprite.removeFromList();
                     }
                     updateScene();
                     menuDirty = true;
@@ -12666,7 +12666,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if (cursorWasVisible) {
                         cursorWasVisible = false;
-                        cueCursor.insertIntoList();
+                        aiThinkingSprite.insertIntoList();
                     }
                     cue.sprite.persistent = false;
                     bottomButton.persistent = false;
@@ -12727,10 +12727,10 @@ public class GameResources extends Canvas implements Runnable
                                     loading = false;
                                     strikePaused = false;
                                     ghostBall.sprite.persistent = false;
-                                    playerPanels[0].persistent = false;
-                                    playerPanels[1].persistent = false;
-                                    playerPanels[0].removeFromList();
-                                    playerPanels[1].removeFromList();
+                                    powerMeters[0].persistent = false;
+                                    powerMeters[1].persistent = false;
+                                    powerMeters[0].removeFromList();
+                                    powerMeters[1].removeFromList();
                                     switch (gameMode) {
                                         case 0:
                                             currentPlayer = 0;
@@ -12781,7 +12781,7 @@ public class GameResources extends Canvas implements Runnable
                                         tutorialSeen = true;
                                         say(6422532, 0);
                                         for (int index = 0; index < itemCount; index++) {
-                                            ballSprites[index].removeFromList();
+                                            choiceLabels[index].removeFromList();
                                         }
                                         if (buttonList[0] != null) {
                                             releaseMenu();
@@ -12795,8 +12795,8 @@ public class GameResources extends Canvas implements Runnable
                                     }
                                     loading = false;
                                     ghostBall.sprite.persistent = false;
-                                    playerPanels[0].removeFromList();
-                                    playerPanels[1].removeFromList();
+                                    powerMeters[0].removeFromList();
+                                    powerMeters[1].removeFromList();
                                     if (timeLabel != null) {
                                         releaseLabel(timeLabel);
                                     }
@@ -12940,7 +12940,7 @@ public class GameResources extends Canvas implements Runnable
                                                     say(6422532, 0);
                                                     setSoftKeys(-1, 6684692);
                                                     for (int index = 0; index < itemCount; index++) {
-                                                        ballSprites[index].removeFromList();
+                                                        choiceLabels[index].removeFromList();
                                                     }
                                                     if (buttonList[0] != null) {
                                                         releaseMenu();
@@ -12990,7 +12990,7 @@ public class GameResources extends Canvas implements Runnable
                                 case 6553635:
                                     invalidate(true);
                                     pushPrompt = false;
-                                    playerPanels[currentPlayer].removeFromList();
+                                    powerMeters[currentPlayer].removeFromList();
                                     updateMenus();
                                     popState();
                                     return;
@@ -13038,7 +13038,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 2) {
                     // All three prompt buttons are hidden, whichever ones were used.
                     for (int index = 0; index < 3; index++) {
-                        ballSprites[index].removeFromList();
+                        choiceLabels[index].removeFromList();
                     }
                     if (buttonList[0] != null) {
                         releaseMenu();
@@ -13512,8 +13512,8 @@ public class GameResources extends Canvas implements Runnable
                                     bottomButton.removeFromList();
                                     cue.sprite.persistent = true;
                                 }
-                                if (playerPanels[currentPlayer].isInList()) {
-                                    playerPanels[currentPlayer].removeFromList();
+                                if (powerMeters[currentPlayer].isInList()) {
+                                    powerMeters[currentPlayer].removeFromList();
                                 }
                             }
                             invalidate(true);
@@ -13890,7 +13890,7 @@ public class GameResources extends Canvas implements Runnable
                                     setOpponent(2);
                                     // tournamentOrder maps the list position to the tournament
                                     // index. Opponents follow the same round rule as in state 7.
-                                    challengeIndex = itemIds[tournamentCursor];
+                                    challengeIndex = challengeList[tournamentCursor];
                                     if (challengeIndex >= 6) {
                                         setOpponent(0 + (challengeIndex - 6));
                                     }
@@ -13955,9 +13955,9 @@ public class GameResources extends Canvas implements Runnable
                             // tournamentOrder is rebuilt on every entry from the set bits of
                             // unlockedMask. The down arrow appears only when more than 5 are
                             // listed.
-                            for (int index = 0; index < offsets.length; index++) {
+                            for (int index = 0; index < challengeVenues.length; index++) {
                                 if ((unlockedChallenges & 1 << index) != 0) {
-                                    itemIds[tournamentCount++] = (byte) index;
+                                    challengeList[tournamentCount++] = (byte) index;
                                 }
                             }
                             footerBar.setPosition(120, buttonList[4].y + 2 + (SpriteData.sprites[35].modules[2] & 0xff));
@@ -14165,12 +14165,12 @@ public class GameResources extends Canvas implements Runnable
                     runAiState(aiStates[aiStateTop], 1, true);
                     cue.update();
                     cueTick++;
-                    if (aiStates[aiStateTop] == -1 && cueCursor.animIndex != 2) {
-                        cueCursor.setAnim(2);
+                    if (aiStates[aiStateTop] == -1 && aiThinkingSprite.animIndex != 2) {
+                        aiThinkingSprite.setAnim(2);
                         startTimer(500L);
-                    } else if (cueTick > 3 && cueCursor.animIndex == 0) {
-                        cueCursor.setAnim(1);
-                        cueCursor.looping = true;
+                    } else if (cueTick > 3 && aiThinkingSprite.animIndex == 0) {
+                        aiThinkingSprite.setAnim(1);
+                        aiThinkingSprite.looping = true;
                     }
                     updateScene();
                     if (prevActiveMenu && aiStates[aiStateTop] == -1 && timeElapsed()) {
@@ -14224,10 +14224,10 @@ public class GameResources extends Canvas implements Runnable
                     aiStateTop = 0;
                     aiStates[0] = 0;
                     runAiState(0, 0, false);
-                    cueCursor.setPosition(dividerY + 220, dividerOffset + 150);
-                    cueCursor.setAnim(0);
-                    cueCursor.looping = false;
-                    cueCursor.insertIntoList();
+                    aiThinkingSprite.setPosition(dividerY + 220, dividerOffset + 150);
+                    aiThinkingSprite.setAnim(0);
+                    aiThinkingSprite.looping = false;
+                    aiThinkingSprite.insertIntoList();
                     return;
                 }
                 if (action == 2) {
@@ -14238,7 +14238,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     cue.sprite.insertIntoList();
                     ghostBall.hidden = true;
-                    cueCursor.removeFromList();
+                    aiThinkingSprite.removeFromList();
                     cueTick = 0;
                     clearTimer();
                     cueBallReady = true;
@@ -14250,7 +14250,7 @@ public class GameResources extends Canvas implements Runnable
                     runState(stateStack[stackTop - 1], 1, false);
                     if (suspended) {
                         replayPaused = true;
-                        cueCursor.removeFromList();
+                        aiThinkingSprite.removeFromList();
                         cueTick = 0;
                         cue.sprite.removeFromList();
                         pushState(26);
@@ -14259,22 +14259,22 @@ public class GameResources extends Canvas implements Runnable
                     runAiState(aiStates[aiStateTop], 1, true);
                     if (replayPaused) {
                         replayPaused = false;
-                        cueCursor.insertIntoList();
+                        aiThinkingSprite.insertIntoList();
                         cue.sprite.insertIntoList();
                     }
                     cue.update();
                     cueTick++;
-                    if (aiStates[aiStateTop] == -1 && cueCursor.animIndex != 2) {
-                        cueCursor.setAnim(2);
+                    if (aiStates[aiStateTop] == -1 && aiThinkingSprite.animIndex != 2) {
+                        aiThinkingSprite.setAnim(2);
                         startTimer(500L);
-                    } else if (cueTick >= 3 && cueCursor.animIndex == 0) {
-                        cueCursor.setAnim(1);
-                        cueCursor.looping = true;
+                    } else if (cueTick >= 3 && aiThinkingSprite.animIndex == 0) {
+                        aiThinkingSprite.setAnim(1);
+                        aiThinkingSprite.looping = true;
                     }
                     if (prevActiveMenu) {
                         if ((keyPressed & ~ignoredKeys & 0x8000) != 0) {
                             replayPaused = true;
-                            cueCursor.removeFromList();
+                            aiThinkingSprite.removeFromList();
                             cueTick = 0;
                             cue.sprite.removeFromList();
                             pushState(26);
@@ -14289,7 +14289,7 @@ public class GameResources extends Canvas implements Runnable
                                 return;
                             }
                             pushPrompt = false;
-                            playerPanels[currentPlayer].insertIntoList();
+                            powerMeters[currentPlayer].insertIntoList();
                             shotTaken = true;
                             shotPower = lastPower;
                             popState();
@@ -14307,16 +14307,16 @@ public class GameResources extends Canvas implements Runnable
                     cue.update();
                     cue.sprite.insertIntoList();
                     bottomButton.removeFromList();
-                    cueCursor.setPosition(dividerY + 220, dividerOffset + 150);
-                    cueCursor.setAnim(0);
-                    cueCursor.looping = false;
-                    cueCursor.insertIntoList();
+                    aiThinkingSprite.setPosition(dividerY + 220, dividerOffset + 150);
+                    aiThinkingSprite.setAnim(0);
+                    aiThinkingSprite.looping = false;
+                    aiThinkingSprite.insertIntoList();
                     cue.sprite.persistent = true;
                     cue.sprite.drawn = true;
                     return;
                 }
                 if (action == 2) {
-                    cueCursor.removeFromList();
+                    aiThinkingSprite.removeFromList();
                     cue.sprite.persistent = false;
                     invalidate(true);
                     cueTick = 0;
@@ -14679,10 +14679,10 @@ public class GameResources extends Canvas implements Runnable
                         replayAnimPaused = true;
                         cueBall.sprite.persistent = true;
                         ghostBall.sprite.persistent = true;
-                        if (cueCursor.isInList()) {
+                        if (aiThinkingSprite.isInList()) {
                             cursorWasVisible = true;
                         }
-                        cueCursor.removeFromList();
+                        aiThinkingSprite.removeFromList();
                         ghostBall.sprite.removeFromList();
                         focusUnit.sprite.removeFromList();
                         pushState(26);
@@ -14696,7 +14696,7 @@ public class GameResources extends Canvas implements Runnable
                         ghostBall.sprite.insertIntoList();
                         if (cursorWasVisible) {
                             cursorWasVisible = false;
-                            cueCursor.insertIntoList();
+                            aiThinkingSprite.insertIntoList();
                         }
                     }
                     updateScene();
@@ -14716,10 +14716,10 @@ public class GameResources extends Canvas implements Runnable
                             replayAnimPaused = true;
                             cueBall.sprite.persistent = true;
                             ghostBall.sprite.persistent = true;
-                            if (cueCursor.isInList()) {
+                            if (aiThinkingSprite.isInList()) {
                                 cursorWasVisible = true;
                             }
-                            cueCursor.removeFromList();
+                            aiThinkingSprite.removeFromList();
                             ghostBall.sprite.removeFromList();
                             focusUnit.sprite.removeFromList();
                             pushState(26);
@@ -14795,7 +14795,7 @@ public class GameResources extends Canvas implements Runnable
                         // Each frame the portrait moves 4 pixels right and the other parts 4
                         // pixels apart, until the portrait's x reaches 0.
                         cursorSprites[characterSlots[0]].x += 4;
-                        activeItem.x -= 4;
+                        rightPortrait.x -= 4;
                         buttons[0].x -= 4;
                         buttons[1].x += 4;
                         buttonList[0].x -= 4;
@@ -14869,7 +14869,7 @@ public class GameResources extends Canvas implements Runnable
                     buttons[1].persistent = true;
                     buttons[0].removeFromList();
                     buttons[1].removeFromList();
-                    activeItem.removeFromList();
+                    rightPortrait.removeFromList();
                     // On exit the animation jumps to its last frame, whichever way the intro
                     // ended.
                     animTime = ((Object3D) introAnimation).getAnimationTrack(0).getKeyframeSequence().getDuration();
@@ -14985,11 +14985,11 @@ public class GameResources extends Canvas implements Runnable
                     invalidate(true);
                     // After 2 seconds the rank sprite plays animation 1 once. Its end starts the
                     // match in state 5.
-                    if (timeElapsed() && rankSprite.animIndex != 1) {
-                        rankSprite.setAnim(1);
-                        rankSprite.looping = false;
+                    if (timeElapsed() && challengeIntroSprite.animIndex != 1) {
+                        challengeIntroSprite.setAnim(1);
+                        challengeIntroSprite.looping = false;
                     }
-                    if (prevActiveMenu && rankSprite.isLastFrame() && rankSprite.animIndex == 1) {
+                    if (prevActiveMenu && challengeIntroSprite.isLastFrame() && challengeIntroSprite.animIndex == 1) {
                         reloadState(5);
                         return;
                     }
@@ -15000,13 +15000,13 @@ public class GameResources extends Canvas implements Runnable
                     bet = 0;
                     invalidate(true);
                     startTimer(2000L);
-                    rankSprite.setAnim(0);
-                    rankSprite.looping = false;
-                    rankSprite.insertIntoList();
+                    challengeIntroSprite.setAnim(0);
+                    challengeIntroSprite.looping = false;
+                    challengeIntroSprite.insertIntoList();
                     return;
                 }
                 if (action == 2) {
-                    rankSprite.removeFromList();
+                    challengeIntroSprite.removeFromList();
                     invalidate(true);
                     clearTimer();
                     return;
@@ -15107,13 +15107,13 @@ public class GameResources extends Canvas implements Runnable
                     gfx.setClip(0, 0, 240, 320);
                     drawBackground(gfx);
                     buildItemList();
-                    if (scrollIndicator == null) {
-                        scrollIndicator = new Actor();
-                        scrollIndicator.spriteId = 78;
-                        scrollIndicator.persistent = false;
-                        scrollIndicator.setOrder(0, 2);
+                    if (scrollMask == null) {
+                        scrollMask = new Actor();
+                        scrollMask.spriteId = 78;
+                        scrollMask.persistent = false;
+                        scrollMask.setOrder(0, 2);
                     }
-                    scrollIndicator.insertIntoList();
+                    scrollMask.insertIntoList();
                     return;
                 }
                 if (action == 2) {
@@ -15132,7 +15132,7 @@ public class GameResources extends Canvas implements Runnable
                         clearSoftKey(0);
                     }
                     clearSoftKey(1);
-                    scrollIndicator.removeFromList();
+                    scrollMask.removeFromList();
                     redrawOnResume = false;
                     return;
                 }
@@ -15411,8 +15411,8 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if (menuSelection != 8 && menuSelection != 11) {
                         closeHud();
-                        if (scrollBars[currentPlayer].isInList()) {
-                            scrollBars[currentPlayer].removeFromList();
+                        if (targetBallBadges[currentPlayer].isInList()) {
+                            targetBallBadges[currentPlayer].removeFromList();
                         }
                     }
                     // Cursor 0 and 2 show fixed pages. Cursor 1 shows the tournament round page in
@@ -15461,14 +15461,14 @@ public class GameResources extends Canvas implements Runnable
                                 cue.sprite.persistent = true;
                             }
                         }
-                        if (playerPanels[currentPlayer].isInList()) {
-                            playerPanels[currentPlayer].removeFromList();
+                        if (powerMeters[currentPlayer].isInList()) {
+                            powerMeters[currentPlayer].removeFromList();
                         }
                         if (simPaused || placePaused || replayAnimPaused) {
                             cue.sprite.removeFromList();
                         }
                         if (isCountChallenge() && gameMode == 4) {
-                            scrollBars[currentPlayer].insertIntoList();
+                            targetBallBadges[currentPlayer].insertIntoList();
                         }
                     }
                     if (overlayActive) {
@@ -15551,7 +15551,7 @@ public class GameResources extends Canvas implements Runnable
                     tossShown = false;
                     tossChoice = -1;
                     bottomButton.removeFromList();
-                    playerPanels[otherPlayer].removeFromList();
+                    powerMeters[otherPlayer].removeFromList();
                     gameType = 3;
                     breakSelected = false;
                     rackBalls();
@@ -16786,11 +16786,11 @@ public class GameResources extends Canvas implements Runnable
                     cueSprite.drawn = true;
                     if (stateStack[stackTop] == 28) {
                         for (int i = 0; i < messageIdAlt; i++) {
-                            ballSprites[i].drawn = true;
+                            choiceLabels[i].drawn = true;
                         }
                         if (promptId == 6553632 || promptId == 6553633) {
                             blinkIndex = 1;
-                            cueSprite.y = ballSprites[blinkIndex].y + 1;
+                            cueSprite.y = choiceLabels[blinkIndex].y + 1;
                         }
                     }
                 }
@@ -16907,9 +16907,9 @@ public class GameResources extends Canvas implements Runnable
                 keysPressed ^= keysPressed;
                 deferredRelease = 0;
             }
-            if (scrollBars != null && scrollBars[0] != null && scrollBars[0].isInList()) {
+            if (targetBallBadges != null && targetBallBadges[0] != null && targetBallBadges[0].isInList()) {
                 // The x is moved right by half the label width from posX.
-                drawCenteredText(g, playerNames[0], scrollBars[0].x + (textWidth(playerNames[0]) >> 1), scrollBars[0].y, 0);
+                drawCenteredText(g, playerNames[0], targetBallBadges[0].x + (textWidth(playerNames[0]) >> 1), targetBallBadges[0].y, 0);
             }
         }
     }

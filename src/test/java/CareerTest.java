@@ -182,7 +182,7 @@ public class CareerTest {
         assertEquals(money + bet + ((int[][]) HeadlessGame.get("tierStakes"))[7][2] + 5000, profile0()[3]);
         LockedModesTest.leave(FIRE);
         assertEquals(64, HeadlessGame.state());         // an unlock: tier 7, past character 0
-        assertEquals(6 + 8, i("lastLevel"));
+        assertEquals(6 + 8, i("lastUnlockedChallenge"));
         assertTrue((i("unlockedChallenges") & 1 << 6 + 8) != 0);
         HeadlessGame.set("unlockedChallenges", 0);                // the next start reads the unlock back
         HeadlessGame.call("loadOptions");

@@ -168,7 +168,7 @@ public class LockedModesTest {
         openList(4);
         nudge(HeadlessGame.DOWN, "tournamentCursor");
         assertEquals(1, i("tournamentCursor"));
-        int challenge = ((byte[]) HeadlessGame.get("itemIds"))[1];
+        int challenge = ((byte[]) HeadlessGame.get("challengeList"))[1];
         leave(FIRE);
         reach(5, 9, 30000);                             // the challenge table, aiming
         assertEquals(challenge, i("challengeIndex"));

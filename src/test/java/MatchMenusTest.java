@@ -68,7 +68,7 @@ public class MatchMenusTest {
         MenuJobsTest.at(28);
         assertEquals(6553633, LockedModesTest.i("promptId"));
         HeadlessGame.assertLabelsShown("buttonList", 0);        // the question
-        HeadlessGame.assertLabelsShown("ballSprites", 0, 1);    // yes and no
+        HeadlessGame.assertLabelsShown("choiceLabels", 0, 1);    // yes and no
         MenuJobsTest.choose(1);
         MenuJobsTest.at(26);
         quitMatch();
