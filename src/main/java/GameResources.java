@@ -9453,13 +9453,8 @@ public class GameResources extends Canvas implements Runnable
 
     public void updateMenu() {
         int deltaX = 0;
-        // The second flag read here was joined with the pause menu's rebuild flag, which no one
-        // clears in this menu: it rebuilt the carousel every frame after a match. No piece sets
-        // this menu's own flag, so only menuRefresh is left.
         if (this.menuRefresh) {
-            if (this.menuRefresh) {
-                playSound(0);
-            }
+            playSound(0);
             if (this.cheatMenuOpen && !menuSprite.isInList()) {
                 menuSprite.insertIntoList();
             }
@@ -13654,7 +13649,7 @@ public class GameResources extends Canvas implements Runnable
                                 unlockTournament(index, false);
                             }
                             if (cheatIcon == null) {
-                                // the icon that shows cheats are on; no piece made it
+                                // the icon that shows cheats are on
                                 cheatIcon = allocItem("CHEATS");
                                 cheatIcon.set(39, 120, 4, -99, -99, 1, 8, 2, false);
                             }
