@@ -4567,7 +4567,7 @@ public class GameResources extends Canvas implements Runnable
                 }
             }
         }
-        enqueueAllSprites();
+        enqueueAllTargets();
     }
 
     public static int enqueueAction(Unit unit, int[] position, int[] direction, int[] coefs, Object[] next) {
@@ -4980,7 +4980,7 @@ public class GameResources extends Canvas implements Runnable
         return result;
     }
 
-    public static void enqueueAllSprites() {
+    public static void enqueueAllTargets() {
         int last = 0;
         // All roots share this one array: score 1.0, length 0, cost 1638 (about 0.1). getScore
         // treats these roots as already evaluated.
@@ -4993,17 +4993,17 @@ public class GameResources extends Canvas implements Runnable
         actionRanges[0][1] = last;
     }
 
-    public static void enqueueActorPositions(int team) {
+    public static void enqueueBallSpots(int ballNumber) {
         int last = 0;
         int[] coefs = {16384, 0, 1638, 16384};
         actionQueueSize = 0;
         scanUnit = Unit.firstUnit;
         while (scanUnit != null) {
-            if (scanUnit.number != team) {
+            if (scanUnit.number != ballNumber) {
                 scanUnit = scanUnit.next;
                 continue;
             }
-            // the actor's own spot and the four spots around it
+            // the ball's own spot and the four spots around it
             int[] position = makeVector(scanUnit.posX, scanUnit.posY);
             enqueueAction(scanUnit, position, null, coefs, null);
             // 69632 is 4.25 in 14-bit fixed point.
@@ -5019,7 +5019,7 @@ public class GameResources extends Canvas implements Runnable
             position[0] = scanUnit.posX;
             position[1] = scanUnit.posY - 69632;
             last = enqueueAction(scanUnit, position, null, coefs, null);
-            // Only the first actor of the team is enqueued; the loop never reaches another.
+            // Only the first actor of the ballNumber is enqueued; the loop never reaches another.
             break;
         }
         actionRanges[0][0] = 0;
@@ -5339,7 +5339,7 @@ public class GameResources extends Canvas implements Runnable
 					applyRandomOffset(v);
 					cueBall.setPosition(v[0], v[1]);
 				}
-				enqueueAllSprites();
+				enqueueAllTargets();
 				aiSearchRetries = 0;
 				forceUpdate = false;
 				placementAttempt = 0;
@@ -5517,7 +5517,7 @@ public class GameResources extends Canvas implements Runnable
 					{
 						if(mode == 2)
 						{
-							enqueueActorPositions(targetBall);
+							enqueueBallSpots(targetBall);
 							forceUpdate = targetBall != 9;
 						}
 
@@ -5537,7 +5537,7 @@ public class GameResources extends Canvas implements Runnable
 								int[] v1 = makeVector(0, 0);
 								applyRandomOffset(v1);
 								cueBall.setPosition(v1[0], v1[1]);
-								enqueueAllSprites();
+								enqueueAllTargets();
 								runAiState(aiStates[aiStateTop], 2, false);
 								aiStates[aiStateTop] = 1;
 								runAiState(1, 0, false);
