@@ -565,7 +565,7 @@ public class GameResources extends Canvas implements Runnable
      * dereferenced. recordIndex is still its default 0 when this initializer runs, so optionVolume
      * starts at 92.
      */
-    public static int dividerY = 92 - ((GameResources) null).currentPlayer * 92;
+    public static int dividerY = 92 - currentPlayer * 92;
     public static int dividerOffset;
     public static Actor[] animSprites = new Actor[6];
     public static Actor celebration;
@@ -9453,7 +9453,7 @@ public class GameResources extends Canvas implements Runnable
 
     public void updateMenu() {
         int deltaX = 0;
-        if (this.menuRefresh) {
+        if (menuRefresh) {
             playSound(0);
             if (this.cheatMenuOpen && !menuSprite.isInList()) {
                 menuSprite.insertIntoList();
@@ -9519,14 +9519,14 @@ public class GameResources extends Canvas implements Runnable
         buttonList[blinkIndex].insertIntoList();
         buttonList[(blinkIndex - 1 + messageId) % messageId].insertIntoList();
         buttonList[(blinkIndex - 2 + messageId) % messageId].insertIntoList();
-        if (this.menuRefresh) {
+        if (menuRefresh) {
             carouselPhase = 0;
             Actor.initColors(0);
             clipRect[0] = 0;
             clipRect[1] = 150;
             clipRect[2] = 240;
             clipRect[3] = 75;
-            this.menuRefresh = false;
+            menuRefresh = false;
             levelCellMask = 0;
             barSprite.insertIntoList();
             arrowUp.setPosition(120, clipRect[1] - 6);
@@ -9542,7 +9542,7 @@ public class GameResources extends Canvas implements Runnable
         // for this frame only.
         if ((keysPressed & ~ignoredKeys & 0x208020) != 0) {
             if (InGamePromo.isAvailable() && blinkIndex == 6) {
-                this.cheatUnlocked = true;
+                cheatUnlocked = true;
             }
             flag = true;
         }
@@ -9759,8 +9759,8 @@ public class GameResources extends Canvas implements Runnable
         if ((keysPressed & 0x100100) != 0) {
             step = step + 3;
         }
-        int remaining = this.visibleItems;
-        for (int i = 0; i < this.visibleItems; i++) {
+        int remaining = visibleItems;
+        for (int i = 0; i < visibleItems; i++) {
             buttonList[i].y = buttonList[i].y - step;
             // An entry above y = 72 is reused for the next string and moved down 160, which is
             // eight rows of 20, so it rejoins below the last row. When no strings are left it is
@@ -9794,12 +9794,12 @@ public class GameResources extends Canvas implements Runnable
             footerBar.setOrder(7, -1);
             footerBar.insertIntoList();
         }
-        drawLines(gfx, this.pageTitle, 120, 15, 0);
+        drawLines(gfx, pageTitle, 120, 15, 0);
         // Sides 0 to 2 centre the text at x 120. Any other value left-aligns it at x 8.
         if (textMode == 2 || textMode == 0 || textMode == 1) {
-            drawLines(gfx, this.pageLines[this.pageIndex], 120, 40, 0);
+            drawLines(gfx, pageLines[pageIndex], 120, 40, 0);
         } else {
-            drawText(gfx, this.pageLines[this.pageIndex], 8, 40, 0);
+            drawText(gfx, pageLines[pageIndex], 8, 40, 0);
         }
     }
 
