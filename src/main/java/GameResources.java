@@ -5463,24 +5463,24 @@ public class GameResources extends Canvas implements Runnable
 						{
 							if(!scanUnit.removed)
 							{
-								int i2 = scanUnit.number;
+								int ballNumber = scanUnit.number;
 								// playerBallMasks holds four masks per slot, at activeSlot << 2, with
 								// one bit per unit id. Java masks the shift count to 5 bits, so
 								// ids must stay below 32 or they alias lower bits.
-								if((playerBallMasks[currentPlayer << 2] & 1 << i2) != 0)
+								if((playerBallMasks[currentPlayer << 2] & 1 << ballNumber) != 0)
 								{
-									int ai[] = makeVector(scanUnit.posX - cueBall.posX, scanUnit.posY - cueBall.posY);
-									normalizeVector(ai);
+									int position[] = makeVector(scanUnit.posX - cueBall.posX, scanUnit.posY - cueBall.posY);
+									normalizeVector(position);
 									// The vector runs from cueBall to the unit. A negative
 									// factor turns it around, so the target point lies back toward
 									// cueBall from the unit.
-									scaleVector(ai, -139264);
-									ai[0] += scanUnit.posX;
-									ai[1] += scanUnit.posY;
-									int ai1[] = {
+									scaleVector(position, -139264);
+									position[0] += scanUnit.posX;
+									position[1] += scanUnit.posY;
+									int coefs[] = {
 										16384, 0, 3276, 16384
 									};
-									enqueueAction(scanUnit, ai, null, ai1, null);
+									enqueueAction(scanUnit, position, null, coefs, null);
 								}
 							}
 	
@@ -5590,11 +5590,11 @@ public class GameResources extends Canvas implements Runnable
 					{
 						if(!scanUnit.removed)
 						{
-							int i3 = scanUnit.number;
-							if(mode == 2 ? (playerBallMasks[(currentPlayer << 2) + 1] & 1 << i3) != 0 : (playerBallMasks[currentPlayer << 2] & 1 << i3) != 0)
+							int ballNumber = scanUnit.number;
+							if(mode == 2 ? (playerBallMasks[(currentPlayer << 2) + 1] & 1 << ballNumber) != 0 : (playerBallMasks[currentPlayer << 2] & 1 << ballNumber) != 0)
 							{
-								int ai3[] = makeVector(scanUnit.posX - cueBall.posX, scanUnit.posY - cueBall.posY);
-								assignVector(aimDirection, ai3[0], ai3[1]);
+								int toBall[] = makeVector(scanUnit.posX - cueBall.posX, scanUnit.posY - cueBall.posY);
+								assignVector(aimDirection, toBall[0], toBall[1]);
 								break;
 							}
 						}
