@@ -8527,15 +8527,12 @@ public class GameResources extends Canvas implements Runnable
     // Counts the -1 separators, i.e. the records in the table.
     public static int countEmptyRecords(byte[] bs) {
         int empty = 0;
-        int total = 0;
 
         int i;
         for (i = 0; i < bs.length - 1; i += 4) {
             if (readIntBE(bs, i) == -1) {
                 ++empty;
             }
-
-            ++total;
         }
 
         return empty;
@@ -8544,7 +8541,6 @@ public class GameResources extends Canvas implements Runnable
     public static int recordRunLength(byte[] bs, int rec) {
         int count = 0;
         int run = 0;
-        int i4 = 0;
 
         int i;
         // Returns the number of ints before record rec's -1. For [a, b, -1, c, -1], rec 1 gives 1.
@@ -8559,8 +8555,6 @@ public class GameResources extends Canvas implements Runnable
             } else {
                 ++run;
             }
-
-            ++i4;
         }
 
         return run;
@@ -8568,39 +8562,34 @@ public class GameResources extends Canvas implements Runnable
 
     public static int recordOffset(byte[] bs, int rec) {
         int count = 0;
-        int i3 = 0;
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = 0;
+        int dataInts = 0;
+        int recordInts = 0;
+        int passed = 0;
 
         int i;
-        // i3 counts data ints through record rec, and i4 counts those of the current record. Their
-        // difference plus one separator per earlier record gives the byte offset. For [a, b, -1,
-        // c, -1] and rec 1 this is (3 - 1 + 1) × 4 = 12, the offset of c.
+        // dataInts counts data ints through record rec, and recordInts counts those of the current
+        // record. Their difference plus one separator per earlier record gives the byte offset. For
+        // [a, b, -1, c, -1] and rec 1 this is (3 - 1 + 1) × 4 = 12, the offset of c.
         for (i = 0; i < bs.length - 1 && count <= rec; i += 4) {
             if (readIntBE(bs, i) == -1) {
                 ++count;
                 if (count > rec) {
-                    i5 = 1;
+                    passed = 1;
                     continue;
                 }
 
-                i4 = 0;
-            } else if (i5 == 0) {
-                ++i4;
-                ++i3;
+                recordInts = 0;
+            } else if (passed == 0) {
+                ++recordInts;
+                ++dataInts;
             }
-
-            ++i6;
         }
 
-        return (i3 - i4 + rec) * 4;
+        return (dataInts - recordInts + rec) * 4;
     }
 
     public static byte[] loadResourceTable(int table, int idA, int idB,
             boolean release) {
-        Object bytesA = null;
-        Object bytesB = null;
         markUsed(idA);
         markUsed(idB);
         loadResources(-1);
@@ -8611,59 +8600,51 @@ public class GameResources extends Canvas implements Runnable
         int rowOff;
         // Each table is built only once. Later calls reuse it and only do the release bookkeeping.
         if (resourceTable[table] == null) {
-            if (resourceTable[table] == null) {
-                resourceTable[table] = new int[countEmptyRecords(
-                        bsB)][];
-                int r = 0;
-                int c = 0;
-                int i5 = 0;
-                int i6 = 0;
-                int i7 = 0;
+            resourceTable[table] = new int[countEmptyRecords(
+                    bsB)][];
+            int row;
+            // The first pass only counts non -1 values to size each row, and rows that count 0
+            // stay null. The second pass reads in the same order to fill them.
+            for (row = 0; row < resourceTable[table].length; ++row) {
+                count = 0;
+                runLen = recordRunLength(bsB, row);
+                rowOff = recordOffset(bsB, row);
 
-                int i8;
-                // The first pass only counts non -1 values to size each row, and rows that count 0
-                // stay null. The second pass reads in the same order to fill them.
-                for (i8 = 0; i8 < resourceTable[table].length; ++i8) {
-                    count = 0;
-                    runLen = recordRunLength(bsB, i8);
-                    rowOff = recordOffset(bsB, i8);
-
-                    for (int i11 = rowOff; i11 < runLen * 4 + rowOff; i11 += 4) {
-                        // Each bsB int indexes a 9-byte bsA record. The int at offset 4 is stored
-                        // before the one at offset 0, and a -1 in either is skipped.
-                        int i12 = 9 * readIntBE(bsB, i11);
-                        int d1 = readIntBE(bsA, i12 + 4);
-                        int d2 = readIntBE(bsA, i12 + 0);
-                        if (d1 != -1) {
-                            ++count;
-                        }
-
-                        if (d2 != -1) {
-                            ++count;
-                        }
+                for (int pos = rowOff; pos < runLen * 4 + rowOff; pos += 4) {
+                    // Each bsB int indexes a 9-byte bsA record. The int at offset 4 is stored
+                    // before the one at offset 0, and a -1 in either is skipped.
+                    int record = 9 * readIntBE(bsB, pos);
+                    int d1 = readIntBE(bsA, record + 4);
+                    int d2 = readIntBE(bsA, record + 0);
+                    if (d1 != -1) {
+                        ++count;
                     }
 
-                    if (resourceTable[table][i8] == null && count > 0) {
-                        resourceTable[table][i8] = new int[count];
+                    if (d2 != -1) {
+                        ++count;
                     }
                 }
 
-                for (i8 = 0; i8 < resourceTable[table].length; ++i8) {
-                    count = 0;
-                    runLen = recordRunLength(bsB, i8);
-                    rowOff = recordOffset(bsB, i8);
+                if (resourceTable[table][row] == null && count > 0) {
+                    resourceTable[table][row] = new int[count];
+                }
+            }
 
-                    for (int i11 = rowOff; i11 < runLen * 4 + rowOff; i11 += 4) {
-                        int i12 = 9 * readIntBE(bsB, i11);
-                        int d1 = readIntBE(bsA, i12 + 4);
-                        int d2 = readIntBE(bsA, i12 + 0);
-                        if (d1 != -1) {
-                            resourceTable[table][i8][count++] = d1;
-                        }
+            for (row = 0; row < resourceTable[table].length; ++row) {
+                count = 0;
+                runLen = recordRunLength(bsB, row);
+                rowOff = recordOffset(bsB, row);
 
-                        if (d2 != -1) {
-                            resourceTable[table][i8][count++] = d2;
-                        }
+                for (int pos = rowOff; pos < runLen * 4 + rowOff; pos += 4) {
+                    int record = 9 * readIntBE(bsB, pos);
+                    int d1 = readIntBE(bsA, record + 4);
+                    int d2 = readIntBE(bsA, record + 0);
+                    if (d1 != -1) {
+                        resourceTable[table][row][count++] = d1;
+                    }
+
+                    if (d2 != -1) {
+                        resourceTable[table][row][count++] = d2;
                     }
                 }
             }
@@ -8689,37 +8670,31 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static byte[] loadResourceArray(int table, int id, boolean release) {
-        Object bytes = null;
         markUsed(id);
         loadResources(-1);
         byte[] bs = getByteArray(id);
         if (resourceTable[table] == null) {
-            if (resourceTable[table] == null) {
-                resourceTable[table] = new int[countEmptyRecords(bs)][];
+            resourceTable[table] = new int[countEmptyRecords(bs)][];
 
-                for (int r = 0; r < resourceTable[table].length; ++r) {
-                    if (recordRunLength(bs, r) != 0) {
-                        resourceTable[table][r] = new int[recordRunLength(
-                                bs, r)];
-                    }
+            for (int r = 0; r < resourceTable[table].length; ++r) {
+                if (recordRunLength(bs, r) != 0) {
+                    resourceTable[table][r] = new int[recordRunLength(
+                            bs, r)];
                 }
             }
 
             int r = 0;
             int c = 0;
-            int i5 = 0;
 
             // Row r advances at each -1 and c restarts, matching the order of the sizing pass.
-            for (int i6 = 0; i6 < bs.length - 1; i6 += 4) {
-                if (readIntBE(bs, i6) == -1) {
+            for (int pos = 0; pos < bs.length - 1; pos += 4) {
+                if (readIntBE(bs, pos) == -1) {
                     ++r;
                     c = 0;
                 } else {
-                    resourceTable[table][r][c] = readIntBE(bs, i6);
+                    resourceTable[table][r][c] = readIntBE(bs, pos);
                     ++c;
                 }
-
-                ++i5;
             }
 
             if (maxLoaded < resourceTable[table].length) {
