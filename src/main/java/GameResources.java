@@ -13203,7 +13203,7 @@ public class GameResources extends Canvas implements Runnable
                     previewTextured = isOpponentUnlocked(blinkIndex);
                     // The model animation loops: time wraps to 0 once it would reach 7000.
                     animTime = animTime + frameDelta < 7000 ? animTime + frameDelta : 0;
-                    ((Object3D) effectWorld).animate(animTime);
+                    effectWorld.animate(animTime);
                     return;
                 }
                 if (action == 3) {
@@ -14771,14 +14771,14 @@ public class GameResources extends Canvas implements Runnable
                         buttonList[0].x -= 4;
                         buttonList[1].x += 4;
                     }
-                    if (animTime < ((Object3D) introAnimation).getAnimationTrack(0).getKeyframeSequence().getDuration()) {
+                    if (animTime < introAnimation.getAnimationTrack(0).getKeyframeSequence().getDuration()) {
                         // A frame longer than 500 ms advances the animation by only 50 ms, so a
                         // stall does not skip the intro.
                         animTime += frameDelta < 500 ? frameDelta : 50;
                     }
-                    ((Object3D) introAnimation).animate(animTime);
+                    introAnimation.animate(animTime);
                     if (prevActiveMenu && ((keyPressed & ~ignoredKeys & 0x208020) != 0
-                            || animTime >= ((Object3D) introAnimation).getAnimationTrack(0).getKeyframeSequence().getDuration())) {
+                            || animTime >= introAnimation.getAnimationTrack(0).getKeyframeSequence().getDuration())) {
                         // Career goes to the bet screen (35) with the computer side first.
                         // Otherwise a computer player 1 starts; without one, player 0 does.
                         if (gameMode == 1) {
@@ -14842,8 +14842,8 @@ public class GameResources extends Canvas implements Runnable
                     rightPortrait.removeFromList();
                     // On exit the animation jumps to its last frame, whichever way the intro
                     // ended.
-                    animTime = ((Object3D) introAnimation).getAnimationTrack(0).getKeyframeSequence().getDuration();
-                    ((Object3D) introAnimation).animate(animTime);
+                    animTime = introAnimation.getAnimationTrack(0).getKeyframeSequence().getDuration();
+                    introAnimation.animate(animTime);
                     cursorSprites[characterSlots[0]].persistent = true;
                     cursorSprites[characterSlots[1]].persistent = true;
                     cursorSprites[characterSlots[0]].removeFromList();
@@ -15874,9 +15874,9 @@ public class GameResources extends Canvas implements Runnable
     public static void unloadWorld() {
         if (levelWorld != null) {
             for (int i = 0; i < cameras.length; i++) {
-                ((Group) levelWorld).removeChild(cameras[i]);
+                levelWorld.removeChild(cameras[i]);
             }
-            ((Group) levelWorld).removeChild(SceneHelper.sceneNode);
+            levelWorld.removeChild(SceneHelper.sceneNode);
             levelWorld = null;
             System.gc();
         }
@@ -15890,7 +15890,7 @@ public class GameResources extends Canvas implements Runnable
             // switch depth testing for the whole level by changing that one object.
             applyFlags(levelWorld, 32);
             for (int j = 0; j < nodeIds[i1].length; j++) {
-                Node node = (Node) ((Object3D) levelWorld).find(nodeIds[i1][j]);
+                Node node = (Node) levelWorld.find(nodeIds[i1][j]);
                 if (node != null) {
                     // Layer -1 makes these nodes draw before layer-0 geometry.
                     applyFlags(node, 128);
@@ -15902,10 +15902,10 @@ public class GameResources extends Canvas implements Runnable
             introAnimation = (Camera) findChild(levelWorld, cameraClass == null ? (cameraClass = loadClass("javax.microedition.m3g.Camera")) : cameraClass);
             for (int j = 0; j < cameras.length; j++) {
                 if (cameras[j] != null) {
-                    ((Group) levelWorld).addChild(cameras[j]);
+                    levelWorld.addChild(cameras[j]);
                 }
             }
-            ((Group) levelWorld).addChild(SceneHelper.sceneNode);
+            levelWorld.addChild(SceneHelper.sceneNode);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -15957,7 +15957,7 @@ public class GameResources extends Canvas implements Runnable
         try {
             tableWorld = loadWorld("/table_hires.m3g");
             applyFlags(tableWorld, 3);
-            tableMesh = (Mesh) ((Object3D) tableWorld).find(27);
+            tableMesh = (Mesh) tableWorld.find(27);
             applyFlags(tableMesh, 32);
             cueMesh = (Mesh) ((Object3D) loadWorld("/cue.m3g")).find(19);
             cueMesh.getAppearance(0).getCompositingMode().setColorWriteEnable(true);
@@ -16036,7 +16036,7 @@ public class GameResources extends Canvas implements Runnable
         for (int i = 0; i < objects.length; i++) {
             if (i != worldIndex) {
                 if ((nodeClass == null ? (nodeClass = loadClass("javax.microedition.m3g.Node")) : nodeClass).isInstance(objects[i])) {
-                    ((Group) world).addChild((Node) objects[i]);
+                    world.addChild((Node) objects[i]);
                 } else {
                     objects[i] = null;
                 }
@@ -16116,7 +16116,7 @@ public class GameResources extends Canvas implements Runnable
                 } else if ((flags & 4) != 0) {
                     // Copied so that changing depth flags here does not alter other meshes that
                     // share the original mode.
-                    compositingMode = (CompositingMode) ((Object3D) compositingMode).duplicate();
+                    compositingMode = (CompositingMode) compositingMode.duplicate();
                     appearance.setCompositingMode(compositingMode);
                 }
                 if ((flags & 32) == 0) {
@@ -16218,7 +16218,7 @@ public class GameResources extends Canvas implements Runnable
                 cueTransform.postRotate(45.0F, 0.0F, 0.0F, 1.0F);
             }
             cueTransform.postTranslate(sideOffset + toOffset(cueDistance), 0.0F, 0.0F);
-            ((Node) cueMesh).setAlphaFactor(refreshPending ? 0.6F : 1);
+            cueMesh.setAlphaFactor(refreshPending ? 0.6F : 1);
             // 64 is ALPHA. The 0.6 alpha factor only shows under ALPHA blending; REPLACE ignores
             // it.
             cueMesh.getAppearance(0).getCompositingMode().setBlending(refreshPending ? 64 : 68);
@@ -16354,8 +16354,8 @@ public class GameResources extends Canvas implements Runnable
             cameraTransform.postRotate(menuTilt, 1, 0.0F, 0.0F);
             cameraObj = cameras[4];
         }
-        ((Transformable) cameraObj).setTransform(cameraTransform);
-        ((Transformable) cameraObj).getCompositeTransform(viewTransform);
+        cameraObj.setTransform(cameraTransform);
+        cameraObj.getCompositeTransform(viewTransform);
         graphics3D.setCamera(cameraObj, viewTransform);
         depthOn = cameraObj == introAnimation || cameraObj == cameras[6] ? 1 : 0;
         // Must be set before rendering levelWorld, because the level meshes and the table surface
@@ -16366,10 +16366,10 @@ public class GameResources extends Canvas implements Runnable
         if (pauseActive != 0 && effectWorld != null) {
             switch (celebration.animIndex) {
                 case 72:
-                    ((Object3D) effectWorld).animate(3000 - celebrationTime);
+                    effectWorld.animate(3000 - celebrationTime);
                     break;
                 default:
-                    ((Object3D) effectWorld).animate(6200 - celebrationTime);
+                    effectWorld.animate(6200 - celebrationTime);
                     break;
             }
             worldTransform.setIdentity();
