@@ -6148,7 +6148,7 @@ public class GameResources extends Canvas implements Runnable
             highScoreNames[slot] = "";
 
             for(int j = 0; j < nameLength; ++j) {
-               highScoreNames[slot] = (new StringBuffer()).append(highScoreNames[slot]).append((char)data[offset++]).toString();
+               highScoreNames[slot] = highScoreNames[slot] + (char)data[offset++];
             }
          }
       }
@@ -6655,7 +6655,7 @@ public class GameResources extends Canvas implements Runnable
             if (promoted != 0) {
                drawText(g, replaceFirst(getString(6553662), "%s", getString(6684725 + rank)), left + 70, top + 44, 0);
             } else {
-               drawText(g, (new StringBuffer()).append(replaceIntPlaceholder(getString(6553661), level + 1)).append(getString(6684737)).append(" ").append(getString(6684725 + rank)).toString(), left + 70, top + 44, 0);
+               drawText(g, replaceIntPlaceholder(getString(6553661), level + 1) + getString(6684737) + " " + getString(6684725 + rank), left + 70, top + 44, 0);
             }
             break;
          case 3:
@@ -6683,7 +6683,7 @@ public class GameResources extends Canvas implements Runnable
       drawText(g, nameBuffers[row][0].toString(), left + 70, top + 18, 0);
       drawText(g, getString(6553618 + profileRecords[row][2]), left + 70, top + 31, 0);
       drawText(g, replaceIntPlaceholder(getString(6684735), profileRecords[row][3]), left + 70, top + 57, 0);
-      drawText(g, (new StringBuffer()).append(percent).append("%").toString(), left + 190, top + 57, 0);
+      drawText(g, percent + "%", left + 190, top + 57, 0);
       fillRoundBox(g, left + 225, top + 0, 13, 85, 0, 16777215);
       drawTextVertical(g, getString(6553663), left + 227, top + 17, 0);
    }
@@ -6701,7 +6701,7 @@ public class GameResources extends Canvas implements Runnable
          // The character at blinkIndex is hidden whenever (blinkCounter & 7) is 0, which is one
          // tick in eight.
          if (pos < nameBuffers[row][0].length() && (pos != blinkIndex || (blinkCounter & 7) != 0)) {
-            drawCenteredText(g, (new StringBuffer()).append("").append(nameBuffers[row][0].charAt(pos)).toString(), left + 4, top + 18, 0);
+            drawCenteredText(g, "" + nameBuffers[row][0].charAt(pos), left + 4, top + 18, 0);
          }
 
          left += 10;
@@ -8432,35 +8432,35 @@ public class GameResources extends Canvas implements Runnable
         if (messageIndex >= 0) {
             // Visible lines, capped at 4. This is 4 when at least 4 remain after firstLine,
             // otherwise the remainder.
-            int i1 = messageItem.pendingAnim <= messageLineCount - 4 ? 4 : messageLineCount
+            int visibleLines = messageItem.pendingAnim <= messageLineCount - 4 ? 4 : messageLineCount
                     - messageItem.pendingAnim;
             // The text block is lines × line height (byte 2 of sprite 35) plus 4 pixels between
             // lines. With 4 lines of height 10 that is 40 + 12 = 52, so a label 60 high centres it
             // at offset 4.
-            int i2 = i1
+            int textHeight = visibleLines
                     * (SpriteData.sprites[35].modules[2] & 255);
-            int i3 = (i1 - 1) * 4;
+            int lineGaps = (visibleLines - 1) * 4;
             switch (messageSides[messageIndex]) {
             case 0:
                 bottomLabel.setPosition(59, 130);
                 // Shift binds looser than minus, so the spare height is halved, which centres the
                 // text.
                 messageItem.setPosition(120,
-                        bottomLabel.y + (bottomLabel.animIndex - (i2 + i3) >> 1));
+                        bottomLabel.y + (bottomLabel.animIndex - (textHeight + lineGaps) >> 1));
                 arrowUp.setPosition(120, bottomLabel.y + 1);
                 footerBar.setPosition(120, bottomLabel.y + (bottomLabel.animIndex - 1));
                 break;
             case 1:
                 bottomLabel.setPosition(10 + dividerY, 180 + dividerOffset);
                 messageItem.setPosition(71 + dividerY,
-                        bottomLabel.y + (bottomLabel.animIndex - (i2 + i3) >> 1) + 0);
+                        bottomLabel.y + (bottomLabel.animIndex - (textHeight + lineGaps) >> 1));
                 arrowUp.setPosition(71 + dividerY, bottomLabel.y + 1);
                 footerBar.setPosition(71 + dividerY, bottomLabel.y + (60 - 1));
                 break;
             case 2:
                 bottomLabel.setPosition(-12 + dividerY, 180 + dividerOffset);
                 messageItem.setPosition(49 + dividerY,
-                        bottomLabel.y + (bottomLabel.animIndex - (i2 + i3) >> 1) + 0);
+                        bottomLabel.y + (bottomLabel.animIndex - (textHeight + lineGaps) >> 1));
                 arrowUp.setPosition(49 + dividerY, bottomLabel.y + 1);
                 footerBar.setPosition(49 + dividerY, bottomLabel.y + (60 - 1));
             default:
@@ -8747,7 +8747,7 @@ public class GameResources extends Canvas implements Runnable
         // 0.
         if (!isSlotLoaded(loadStage)) {
             loadStepTotal = countResourceEntries(i);
-            System.out.println(":1:" + new StringBuffer().append(loadStepTotal).toString());
+            System.out.println(":1:" + loadStepTotal);
         }
     }
 
@@ -8828,11 +8828,7 @@ public class GameResources extends Canvas implements Runnable
         for (int i = 0; i < 4; ++i) {
             // Finds the widest "label xN" among the four slot labels, using the counts in
             // shotBonusTally[0].
-            int w = textWidth(new StringBuffer()
-                    .append(getString(6684702 + i))
-                    .append(" x")
-                    .append(shotBonusTally[0][i])
-                    .toString());
+            int w = textWidth(getString(6684702 + i) + " x" + shotBonusTally[0][i]);
             if (w > max) {
                 max = w;
             }
@@ -8869,14 +8865,14 @@ public class GameResources extends Canvas implements Runnable
 		int total = 0;
 		drawCenteredText(graphics, getString(6553652), 120, y - 20, 0);
 		for (int i = 0; i < 4; i++) {
-			drawText(graphics, new StringBuffer().append(getString(6684702 + i)).append(" x").append(shotBonusTally[0][i]).toString(), labelX,
+			drawText(graphics, getString(6684702 + i) + " x" + shotBonusTally[0][i], labelX,
 					y, 0);
-			drawText(graphics, new StringBuffer().append(": ").append(replaceIntPlaceholder(getString(6684735), shotBonusTally[1][i])).toString(), valueX, y, 0);
+			drawText(graphics, ": " + replaceIntPlaceholder(getString(6684735), shotBonusTally[1][i]), valueX, y, 0);
 			// total is the sum of the second hint row and is shown later as the total line.
 			total += shotBonusTally[1][i];
 			y += 10;
 		}
-		int valueWidth = textWidth(replaceIntPlaceholder(new StringBuffer().append(": ").append(getString(6684735)).toString(), profileRecords[slot][3]));
+		int valueWidth = textWidth(replaceIntPlaceholder(": " + getString(6684735), profileRecords[slot][3]));
 		int blockWidth = maxLabelWidth() + 4 + valueWidth;
 		int blockX = 120 - (blockWidth >> 1);
 		int blockValueX = blockX + blockWidth - valueWidth;
@@ -8886,25 +8882,25 @@ public class GameResources extends Canvas implements Runnable
 		String xpLabel = getString(6684708);
 		y += 10;
 		drawText(graphics, xpLabel, blockX, y, 0);
-		drawText(graphics, new StringBuffer().append(": ").append(replaceIntPlaceholder(getString(6684735), messageIndex)).toString(), blockValueX, y, 0);
+		drawText(graphics, ": " + replaceIntPlaceholder(getString(6684735), messageIndex), blockValueX, y, 0);
 		String baseLabel = getString(6684709);
 		y += 10;
 		drawText(graphics, baseLabel, blockX, y, 0);
-		drawText(graphics, new StringBuffer().append(": ").append(replaceIntPlaceholder(getString(6684735), bet)).toString(), blockValueX, y, 0);
+		drawText(graphics, ": " + replaceIntPlaceholder(getString(6684735), bet), blockValueX, y, 0);
 		String totalLabel = getString(6684706);
 		y += 10;
 		drawText(graphics, totalLabel, blockX, y, 0);
-		drawText(graphics, new StringBuffer().append(": ").append(replaceIntPlaceholder(getString(6684735), total)).toString(), blockValueX, y, 0);
+		drawText(graphics, ": " + replaceIntPlaceholder(getString(6684735), total), blockValueX, y, 0);
 		// tierStakes has 8 rows, so profileRecords[slot][4] must stay within 0 to 15 here. The value
 		// 15 is the top case that drawBonusLine checks for.
 		int bonus = screenType == 4 ? getTierValue(attemptsLeft) : tierStakes[profileRecords[slot][4] >> 1][2];
 		String bonusLabel = getString(6684710);
 		y += 10;
 		drawText(graphics, bonusLabel, blockX, y, 0);
-		drawText(graphics, new StringBuffer().append(": ").append(replaceIntPlaceholder(getString(6684735), bonus)).toString(), blockValueX, y, 0);
+		drawText(graphics, ": " + replaceIntPlaceholder(getString(6684735), bonus), blockValueX, y, 0);
 		y += 20;
 		drawText(graphics, getString(6684684), blockX, y, 0);
-		drawText(graphics, new StringBuffer().append(": ").append(replaceIntPlaceholder(getString(6684735), profileRecords[slot][3])).toString(), blockValueX, y, 0);
+		drawText(graphics, ": " + replaceIntPlaceholder(getString(6684735), profileRecords[slot][3]), blockValueX, y, 0);
 	}
 
 	public static void drawBonusLine(Graphics graphics) {
@@ -9468,9 +9464,9 @@ public class GameResources extends Canvas implements Runnable
                 } else {
                     y += 15;
                 }
-                int i1 = countLines(labelTexts[buttonList[i].animIndex]);
-                if (i1 > maxValue) {
-                    maxValue = i1;
+                int entryLines = countLines(labelTexts[buttonList[i].animIndex]);
+                if (entryLines > maxValue) {
+                    maxValue = entryLines;
                 }
                 if (buttonList[idx].y < minX) {
                     minX = buttonList[idx].y;
@@ -9512,20 +9508,20 @@ public class GameResources extends Canvas implements Runnable
         } else {
             useClipRect = true;
         }
-        boolean flag = false;
+        boolean pressed = false;
         // Bits set in keysPressed but clear in ignoredKeys, limited to this mask, count as a press
         // for this frame only.
         if ((keysPressed & ~ignoredKeys & 0x208020) != 0) {
             if (InGamePromo.isAvailable() && blinkIndex == 6) {
                 cheatUnlocked = true;
             }
-            flag = true;
+            pressed = true;
         }
         deltaX = 0;
         // When idle with no press, the entries three places away are detached and the selection
         // may move. Otherwise carouselScroll steps toward zero by 3 per frame. It lands exactly on
         // 0 only if it starts as a multiple of 3.
-        if (carouselScroll == 0 && carouselPhase < 2 && !flag) {
+        if (carouselScroll == 0 && carouselPhase < 2 && !pressed) {
             backdrop.drawn = true;
             buttonList[(blinkIndex + 3 + messageId) % messageId].removeFromList();
             buttonList[(blinkIndex - 3 + messageId) % messageId].removeFromList();
@@ -9542,12 +9538,6 @@ public class GameResources extends Canvas implements Runnable
             }
             carouselPhase = 1;
             backdrop.drawn = true;
-            int i = carouselCenterY - (itemCount >> 1) * 15;
-            int i1 = carouselCenterY + (itemCount >> 1) * 15;
-            if ((itemCount & 0x1) != 0) {
-                i = i - 7;
-                i1 = i1 + 7;
-            }
             // Every entry shifts by the same deltaX, so the spacing of 15 is kept while scrolling.
             for (int idx = 0; idx < itemCount; idx++) {
                 buttonList[idx].y = buttonList[idx].y + deltaX;
@@ -9804,19 +9794,19 @@ public class GameResources extends Canvas implements Runnable
             pulseTargetColor = (pulseTargetColor == colorA ? attemptsLeft : colorA);
         } else {
             // move each RGB channel halfway toward the target colour
-            int[] at = {(pulseTargetColor & 0xFF0000) >> 16, (pulseTargetColor & 0xFF00) >> 8, pulseTargetColor & 0xFF};
-            int[] ai1 = {(selectedUnit & 0xFF0000) >> 16, (selectedUnit & 0xFF00) >> 8, selectedUnit & 0xFF};
+            int[] target = {(pulseTargetColor & 0xFF0000) >> 16, (pulseTargetColor & 0xFF00) >> 8, pulseTargetColor & 0xFF};
+            int[] current = {(selectedUnit & 0xFF0000) >> 16, (selectedUnit & 0xFF00) >> 8, selectedUnit & 0xFF};
             // ARRAY_STEP - 1 is the three RGB channels. Each moves by half the gap plus one. That
             // is never more than the gap, so it cannot overshoot and a gap of 1 still closes. A
             // full 255 gap closes in about eight frames.
             for (int j = 0; j < (ARRAY_STEP - 1); j++) {
-                if (ai1[j] < at[j]) {
-                    ai1[j] += (at[j] - ai1[j] >> 1) + 1;
-                } else if (ai1[j] > at[j]) {
-                    ai1[j] -= (ai1[j] - at[j] >> 1) + 1;
+                if (current[j] < target[j]) {
+                    current[j] += (target[j] - current[j] >> 1) + 1;
+                } else if (current[j] > target[j]) {
+                    current[j] -= (current[j] - target[j] >> 1) + 1;
                 }
             }
-            selectedUnit = (ai1[0] << 16 | ai1[1] << 8 | ai1[2]);
+            selectedUnit = (current[0] << 16 | current[1] << 8 | current[2]);
         }
         g.setColor(selectedUnit);
         // The clip is widened to the whole 240 x 320 screen before drawing, so a narrower clip set
@@ -9998,7 +9988,7 @@ public class GameResources extends Canvas implements Runnable
         String title;
         if (aiLevels[currentPlayer] == -1) {
             if (gameMode == 2) {
-                buttonList[1] = allocItem(new StringBuffer().append(getString(currentPlayer == 0 ? 6684716 : 6684717)).append("|").append(getString(6553655)).toString());
+                buttonList[1] = allocItem(getString(currentPlayer == 0 ? 6684716 : 6684717) + "|" + getString(6553655));
                 buttonList[1].setPosition(120, 5);
             } else {
                 buttonList[1] = allocItem(getString(6553655));
@@ -10460,26 +10450,26 @@ public class GameResources extends Canvas implements Runnable
         int length = s1.length();
         for (int indexOf = s1.indexOf(marker, s1.lastIndexOf(124, length)); indexOf != -1 && indexOf <= length; indexOf = s1.indexOf(marker,
                 indexOf + 1)) {
-            result = new StringBuffer().append(result).append(marker).toString();
+            result = result + marker;
         }
         return result;
     }
 
     public static void setLayers(boolean visible, boolean includeFirst, boolean enabled, boolean reset) {
         // Requires all 16 dot sprites to exist. includeFirst false leaves sprite 0 untouched.
-        for (int i1 = includeFirst ? 0 : 1; i1 < 16; i1++) {
-            ballsByNumber[i1].sprite.persistent = visible;
-            ballsByNumber[i1].sprite.drawn = enabled;
+        for (int number = includeFirst ? 0 : 1; number < 16; number++) {
+            ballsByNumber[number].sprite.persistent = visible;
+            ballsByNumber[number].sprite.drawn = enabled;
             if (reset) {
-                ballsByNumber[i1].sprite.resetAnim();
+                ballsByNumber[number].sprite.resetAnim();
             }
         }
     }
 
-    public static void playSound(int i1) {
+    public static void playSound(int soundIndex) {
         // Silent when sound is off or the volume is zero.
         if (reviewMode && getCurrentPlayer() != 0) {
-            playSound(i1, true, 1);
+            playSound(soundIndex, true, 1);
         }
     }
 
@@ -10550,7 +10540,7 @@ public class GameResources extends Canvas implements Runnable
             lastTickMs = currentTimeMillis;
             if (timeLabel != null) {
                 // The label shows whole seconds, e.g. 90000 ms shows 90 and 999 ms shows 0.
-                timeLabel.setText(new StringBuffer().append(timePrefix).append(timeLeftMs / 1000L).toString());
+                timeLabel.setText(timePrefix + timeLeftMs / 1000L);
             }
             // Time up fires only below zero, so exactly 0 ms still counts as time left.
             if (timeLeftMs < 0L) {
@@ -10834,7 +10824,7 @@ public class GameResources extends Canvas implements Runnable
                     cue.sprite.insertIntoList();
                     // The cue animation is forced to 1 right after it is printed, so every entry
                     // here starts from the same cue animation.
-                    System.out.println(new StringBuffer().append("4:").append(cue.sprite.animIndex).toString());
+                    System.out.println("4:" + cue.sprite.animIndex);
                     cue.sprite.animIndex = 1;
                     cue.update();
                     shotCount = 0;
@@ -11126,7 +11116,7 @@ public class GameResources extends Canvas implements Runnable
                             popState();
                             return;
                         }
-                        System.out.println(new StringBuffer().append(":").append(gameMode).toString());
+                        System.out.println(":" + gameMode);
                         if (gameMode != 1) {
                             // This leaves the career flow by replacing the top two stack entries
                             // with one state. The top state (6) gets its exit action and is
@@ -11179,7 +11169,7 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (action == 0) {
-                    System.out.println(new StringBuffer().append("2:").append(cue.sprite.animIndex).toString());
+                    System.out.println("2:" + cue.sprite.animIndex);
                     cue.sprite.animIndex = 1;
                     // Winner 0 means player 0 won: player 0 with result 1, or player 1 with result
                     // 2. Every other combination makes winner 1.
@@ -11786,7 +11776,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     bottomButton.removeFromList();
                     cueBall.sprite.persistent = true;
-                    System.out.println(new StringBuffer().append("3:").append(cue.sprite.animIndex).toString());
+                    System.out.println("3:" + cue.sprite.animIndex);
                     cue.sprite.animIndex = 1;
                     invalidate(true);
                     return;
@@ -11965,7 +11955,7 @@ public class GameResources extends Canvas implements Runnable
                     return;
                 }
                 if (action == 2) {
-                    System.out.println(new StringBuffer().append("1:").append(cue.sprite.animIndex).toString());
+                    System.out.println("1:" + cue.sprite.animIndex);
                     cue.sprite.animIndex = 1;
                     audioEnabled = true;
                     aimingShot = false;
@@ -13401,7 +13391,7 @@ public class GameResources extends Canvas implements Runnable
                             bet = maxBet;
                         }
                         betLabel.x = labelX;
-                        setItemText(betLabel, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(6684735), bet)).append(suffix).toString());
+                        setItemText(betLabel, prefix + replaceIntPlaceholder(getString(6684735), bet) + suffix);
                     } else if (profileRecords[profile][3] >= minBet && isKeyPressed(1310992)) {
                         adjustBet(-1);
                         String suffix = bet >= maxBet ? " " : " ^r";
@@ -13415,7 +13405,7 @@ public class GameResources extends Canvas implements Runnable
                             bet = minBet;
                         }
                         betLabel.x = labelX;
-                        setItemText(betLabel, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(6684735), bet)).append(suffix).toString());
+                        setItemText(betLabel, prefix + replaceIntPlaceholder(getString(6684735), bet) + suffix);
                     }
                     if (prevActiveMenu && (keyPressed & ~ignoredKeys & 0x208020) != 0) {
                         breakAimShown = false;
@@ -13440,7 +13430,7 @@ public class GameResources extends Canvas implements Runnable
                     maxBet = Math.min(tierStakes[tier][1], profileRecords[profile][3]);
                     bet = minBet;
                     betLabel = profileRecords[profile][3] >= minBet
-                            ? allocItem(new StringBuffer().append(" ").append(replaceIntPlaceholder(getString(6684735), bet)).append(" ^r").toString())
+                            ? allocItem(" " + replaceIntPlaceholder(getString(6684735), bet) + " ^r")
                             : allocItem(wrapText(getString(6684683), 112));
                     // With too little money the label holds wrapped text and sits 12 pixels lower.
                     int labelY = profileRecords[profile][3] >= minBet ? 115 : 127;
@@ -14820,7 +14810,7 @@ public class GameResources extends Canvas implements Runnable
                     loadResources(-1);
                     timePrefix = getString(6356996);
                     // The label reads the prefix text followed by the limit in seconds.
-                    timeLabel = allocItem(new StringBuffer().append(timePrefix).append(timeLeftMs / 1000L).toString());
+                    timeLabel = allocItem(timePrefix + timeLeftMs / 1000L);
                     markUnused(97);
                     loadResources(-1);
                     timeLabel.set(39, 120, 10, -99, -99, 1, -99, 2, true);
@@ -15302,7 +15292,7 @@ public class GameResources extends Canvas implements Runnable
                                 // An empty range writes no page, and pageIndex only counts pages
                                 // actually stored.
                                 if (start < end) {
-                                    pageLines[pageIndex++] = new StringBuffer().append(prefix).append(source.substring(start, end)).toString();
+                                    pageLines[pageIndex++] = prefix + source.substring(start, end);
                                     // When a stored page holds a '|', colorPrefix of its text
                                     // becomes the prefix put in front of the following pages.
                                     if (pageLines[pageIndex - 1].indexOf(124, 0) != -1) {
@@ -15705,7 +15695,7 @@ public class GameResources extends Canvas implements Runnable
                     upsellText = null;
                     upsellText = "Midnight Pool";
                     // The title and text 6356998 are joined with '|'.
-                    upsellText = new StringBuffer().append(upsellText).append("|").append(getString(6356998)).toString();
+                    upsellText = upsellText + "|" + getString(6356998);
                     if (timeLabel != null) {
                         releaseLabel(timeLabel);
                     }
@@ -15863,11 +15853,11 @@ public class GameResources extends Canvas implements Runnable
         pushState(6);
     }
 
-    private static void vibrate(int i1) {
+    private static void vibrate(int duration) {
         // Vibration is gated by musicEnabled.
         if (musicEnabled) {
-            System.out.println("Vibrar" + i1);
-            Display.getDisplay(GloftMD3D.instance).vibrate(i1);
+            System.out.println("Vibrar" + duration);
+            Display.getDisplay(GloftMD3D.instance).vibrate(duration);
         }
     }
 
@@ -15882,15 +15872,15 @@ public class GameResources extends Canvas implements Runnable
         }
     }
 
-    public static void setBackgroundMode(int i1) {
+    public static void setBackgroundMode(int venue) {
         try {
             unloadWorld();
-            levelWorld = loadWorld(venueSceneFiles[i1]);
+            levelWorld = loadWorld(venueSceneFiles[venue]);
             // Flag 32 gives every level mesh the single shared compositeMode, so drawScene can
             // switch depth testing for the whole level by changing that one object.
             applyFlags(levelWorld, 32);
-            for (int j = 0; j < nodeIds[i1].length; j++) {
-                Node node = (Node) levelWorld.find(nodeIds[i1][j]);
+            for (int j = 0; j < nodeIds[venue].length; j++) {
+                Node node = (Node) levelWorld.find(nodeIds[venue][j]);
                 if (node != null) {
                     // Layer -1 makes these nodes draw before layer-0 geometry.
                     applyFlags(node, 128);
