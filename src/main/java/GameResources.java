@@ -2538,7 +2538,7 @@ public class GameResources extends Canvas implements Runnable
             store = RecordStore.openRecordStore("GLPool2DSaveBeta", true);
 
             while (store.getNumRecords() < recordId + 1) {
-                store.addRecord((byte[])null, 0, 0);
+                store.addRecord(null, 0, 0);
             }
 
             store.setRecord(recordId, data, 0, length);
@@ -2731,7 +2731,7 @@ public class GameResources extends Canvas implements Runnable
 
             GameResources.parsedUnit = null;
             if (type >= 0 && type <= 15) {
-                parsedUnit = new Unit(1, (Actor)null);
+                parsedUnit = new Unit(1, null);
                 // World coordinates are 14-bit fixed point with y negated.
                 parsedUnit.setPosition(x << 14, -y << 14);
                 assignVector(parsedUnit.lastPos, x << 14, -y << 14);
@@ -2744,7 +2744,7 @@ public class GameResources extends Canvas implements Runnable
                     byte offsetX = extra[0];
                     byte offsetY = extra[1];
                     byte pieceIndex = extra[2];
-                    GameResources.parsedUnit = new Unit(2, (Actor)null);
+                    GameResources.parsedUnit = new Unit(2, null);
                     parsedUnit.setPosition(x << 14, -y << 14);
                     parsedUnit.angle = cameraAngles[pieceIndex];
                     assignVector(parsedUnit.lastPos, x + offsetX << 14, -(y + offsetY) << 14);
@@ -2761,7 +2761,7 @@ public class GameResources extends Canvas implements Runnable
                 if (type == 26) {
                     // Wall point: joins the previous point into a segment
                     if (previousWallPoint != null) {
-                        GameResources.parsedUnit = new Unit(8, (Actor)null);
+                        GameResources.parsedUnit = new Unit(8, null);
                         copyVector(parsedUnit.lastPos, previousWallPoint);
                         assignVector(parsedUnit.endPoint, x << 14, -y << 14);
                         // segmentCount grows only when a segment is made, so segments 0, 4, 8,
@@ -2783,7 +2783,7 @@ public class GameResources extends Canvas implements Runnable
                     // Type 26 needs at least one extra byte; bit 2 suppresses the corner unit and
                     // bit 1 ends the chain.
                     if ((extra[0] & 2) == 0) {
-                        GameResources.parsedUnit = new Unit(16, (Actor)null);
+                        GameResources.parsedUnit = new Unit(16, null);
                         parsedUnit.setPosition(x << 14, -y << 14);
                         Unit.corners[cornerCount++] = parsedUnit;
                     }
