@@ -5019,7 +5019,7 @@ public class GameResources extends Canvas implements Runnable
             position[0] = scanUnit.posX;
             position[1] = scanUnit.posY - 69632;
             last = enqueueAction(scanUnit, position, null, coefs, null);
-            // Only the first actor of the ballNumber is enqueued; the loop never reaches another.
+            // Only the first ball with that number is enqueued; the loop never reaches another.
             break;
         }
         actionRanges[0][0] = 0;
@@ -5033,8 +5033,8 @@ public class GameResources extends Canvas implements Runnable
                 Object[] action = actionQueue[k];
                 Unit unit = (Unit) action[0];
                 if (unit.kind == 1) {
-                    int team = unit.number;
-                    if ((playerBallMasks[(currentPlayer << 2) + 1] & 1 << team) == 0) {
+                    int ballNumber = unit.number;
+                    if ((playerBallMasks[(currentPlayer << 2) + 1] & 1 << ballNumber) == 0) {
                         continue;
                     }
                 }
@@ -5067,19 +5067,19 @@ public class GameResources extends Canvas implements Runnable
             while (scanUnit != null) {
                 // The shift comes first, so the first actor uses bit 2.
                 bit <<= 1;
-                int team = scanUnit.number;
+                int ballNumber = scanUnit.number;
                 check: {
                     // Because of operator precedence, ignoreFilters overrides every other test,
                     // including inactive and already marked actors.
-                    if (!scanUnit.removed && (bit & ruledOutMask) == 0 && scanUnit != action[0] && (sourceRange != 0 || team != 0) || forceUpdate) {
+                    if (!scanUnit.removed && (bit & ruledOutMask) == 0 && scanUnit != action[0] && (sourceRange != 0 || ballNumber != 0) || forceUpdate) {
                         switch (mode) {
                             case 0:
                             case 1:
                                 {
                                     Unit owner = (Unit) action[0];
                                     if (owner.kind == 1) {
-                                        int ownerTeam = owner.number;
-                                        if (team == 0 && (playerBallMasks[(currentPlayer << 2) + 1] & 1 << ownerTeam) != 0) {
+                                        int ownerNumber = owner.number;
+                                        if (ballNumber == 0 && (playerBallMasks[(currentPlayer << 2) + 1] & 1 << ownerNumber) != 0) {
                                             // Actors filtered out here are marked so that later
                                             // source actions in this phase skip them. The mask is
                                             // cleared when the phase ends.
@@ -5087,7 +5087,7 @@ public class GameResources extends Canvas implements Runnable
                                             break check;
                                         }
                                     }
-                                    if (sourceRange == 0 && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << team) == 0) {
+                                    if (sourceRange == 0 && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << ballNumber) == 0) {
                                         ruledOutMask |= bit;
                                         break check;
                                     }
@@ -5097,8 +5097,8 @@ public class GameResources extends Canvas implements Runnable
                                 {
                                     Unit owner = (Unit) action[0];
                                     if (owner.kind == 1) {
-                                        int ownerTeam = owner.number;
-                                        if (team == 0 && ownerTeam != targetBall) {
+                                        int ownerNumber = owner.number;
+                                        if (ballNumber == 0 && ownerNumber != targetBall) {
                                             // In mode 2 the actor is skipped without being marked,
                                             // so it is tested again for every source action.
                                             break check;
@@ -10143,10 +10143,10 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public void startGame() {
-        // currentPlayer is set before each loadTeam call, player 0 then player 1. Player 1 always
-        // gets team 2.
+        // currentPlayer is set before each setOpponent call, player 0 then player 1. Player 1 always
+        // gets character 2.
         currentPlayer = 0;
-        // Player 0 falls back to team 0 in game mode 11 or when selection 2 was picked.
+        // Player 0 falls back to character 0 from menu entry 11 or when character 2 was picked.
         if (menuSelection != 11 && characterSlots[0] != 2) {
             setOpponent(characterSlots[0]);
         } else {
