@@ -807,7 +807,7 @@ public class Actor
             actor1 = actor1.next;
         } while(true);
         // A persistent actor is marked drawn on insertion so the next drawing pass of updateLists
-        // paints it even when redrawAll is off.
+        // paints it even when bonusTriggered is off.
         if(actor.persistent)
             actor.drawn = true;
         if(lists[list] == null)
@@ -935,7 +935,7 @@ public class Actor
 
                         case 27:
                             // The gauge bar frame is scaled from a value in 1<<14 fixed point to
-                            // 0..138 pixels. For example, a gaugeValue of 8192 gives 8192*138>>14
+                            // 0..138 pixels. For example, a shotPower of 8192 gives 8192*138>>14
                             // = 69.
                             actor.frame = (short)((GameResources.shotPower * 138) >> 14);
                             break;
@@ -1026,7 +1026,7 @@ public class Actor
 
                         case 27:
                             // Same scaling as the animation pass: the bar is drawn with a fill
-                            // height of (gaugeValue*138)>>14, and drawBar clips to that height.
+                            // height of (shotPower*138)>>14, and drawBar clips to that height.
                             animIdx = (GameResources.shotPower * 138) >> 14;
                             break;
 

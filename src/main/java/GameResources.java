@@ -34,7 +34,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Nearly all state is static, so it is shared by every instance of this canvas. Only a few fields,
- * such as instanceState, softKeyActors and the paint timing fields, belong to one instance.
+ * such as introStage, introButtons and the paint timing fields, belong to one instance.
  */
 public class GameResources extends Canvas implements Runnable
 {
@@ -153,10 +153,10 @@ public class GameResources extends Canvas implements Runnable
     public static int flags;
     public static int lastKey;
     // Bits set for units that left the bounds
-    public static int pressedMask;
+    public static int respotMask;
     public static boolean hasTarget;
     /**
-     * Holds four ints per slot, at (activeSlot << 2) + n. With length 8, activeSlot must be 0 or
+     * Four ints per slot, at (currentPlayer << 2) + n. With length 8, currentPlayer must be 0 or
      * 1, or the lookups throw ArrayIndexOutOfBoundsException. Word 0 is matched against collisionIdA
      * bits in states 11, 14, 15 and 17. Word 1 decides badFirstHit in state 11.
      */
@@ -218,7 +218,7 @@ public class GameResources extends Canvas implements Runnable
      * A match starts with 90000 ms, i.e. 90 seconds.
      */
     /**
-     * Time limit in milliseconds. The label made in state 60 shows timeLimit / 1000, so 90000
+     * Time limit in milliseconds. The label made in state 60 shows timeLeftMs / 1000, so 90000
      * reads as 90. State 37 sets it back to 90000 on every update.
      */
     public static long timeLeftMs = 90000L;
@@ -547,24 +547,7 @@ public class GameResources extends Canvas implements Runnable
     public static boolean optionVibrate;
     public static boolean confirmToClose;
     public static boolean optionUnits;
-    /**
-     * activeSlot is static, so reading it through a null reference reads the class field with no
-     * NullPointerException. At class initialisation activeSlot is still 0, so dividerY starts as
-     * 92 - 0 * 92 = 92.
-     */
-    /**
-     * A static field read through a null reference does not dereference it. activeSlot is still 0
-     * here, so dividerY starts at 92.
-     */
-    /**
-     * A static field read through a null-typed expression does not dereference it, so this cannot
-     * throw. activeSlot is still 0 when this initializer runs, so dividerY starts at 92.
-     */
-    /**
-     * A static field read through a null reference does not throw, because no object is
-     * dereferenced. recordIndex is still its default 0 when this initializer runs, so optionVolume
-     * starts at 92.
-     */
+    /** currentPlayer is still 0 when this initializer runs, so dividerY starts at 92. */
     public static int dividerY = 92 - currentPlayer * 92;
     public static int dividerOffset;
     public static Actor[] animSprites = new Actor[6];
@@ -839,7 +822,7 @@ public class GameResources extends Canvas implements Runnable
         GameResources.stateStack = new int[8];
         GameResources.screenPos = new float[4];
         GameResources.viewChanged = false;
-        // Paired by index with trackNodeIds. The two arrays must keep the same length and order.
+        // Paired by index with nodeIds. The two arrays must keep the same length and order.
         venueSceneFiles = new String[] { "/alabama_high.m3g", "/sanantonio_high.m3g", "/lasvegas_high.m3g", "/talahassee_high.m3g" };
         // Only the first track has node ids. The other rows are empty arrays, so a loop over them
         // does nothing.
@@ -847,8 +830,8 @@ public class GameResources extends Canvas implements Runnable
         GameResources.sceneTransform = new Transform();
         GameResources.cameraBaseY = 450;
         GameResources.floorY = 465;
-        // A final copy of farDistance as it is here (465). Later changes to farDistance leave
-        // farPlane unchanged. drawDistance starts at the same value but can be reassigned.
+        // A final copy of floorY as it is here (465). Later changes to floorY leave
+        // cueHeight unchanged. drawDistance starts at the same value but can be reassigned.
         cueHeight = GameResources.floorY;
         GameResources.drawDistance = GameResources.floorY;
         cameraAngles = new float[] { -225.0F, 45.0F, 180.0F, 0.0F, -135.0F, -45.0F };
@@ -2066,7 +2049,7 @@ public class GameResources extends Canvas implements Runnable
 					iVerticalOffset += spaceWidth;
 				else {
 					font.sprite.drawModule(font, glyph, x + iHorizontalOffset, y + iVerticalOffset, 0, graphics);
-					// Advances by the third frameData entry of the glyph, where horizontal text
+					// Advances by the third modules entry of the glyph, where horizontal text
 					// uses the second.
 					iVerticalOffset = (iVerticalOffset + (SpriteData.sprites[35].modules[(glyph * 3) + 2] & 0xff)) + charSpacing;
 				}
@@ -2190,7 +2173,7 @@ public class GameResources extends Canvas implements Runnable
 
     /**
      * Packs the pressed flag into bit 31 and the key flag into the low bits. Flags outside
-     * 1..8388607 are dropped, including the 0 that keyToFlag returns for unmapped keys.
+     * 1..8388607 are dropped, including the 0 that mapKey returns for unmapped keys.
      */
     public static void setKey(int keyFlag, int pressed) {
         frameTick = 0;
@@ -2913,7 +2896,7 @@ public class GameResources extends Canvas implements Runnable
         boolean changed = false;
 
         for (int i = 15; i >= 0; i--) {
-            if ((pressedMask >> i & 1) == 0 && ballsByNumber[i].owner == null) {
+            if ((respotMask >> i & 1) == 0 && ballsByNumber[i].owner == null) {
                 Unit unit = ballsByNumber[i];
                 // Positions are 14-bit fixed: 69632 is 4.25 units and the limits are 19..129 in x
                 // and 16..242 in -y, so a unit counts only once fully outside.
@@ -2929,7 +2912,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                     }
 
-                    pressedMask |= 1 << i;
+                    respotMask |= 1 << i;
                     freeView = true;
                     changed = true;
                 }
@@ -2946,8 +2929,8 @@ public class GameResources extends Canvas implements Runnable
 	 * Processes the state flags collected in {@code flags} for the current frame.
 	 */
 	public static void updateFrame() {
-		// slot holds the slot active when the frame began, so foulStreaks and lastCursor use it
-		// even if activeSlot changes later in this call.
+		// slot holds the slot active when the frame began, so foulStreaks uses it even if
+		// currentPlayer changes later in this call.
 		int slot = currentPlayer;
 
 		// The timer drops every frame. The 0x0002 branch below advances the slot only once it
@@ -3081,7 +3064,7 @@ public class GameResources extends Canvas implements Runnable
 			for (Unit unit = firstBall; unit != null; unit = unit.next) {
 				if (unit.kind == 1 && !unit.removed) {
 					// playerBallMasks holds four ints per side, at index (side << 2) + k, and side is
-					// activeSlot or 1 - activeSlot. Only k = 0 and 1 are used here.
+					// currentPlayer or 1 - currentPlayer. Only k = 0 and 1 are used here.
 					if ((playerBallMasks[(currentPlayer << 2) + 0] & (1 << unit.number)) != 0)
 						i = 0;
 					if ((playerBallMasks[((1 - currentPlayer) << 2) + 0] & (1 << unit.number)) != 0)
@@ -3123,7 +3106,7 @@ public class GameResources extends Canvas implements Runnable
 			}
 		}
 
-		// autoTarget is read earlier in this method, so those reads see the value decided on the
+		// dragging is read earlier in this method, so those reads see the value decided on the
 		// previous frame.
 		if ((flags & 0x0800) != 0)
 			dragging = false;
@@ -3165,7 +3148,7 @@ public class GameResources extends Canvas implements Runnable
 			resultCode = -1;
 			int index = 0;
 			// Integer halving, so 7 becomes 3 and 1 becomes 0. Worked example: potCount 6 gives
-			// 3 and adds 2 bonuses. shotStreak 3 adds 2 more, and comboHit adds 1. The total of 5
+			// 3 and adds 2 bonuses. shotStreak 3 adds 2 more, and bankShot adds 1. The total of 5
 			// maps to resultCode 3.
 			potCount = potCount / 2;
 			System.out.println("N\u00BA:" + potCount + ", B:" + bankShot);
@@ -3393,8 +3376,8 @@ public class GameResources extends Canvas implements Runnable
         // kinds of branch never overlap.
         switch (stateId) {
             case 0:
-                // Routes by screenId. Screen 5, and screen 4 with a mode outside 0 to 2, fall
-                // through to the gameMode test. Every other screenId stays in state 0.
+                // Routes by gameType. gameType 5, and 4 with a mode outside 0 to 2, fall
+                // through to the challengeIndex test. Unlisted gameType values stay in state 0.
                 if (phase == 1) {
                     switch (gameType) {
                         case 3:
@@ -3404,7 +3387,7 @@ public class GameResources extends Canvas implements Runnable
                             switch (mode) {
                                 case 0:
                                     // Modes 0 and 1 route identically: state 1 without
-                                    // allowInput, else state 6 when fixedStart is set, else
+                                    // allowInput, else state 6 when hasTarget is set, else
                                     // state 11.
                                     if (!allowInput) {
                                         setState(1);
@@ -3952,7 +3935,7 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if (currentPair == null) {
                         // Walks the chain linked through resources. Any targetable unit other than
-                        // enemySprite whose slot bit is set in word 0 ends the state with 0x10
+                        // eightBall whose slot bit is set in word 0 ends the state with 0x10
                         // before success flag 8 is considered.
                         for (Unit unit = firstBall; unit != null; unit = unit.next) {
                             if (isTargetable(unit) && unit != eightBall
@@ -4147,7 +4130,7 @@ public class GameResources extends Canvas implements Runnable
                             pottedInWrongPocket = true;
                         }
                     }
-                    // Key 0 ends state 18 with a message chosen by difficultyAlt at frame 2, or
+                    // Key 0 ends state 18 with a message chosen by menuSelection at frame 2, or
                     // with 0x1200 at frame 128.
                     if (collisionTypeB == 2 && collisionIdA == 0) {
                         flags |= 0x200;
@@ -4317,7 +4300,7 @@ public class GameResources extends Canvas implements Runnable
                         if (lastKey >= 1 && lastKey < 4) {
                             if (paletteFlag) {
                                 flags &= ~0x800;
-                                // With paletteFlag set, enemySprite, cueBall and their stats
+                                // With paletteFlag set, eightBall, cueBall and their stats
                                 // must be non-null. The rank comparison picks the messages and
                                 // flags, and equal ranks give 0xe22.
                                 if (eightBall.stats.rank > cueBall.stats.rank) {
@@ -4408,20 +4391,20 @@ public class GameResources extends Canvas implements Runnable
                     }
                     // Key 9 is recorded only in hintMode; its bit is 0x200.
                     if (collisionTypeB == 2 && collisionIdA == 9 && hintMode) {
-                        pressedMask |= 1 << collisionIdA;
+                        respotMask |= 1 << collisionIdA;
                         freeView = true;
                     }
                     return;
                 }
                 if (phase == 0) {
-                    pressedMask = 0;
+                    respotMask = 0;
                     return;
                 }
                 return;
             case 24:
                 if (phase == 1) {
                     if (currentPair == null) {
-                        if (pressedMask == 0) {
+                        if (respotMask == 0) {
                             if (!allowInput) {
                                 int bitCount = 0;
                                 // Counts the set bits 0 to 16 of cushionBallMask, so at least four
@@ -4452,7 +4435,7 @@ public class GameResources extends Canvas implements Runnable
                             return;
                         }
                         // Key 9 takes priority over any other recorded key.
-                        if ((pressedMask >> 9 & 1) != 0) {
+                        if ((respotMask >> 9 & 1) != 0) {
                             if (!hintMode) {
                                 flags |= 8;
                                 flags &= ~2;
@@ -4460,12 +4443,12 @@ public class GameResources extends Canvas implements Runnable
                                 freeView = true;
                             }
                         } else {
-                            // targetBall is a bit position, and its key in pressedMask adds
+                            // targetBall is a bit position, and its bit in respotMask adds
                             // 0x20000.
-                            if ((pressedMask >> targetBall & 1) != 0) {
+                            if ((respotMask >> targetBall & 1) != 0) {
                                 flags |= 0x20000;
                             }
-                            pressedMask = 0;
+                            respotMask = 0;
                             if (!hintMode) {
                                 flags &= ~2;
                             }
@@ -4482,7 +4465,7 @@ public class GameResources extends Canvas implements Runnable
                         return;
                     }
                     if (collisionTypeB == 2 && collisionIdA != 0) {
-                        pressedMask |= 1 << collisionIdA;
+                        respotMask |= 1 << collisionIdA;
                     } else if ((collisionTypeB & 0x78) != 0) {
                         cushionBallMask |= 1 << collisionIdA;
                         flags &= ~0x4600;
@@ -4501,34 +4484,34 @@ public class GameResources extends Canvas implements Runnable
             case 25:
                 if (phase == 1) {
                     if (currentPair == null) {
-                        if (pressedMask == 0) {
+                        if (respotMask == 0) {
                             if (!allowInput) {
                                 int bitCount = 0;
                                 for (int bit = 0; bit <= 16; bit++) {
                                     bitCount += cushionBallMask >> bit & 1;
                                 }
-                                // Without allowInput, an empty pressedMask always adds 0x8000.
+                                // Without allowInput, an empty respotMask always adds 0x8000.
                                 flags |= 0x8000;
                             }
                             flags |= 2;
-                        } else if ((pressedMask >> 9 & 1) != 0) {
+                        } else if ((respotMask >> 9 & 1) != 0) {
                             freeView = true;
                             flags |= 2;
                             flags &= ~0x400;
                         } else {
                             // Without allowInput, any recorded key other than 9 adds 0x20000
                             // regardless of targetBall.
-                            if ((pressedMask >> targetBall & 1) != 0 || !allowInput) {
+                            if ((respotMask >> targetBall & 1) != 0 || !allowInput) {
                                 flags |= 0x20000;
                             }
-                            pressedMask = 0;
+                            respotMask = 0;
                             flags |= 2;
                         }
                         setState(-1);
                         return;
                     }
                     if (collisionTypeB == 2 && collisionIdA != 0) {
-                        pressedMask |= 1 << collisionIdA;
+                        respotMask |= 1 << collisionIdA;
                     }
                     return;
                 }
@@ -5069,7 +5052,7 @@ public class GameResources extends Canvas implements Runnable
                 bit <<= 1;
                 int ballNumber = scanUnit.number;
                 check: {
-                    // Because of operator precedence, ignoreFilters overrides every other test,
+                    // Because of operator precedence, forceUpdate overrides every other test,
                     // including inactive and already marked actors.
                     if (!scanUnit.removed && (bit & ruledOutMask) == 0 && scanUnit != action[0] && (sourceRange != 0 || ballNumber != 0) || forceUpdate) {
                         switch (mode) {
@@ -5406,7 +5389,7 @@ public class GameResources extends Canvas implements Runnable
 					extendedSearchEnabled = aiLevelStats[characterSlots[currentPlayer] * 14 + 13] != 0;
 				}
 				actionCount = 0;
-				// Row 0 of cellLinks is kept, and new rows start just after its last row. Entries
+				// Row 0 of actionRanges is kept, and new rows start just after its last row. Entries
 				// 1 to 4 are cleared below.
 				actionQueueSize = actionRanges[0][1] + 1;
 				searchPhase = 0;
@@ -5464,7 +5447,7 @@ public class GameResources extends Canvas implements Runnable
 							if(!scanUnit.removed)
 							{
 								int ballNumber = scanUnit.number;
-								// playerBallMasks holds four masks per slot, at activeSlot << 2, with
+								// playerBallMasks has four masks per slot, at currentPlayer << 2, with
 								// one bit per unit id. Java masks the shift count to 5 bits, so
 								// ids must stay below 32 or they alias lower bits.
 								if((playerBallMasks[currentPlayer << 2] & 1 << ballNumber) != 0)
@@ -5490,8 +5473,8 @@ public class GameResources extends Canvas implements Runnable
 							break label0;
 						}
 				} while(true);
-				// If lastRow did not move while actions were enqueued, link 1 is cleared.
-				// Otherwise it spans from its start row to lastRow - 1.
+				// If actionQueueSize did not move while actions were enqueued, link 1 is cleared.
+				// Otherwise it spans from its start row to actionQueueSize - 1.
 				if(actionRanges[1][0] == actionQueueSize)
 				{
 					actionRanges[1][0] = 0;
@@ -5529,7 +5512,7 @@ public class GameResources extends Canvas implements Runnable
 					{
 						if(chosenAction < 0 && aiSearchPass != 1)
 						{
-							// The bonus restart happens only once per round, because bonusTaken is
+							// The bonus restart happens only once per round, because specialEvent is
 							// set before state 1 is re-entered.
 							if(mode == 1 && !specialEvent  && ballInHand && allowInput)
 							{
@@ -6021,8 +6004,8 @@ public class GameResources extends Canvas implements Runnable
 
     /**
      * Actor layout: entry 0 is the slot type (0 means empty, and 3 or 4 are tested), entry 1 goes
-     * to selectSlot2, entry 2 sets both mode and selectedRuleSet, and a nonzero entry 7 sets
-     * gameOver2.
+     * to setOpponent, entry 2 sets both mode and selectedRuleSet, and a nonzero entry 7 sets
+     * placingCueBall.
      */
     public static void selectSlot(int n)
     {
@@ -6073,7 +6056,7 @@ public class GameResources extends Canvas implements Runnable
             i = profileRecords[slot][4] >> 1;
             profileRecords[slot][3] += bet;
             profileRecords[slot][3] += tierStakes[i][2];
-            // All four values of shotBonusTally[1] are added to entry 3, on top of bonusBase and the
+            // All four values of shotBonusTally[1] are added to entry 3, on top of bet and the
             // row's third tierStakes value.
             for (l = 0; l < 4; l++)
             {
@@ -6230,7 +6213,7 @@ public class GameResources extends Canvas implements Runnable
          flags |= 8;
       }
 
-      // The layout is a flag byte (bit 0 aimGuideOn, bit 1 hasTutorial) followed by six
+      // The layout is a flag byte (bit 0 aimGuideOn, bit 1 tutorialPending) followed by six
       // little-endian ints. The second and sixth ints are written as 0. loadOptions reads the same
       // order.
       stream.write((byte)flags);
@@ -6246,7 +6229,7 @@ public class GameResources extends Canvas implements Runnable
 
    private void loadOptions() {
       // With no record, only these two flags are set. unlockMask, opponentUnlockMask, unlockedChallenges and
-      // cacheValues keep whatever they already hold, and pendingSwitch is untouched.
+      // cueStyles[0] keep whatever they already hold, and showIntroTip is untouched.
       if (!this.hasRecord(6)) {
          aimGuideOn = true;
          tutorialPending = true;
@@ -6480,7 +6463,7 @@ public class GameResources extends Canvas implements Runnable
       }
 
       for(int slot = 0; slot < 16; ++slot) {
-         // The snapshot is refreshed on every call. savedUnits is allocated once and reused.
+         // The snapshot is refreshed on every call. ballSnapshot is allocated once and reused.
          ballSnapshot[slot].copyFrom(ballsByNumber[slot]);
       }
 
@@ -6488,7 +6471,7 @@ public class GameResources extends Canvas implements Runnable
       int pairIndex = 0;
       int turn = 0;
 
-      // This runs a throwaway prediction. It steps by 50 until nothing moves. currentTrack is kept
+      // This runs a throwaway prediction. It steps by 50 until nothing moves. focusUnit is kept
       // only when exactly one collision pair reaches state 2; a second one clears it. Units are
       // restored afterwards, so the real game state never changes.
       do {
@@ -6524,7 +6507,7 @@ public class GameResources extends Canvas implements Runnable
 
    public static boolean isKeyPressed(int mask) {
       // A bit set in keysPressed but not in ignoredKeys counts as a fresh press. A held bit fires
-      // again only once currentTime is more than 300 past lastInputTime.
+      // again only once frameTime is more than 300 past lastKeyPressTime.
       return (keysPressed & ~ignoredKeys & mask) != 0 || (keysPressed & mask) != 0 && lastKeyPressTime + 300L < frameTime;
    }
 
@@ -6806,7 +6789,7 @@ public class GameResources extends Canvas implements Runnable
         int top = 115;
         int height = 90;
 
-        // Below minCombo the panel is drawn 20 px shorter and 12 px lower.
+        // Below minBet the panel is drawn 20 px shorter and 12 px lower.
         if (profileRecords[profile][3] < minBet) {
             top += 12;
             height -= 20;
@@ -6826,7 +6809,7 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void adjustBet(int amount) {
-        // The tier is picked from bonusBase before adding, so one call can cross a threshold. For
+        // The tier is picked from bet before adding, so one call can cross a threshold. For
         // example, 90 plus amount 2 gives 110.
         if (bet < 100) {
             bet += amount * 10;
@@ -6839,7 +6822,7 @@ public class GameResources extends Canvas implements Runnable
         }
     }
 
-    // Fades shopTimer towards pulseTargetColor; once reached, pulseTargetColor switches between colorA and colorB.
+    // Fades selectedUnit to pulseTargetColor, which then toggles between colorA and attemptsLeft.
     public void stepColor() {
         if (pulseTargetColor == selectedUnit) {
             pulseTargetColor = pulseTargetColor == colorA ? attemptsLeft : colorA;
@@ -6884,7 +6867,7 @@ public class GameResources extends Canvas implements Runnable
     public void updateScreenState() {
         redrawDone = false;
 
-        // The branch is chosen by the top entry of screenStack at scriptPos.
+        // The branch is chosen by the top entry of stateStack at stackTop.
         switch (stateStack[stackTop]) {
             case 2:
                 if (needsRedraw) {
@@ -6901,7 +6884,7 @@ public class GameResources extends Canvas implements Runnable
             case 36:
             case 38:
             case 70:
-                // Stack entry 38 repaints the background unless screen or prevScreen is 7.
+                // Stack entry 38 repaints the background unless menuSelection or listType is 7.
                 if (menuSelection != 7 && stateStack[stackTop] == 38 && listType != 7) {
                     redrawDone = true;
                     needsRedraw = false;
@@ -6910,7 +6893,7 @@ public class GameResources extends Canvas implements Runnable
                     break;
                 }
 
-                // Only clears menu state, without repainting, when scriptPos is not 0, no
+                // Only clears menu state, without repainting, when stackTop is not 0, no
                 // transition is running and the previous stack entry is not 53. Every other way
                 // through this case repaints the full background.
                 if (stackTop != 0 && (stateStack[stackTop - 1] != 53 || menuSelection != 2 && menuSelection != 3)) {
@@ -7022,7 +7005,7 @@ public class GameResources extends Canvas implements Runnable
         g.setColor(31886);
         g.fillArc(100 + x - 2 + offsetX, 36 + y - 2 + offsetY, 5, 5, 0, 360);
         profileTitle.setAnim(cueRaised ? 1 : 0);
-        // drawingInline is true only while the banner is painted here.
+        // dialogOpen is true only while the banner is painted here.
         dialogOpen = true;
         int frameId = SpriteData.sprites[profileTitle.spriteId].animations[profileTitle.animIndex][1 + profileTitle.frame] & 0xff;
         profileTitle.drawParts(frameId, 100 + x + offsetX, 36 + y + offsetY, g);
@@ -7065,10 +7048,10 @@ public class GameResources extends Canvas implements Runnable
         for (int i = 0; i < 50; ++i) {
             if (labelPool[i].spriteId == -1) {
                 labelTexts[i] = text;
-                // -2 marks the slot as taken so later calls skip it. releaseItem puts -1 back to
+                // -2 marks the slot as taken so later calls skip it. releaseLabel puts -1 back to
                 // free it.
                 labelPool[i].spriteId = -2;
-                // The index lets setItemText and releaseItem find this slot's entry in labelTexts.
+                // The index lets setItemText and releaseLabel find this slot's entry in labelTexts.
                 labelPool[i].animIndex = i;
                 labelPool[i].pendingAnim = 0;
                 return labelPool[i];
@@ -7178,7 +7161,7 @@ public class GameResources extends Canvas implements Runnable
             return -1;
         }
 
-        // Returns an index into messageQueue and focusTable, or -1 when nothing is pending.
+        // Returns an index into messages and messageSides, or -1 when nothing is pending.
         int tail = queueTail;
         if (++queueTail >= 4) {
             queueTail = 0;
@@ -7299,7 +7282,7 @@ public class GameResources extends Canvas implements Runnable
                 buttonList[i] = allocItem(null);
             }
 
-            // Entries sit 20 px apart, matching the per-entry height that layoutDialog reserves.
+            // Entries sit 20 px apart, matching the per-entry height that drawMenuPanel reserves.
             buttonList[i].set(39, left, itemTop + i * 20, -99, -99, 0, 6, 2, true);
             if (firstId + i == 6553637) {
                 buttonList[i].frame = 2;
@@ -7338,7 +7321,7 @@ public class GameResources extends Canvas implements Runnable
 
         for (int i = 0; i < count; ++i) {
             // When InGamePromo reports no support, this entry is dropped and every later entry moves
-            // down one index in menuItems.
+            // down one index in buttonList.
             if (firstId + i == 6553612 && !InGamePromo.isAvailable()) {
                 skipped = 1;
             } else {
@@ -7392,7 +7375,7 @@ public class GameResources extends Canvas implements Runnable
 
 
     /**
-     * Each case sets ballCount, the wrap modulus moveSelection uses. It can be smaller than the
+     * Each case sets messageId, the wrap modulus drawMenu uses. It can be smaller than the
      * number of built items, which leaves the rest out of navigation; for example, screen 3 builds
      * 9 items but cycles through 4.
      */
@@ -7431,7 +7414,7 @@ public class GameResources extends Canvas implements Runnable
                                     int lines = countTokens(wrapped);
                                     // Text too long for one row: rebuild the panel with extra rows
                                     if (lines > 3) {
-                                        // closeMenu runs with currentScreen already 0, so the
+                                        // releaseMenu runs with currentScreen already 0, so the
                                         // cursor is left alone.
                                         releaseMenu();
                                         // Five wrapped lines give 1 + 2 = 3 rows.
@@ -7575,7 +7558,7 @@ public class GameResources extends Canvas implements Runnable
                         setItemText(buttonList[i], getString(6553676 + i));
                     }
                 }
-                // The cursor sits 10 pixels left of the item, the same offset moveSelection uses.
+                // The cursor sits 10 pixels left of the item, the same offset drawMenu uses.
                 cueSprite.x = buttonList[0].x - 8 - 2;
                 setItemText(buttonList[5], getString(6553691));
                 messageId = 5;
@@ -7586,7 +7569,7 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void releaseMenu() {
-        // Pairs with enterScreen, which clears pauseMenuReleased on screen 1 and gameOver on screen 6.
+        // Pairs with showMenu, which clears pauseMenuReleased on screen 1 and gameOver on screen 6.
         if (currentScreen == 1) {
             pauseMenuReleased = true;
         } else if (currentScreen == 6) {
@@ -7620,8 +7603,8 @@ public class GameResources extends Canvas implements Runnable
                 if (delta != 0) {
                     if (!jumpTwo) {
                         buttonList[blinkIndex].removeFromList();
-                        // Adding ballCount keeps the sum non-negative before the modulo. With 5
-                        // items, index 0 and delta -1 give 4. ballCount must not be 0 here.
+                        // Adding messageId keeps the sum non-negative before the modulo. With 5
+                        // items, index 0 and delta -1 give 4. messageId must not be 0 here.
                         blinkIndex = (blinkIndex + delta + messageId) % messageId;
                         buttonList[blinkIndex].insertIntoList();
                     } else if (delta < 0) {
@@ -7663,7 +7646,7 @@ public class GameResources extends Canvas implements Runnable
 
     public static void scrollUp(int newItem) {
         // Ascending order reads each item's successor before that successor is overwritten. Needs
-        // ballCount of at least 1.
+        // messageId of at least 1.
         for (int i = 0; i < messageId - 1; i++) {
             setItemText(buttonList[i], labelTexts[buttonList[i + 1].animIndex]);
         }
@@ -7729,7 +7712,7 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void nextCollision() {
-        // Once the list is exhausted, ids go to -1, types to 0 and currentCollision to null.
+        // Once the list is exhausted, ids go to -1, types to 0 and currentPair to null.
         // collisionIndex is not reset here.
         if (collisionIndex >= collisionCount) {
             collisionIdA = -1;
@@ -7752,7 +7735,7 @@ public class GameResources extends Canvas implements Runnable
 
     public static void nextSide() {
         activeSide = currentPlayer;
-        // activeSlot toggles between 0 and 1, and the side left behind is kept in lastActiveSide.
+        // currentPlayer toggles between 0 and 1, and the side left behind is kept in activeSide.
         if (++currentPlayer > 1) {
             currentPlayer = 0;
         }
@@ -7800,7 +7783,7 @@ public class GameResources extends Canvas implements Runnable
                 {
                     int firstId = first.number;
                     // Outside mode 2, a hit counts only if first's id bit is set in this side's
-                    // mask, sideMasks[activeSlot * 4]. Side 1 reads sideMasks[4].
+                    // mask, playerBallMasks[currentPlayer * 4]. Side 1 reads playerBallMasks[4].
                     if (mode != 2 && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << firstId) == 0) {
                         break;
                     }
@@ -7876,7 +7859,7 @@ public class GameResources extends Canvas implements Runnable
 
     public static void setPortraitAnims(int value0, int valuePlus1) {
         // characterSlots maps each side to a cursorSprites index. The active side gets value0 and the
-        // other side gets valuePlus1. activeSlot must be 0 or 1.
+        // other side gets valuePlus1. currentPlayer must be 0 or 1.
         Actor actor = cursorSprites[characterSlots[currentPlayer]];
         actor.animIndex = value0;
         actor.drawn = true;
@@ -7907,7 +7890,7 @@ public class GameResources extends Canvas implements Runnable
         pushOut = false;
         pushPrompt = false;
         cleanPushOut = false;
-        // initLesson sets lastKeyCode to 56, so the mode flags and unit it chose survive this
+        // initLesson sets gameType to 56, so the mode flags and unit it chose survive this
         // reset.
         if (gameType != 56) {
             ballInHand = false;
@@ -7988,7 +7971,7 @@ public class GameResources extends Canvas implements Runnable
         gameMode = 0;
         mode = 0;
         selectedRuleSet = 0;
-        // selectSlot2 is called with activeSlot already set to the side being filled: 1 for the
+        // setOpponent is called with currentPlayer already set to the side being filled: 1 for the
         // first pick, 0 for the opponent.
         currentPlayer = 1;
         int totalMaps = bitCount(opponentUnlockMask);
@@ -7997,8 +7980,7 @@ public class GameResources extends Canvas implements Runnable
         int firstMap = totalMaps <= 4 && (unlockedChallenges & 1 << totalMaps - 1 + 6) == 0 ? totalMaps - 1 : randomInt(totalMaps - 1);
         aiLevels[1] = 0;
         setOpponent(firstMap);
-        // Recomputed after selectSlot2 so the opponent draw uses opponentUnlockMask as it stands after the
-        // first pick.
+        // Recomputed after setOpponent for the opponent draw below.
         totalMaps = bitCount(opponentUnlockMask);
         if (inResume) {
             currentPlayer = 0;
@@ -8019,7 +8001,7 @@ public class GameResources extends Canvas implements Runnable
 
     public static void resumeAfterPause() {
         paletteFlag = false;
-        // When lastCursor[1] is -1, the divider is reset to 92 here instead.
+        // When aiLevels[1] is -1, the divider is reset to 92 here instead.
         if (aiLevels[1] != -1) {
             currentPlayer = 1;
             activeSide = 0;
@@ -8033,7 +8015,7 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void prepareNextMatch() {
-        // Same isPlayback handling as resetGame: a preceding resumeAfterPause keeps its divider
+        // Same keepSides handling as resetGame: a preceding resumeAfterPause keeps its divider
         // placement.
         if (!keepSides) {
             currentPlayer = 0;
@@ -8093,7 +8075,7 @@ public class GameResources extends Canvas implements Runnable
 
         if (cue != null && cue.sprite != null) {
             cue.sprite.removeFromList();
-            // refreshPending also disables these sprites and hides cameraRig. It is cleared only
+            // refreshPending also disables these sprites and hides spinPanel. It is cleared only
             // after all of them are handled.
             if (refreshPending) {
                 cue.sprite.looping = false;
@@ -8148,7 +8130,7 @@ public class GameResources extends Canvas implements Runnable
 
         do {
             // Steps the simulation until an event of type 1 appears. A step that yields no event
-            // resets selectionIndex to 50 and adds one to loopCount.
+            // resets cursorX to 50 and adds one to replaySteps.
             cursorX = Unit.trace(Unit.units, cursorX, false);
             if (cursorX >= 0) {
                 if (Unit.lastContact != null && Unit.lastContact.kind == 1) {
@@ -8160,8 +8142,8 @@ public class GameResources extends Canvas implements Runnable
             }
         } while (cueBall.probe.simulateStep());
 
-        // If selectionIndex is still 50, no type 1 event came before the simulation stopped, and
-        // loopCount reports -1.
+        // If cursorX is still 50, no type 1 event came before the simulation stopped, and
+        // replaySteps reports -1.
         if (cursorX == 50) {
             replaySteps = -1;
         }
@@ -8375,7 +8357,7 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void updateMenus() {
-        // A lastCursor of -1 means that side has no selection, so its cursor and button stay
+        // An aiLevels value of -1 means that side has no selection, so its cursor and button stay
         // hidden.
         if (aiLevels[0] != -1) {
             cursorSprites[characterSlots[0]].insertIntoList();
@@ -8486,7 +8468,7 @@ public class GameResources extends Canvas implements Runnable
                 + 1;
         Actor.initColors(cueStyles[currentPlayer]);
         playerNames[currentPlayer] = getString(6684725 + slot);
-        // With menuSelection at 1, slot 0 shows the text of nameBuffers for currentSlot instead of
+        // With menuSelection at 1, slot 0 shows the text of nameBuffers for profile instead of
         // the stock label.
         if (menuSelection == 1 && currentPlayer == 0) {
             playerNames[currentPlayer] = nameBuffers[profile][0]
@@ -8515,8 +8497,8 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static boolean timeElapsed() {
-        // The time must be strictly past the deadline. After clearTimeout the deadline is 0, so
-        // this reads as timed out once currentTime is positive.
+        // The time must be strictly past the deadline. After clearTimer the deadline is 0, so
+        // this reads as timed out once frameTime is positive.
         return pauseDuration < frameTime;
     }
 
@@ -8768,7 +8750,7 @@ public class GameResources extends Canvas implements Runnable
                 completedCount += currentOffset;
                 currentOffset = 0;
             } else {
-                // While entries remain, cursorX2 is stepped back by one. completedCount grows only
+                // While entries remain, loadItem is stepped back by one. completedCount grows only
                 // once a resource is finished.
                 --loadItem;
             }
@@ -8788,7 +8770,7 @@ public class GameResources extends Canvas implements Runnable
         if (resourceTable == null) {
             Object bytes = null;
             resourceTable = new int[5][][];
-            // Table 1 keeps its bsA as saveData, which getResourceId and applyLoadedFrames read.
+            // Table 1 keeps its bsA as saveData, which cueImageId and applyLoadedFrames read.
             // Resource 131 is released after table 1 is built and loaded again for table 4.
             saveData = loadResourceTable(1, 18, 131,
                     false);
@@ -8914,14 +8896,14 @@ public class GameResources extends Canvas implements Runnable
 	// Returns true when any unlock, flag or opponentUnlockMask bit changed.
 	public static boolean unlockTournament(int levelSnap, boolean hasExtraAccess) {
 		unlockChanges = 0;
-		// With extra access, the index selectedLevels[0] is skipped. Levels at or above it shift
+		// With extra access, the index characterSlots[0] is skipped. Levels at or above it shift
 		// up by one.
 		int unlocked = levelSnap < characterSlots[0] ? levelSnap : levelSnap + 1;
 		if (!hasExtraAccess) {
 			unlocked = levelSnap;
 		}
 		int difficultyIndex = unlocked;
-		// The difficulty index also steps over selectedLevels[0]. Only indices 0 to 2 set a bit (1
+		// The index also steps over characterSlots[0] - 1. Only indices 0 to 2 set a bit (1
 		// to 3). The starting value 7 already holds bits 1 and 2, so at first only index 2 changes
 		// it.
 		if (difficultyIndex == characterSlots[0] - 1) {
@@ -9249,7 +9231,7 @@ public class GameResources extends Canvas implements Runnable
 	}
 
 	public static void loadModeTables() {
-		// A fresh array is allocated here, so every levelInfo entry is loaded again. Index 5 comes
+		// A fresh array is allocated, so every tutorialTexts entry is loaded again. Index 5 comes
 		// from resource 138, not 144.
 		tutorialTexts = new int[6][];
 		tutorialTexts[0] = loadIntTable(tutorialTexts[0], 139);
@@ -9482,9 +9464,9 @@ public class GameResources extends Canvas implements Runnable
             barSprite.y = 188;
             barRestX = barSprite.x;
         }
-        // Keeps the five entries centred on blinkIndex attached. Adding ballCount before % keeps
+        // Keeps the five entries centred on blinkIndex attached. Adding messageId before % keeps
         // the index non-negative, because Java's % keeps the sign of the dividend. This needs
-        // ballCount >= 2.
+        // messageId >= 2.
         buttonList[(blinkIndex + 2 + messageId) % messageId].insertIntoList();
         buttonList[(blinkIndex + 1 + messageId) % messageId].insertIntoList();
         buttonList[blinkIndex].insertIntoList();
@@ -9614,7 +9596,7 @@ public class GameResources extends Canvas implements Runnable
             invalidate(true);
         }
         if (carouselPhase <= 2) {
-            // Keeps rowHeight in 0..256 before it is passed to sinIndex. The wrap happens only
+            // Keeps levelCellMask in 0..256 before it is passed to sinIndex. The wrap happens only
             // while the bar is swinging.
             if (levelCellMask > 256) {
                 levelCellMask = levelCellMask - 256;
@@ -9627,7 +9609,7 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public void startLevel() {
-        pressedMask = 0;
+        respotMask = 0;
         mode = selectedRuleSet;
         gameType = ((byte) 4);
         if (mode == 0) {
@@ -9751,7 +9733,7 @@ public class GameResources extends Canvas implements Runnable
         } else {
             setSoftKeys(6684688, -1);
         }
-        // The scroll arrows appear only when contentHeight exceeds 16.
+        // The scroll arrows appear only when pageCount exceeds 16.
         if (pageCount - 15 > 1) {
             footerBar.setPosition(120, 285);
             arrowUp.setPosition(120, 35);
@@ -9789,7 +9771,7 @@ public class GameResources extends Canvas implements Runnable
 
     public static void drawPulseDot(Graphics g, int i) {
         // Once the shown colour reaches its target, the target alternates between colorA and
-        // colorB.
+        // attemptsLeft.
         if (pulseTargetColor == selectedUnit) {
             pulseTargetColor = (pulseTargetColor == colorA ? attemptsLeft : colorA);
         } else {
@@ -9933,7 +9915,7 @@ public class GameResources extends Canvas implements Runnable
             rightId = 6684690;
         }
         int direction = 0;
-        // If both masks match in one frame, +1 wins. Adding ballCount before % wraps -1 to the
+        // If both masks match in one frame, +1 wins. Adding messageId before % wraps -1 to the
         // last choice.
         if ((keysPressed & ~ignoredKeys & 0x180140) != 0) {
             direction = 1;
@@ -9972,7 +9954,7 @@ public class GameResources extends Canvas implements Runnable
     public static void buildSlotMenu() {
         messageId = 4;
         blinkIndex = 0;
-        // Advances to the first slot for which isSlotUnlocked is true.
+        // Advances to the first slot for which isOpponentUnlocked is true.
         while (!isOpponentUnlocked(blinkIndex) && blinkIndex < 4) {
             blinkIndex++;
         }
@@ -10099,7 +10081,7 @@ public class GameResources extends Canvas implements Runnable
         freeLook = true;
         needsRedraw = true;
         // The camera hint is queued only for key code 56 when cueRaised is off. Its second
-        // argument is 2 while cameraRig is playing and 1 otherwise.
+        // argument is 2 while spinPanel is in the list and 1 otherwise.
         if (gameType == 56 && !cueRaised) {
             if (tutorialIndex == 1) {
                 if (selectedUnit == 1) {
@@ -10172,7 +10154,7 @@ public class GameResources extends Canvas implements Runnable
                 say(6422531, 1);
             }
         }
-        // Column 0 of difficultySettings is the scene and column 1 a message id.
+        // Column 0 of tutorialTexts is the scene and column 1 a message id.
         say(tutorialTexts[tutorialIndex][1], 1);
     }
 
@@ -10474,8 +10456,8 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public void leaveState() {
-        // This reads the entry below stateDepth, while updateTimer reads stateStack[stateDepth].
-        // stateDepth must be at least 1 here.
+        // This reads the entry below stackTop, while updateTimer reads stateStack[stackTop].
+        // stackTop must be at least 1 here.
         switch (stateStack[stackTop - 1]) {
             case 7:
                 ballMarker.persistent = false;
@@ -10667,7 +10649,7 @@ public class GameResources extends Canvas implements Runnable
                         buttonList[1].drawn = true;
                         buttonList[2].drawn = true;
                     }
-                    // Accepting moves to state 74. The choice is only copied into soundEnabled by
+                    // Accepting moves to state 74. The choice is only copied into introActive by
                     // the exit action, so it takes the value of the last toggle.
                     if (prevActiveMenu && (keyPressed & ~ignoredKeys & 0x208020) != 0) {
                         reloadState(74);
@@ -10882,7 +10864,7 @@ public class GameResources extends Canvas implements Runnable
                             int[] saved = new int[2];
                             int step = 139264;
                             for (int index = 15; index > 0; index--) {
-                                if ((pressedMask >> index & 1) != 0) {
+                                if ((respotMask >> index & 1) != 0) {
                                     Unit ball = ballsByNumber[index];
                                     int startY = -1146880;
                                     assignVector(saved, ball.posX, ball.posY);
@@ -10921,7 +10903,7 @@ public class GameResources extends Canvas implements Runnable
                                     // finishes instead of pushing another state, which lets this
                                     // state respot the next ball.
                                     nextState = -1;
-                                    pressedMask &= ~(1 << index);
+                                    respotMask &= ~(1 << index);
                                     pushState(58);
                                     return;
                                 }
@@ -11016,7 +10998,7 @@ public class GameResources extends Canvas implements Runnable
                             int[] saved = new int[2];
                             int step = 139264;
                             for (int index = 15; index > 0; index--) {
-                                if ((pressedMask >> index & 1) != 0) {
+                                if ((respotMask >> index & 1) != 0) {
                                     Unit ball = ballsByNumber[index];
                                     int startY = -1146880;
                                     assignVector(saved, ball.posX, ball.posY);
@@ -11046,7 +11028,7 @@ public class GameResources extends Canvas implements Runnable
                                     ball.setPosition(saved[0], saved[1]);
                                     focusUnit = ball;
                                     nextState = -1;
-                                    pressedMask &= ~(1 << index);
+                                    respotMask &= ~(1 << index);
                                     pushState(58);
                                     return;
                                 }
@@ -11301,7 +11283,7 @@ public class GameResources extends Canvas implements Runnable
                             switchState(2);
                             return;
                         }
-                        // The next round must have its bit set in unlockedMask. If it does not,
+                        // The next round must have its bit set in unlockedChallenges. If it does not,
                         // the round is put back and the tournament list opens.
                         if ((unlockedChallenges & 1 << ++challengeIndex) == 0) {
                             challengeIndex--;
@@ -11618,7 +11600,7 @@ public class GameResources extends Canvas implements Runnable
                             }
                         } else {
                             // Outside the cheat menu: the mask 0x200020 goes to the stroke (state
-                            // 17), key 1 to free look (state 10) unless viewLocked is set, and
+                            // 17), key 1 to free look (state 10) unless freeLookLocked is set, and
                             // 0x8000 to the pause menu.
                             if ((keyPressed & ~ignoredKeys & 0x200020) != 0) {
                                 reloadState(17);
@@ -11662,7 +11644,7 @@ public class GameResources extends Canvas implements Runnable
                         setSoftKeys(6684694, 6684693);
                     }
                     if (!cheatMenuOpen) {
-                        // rotating is worked out again every frame. finishRotation runs once, on
+                        // rotating is recomputed every frame. collectTargets runs while turning and on
                         // the first frame after a turn.
                         if (rotating) {
                             collectTargets();
@@ -11714,7 +11696,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                     }
                     // The ball marker shows at the break in rule sets 0 and 1, and on every shot
-                    // in rule set 2, but only when ballIndicator is not 0. The marker is made
+                    // in rule set 2, but only when targetBall is not 0. The marker is made
                     // once. For a human it blinks every other frame.
                     if ((isBreak && (mode == 0 || mode == 1) || mode == 2) && GameResources.targetBall != 0) {
                         if (ballMarker == null) {
@@ -11830,7 +11812,7 @@ public class GameResources extends Canvas implements Runnable
                             reloadState(9);
                             return;
                         }
-                        // Key 0x800 switches the guide line unless guideDisabled. In tutorial 3
+                        // Key 0x800 switches the guide line unless bonusRound. In tutorial 3
                         // step 1 switching it on speaks a line.
                         if ((keyPressed & ~ignoredKeys & 0x800) != 0 && !bonusRound) {
                             cueRaised = !cueRaised;
@@ -11991,9 +11973,9 @@ public class GameResources extends Canvas implements Runnable
                             return;
                         }
                         // The computer's shot: the AI works while replaySteps is not -1, outside
-                        // the break and while recordedFrames is below 3. With aiTimer above 0, think runs
+                        // the break and while recordedFrames is below 3. With cursorX above 0, trace runs
                         // up to twice a frame and stops early when it returns a negative value.
-                        // Otherwise the next phase step runs and aiTimer is set back to 50.
+                        // Otherwise the next phase step runs and cursorX is set back to 50.
                         if (replaySteps != -1 && !isBreak && recordedFrames != 3) {
                             if (cursorX > 0) {
                                 for (int pass = 0; pass < 2; pass++) {
@@ -12077,7 +12059,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 0) {
                     powerMeters[currentPlayer].persistent = false;
-                    // strongShot is set when lastPower is 13108 or more and cleared on exit.
+                    // wasHidden is set when lastPower is 13108 or more and cleared on exit.
                     if (lastPower >= 13108) {
                         wasHidden = true;
                     }
@@ -12151,8 +12133,8 @@ public class GameResources extends Canvas implements Runnable
                                 return;
                             }
                             if (replayFrame == 0) {
-                                // The first preview frame copies 32 entries from replayStart into
-                                // replayBuffer and stamps shotStartTime.
+                                // The first preview frame copies 32 entries from savedX into
+                                // savedY and stamps shotStartTime.
                                 System.arraycopy(savedX, 0, savedY, 0, 32);
                                 if (cueBall.speed >= 9780) {}
                                 playSound(5, true, 1);
@@ -12288,7 +12270,7 @@ public class GameResources extends Canvas implements Runnable
                     specialEvent = false;
                     ballInHand = false;
                     resetCollisionFlags();
-                    // The modulo keeps any opponent index inside cueModels.
+                    // The modulo keeps any opponent index inside characterWorlds.
                     effectWorld = characterWorlds[characterSlots[currentPlayer] % characterWorlds.length];
                     cueAngle = 135.0F;
                     return;
@@ -12350,7 +12332,7 @@ public class GameResources extends Canvas implements Runnable
                                 pushState(23);
                                 return;
                             }
-                            // playerFlags holds four ints per player; word 0 of the current player
+                            // playerBallMasks holds four ints per player; word 0 of the current player
                             // is tested here.
                             if (eightBallNoticePending[currentPlayer] && (playerBallMasks[(currentPlayer << 2) + 0] & 0x100) != 0) {
                                 eightBallNoticePending[currentPlayer] = false;
@@ -12454,7 +12436,7 @@ public class GameResources extends Canvas implements Runnable
                     updateFrame();
                     // balls the rules put back (a 9 potted on a foul) or that left the table are
                     // respotted by state 4, one at a time
-                    respotPending = pressedMask != 0;
+                    respotPending = respotMask != 0;
                     // The badge switches to frame 8 only when word 0 of the player's flags is
                     // exactly 256.
                     if (gameType != 3 && (mode == 0 || mode == 1) && playerBallMasks[(currentPlayer << 2) + 0] == 256 && targetBallBadges[currentPlayer].frame != 8) {
@@ -13417,7 +13399,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 0) {
                     invalidate(true);
-                    // The bet limits come from betLimits for tier counter >> 1. maxBet is also
+                    // The bet limits come from tierStakes for tier counter >> 1. maxBet is also
                     // capped by the balance: with limits 100 and 500 and a balance of 150, the bet
                     // ranges from 100 to 150.
                     int tier = profileRecords[profile][4] >> 1;
@@ -13848,7 +13830,7 @@ public class GameResources extends Canvas implements Runnable
                                 case 4:
                                     currentPlayer = 1;
                                     setOpponent(2);
-                                    // tournamentOrder maps the list position to the tournament
+                                    // challengeList maps the list position to the tournament
                                     // index. Opponents follow the same round rule as in state 7.
                                     challengeIndex = challengeList[tournamentCursor];
                                     if (challengeIndex >= 6) {
@@ -13912,8 +13894,8 @@ public class GameResources extends Canvas implements Runnable
                             tournamentCursor = 0;
                             tournamentCount = 0;
                             showMenu(10);
-                            // tournamentOrder is rebuilt on every entry from the set bits of
-                            // unlockedMask. The down arrow appears only when more than 5 are
+                            // challengeList is rebuilt on every entry from the set bits of
+                            // unlockedChallenges. The down arrow appears only when more than 5 are
                             // listed.
                             for (int index = 0; index < challengeVenues.length; index++) {
                                 if ((unlockedChallenges & 1 << index) != 0) {
@@ -14021,7 +14003,7 @@ public class GameResources extends Canvas implements Runnable
                         } else if ((keyPressed & ~ignoredKeys & 0x8000) != 0) {
                             messageItem.drawn = true;
                             bottomLabel.drawn = true;
-                            // The last page is reached when tipText.value + 4 reaches tipLines. A
+                            // The last page is reached when pendingAnim + 4 reaches messageLineCount. A
                             // finished tutorial then switches to nextState; otherwise the message
                             // state pops.
                             if (messageItem.pendingAnim + 4 >= messageLineCount) {
@@ -14095,7 +14077,7 @@ public class GameResources extends Canvas implements Runnable
                 if (action == 1) {
                     if (prevActiveMenu) {
                         // The view is held while key 0x200 stays down; each held frame pushes
-                        // viewUntil to 1000 ms ahead.
+                        // pauseDuration to 1000 ms ahead.
                         if ((keyPressed & 0x200) == 0) {
                             popState();
                             return;
@@ -14120,7 +14102,7 @@ public class GameResources extends Canvas implements Runnable
                 return;
             case 43:
                 if (action == 1) {
-                    // dialogSteps is a script ended by -1. At the end the cursor switches to
+                    // aiStates[aiStateTop] runs until it is -1. At the end the cursor switches to
                     // animation 2 and a 500 ms timer starts.
                     runAiState(aiStates[aiStateTop], 1, true);
                     cue.update();
@@ -14170,7 +14152,7 @@ public class GameResources extends Canvas implements Runnable
                     cueBall.sprite.setAnim(2);
                     cueBall.state = 3;
                     assignVector(savedCuePos, cueBall.posX, cueBall.posY);
-                    // At the break the ball starts on the fixed spot. Otherwise tableLayout gives
+                    // At the break the ball starts on the fixed spot. Otherwise aiLevelStats gives
                     // 14 ints per opponent with x and y at offsets 9 and 10, so opponent 2 uses
                     // entries 37 and 38.
                     if (isBreak) {
@@ -15044,7 +15026,7 @@ public class GameResources extends Canvas implements Runnable
                     int remaining = scrollItems();
                     if (prevActiveMenu) {
                         // Confirm closes in confirm-to-close mode and back closes otherwise.
-                        // Either way the screen also closes once scrollText returns 0.
+                        // Either way the screen also closes once scrollItems returns 0.
                         if (confirmToClose && (keyPressed & ~ignoredKeys & 0x208020) != 0 || remaining == 0) {
                             handleMainMenu();
                             return;
@@ -15078,7 +15060,7 @@ public class GameResources extends Canvas implements Runnable
                 }
                 if (action == 2) {
                     showingAbout = false;
-                    // Releases the labelsUsed labels and clears the lineCount page lines built for
+                    // Releases the visibleItems labels and clears the lineCount page lines built for
                     // this text.
                     for (int index = 0; index < visibleItems; index++) {
                         releaseLabel(buttonList[index]);
@@ -15293,7 +15275,7 @@ public class GameResources extends Canvas implements Runnable
                                 // actually stored.
                                 if (start < end) {
                                     pageLines[pageIndex++] = prefix + source.substring(start, end);
-                                    // When a stored page holds a '|', colorPrefix of its text
+                                    // When a stored page holds a '|', collectTabMarkers of its text
                                     // becomes the prefix put in front of the following pages.
                                     if (pageLines[pageIndex - 1].indexOf(124, 0) != -1) {
                                         prefix = collectTabMarkers(source.substring(start, end));
@@ -15809,7 +15791,7 @@ public class GameResources extends Canvas implements Runnable
 
     /**
      * Canvas holding the 3D scene, camera choice and a screen stack whose top is
-     * screenStack[scriptPos].
+     * stateStack[stackTop].
      */
 
 
@@ -15876,7 +15858,7 @@ public class GameResources extends Canvas implements Runnable
         try {
             unloadWorld();
             levelWorld = loadWorld(venueSceneFiles[venue]);
-            // Flag 32 gives every level mesh the single shared compositeMode, so drawScene can
+            // Flag 32 gives every level mesh the single shared compositeMode, so drawIntro can
             // switch depth testing for the whole level by changing that one object.
             applyFlags(levelWorld, 32);
             for (int j = 0; j < nodeIds[venue].length; j++) {
@@ -15933,12 +15915,12 @@ public class GameResources extends Canvas implements Runnable
         clearBackground = new Background();
         clearBackground.setColorClearEnable(true);
         background = new Background();
-        // Leaves the color buffer alone so the 2D sprite painted before bindTarget in drawScene
+        // Leaves the color buffer alone so the 2D sprite painted before bindTarget in drawIntro
         // stays under the 3D scene.
         background.setColorClearEnable(false);
         compositeMode = new CompositingMode();
         // 68 is REPLACE. Fragments with alpha below 0.5 are still dropped by the threshold. Depth
-        // flags set here are overwritten every frame in drawScene.
+        // flags set here are overwritten every frame in drawIntro.
         compositeMode.setBlending(68);
         compositeMode.setAlphaThreshold(0.5F);
         compositeMode.setDepthWriteEnable(false);
@@ -16187,8 +16169,8 @@ public class GameResources extends Canvas implements Runnable
             float z1 = toZ(0x4C000);
             float x2 = toX(-3964928);
             float z2 = toZ(2113536);
-            // Moves glowLevel bits 16-23 up to bits 23-30 and keeps the low 24 bits white, so the
-            // top byte comes only from glowLevel bits 17-23 and never exceeds 0x7F. For example,
+            // Moves pulseTargetColor bits 16-23 up to bits 23-30 and keeps the low 24 bits white, so the
+            // top byte comes only from pulseTargetColor bits 17-23 and never exceeds 0x7F. For example,
             // 0xFF0000 gives 0x7FFFFFFF.
             particleColor = 0xFFFFFF | (pulseTargetColor & 0xFF0000) << 7;
             drawQuad(x1, cameraBaseY + 5, z1, x2, cameraBaseY + 5, z2, particleColor);
@@ -16326,7 +16308,7 @@ public class GameResources extends Canvas implements Runnable
             cameraTransform.setIdentity();
             cameraTransform.postTranslate(unitX(0), cueHeight, unitZ(0));
             cameraTransform.postRotate(lastHeading + 180.0F, 0.0F, 1.0F, 0.0F);
-            // Pitch grows with zoom: zoomOffset 600 gives -40 degrees.
+            // Pitch grows with zoom: cameraZoom 600 gives -40 degrees.
             cameraTransform.postRotate(-30 - 10 * cameraZoom / 600, 1.0F, 0.0F, 0.0F);
             cameraTransform.postTranslate(0.0F, 100, 600 + sideOffset * 2 + cameraZoom);
             cameraObj = cameras[2];
@@ -16419,8 +16401,8 @@ public class GameResources extends Canvas implements Runnable
         worldTransform.setIdentity();
         worldTransform.postTranslate(skyOffset[0], skyOffset[1], skyOffset[2]);
         if (effectWorld != null) {
-            // The class is looked up once and cached in skinnedMeshClass. The cast fails if
-            // findObject returns a node of another type.
+            // The class is looked up once and cached in nodeClass, which loadWorld also fills
+            // with Node. The cast fails if findChild returns a node of another type.
             Mesh mesh = (SkinnedMesh) findChild(effectWorld, nodeClass == null ? (nodeClass = loadClass("javax.microedition.m3g.SkinnedMesh")) : nodeClass);
             // The default color and texture are changed only for this render. They are restored
             // after it, so other users of the shared mesh keep the textured look.
@@ -16450,7 +16432,7 @@ public class GameResources extends Canvas implements Runnable
             texCoords.set(i * quadTexCoords.length / 2, quadTexCoords.length / 2, quadTexCoords);
         }
         spriteVertexBuffer = new VertexBuffer();
-        // renderSprites overwrites this default color before every render.
+        // flushParticles overwrites this default color before every render.
         spriteVertexBuffer.setDefaultColor(-2130706433);
         spriteVertexBuffer.setPositions(spritePositionArray, 1.0F, null);
         spriteVertexBuffer.setTexCoords(0, texCoords, 1.0F, null);
@@ -16515,7 +16497,7 @@ public class GameResources extends Canvas implements Runnable
 
     public static void addSprite(float x, float y, float z, int size, int color, int alpha, boolean visible) {
         // Only 15 of the 16 slots can be filled. The 16th vertex block is always zeroed by
-        // renderSprites.
+        // flushParticles.
         if (spriteCount < 15) {
             spritePositions[spriteCount * 3 + 0] = x;
             spritePositions[spriteCount * 3 + 1] = y;
@@ -16710,7 +16692,7 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public synchronized void paint(Graphics g) {
-        // currentSound is -1 when nothing is playing. Otherwise it indexes soundDurations.
+        // currentSound is -1 when nothing is playing. Otherwise it indexes timerDurations.
         if (currentSound != -1 && System.currentTimeMillis() - timerStart > timerDurations[currentSound]) {
             currentSound = -1;
         }
@@ -16781,7 +16763,7 @@ public class GameResources extends Canvas implements Runnable
             bonusTriggered = true;
             Actor.updateLists(null, true);
             Actor.updateLists(screenGraphics, true);
-            // keepFullClip keeps the full-screen clip every frame. fullClipOnce gives it for this
+            // suspended keeps the full-screen clip every frame. refreshHud gives it for this
             // frame only and is cleared below.
             if (suspended || refreshHud) {
                 g.setClip(0, 0, 240, 320);

@@ -73,7 +73,7 @@ public class MatchTest {
         HeadlessGame.set("cueBallReady", true);
         HeadlessGame.set("placingCueBall", false);
         HeadlessGame.set("matchResult", (byte) 0);
-        HeadlessGame.set("pressedMask", 0);
+        HeadlessGame.set("respotMask", 0);
         HeadlessGame.set("foulStreaks", new int[2]);
         for (int n = 0; n < 16; n++) {
             setUnit(ball(n), "removed", false);
