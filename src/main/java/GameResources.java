@@ -3488,8 +3488,8 @@ public class GameResources extends Canvas implements Runnable
                     }
                     if ((collisionTypeB & 0x78) != 0) {
                         if (mode == 1) {
-                            // In mode 1 the bits count how many such frames arrived rather than
-                            // which keys: three of them turn 0 into 0b111 (7). Other modes set the
+                            // In mode 1 the bits count how many such cushion contacts arrived rather than
+                            // which balls: three of them turn 0 into 0b111 (7). Other modes set the
                             // bit of collisionIdA.
                             cushionBallMask <<= 1;
                             cushionBallMask |= 1;
@@ -3498,8 +3498,8 @@ public class GameResources extends Canvas implements Runnable
                         }
                     }
                     if (collisionTypeB == 2) {
-                        // Key 0 moves to state 3, key 8 starts a round outside mode 2, and any
-                        // other key goes to state 2.
+                        // A potted cue ball goes to state 3, ball 8 starts a round outside mode 2, and any
+                        // other potted ball goes to state 2.
                         if (collisionIdA == 0) {
                             if (delayTimer == 2) {
                                 delayTimer--;
@@ -3512,7 +3512,7 @@ public class GameResources extends Canvas implements Runnable
                             return;
                         }
                         // Sets bits 0 to 19 at once, so cushionBallMask is non-zero after any confirmed
-                        // key other than 0 and 8.
+                        // pot of a ball other than 0 and 8.
                         cushionBallMask |= 0xfffff;
                         setState(2);
                         return;
@@ -3528,7 +3528,7 @@ public class GameResources extends Canvas implements Runnable
                         if (mode == 2) {
                             if (!contactSeen) {
                                 contactSeen = true;
-                                // cursorX falls back to collisionIdB for key 0. badFirstHit
+                                // cursorX falls back to collisionIdB for the cue ball. badFirstHit
                                 // records whether it matches targetBall.
                                 cursorX = collisionIdA;
                                 if (cursorX == 0) {
@@ -3620,7 +3620,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                     }
                     if (collisionTypeB == 2) {
-                        // In state 3 key 0 is ignored and key 8 starts a round.
+                        // In state 3 a potted cue ball is ignored and ball 8 starts a round.
                         if (collisionIdA == 8) {
                             startRound();
                             return;
@@ -3682,14 +3682,14 @@ public class GameResources extends Canvas implements Runnable
                             return;
                         }
                         if (mode == 0) {
-                            // Keys 9 to 15 (mask 0xFE00) add 0x100 in every mode.
+                            // Balls 9 to 15 (mask 0xFE00) add 0x100 in every mode.
                             if ((1 << collisionIdA & 0xfe00) != 0) {
                                 flags |= 0x100;
                             }
                         } else if ((1 << collisionIdA & 0xfe00) != 0) {
                             flags |= 0x100;
                         }
-                        // 0x80 marks entry into state 7. State 7 clears it again when key 0 leaves
+                        // 0x80 marks entry into state 7. State 7 clears it again when it leaves on a cue-ball pot
                         // for state 8.
                         flags |= 0x80;
                         setState(7);
@@ -3703,9 +3703,9 @@ public class GameResources extends Canvas implements Runnable
                         return;
                     }
                     if (collisionTypeB == 1) {
-                        // A press pairing keys 0 and 8, in either order between collisionIdA and
+                        // A collision pairing balls 0 and 8, in either order between collisionIdA and
                         // collisionIdB, goes straight to state 7 with badFirstHit set in modes 0
-                        // and 1. In mode 2 it only starts contactSeen. Only the first press while not
+                        // and 1. In mode 2 it only starts contactSeen. Only the first ball contact while not
                         // contactSeen counts.
                         if (collisionIdA == 0 && collisionIdB == 8 || collisionIdA == 8 && collisionIdB == 0) {
                             if (!contactSeen) {
@@ -3732,8 +3732,8 @@ public class GameResources extends Canvas implements Runnable
                     cushionBallMask = 0;
                     flags |= 0x2000;
                     contactSeen = false;
-                    // 65278 is 0xFEFE, so word 0 marks keys 1 to 7 and 9 to 15 and leaves bits 0
-                    // and 8 clear. With bit 8 clear, key 8 can end state 15, and in state 17 it
+                    // 65278 is 0xFEFE, so word 0 marks balls 1 to 7 and 9 to 15 and leaves bits 0
+                    // and 8 clear. With bit 8 clear, ball 8 can end state 15, and in state 17 it
                     // yields 0x10 rather than 8.
                     playerBallMasks[(currentPlayer << 2) + 0] = 65278;
                     return;
@@ -3814,8 +3814,8 @@ public class GameResources extends Canvas implements Runnable
                         if (mode == 1 && (flags & 0x40000) != 0) {
                             flags |= 0x44000;
                         }
-                        // Fails with the message when delayTimer is 1 and either no press started
-                        // contactSeen or no key at all was registered in cushionBallMask or pottedMask.
+                        // Fails with the message when delayTimer is 1 and either no ball contact started
+                        // contactSeen or no ball at all was registered in cushionBallMask or pottedMask.
                         if (delayTimer == 1 && (!contactSeen || cushionBallMask == 0 && pottedMask == 0)) {
                             flags |= 0x44200;
                             messageId = 6422584;
@@ -3828,7 +3828,7 @@ public class GameResources extends Canvas implements Runnable
                         cushionBallMask |= 1 << collisionIdA;
                     }
                     if (collisionTypeB == 2) {
-                        // pottedMask collects every key confirmed with collisionTypeB 2, including 0 and
+                        // pottedMask collects every ball confirmed with collisionTypeB 2, including 0 and
                         // 8. It is reset only on entry.
                         pottedMask |= 1 << collisionIdA;
                         if (collisionIdA == 0) {
@@ -3842,7 +3842,7 @@ public class GameResources extends Canvas implements Runnable
                             setState(13);
                             return;
                         }
-                        // Keys in word 0 set 0x2000 and lead to state 12; any other key goes to
+                        // Balls in word 0 set 0x2000 and lead to state 12; any other ball goes to
                         // state 17.
                         if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << collisionIdA) != 0) {
                             flags |= 0x2000;
@@ -3866,7 +3866,7 @@ public class GameResources extends Canvas implements Runnable
                         if (cursorX == 0) {
                             cursorX = collisionIdB;
                         }
-                        // badFirstHit is true when the chosen cursor key is missing from word 1.
+                        // badFirstHit is true when the chosen cursor ball is missing from word 1.
                         // With delayTimer 1 or mode 0 this queues the failure message immediately,
                         // while the state keeps running.
                         badFirstHit = (playerBallMasks[(currentPlayer << 2) + 1] & 1 << cursorX) == 0;
@@ -4007,7 +4007,7 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    // The mask test comes first, so key 8 ends state 15 only while bit 8 of word 0
+                    // The mask test comes first, so ball 8 ends state 15 only while bit 8 of word 0
                     // is clear.
                     if (collisionTypeB == 2 && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << collisionIdA) != 0) {
                         flags |= 0x2000;
@@ -4038,7 +4038,7 @@ public class GameResources extends Canvas implements Runnable
                             return;
                         }
                         if (collisionIdA == 8) {
-                            // Key 8 ends the state with success flag 8 only if bit 8 is set in
+                            // Ball 8 ends the state with success flag 8 only if bit 8 is set in
                             // word 0, otherwise with 0x10.
                             if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << collisionIdA) != 0) {
                                 flags |= 8;
@@ -4048,7 +4048,7 @@ public class GameResources extends Canvas implements Runnable
                             setState(-1);
                             return;
                         }
-                        // Other keys always set 0x2000 but change state only when they are in word
+                        // Other balls always set 0x2000 but change state only when they are in word
                         // 0.
                         flags |= 0x2000;
                         if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << collisionIdA) != 0) {
@@ -4130,8 +4130,8 @@ public class GameResources extends Canvas implements Runnable
                             pottedInWrongPocket = true;
                         }
                     }
-                    // Key 0 ends state 18 with a message chosen by menuSelection at frame 2, or
-                    // with 0x1200 at frame 128.
+                    // The cue ball ends state 18 with a message chosen by menuSelection when potted, or
+                    // with 0x1200 on a kind-128 collision.
                     if (collisionTypeB == 2 && collisionIdA == 0) {
                         flags |= 0x200;
                         if (menuSelection != 2) {
@@ -4150,9 +4150,9 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    // contactBallMask 15 (keys 0 to 3) lifts the restriction entirely. Any other mask
+                    // contactBallMask 15 (balls 0 to 3) lifts the restriction entirely. Any other mask
                     // needs both collisionIdA and collisionIdB inside it; for example, contactBallMask 6
-                    // accepts only keys 1 and 2.
+                    // accepts only balls 1 and 2.
                     if (collisionTypeB == 1 && contactBallMask != 15
                             && ((contactBallMask & 1 << collisionIdA) == 0 || (contactBallMask & 1 << collisionIdB) == 0)) {
                         flags |= 0x200;
@@ -4255,8 +4255,8 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    // Applies only to the first press. opponentUnlockMask 2 accepts any key, opponentUnlockMask 1
-                    // accepts keys 1 and 3, and every other opponentUnlockMask accepts only key 3.
+                    // Applies only to the first ball contact. opponentUnlockMask 2 accepts any ball, opponentUnlockMask 1
+                    // accepts balls 1 and 3, and every other opponentUnlockMask accepts only ball 3.
                     if ((opponentUnlockMask == 1 && collisionIdA != 1 || opponentUnlockMask != 2 && opponentUnlockMask != 1) && collisionTypeB == 1 && collisionIdA != 3 && !contactSeen) {
                         flags |= 0x10;
                         setState(-1);
@@ -4295,7 +4295,7 @@ public class GameResources extends Canvas implements Runnable
             case 22:
                 if (phase == 1) {
                     if (currentPair == null) {
-                        // lastKey counts key-0 frames from the 0x78 group. One to three of them
+                        // lastKey counts cue-ball contacts with the 0x78 cushions. One to three of them
                         // lead to a rank result; 0 or 4 and more lead to the message pair below.
                         if (lastKey >= 1 && lastKey < 4) {
                             if (paletteFlag) {
@@ -4378,7 +4378,7 @@ public class GameResources extends Canvas implements Runnable
                         }
                     }
                     if (collisionTypeB == 1) {
-                        // Key 0 stands for collisionIdB.
+                        // A cue ball (0) is replaced by collisionIdB.
                         cursorX = collisionIdA == 0 ? collisionIdB : collisionIdA;
                         // Without hintMode, a cursor that differs from targetBall skips state 24
                         // and goes to 25.
@@ -4389,7 +4389,7 @@ public class GameResources extends Canvas implements Runnable
                         setState(24);
                         return;
                     }
-                    // Key 9 is recorded only in hintMode; its bit is 0x200.
+                    // Ball 9 is recorded only in hintMode; its bit is 0x200.
                     if (collisionTypeB == 2 && collisionIdA == 9 && hintMode) {
                         respotMask |= 1 << collisionIdA;
                         freeView = true;
@@ -4408,7 +4408,7 @@ public class GameResources extends Canvas implements Runnable
                             if (!allowInput) {
                                 int bitCount = 0;
                                 // Counts the set bits 0 to 16 of cushionBallMask, so at least four
-                                // distinct keys are required. For example, cushionBallMask 0b1011 gives
+                                // distinct balls are required. For example, cushionBallMask 0b1011 gives
                                 // 3 and fails.
                                 for (int bit = 0; bit <= 16; bit++) {
                                     bitCount += cushionBallMask >> bit & 1;
@@ -4434,7 +4434,7 @@ public class GameResources extends Canvas implements Runnable
                             setState(-1);
                             return;
                         }
-                        // Key 9 takes priority over any other recorded key.
+                        // Ball 9 takes priority over any other recorded ball.
                         if ((respotMask >> 9 & 1) != 0) {
                             if (!hintMode) {
                                 flags |= 8;
@@ -4499,7 +4499,7 @@ public class GameResources extends Canvas implements Runnable
                             flags |= 2;
                             flags &= ~0x400;
                         } else {
-                            // Without allowInput, any recorded key other than 9 adds 0x20000
+                            // Without allowInput, any recorded ball other than 9 adds 0x20000
                             // regardless of targetBall.
                             if ((respotMask >> targetBall & 1) != 0 || !allowInput) {
                                 flags |= 0x20000;
