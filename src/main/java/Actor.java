@@ -67,14 +67,7 @@ public class Actor
 
     public Actor(int spriteRes, int imageRes)
     {
-        pendingAnim = -1;
-        frameDelay = 1;
-        looping = true;
-        load(spriteRes, imageRes, -1, 0, true, 0);
-        loadSprite = spriteRes;
-        loadImage = imageRes;
-        loadExtra = -1;
-        loadRelease = true;
+        this(spriteRes, imageRes, -1, 0, true, 0);
     }
 
     public Actor(int spriteRes, int imageRes, int extraRes, int reserved, boolean release, int option)
