@@ -449,10 +449,9 @@ public class GameResources extends Canvas implements Runnable
      */
     public static int unlockedChallenges = 1023;
     public static int menuItemCount;
-    public static int advanceMask;
     public static int contactBallMask = 0;
     public static int challengeIndex;
-    public static int shotsLeft;
+    public static int badgeStartFrame;
     public static boolean keepState;
     public static int challengeGoal;
     public static int scrollIndex;
@@ -4062,13 +4061,13 @@ public class GameResources extends Canvas implements Runnable
             case 18:
                 if (phase == 1) {
                     if (currentPair == null) {
-                        // Each end of state 18 uses up one attempt. Only the step down to exactly
-                        // 0 gives the game-mode message. A count already at 0 goes negative and
-                        // takes the else branch.
-                        shotsLeft--;
+                        // Each end of state 18 uses up one of the challenge's shots (challengeGoal).
+                        // Only the step down to exactly 0 gives the game-mode message. A count
+                        // already at 0 goes negative and takes the else branch.
+                        challengeGoal--;
                         int idx;
-                        // find the first required dot that is not placed yet
-                        for (idx = 1; idx < 16 && ((advanceMask & 1 << idx) == 0 || ballsByNumber[idx].removed); idx++) {}
+                        // find the first required ball still on the table
+                        for (idx = 1; idx < 16 && ((levelCellMask & 1 << idx) == 0 || ballsByNumber[idx].removed); idx++) {}
                         if (idx == 16) {
                             // && binds tighter than ||. Success flag 8 is set for any gameMode
                             // other than 8 and 11. For those two it is set only when pottedInTargetPocket was
@@ -4080,7 +4079,7 @@ public class GameResources extends Canvas implements Runnable
                                 messageId = 6422577;
                                 flags |= 0x10;
                             }
-                        } else if (shotsLeft == 0) {
+                        } else if (challengeGoal == 0) {
                             flags |= 0x200;
                             switch (challengeIndex) {
                                 case 3:
@@ -4118,7 +4117,7 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    if (collisionTypeB == 2 && (advanceMask & 1 << collisionIdA) != 0) {
+                    if (collisionTypeB == 2 && (levelCellMask & 1 << collisionIdA) != 0) {
                         // currentPair is non-null here, so currentPair[0] must be too. The same precedence
                         // applies: gameMode 8 scores pottedInTargetPocket with pocketUnits[2], and gameMode 11
                         // with any piece except pocketUnits[0] and [1]. Every other match sets
@@ -10205,7 +10204,7 @@ public class GameResources extends Canvas implements Runnable
         keepState = false;
         if (isCountChallenge() && !targetBallBadges[0].isInList()) {
             targetBallBadges[0].looping = true;
-            targetBallBadges[0].frame = (short) shotsLeft;
+            targetBallBadges[0].frame = (short) badgeStartFrame;
             targetBallBadges[0].insertIntoList();
         }
         if (showIntroTip && listType != 4) {

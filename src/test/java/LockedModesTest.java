@@ -177,6 +177,59 @@ public class LockedModesTest {
         assertEquals(2, i("attemptsLeft"));
     }
 
+    /**
+     * Challenge 3 gives one shot to pot ball 1: a shot that leaves it on the table runs out of
+     * shots and fails with the challenge's own message; a shot that pots it wins.
+     */
+    @Test
+    public void challengeIsWonOnlyByPottingItsBall() throws Exception {
+        for (int pot = 0; pot < 2; pot++) {
+            mainMenu();
+            HeadlessGame.set("tutorialPending", Boolean.FALSE);
+            HeadlessGame.set("aiLevels", new int[] {-1, 0});
+            openList(4);
+            for (int k = 0; k < 3; k++) {
+                nudge(HeadlessGame.DOWN, "tournamentCursor");
+            }
+            leave(FIRE);
+            reach(5, 9, 30000);
+            assertEquals(3, i("challengeIndex"));
+            shoot(1, pot == 1);
+            if (pot == 0) {
+                assertEquals(0, i("flags") & 8);
+                assertEquals(6422574, i("messageId"));
+            } else {
+                assertEquals(8, i("flags") & 8);
+            }
+        }
+    }
+
+    /**
+     * Clears the table but for the cue ball and the given ball, which stands a little way out from
+     * the left side pocket; the cue ball is behind it on the same line, aimed through it (pot), or
+     * below it, aimed down the table (no pot). Then a shot, and the wait until it is judged.
+     */
+    static void shoot(int ball, boolean pot) throws Exception {
+        Object[] balls = (Object[]) HeadlessGame.get("ballsByNumber");
+        Object pocket = ((Object[]) HeadlessGame.get("pocketUnits"))[2];
+        int x = pocket.getClass().getField("posX").getInt(pocket), y = pocket.getClass().getField("posY").getInt(pocket);
+        for (int n = 1; n < 16; n++) {
+            balls[n].getClass().getField("removed").set(balls[n], n != ball);
+            balls[n].getClass().getField("hidden").set(balls[n], n != ball);
+        }
+        MatchTest.setUnit(balls[ball], "posX", x + (16 << 14));
+        MatchTest.setUnit(balls[ball], "posY", y);
+        MatchTest.setUnit(balls[0], "posX", x + (46 << 14));
+        MatchTest.setUnit(balls[0], "posY", pot ? y : y - (60 << 14));
+        int[] aim = (int[]) HeadlessGame.get("aimDirection");
+        aim[0] = pot ? -16384 : 0;
+        aim[1] = pot ? 0 : -16384;
+        leave(FIRE);
+        Thread.sleep(700);
+        HeadlessGame.press(FIRE);
+        HeadlessGame.waitFor(22, 30000);
+    }
+
     /** A lesson from the list: the lesson's rules at the table, and back to the list. */
     @Test
     public void lessonFromTheListAndBack() throws Exception {
