@@ -448,7 +448,6 @@ public class GameResources extends Canvas implements Runnable
      * 1023 is 0x3FF, so bits 0 to 9 are all set.
      */
     public static int unlockedChallenges = 1023;
-    public static int menuItemCount;
     public static int contactBallMask = 0;
     public static int challengeIndex;
     public static int badgeStartFrame;
@@ -4238,9 +4237,9 @@ public class GameResources extends Canvas implements Runnable
             case 21:
                 if (phase == 1) {
                     if (currentPair == null) {
-                        // Dot 3 is always required. opponentUnlockMask 1 also needs dot 1, and opponentUnlockMask
-                        // 4 needs menuItemCount of 4.
-                        if (ballsByNumber[3].removed && (opponentUnlockMask != 1 || ballsByNumber[1].removed) && (opponentUnlockMask != 4 || menuItemCount == 4)) {
+                        // Ball 3 is always required. Lesson 1 also needs ball 1, and lesson 4 needs
+                        // both its aiming stages done (tutorialStep 4).
+                        if (ballsByNumber[3].removed && (tutorialIndex != 1 || ballsByNumber[1].removed) && (tutorialIndex != 4 || tutorialStep == 4)) {
                             flags |= 8;
                         } else {
                             flags |= 0x10;
@@ -4248,21 +4247,21 @@ public class GameResources extends Canvas implements Runnable
                         setState(-1);
                         return;
                     }
-                    // collisionTypeB 256 ends the state in every opponentUnlockMask except 2.
-                    if (opponentUnlockMask != 2 && collisionTypeB == 256) {
+                    // collisionTypeB 256 ends the state in every lesson except 2.
+                    if (tutorialIndex != 2 && collisionTypeB == 256) {
                         flags |= 0x10;
                         setState(-1);
                         return;
                     }
-                    // Applies only to the first ball contact. opponentUnlockMask 2 accepts any ball, opponentUnlockMask 1
-                    // accepts balls 1 and 3, and every other opponentUnlockMask accepts only ball 3.
-                    if ((opponentUnlockMask == 1 && collisionIdA != 1 || opponentUnlockMask != 2 && opponentUnlockMask != 1) && collisionTypeB == 1 && collisionIdA != 3 && !contactSeen) {
+                    // Applies only to the first ball contact. Lesson 2 accepts any ball, lesson 1
+                    // accepts balls 1 and 3, and every other lesson accepts only ball 3.
+                    if ((tutorialIndex == 1 && collisionIdA != 1 || tutorialIndex != 2 && tutorialIndex != 1) && collisionTypeB == 1 && collisionIdA != 3 && !contactSeen) {
                         flags |= 0x10;
                         setState(-1);
                         return;
                     }
-                    // In opponentUnlockMask 2 the state ends as soon as canRetry is false.
-                    if (opponentUnlockMask == 2 && !canRetry) {
+                    // In lesson 2 the state ends as soon as canRetry is false.
+                    if (tutorialIndex == 2 && !canRetry) {
                         canRetry = false;
                         flags |= 0x10;
                         setState(-1);
@@ -13852,6 +13851,8 @@ public class GameResources extends Canvas implements Runnable
                                     tutorialSeen = true;
                                     tutorialFinished = false;
                                     tutorialIndex = blinkIndex;
+                                    // the lesson starts at its aim, as the other ways into state 56 do
+                                    trainingStep = 0;
                                     currentPlayer = 0;
                                     setOpponent(0);
                                     nextState = 56;
@@ -17086,11 +17087,16 @@ public class GameResources extends Canvas implements Runnable
     }
 
     public static void startPowerMeter() {
+        // The probes stand on their balls and the cue ball's probe takes the shot, which state 18
+        // previews. The snapshot that state 20 restores after the preview is taken from the
+        // probes, so it holds the shot and state 21 plays it.
+        Unit.resetAll();
+        prepareShot(cueBall.probe, false);
         for (Unit unit = Unit.firstUnit; unit != null; unit = unit.next) {
             if (unit.savedState == null) {
-                unit.savedState = new Unit(unit);
+                unit.savedState = new Unit(unit.probe);
             } else {
-                unit.savedState.copyFrom(unit);
+                unit.savedState.copyFrom(unit.probe);
             }
         }
         syncPositions();

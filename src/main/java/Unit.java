@@ -91,7 +91,8 @@ public class Unit {
     private static int hitBody;
     private static int hitOther;
     private static Unit hitUnit;
-    // The contact as reported to the game: the ball that struck, and what it struck
+    // The contact as reported to the game: a ball and what it ran into; of two balls, the one
+    // that was struck comes first (the referee reads a shot's first ball from it)
     private static Unit hitFirst;
     private static Unit hitSecond;
 
@@ -736,8 +737,8 @@ public class Unit {
             }
             lastContact = o;
             contactUnit = o;
-            if (pushJ > pushI) {
-                // the other ball was the striker
+            if (pushJ <= pushI) {
+                // this ball was the striker
                 hitFirst = o;
                 hitSecond = u;
             }

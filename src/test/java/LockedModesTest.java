@@ -205,18 +205,22 @@ public class LockedModesTest {
     }
 
     /**
-     * Clears the table but for the cue ball and the given ball, which stands a little way out from
-     * the left side pocket; the cue ball is behind it on the same line, aimed through it (pot), or
-     * below it, aimed down the table (no pot). Then a shot, and the wait until it is judged.
+     * Clears the table but for the cue ball, ball 1 and the given ball, which is set a little way
+     * out from the left side pocket; the cue ball is behind it on the same line, aimed through it
+     * (pot), or below it, aimed down the table (no pot). Ball 1, when it is not the given ball,
+     * stands out of their way by the right side pocket. Then a shot, and the wait until it is
+     * judged.
      */
     static void shoot(int ball, boolean pot) throws Exception {
         Object[] balls = (Object[]) HeadlessGame.get("ballsByNumber");
         Object pocket = ((Object[]) HeadlessGame.get("pocketUnits"))[2];
         int x = pocket.getClass().getField("posX").getInt(pocket), y = pocket.getClass().getField("posY").getInt(pocket);
         for (int n = 1; n < 16; n++) {
-            balls[n].getClass().getField("removed").set(balls[n], n != ball);
-            balls[n].getClass().getField("hidden").set(balls[n], n != ball);
+            balls[n].getClass().getField("removed").set(balls[n], n != ball && n != 1);
+            balls[n].getClass().getField("hidden").set(balls[n], n != ball && n != 1);
         }
+        MatchTest.setUnit(balls[1], "posX", x + (100 << 14));
+        MatchTest.setUnit(balls[1], "posY", y);
         MatchTest.setUnit(balls[ball], "posX", x + (16 << 14));
         MatchTest.setUnit(balls[ball], "posY", y);
         MatchTest.setUnit(balls[0], "posX", x + (46 << 14));
@@ -245,6 +249,27 @@ public class LockedModesTest {
         leave(HeadlessGame.RIGHT_SOFT);
         HeadlessGame.waitFor(38, 5000);
         assertEquals(11, i("listType"));
+    }
+
+    /**
+     * A lesson's shot is played and judged by the lesson's own rules: potting ball 3 passes lesson
+     * 0, and not lesson 1, which asks for ball 1 too.
+     */
+    @Test
+    public void lessonShotIsJudgedByItsRules() throws Exception {
+        for (int lesson = 0; lesson < 2; lesson++) {
+            mainMenu();
+            openList(11);
+            for (int k = 0; k < lesson; k++) {
+                nudge(HeadlessGame.DOWN, "blinkIndex");
+            }
+            leave(FIRE);
+            reach(56, 9, 30000);
+            assertEquals(lesson, i("tutorialIndex"));
+            shoot(3, true);
+            assertTrue("ball 3 potted", field(((Object[]) HeadlessGame.get("ballsByNumber"))[3], "removed"));
+            assertEquals(lesson == 0 ? 8 : 0x10, i("flags") & 0x18);
+        }
     }
 
     static boolean field(Object o, String name) throws Exception {

@@ -112,13 +112,17 @@ public class MatchTest {
         HeadlessGame.set("collisionCount", 0);
     }
 
-    /** A contact as the physics reports it; a ball reaching a pocket is potted first. */
+    /**
+     * Ball n runs into other, reported as the physics reports it: a ball reaching a pocket is
+     * potted first, and of two balls the one struck comes first.
+     */
     static void contact(int n, Object other) throws Exception {
         if (other == pocket()) {
             setUnit(ball(n), "removed", true);
             setUnit(ball(n), "owner", other);
         }
-        HeadlessGame.call("handleCollision", ball(n), other);
+        boolean struck = other.getClass().getField("kind").getInt(other) == 1;
+        HeadlessGame.call("handleCollision", struck ? other : ball(n), struck ? ball(n) : other);
     }
 
     /** The shot is over: the entry of state 22 judges it and applies the outcome. */

@@ -169,7 +169,7 @@ public class UnitTest {
     }
 
     @Test
-    public void straightShotPotsBallAndLogsCueOnBall() {
+    public void straightShotPotsBallAndLogsBallStruckByCue() {
         Unit cue = place(0, 100, MID_Y);
         Unit ball = place(1, 40, MID_Y);
         int frames = shoot(-16384, 0, 8192);
@@ -177,8 +177,8 @@ public class UnitTest {
         assertTrue(ball.removed);
         assertSame(GameResources.pocketUnits[2], ball.owner);
         assertEquals(3, ball.state);
-        assertSame(cue, GameResources.collisionList[0][0]);
-        assertSame(ball, GameResources.collisionList[0][1]);
+        assertSame(ball, GameResources.collisionList[0][0]);
+        assertSame(cue, GameResources.collisionList[0][1]);
         assertSame(ball, GameResources.collisionList[1][0]);
         assertSame(GameResources.pocketUnits[2], GameResources.collisionList[1][1]);
         assertFalse("the cue ball stays on the table", cue.removed);
