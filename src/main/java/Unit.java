@@ -222,7 +222,7 @@ public class Unit {
     }
 
     /**
-     * Match start: every ball at rest, probes on their balls.
+     * Before a shot's preview: every ball at rest, probes on their balls.
      */
     public static void resetAll() {
         linkAll();
