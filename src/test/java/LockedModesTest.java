@@ -216,8 +216,8 @@ public class LockedModesTest {
         Object pocket = ((Object[]) HeadlessGame.get("pocketUnits"))[2];
         int x = pocket.getClass().getField("posX").getInt(pocket), y = pocket.getClass().getField("posY").getInt(pocket);
         for (int n = 1; n < 16; n++) {
-            balls[n].getClass().getField("removed").set(balls[n], n != ball && n != 1);
-            balls[n].getClass().getField("hidden").set(balls[n], n != ball && n != 1);
+            MatchTest.setUnit(balls[n], "removed", n != ball && n != 1);
+            MatchTest.setUnit(balls[n], "hidden", n != ball && n != 1);
         }
         MatchTest.setUnit(balls[1], "posX", x + (100 << 14));
         MatchTest.setUnit(balls[1], "posY", y);
